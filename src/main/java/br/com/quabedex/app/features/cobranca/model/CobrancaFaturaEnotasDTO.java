@@ -1,0 +1,56 @@
+package br.com.quabedex.app.features.cobranca.model;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+
+import java.io.Serializable;
+
+import org.hibernate.annotations.DynamicUpdate;
+
+/**
+ * Result shape for findNotaEmitida's native query. The selected columns id, enotas_id and
+ * link_pdf_enotas map onto these fields by name.
+ */
+@Entity
+@DynamicUpdate
+public class CobrancaFaturaEnotasDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Holds the cobranca_fatura id, not an id of its own.
+     */
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String enotasId;
+
+    private String linkPdfEnotas;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getEnotasId() {
+        return enotasId;
+    }
+
+    public void setEnotasId(String enotasId) {
+        this.enotasId = enotasId;
+    }
+
+    public String getLinkPdfEnotas() {
+        return linkPdfEnotas;
+    }
+
+    public void setLinkPdfEnotas(String linkPdfEnotas) {
+        this.linkPdfEnotas = linkPdfEnotas;
+    }
+}

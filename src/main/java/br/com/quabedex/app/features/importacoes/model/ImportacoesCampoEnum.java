@@ -1,0 +1,48 @@
+package br.com.quabedex.app.features.importacoes.model;
+
+/**
+ * The fields an import column can be mapped to. ImportacaoUtil.get looks up a column by one of
+ * these constants.
+ */
+public enum ImportacoesCampoEnum {
+  CPF_CNPJ,
+  NOME_CLIENTE,
+  NRO_PEDIDO,
+  STATUS_PEDIDO,
+  NRO_COTACAO,
+  ADABAS,
+  DATA_INPUT,
+  DATA_ATUALIZACAO,
+  DDD,
+  NUMERO_LINHA,
+  TIPO_SOLICITACAO,
+  QUANTIDADE,
+  APARELHO,
+  STATUS_LINHA,
+  NOTA_FISCAL,
+  PORTABILIDADE,
+  PLANO,
+  SERVICO_INTERNET,
+  CNPJ_FRESH,
+  VALOR_APARELHO,
+  VALOR_NEGOCIADO,
+  MIGRACAO,
+  NOME_CONSULTOR,
+  DS_GESTAO_EQUIPE,
+  DS_PRES_DIGITAL,
+  DS_OFFICE365,
+  DS_VPOL,
+  DS_VGI,
+  DS_APONTADOR,
+  DS_ONEDRIVE,
+  DS_SEG_PROT,
+  DS_SEG_MULT,
+  OPERADORA_DOADORA,
+  REVISION,
+  DATA_VENDA,
+  DATA_DESCONEXAO,
+  NRO_ORDEM,
+  ORIGEM,
+  STATUS_SIMULACAO,
+  NUMERO_SIMULACAO
+}

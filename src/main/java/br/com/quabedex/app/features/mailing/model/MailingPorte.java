@@ -1,0 +1,10 @@
+package br.com.quabedex.app.features.mailing.model;
+
+public enum MailingPorte {
+    
+    ME,
+    DEMAIS,
+    EPP,
+    NI
+
+}

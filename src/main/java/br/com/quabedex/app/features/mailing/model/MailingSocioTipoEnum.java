@@ -1,0 +1,10 @@
+package br.com.quabedex.app.features.mailing.model;
+
+public enum MailingSocioTipoEnum {
+ 
+    FISICA,
+    JURIDICA,
+    EXTRANGEIRO,
+    OUTROS
+    
+}

@@ -1,0 +1,12 @@
+package br.com.quabedex.app.features.mailing.model;
+
+public enum MailingTipoContatoEnum {
+
+    TELEFONE, 
+    EMAIL,
+    FACEBOOK, 
+    LINKEDIN,
+    TWITTER, 
+    INSTAGRAM
+ 
+}

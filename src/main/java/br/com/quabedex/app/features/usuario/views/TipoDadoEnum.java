@@ -1,0 +1,5 @@
+package br.com.quabedex.app.features.usuario.views;
+
+enum TipoDadoEnum {
+	EMAIL, TELEFONE
+}

@@ -1,0 +1,46 @@
+package br.com.quabedex.filereader.texto;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public class WriteTextFile {
+
+    public static boolean write(String path, StringBuilder conteudo) {
+        File file = new File(path);
+        return write(file, conteudo);
+    }
+
+    public static boolean write(File arquivo, StringBuilder conteudo) {
+        return write(arquivo, conteudo.toString());
+    }
+
+    /**
+     * An existing file is overwritten with the default charset. The method returns false when
+     * opening or appending throws IOException.
+     */
+    public static boolean write(File arquivo, String conteudo) {
+        BufferedWriter buffWrite = null;
+
+        boolean z;
+        try {
+            buffWrite = new BufferedWriter(new FileWriter(arquivo));
+            buffWrite.append(conteudo);
+
+            z = true;
+        } catch (IOException e) {
+            z = false;
+        } finally {
+            // Any exception from close is ignored, including the case where the writer was never
+            // created. Only the open and append decide the result.
+            try {
+                buffWrite.close();
+            } catch (Exception e) {
+            }
+
+        }
+
+        return z;
+    }
+}
