@@ -4,6 +4,9 @@ import com.google.cloud.speech.v1.RecognitionAudio;
 import com.google.cloud.speech.v1.RecognitionConfig;
 import com.google.cloud.speech.v1.RecognizeResponse;
 import com.google.cloud.speech.v1.SpeechClient;
+import com.google.cloud.speech.v1.SpeechSettings;
+import com.google.api.gax.core.NoCredentialsProvider;
+import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 import com.google.cloud.speech.v1.SpeechRecognitionAlternative;
 import com.google.cloud.speech.v1.SpeechRecognitionResult;
 
@@ -23,8 +26,9 @@ public class SpeechUtil {
 		// Each encoding is tried in order, and the loop stops at the first one that yields any
 		// text. If none does, the "could not transcribe" exception is thrown.
 		StringBuilder speech = new StringBuilder();
-		try (SpeechClient speechClient = SpeechClient.create()) {
-			String gcsUri = "gs://audio-bucket.example/"+hash;
+		String endpoint = EnvironmentVariables.getValue("SPEECH_ENDPOINT");
+		try (SpeechClient speechClient = endpoint == null ? SpeechClient.create() : SpeechClient.create(SpeechSettings.newHttpJsonBuilder().setEndpoint(endpoint).setCredentialsProvider(NoCredentialsProvider.create()).build())) {
+			String gcsUri = "gs://bucket-neosales/"+hash;
 
 			List<RecognitionConfig.AudioEncoding> encodings = new ArrayList<>();
 			encodings.add(RecognitionConfig.AudioEncoding.OGG_OPUS);

@@ -652,8 +652,8 @@ public final class StringUtil {
      * Verifica se existe um CPF válido em value. Se existir corrige
      */
     public static String normalizeCpf(String cpf){
-        // The input is only padded; it is not stripped of non-digits or cut to 11.
-        String cpf11 = zeroLeft(cpf, 11);
+        // Non-digits are stripped, then the input is padded; it is not cut to 11.
+        String cpf11 = zeroLeft(numbersOnly(cpf), 11);
         if(ValidationUtil.isValidCPF(cpf11)) {
             return cpf11;
         }

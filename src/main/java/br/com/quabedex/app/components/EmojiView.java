@@ -46,8 +46,8 @@ public class EmojiView extends Container {
         setHeader("Emojis");
         content.getStyle().set("gap", "8px");
         bNext.addClickListener(e -> {
-            if (page > 19) {
-                page = 19;
+            if (page >= (emojis.length - 1) / 100) {
+                page = (emojis.length - 1) / 100;
             } else {
                 page++;
             }

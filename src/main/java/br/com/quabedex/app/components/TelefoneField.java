@@ -14,6 +14,7 @@ import com.vaadin.flow.component.customfield.CustomField;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Image;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.shared.Registration;
 
 import java.io.Serializable;
 
@@ -33,6 +34,7 @@ public class TelefoneField extends CustomField<String> {
     private Boolean ignorarNaoPerturbe;
     private Boolean bloqueioNaoperturbe;
     private String msg;
+    private Registration telClick;
 
     /**
      * readOnly is unboxed when passed to create, so it must not be null.
@@ -92,9 +94,10 @@ public class TelefoneField extends CustomField<String> {
 
     @Override
     public void setValue(String value) {
-        // Null or empty input hides the phone icon and leaves the text in the field unchanged.
+        // Null or empty input hides the phone icon and clears the field.
         if (value == null || value.isEmpty()) {
             this.anchorTel.setVisible(false);
+            this.field.clear();
             return;
         }
 
@@ -157,7 +160,7 @@ public class TelefoneField extends CustomField<String> {
             // The phone icon is shown only when the user has a ramal.
             this.anchorTel.setVisible(this.eu.getUsuario().getRamal() != null);
 
-            this.anchorTel.addClickListener((ComponentEventListener<ClickEvent<Image>> & Serializable) e -> {
+            if (this.telClick == null) this.telClick = this.anchorTel.addClickListener((ComponentEventListener<ClickEvent<Image>> & Serializable) e -> {
                 // Do-not-disturb and the ramal are checked again at click time, because either may
                 // change after rendering.
                 if (this.telefoneService.isNaoPerturbe(this.field.getValue())) {

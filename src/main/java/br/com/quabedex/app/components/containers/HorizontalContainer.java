@@ -76,7 +76,7 @@ public class HorizontalContainer extends HorizontalLayout {
 	}
 	
 	public HorizontalContainer setBackgroundColor(Color color) {
-		UIUtils.setBackgroundColor(color);
+		UIUtils.setBackgroundColor(color, this);
 		return this;
 	}
 	

@@ -334,7 +334,7 @@ public class VivoProspectBiView extends ViewFrame implements SecurityContext {
 			@Override
 			public DataProvider<VivoProspectBiFile, Void> getDataProvider() {
 				// The count is cast to int for the Vaadin callback.
-				return (DataProvider<VivoProspectBiFile, Void>) DataProvider.fromCallbacks(
+				return (DataProvider<VivoProspectBiFile, Void>) DataProvider.<VivoProspectBiFile>fromCallbacks(
 						query -> prospectBiService.getFileByHierarquia(getEu(), new OffsetBasedPageRequest(query)).stream(),
 						query -> (int) prospectBiService.countFileByHierarquia(getEu()));
 			}

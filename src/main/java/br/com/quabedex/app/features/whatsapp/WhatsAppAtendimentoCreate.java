@@ -138,7 +138,7 @@ public class WhatsAppAtendimentoCreate extends Dialog implements SecurityContext
 			btnResp.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)  e -> {
 				respostaDialog.show();
 				
-				respostaDialog.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent<Dialog>> & Serializable)  cl -> {
+				respostaDialog.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable)  cl -> {
 					if(!cl.isOpened()) {
 						txtMensagem.setValue(respostaDialog.getMensagem());
 					}
@@ -228,7 +228,7 @@ public class WhatsAppAtendimentoCreate extends Dialog implements SecurityContext
 			whatsAppCadastroView.create(null, pedido == null ? null : pedido.getCliente().getCpfCnpj());
 			// Reruns the search when the cadastro view closes so the new entry appears. The handle
 			// is kept so clear() can remove it.
-			registrationCadastro = whatsAppCadastroView.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent<Dialog>> & Serializable)  wcv -> {
+			registrationCadastro = whatsAppCadastroView.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable)  wcv -> {
 				if(!wcv.isOpened()) {
 					povoa();
 				}

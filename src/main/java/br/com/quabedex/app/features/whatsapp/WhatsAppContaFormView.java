@@ -21,7 +21,7 @@ import com.vaadin.flow.component.textfield.TextField;
 import java.time.LocalTime;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.config.ConfigurableBeanFactory;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
@@ -31,7 +31,7 @@ import org.springframework.transaction.annotation.Transactional;
  * Request scope gives each request its own dialog and field instances.
  */
 @Component
-@Scope(value = ConfigurableBeanFactory.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;

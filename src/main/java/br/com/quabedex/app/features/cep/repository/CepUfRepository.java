@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
-public interface CepUfRepository extends JpaRepository<CepUf, Long>, Serializable {
+public interface CepUfRepository extends JpaRepository<CepUf, String>, Serializable {
 
 	/**
 	 * Returns null for an unknown sigla. Duplicate siglas cause an error.

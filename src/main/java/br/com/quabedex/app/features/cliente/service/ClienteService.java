@@ -1089,7 +1089,7 @@ public class ClienteService implements Serializable{
 		filter.setTags(htag);
 		filter.setBairroFilters(new HashSet<String>());
 		filter.setCepFilters(new HashSet<String>());
-		filter.setCidadeFilters( new HashSet<String>());
+		filter.setCidadeFilters( new HashSet<>());
 		filter.setDocsFilters(new HashSet<String>());
 		filter.setEstado("");
 		filter.setNome("");

@@ -10,7 +10,7 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 
-public interface CnaeRepository extends JpaRepository<Cnae, Long>, Serializable {
+public interface CnaeRepository extends JpaRepository<Cnae, String>, Serializable {
 
 	/**
 	 * Rows come ordered by codigo; the Pageable argument only selects which slice of that ordering

@@ -11,6 +11,7 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.transaction.annotation.Transactional;
 
 public interface EstruturaSenhasRepository extends JpaRepository<EstruturaSenhas, Long>, Serializable {
@@ -37,6 +38,7 @@ public interface EstruturaSenhasRepository extends JpaRepository<EstruturaSenhas
      */
     EstruturaSenhas findFirstByEstruturaAndNome(Estrutura estrutura, String nome);
 
+    @Query("SELECT e FROM EstruturaSenhas e WHERE e.estrutura = ?1 AND e.sistemasExternos.sistemaExterno = ?2 AND e.ativo = ?3")
     List<EstruturaSenhas> findByEstruturaAndSistemasExternosAndAtivo(Estrutura estrutura, SistemaExternoEnum sistemaExternoEnum, Boolean ativo);
 
     /**

@@ -152,7 +152,7 @@ public class EstruturaFormView extends Dialog implements SecurityContext {
 					// when the typed value had punctuation, so the lookup can run twice. The
 					// cbUf.setValue below also reloads the city list.
 					if (StringUtil.numbersOnly(e.getValue()).length() == 14) {
-						((TextField) e.getSource()).setValue(StringUtil.numbersOnly(e.getValue()));
+						((TextField) e.getHasValue()).setValue(StringUtil.numbersOnly(e.getValue()));
 						Mailing m = mailingService.buscarCnpj(StringUtil.numbersOnly(e.getValue()));
 						if (m != null) {
 							razaoSocial.setValue(m.getNome());

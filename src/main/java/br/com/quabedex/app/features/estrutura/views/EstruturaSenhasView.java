@@ -136,7 +136,7 @@ public class EstruturaSenhasView extends ViewFrame implements SecurityContext {
 
 			@Override
 			public DataProvider<EstruturaSenhas, Void> getDataProvider() {
-				return DataProvider.<EstruturaSenhas , Void>fromCallbacks(
+				return DataProvider.<EstruturaSenhas>fromCallbacks(
 						q -> {
 							// Rows and count must use the same criteria (structure, active flag,
 							// name contains filter), or grid paging goes out of step.

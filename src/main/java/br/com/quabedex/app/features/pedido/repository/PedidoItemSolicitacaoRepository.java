@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
 
 /**
  * Request types, scoped by EstruturaTipo.
@@ -18,7 +19,7 @@ public interface PedidoItemSolicitacaoRepository extends JpaRepository<PedidoIte
 	 * Takes a comma list without spaces, as MySQL find_in_set splits only on commas.
 	 */
 	@Query(nativeQuery = true, value = "SELECT * from pedido_item_solicitacao where find_in_set(id,:listaId)")
-	public List<PedidoItemSolicitacao> findByListaId(String solicitacoesId);
+	public List<PedidoItemSolicitacao> findByListaId(@Param("listaId") String solicitacoesId);
 	public List<PedidoItemSolicitacao> findByEstruturaTipoAndAtivo(EstruturaTipo estrutura,Boolean status);
 	/**
 	 * Single result. More than one row with that name fails the call.

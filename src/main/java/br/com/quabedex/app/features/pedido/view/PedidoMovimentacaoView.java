@@ -58,7 +58,7 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 		setWidth("990px");
 		add(getMov());
 		Button btnClose = UIUtils.createSmallButton("Fechar", VaadinIcon.CLOSE);
-		btnClose.addClickListener((ComponentEventListener<ClickEvent>&Serializable) e -> close());
+		btnClose.addClickListener((ComponentEventListener<ClickEvent<Button>>&Serializable) e -> close());
 		add(new FooterContainer(btnClose, getBtnMov()));
 		add(getLog());
 		open();
@@ -69,7 +69,7 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 		// Moving an order is allowed only while its stage is editable, unless the user holds the
 		// permission to move non-editable ones.
 		btnMov.setEnabled(pedido.getPedidoEtapa().isEditavel() || hasPermission("ATIVIDADE_MOVER_NAO_EDITAVEIS"));
-		btnMov.addClickListener((ComponentEventListener<ClickEvent>&Serializable) e -> {
+		btnMov.addClickListener((ComponentEventListener<ClickEvent<Button>>&Serializable) e -> {
 			Dialog d = new Dialog();
 			TextArea ta = new TextArea("Texto Movimentação");
 			ta.setWidth("230px");
@@ -79,7 +79,7 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 			// re-enables the button first, so a rejected empty text can be corrected and sent
 			// again.
 			b.setDisableOnClick(true);
-			b.addClickListener((ComponentEventListener<ClickEvent>&Serializable) be -> {
+			b.addClickListener((ComponentEventListener<ClickEvent<Button>>&Serializable) be -> {
 				b.setEnabled(true);
 				// Only null or empty text is rejected. Text of spaces alone still passes.
 				if (ta.getValue() != null && !ta.getValue().isEmpty()) {
@@ -94,7 +94,7 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 				}
 			});
 			Button f = UIUtils.createSmallButton("Fechar");
-			f.addClickListener((ComponentEventListener<ClickEvent>&Serializable) fe -> d.close());
+			f.addClickListener((ComponentEventListener<ClickEvent<Button>>&Serializable) fe -> d.close());
 			d.add(UIUtils.createHeader("Movimentação"));
 			d.add(ta, new FooterContainer(f, b));
 			d.open();

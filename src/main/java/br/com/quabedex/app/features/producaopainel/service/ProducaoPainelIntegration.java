@@ -360,7 +360,7 @@ public class ProducaoPainelIntegration implements Serializable {
 
             Ddd ddd = dddRepository.findFirstByEstadoAndCidade(ped.getEstado(), ped.getCidade());
 
-            if (ddd == null || ddd.getDdd() <= 0) {
+            if (ddd == null || br.com.quabedex.commons.StringUtil.toInt(ddd.getDdd()) <= 0) {
                 return ped.getDdd();
             } else {
                 return ddd.getDdd().toString();

@@ -156,7 +156,7 @@ public class ProducaoPainelIntegrationV2 implements Serializable{
 	private String getDDD(ProducaoExportacaoDTO ped){
 		if(ped.getDdd()==null || ped.getDdd().isEmpty() || ped.getDdd().equals("0")){
 			Ddd ddd = dddRepository.findFirstByEstadoAndCidade(ped.getEstado(), ped.getCidade());
-			if(ddd!=null && ddd.getDdd()>0) return ddd.getDdd().toString();
+			if(ddd!=null && br.com.quabedex.commons.StringUtil.toInt(ddd.getDdd())>0) return ddd.getDdd().toString();
 		}
 		return ped.getDdd();
 	}

@@ -539,7 +539,7 @@ public class ProducaoPainelService implements Serializable
 			}
 			else
 			{
-				Comparator<ProducaoDTO> comparator = Comparator.<ProducaoDTO>comparing(ProducaoDTO::getNomeLinha)
+				Comparator<ProducaoDTO> comparator = Comparator.<ProducaoDTO, String>comparing(ProducaoDTO::getNomeLinha)
 						.thenComparing(ProducaoDTO::getNomeColuna);
 				retorno.sort(comparator);
 			}
@@ -1051,7 +1051,7 @@ public class ProducaoPainelService implements Serializable
 		if ((ped.getDdd() == null) || (ped.getDdd().isEmpty()) || (ped.getDdd().equals("0")))
 		{
 			Ddd ddd = this.dddRepository.findFirstByEstadoAndCidade(ped.getEstado(), ped.getCidade());
-			if ((ddd != null) && (ddd.getDdd().intValue() > 0))
+			if ((ddd != null) && (br.com.quabedex.commons.StringUtil.toInt(ddd.getDdd()) > 0))
 			{
 				return ddd.getDdd().toString();
 			}
