@@ -1,3 +1,4 @@
+// stand-in: PORT=8090 ENV=STORAGE_HOST=http://localhost:8090
 /*
  * Stand-in for Google Cloud Storage, written for this project: the part of the JSON API that the
  * google-cloud-storage client calls for StorageUtil (multipart and resumable upload, object

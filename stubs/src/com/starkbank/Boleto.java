@@ -101,7 +101,7 @@ public class Boleto {
 
 	/** Cancels the boleto; returns it with status "canceled". */
 	public static Boleto delete(String id) {
-		return new Boleto(StarkHttp.send("DELETE", "/v2/boleto/" + id).getJSONObject("boleto"));
+		return new Boleto(StarkHttp.send("DELETE", "/v2/boleto/" + id, null).getJSONObject("boleto"));
 	}
 
 	private static List<Boleto> list(JSONArray arr) {

@@ -6,14 +6,9 @@ package com.itextpdf.text;
  */
 public class Font extends com.lowagie.text.Font {
 
-	/** Standard PDF font families, mapped to OpenPDF's family codes. */
+	/** PDF font families, mapped to OpenPDF's family codes. */
 	public enum FontFamily {
-		COURIER(com.lowagie.text.Font.COURIER),
-		HELVETICA(com.lowagie.text.Font.HELVETICA),
-		TIMES_ROMAN(com.lowagie.text.Font.TIMES_ROMAN),
-		SYMBOL(com.lowagie.text.Font.SYMBOL),
-		ZAPFDINGBATS(com.lowagie.text.Font.ZAPFDINGBATS),
-		UNDEFINED(com.lowagie.text.Font.UNDEFINED);
+		COURIER(com.lowagie.text.Font.COURIER);
 
 		private final int code;
 

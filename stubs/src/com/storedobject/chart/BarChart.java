@@ -19,10 +19,6 @@ public class BarChart extends AbstractDataChart {
 		this.coordinate = coordinate;
 	}
 
-	public RectangularCoordinate getCoordinate() {
-		return coordinate;
-	}
-
 	@Override
 	protected String caption() {
 		return "Barras";

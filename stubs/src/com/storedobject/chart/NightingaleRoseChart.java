@@ -20,10 +20,6 @@ public class NightingaleRoseChart extends AbstractDataChart {
 		this.position = position;
 	}
 
-	public Position getPosition() {
-		return position;
-	}
-
 	@Override
 	protected String caption() {
 		return "Distribuição";

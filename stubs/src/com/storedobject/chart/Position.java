@@ -21,12 +21,4 @@ public class Position implements Serializable {
 	public void setBottom(Size bottom) {
 		this.bottom = bottom;
 	}
-
-	public Size getTop() {
-		return top;
-	}
-
-	public Size getBottom() {
-		return bottom;
-	}
 }

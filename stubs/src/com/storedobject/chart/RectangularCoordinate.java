@@ -22,16 +22,4 @@ public class RectangularCoordinate implements Serializable {
 	public void setPosition(Position position) {
 		this.position = position;
 	}
-
-	public Position getPosition() {
-		return position;
-	}
-
-	public XAxis getXAxis() {
-		return xAxis;
-	}
-
-	public YAxis getYAxis() {
-		return yAxis;
-	}
 }

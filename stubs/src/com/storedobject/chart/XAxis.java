@@ -15,8 +15,4 @@ public class XAxis implements Serializable {
 	public XAxis(DataType dataType) {
 		this.dataType = dataType;
 	}
-
-	public DataType getDataType() {
-		return dataType;
-	}
 }

@@ -15,8 +15,4 @@ public class YAxis implements Serializable {
 	public YAxis(DataType dataType) {
 		this.dataType = dataType;
 	}
-
-	public DataType getDataType() {
-		return dataType;
-	}
 }

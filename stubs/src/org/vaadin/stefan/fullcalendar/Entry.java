@@ -6,7 +6,6 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * An event shown by a {@link FullCalendar}. Start and end are instants, given as local date-times in a calendar's
@@ -16,17 +15,12 @@ public class Entry implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String id = UUID.randomUUID().toString();
 	private String title;
 	private String description;
 	private String color;
 	private Instant start;
 	private Instant end;
 	private final Map<String, Object> customProperties = new HashMap<>();
-
-	public String getId() {
-		return id;
-	}
 
 	public String getTitle() {
 		return title;

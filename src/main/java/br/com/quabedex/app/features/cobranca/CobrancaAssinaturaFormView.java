@@ -51,12 +51,12 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class CobrancaAssinaturaFormView extends Dialog implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;
@@ -288,11 +288,11 @@ public class CobrancaAssinaturaFormView extends Dialog implements SecurityContex
 			// Only the owner of the subscription may save it; new ones get the current user as owner
 			if (ca.getProprietario() == null && ca.getId() == null) {
 				ca.setProprietario(
-						getUsuario().getLogin().contains("socio1") ? ProprietarioEnum.RICARDO : ProprietarioEnum.JERIAM);
+						getUsuario().getLogin().contains("alfredo") ? ProprietarioEnum.RICARDO : ProprietarioEnum.JERIAM);
 				btnSalvar.setEnabled(true);
-			} else if ((getUsuario().getLogin().contains("socio1")
+			} else if ((getUsuario().getLogin().contains("alfredo")
 					&& ca.getProprietario().equals(ProprietarioEnum.RICARDO))
-					|| (getUsuario().getLogin().contains("socio2")
+					|| (getUsuario().getLogin().contains("bento")
 							&& ca.getProprietario().equals(ProprietarioEnum.JERIAM)))
 				btnSalvar.setEnabled(true);
 			else
@@ -306,7 +306,7 @@ public class CobrancaAssinaturaFormView extends Dialog implements SecurityContex
 				}
 				// The duplicate CPF/CNPJ check applies only to new records. Confirming still
 				// creates a second subscription for the same document.
-				if (ca.getId() == null && cas.getByCpfCnpj(txtCpfCnpj.getValue()) != null) {
+				if (ca.getId() == null && !cas.getByCpfCnpj(txtCpfCnpj.getValue()).isEmpty()) {
 					ConfirmationDialog cd = new ConfirmationDialog("Ja existe",
 							"Este CNPJ já está cadastrado, deseja criar uma nova assinatura?");
 					cd.getCancel().addClickListener(cancel -> {
@@ -398,7 +398,7 @@ public class CobrancaAssinaturaFormView extends Dialog implements SecurityContex
 			whats += dados.getQtWhats();
 			// A structure with no daily lead limit counts as 0.
 			leads += (compl.getLimiteDiarioOportunidade() == null ? 0 : compl.getLimiteDiarioOportunidade());
-			usuarios = dados.getQtUsuarioAtivos();
+			usuarios += dados.getQtUsuarioAtivos();
 			logins += dados.getQtLogins();
 			cDados.add(h);
 		}

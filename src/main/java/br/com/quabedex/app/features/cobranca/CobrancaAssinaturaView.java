@@ -32,6 +32,7 @@ import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.renderer.TextRenderer;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
+import com.vaadin.flow.shared.Registration;
 
 import jakarta.annotation.security.RolesAllowed;
 
@@ -51,6 +52,7 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 	private final CobrancaAssinaturaAnexoService caas;
 	private final CobrancaAssinaturaFormView formView;
 	private final CobrancaFaturaScreen cobrancaFaturaScreen;
+	private Registration closeRegistration;
 
 	private GridCrud<CobrancaAssinatura> crud;
 	private boolean inadimplentes = false;
@@ -74,6 +76,10 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 		this.cas = cobrancaAssinaturaService;
 		this.cobrancaFaturaScreen = cobrancaFaturaScreen;
 		this.formView = formView;
+		formView.addOpenedChangeListener(close -> {
+			if (!close.isOpened())
+				crud.refreshGrid();
+		});
 	}
 
 	@Override
@@ -153,7 +159,6 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 		Button btnAdicionar = UIUtils.createSmallButton(VaadinIcon.PLUS, "Nova assinatura");
 		btnAdicionar.addClickListener(e -> {
 			formView.abrir(new CobrancaAssinatura());
-			formView.addOpenedChangeListener(close -> crud.refreshGrid());
 		});
 
 		Button btnEditar = UIUtils.createSmallButton(VaadinIcon.PENCIL, "Editar assinatura");
@@ -163,7 +168,6 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 				return;
 			}
 			formView.abrir(crud.getGrid().getSelectedItems().iterator().next());
-			formView.addOpenedChangeListener(close -> crud.refreshGrid());
 		});
 
 		Button btnInadimplentes = UIUtils.createSmallButton("Inadimplentes");
@@ -433,7 +437,9 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 		d.setHeight("900px");
 		d.add(cobrancaFaturaScreen.create(ca, getEu()));
 		Button btnClose = cobrancaFaturaScreen.getBtnClose();
-		btnClose.addClickListener(e -> {
+		if (closeRegistration != null)
+			closeRegistration.remove();
+		closeRegistration = btnClose.addClickListener(e -> {
 			d.close();
 			// checar inadimplencia e divergencia da assinatura
 			cas.checarInadimplencia(ca.getCpfCnpj());

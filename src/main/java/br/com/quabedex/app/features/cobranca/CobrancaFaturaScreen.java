@@ -45,17 +45,15 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Request scope with a class-based proxy gives each HTTP request its own instance, while beans
- * that live longer can still hold the proxy.
+ * Prototype scope gives each view that injects it its own instance, living as long as that view.
  */
 @Component
-@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class CobrancaFaturaScreen extends VerticalContainer implements SecurityContext, Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -156,7 +154,6 @@ public class CobrancaFaturaScreen extends VerticalContainer implements SecurityC
 						cf.setStatus(StatusPagamento.BAIXA_MANUAL);
 						cf.setValorPago(cf.getValor());
 						update(cf, TipoUpdateFaturaEnum.BAIXA);
-						cobrancaService.checarInadimplencia(cf.getCobrancaAssinatura().getCpfCnpj());
 						cd.close();
 						povoa(ca);
 					}
@@ -433,6 +430,7 @@ public class CobrancaFaturaScreen extends VerticalContainer implements SecurityC
 				UIUtils.showNotification("Fatura cancelada com sucesso");
 			} else if(tipo.equals(TipoUpdateFaturaEnum.BAIXA)) {
 				cobrancaFaturaService.updateFatura(getEu(), cf, "Baixa Manual: " + ta.getValue());
+				cobrancaService.checarInadimplencia(cf.getCobrancaAssinatura().getCpfCnpj());
 				UIUtils.showNotification("Baixado com sucesso");
 			}
 			// Reloads the grid from the invoice's own subscription, so it does not depend on the

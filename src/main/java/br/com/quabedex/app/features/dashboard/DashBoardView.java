@@ -160,9 +160,9 @@ public class DashBoardView extends ViewFrame implements SecurityContext {
 		final Runnable uiWork = () -> {
 			returns++;
 
-			// A box is shown only when its summary has rows, or when it is a header. Empty boxes
-			// still count as returned.
-			if (dto.getResumo() != null && !dto.getResumo().isEmpty() || DashBoardBoxTipoEnum.CABECALHO.equals(dto.getBox().getTipo())) {
+			// A box is shown only when its summary or detail has rows, or when it is a header. Empty
+			// boxes still count as returned.
+			if (dto.getResumo() != null && !dto.getResumo().isEmpty() || dto.getDetalhamento() != null && !dto.getDetalhamento().isEmpty() || DashBoardBoxTipoEnum.CABECALHO.equals(dto.getBox().getTipo())) {
 				mapBox.put(dto.getBox().getPosicao(), dto);
 				addBox();
 

@@ -159,7 +159,7 @@ public class KanbanConfigView extends ViewFrame implements SecurityContext{
 			cd.getCancel().addClickListener(can->cd.close());
 			cd.getConfirm().addClickListener(conf->{
 				cd.close();
-				kanbanService.delete(crud.getGrid().getSelectedItems());
+				kanbanService.zerar(getEstrutura());
 				showNotification("Deletados com sucesso");
 				crud.refreshGrid();
 			});

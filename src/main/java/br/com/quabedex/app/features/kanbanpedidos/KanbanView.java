@@ -170,7 +170,7 @@ public class KanbanView extends ViewFrame {
 	private final EstruturaUsuario eu;
 	private Registration whatsRegistration;
 	private Integer totalNovas = 0;
-	private Registration openListner;
+	private Registration openListner, atividadeRegistration;
 	private Checkbox cbOnlyActives;
 	private List<Produto> produtos;
 	private DatePicker dataInicialAtualizacao;
@@ -246,7 +246,7 @@ public class KanbanView extends ViewFrame {
 	}
 
 	private void monitoramento(boolean ativar) {
-		whatsAppCheckMessage.setDetachEu(!ativar);
+		whatsAppCheckMessage.setDetachEu(eu, !ativar);
 		// The detach flag is set before the check is registered, so the checker sees the current
 		// state; false means keep receiving.
 		whatsAppCheckMessage.checkNewMessages(eu, this::listenerAlteracaoMensagem);
@@ -266,7 +266,7 @@ public class KanbanView extends ViewFrame {
 
 	private void setWhatsOffLine() {
 		whatsAppService.setOffline(sessao);
-		whatsAppCheckMessage.setDetachEu(true);
+		whatsAppCheckMessage.setDetachEu(eu, true);
 	}
 
 	// listener
@@ -347,7 +347,8 @@ public class KanbanView extends ViewFrame {
 		listaCards = new ArrayList<>();
 		// Null only on the first attach; later attaches keep the type last chosen.
 		if (tipoSetado == null) {
-			tipoSetado = getUsuario().getTipoPedidoDefault();
+			tipoSetado = getUsuario().getTipoPedidoDefault() == null ? PedidoTipoEnum.COMERCIAL
+					: getUsuario().getTipoPedidoDefault();
 		}
 		cbOnlyActives = new Checkbox("Somente Ativos");
 		cbOnlyActives.setValue(true);
@@ -778,6 +779,7 @@ public class KanbanView extends ViewFrame {
 				kpe = (KanbanPedidos) ((KanbanColunaView) event.getComponent()).getContainer().getDataObject();
 				if (!kpe.getPedidoEtapa().getId().equals(ppd.getPedidoEtapaId())) {
 					pedidoService.alterarEtapaPedido(ppd.getId(), kpe.getPedidoEtapa(), eu);
+					ppd.setPedidoEtapaId(kpe.getPedidoEtapa().getId());
 					for (KanbanViewDTO d : listaCards) {
 						if (d.getAtividadeId().equals(ppd.getId())) {
 							d.setColuna((KanbanColunaView) event.getComponent());
@@ -1101,20 +1103,20 @@ public class KanbanView extends ViewFrame {
 
 	private void abrePedido(Pedido pedido, List<ProducaoPedidoDTO> lista) {
 		listaAutomatica = lista;
-		atividadeView.addOpenedChangeListener(s -> {
+		if (atividadeRegistration == null) atividadeRegistration = atividadeView.addOpenedChangeListener(s -> {
 			if (s.isOpened()) {
 				return;
 			}
 
 			// Auto mode is active only when a page list was passed in; a manual open (null list)
 			// just refreshes the board when the dialog closes. On each close the shared
-			// indicePedido advances through the page in its sorted order, and at the last position
+			// indicePedido advances through the page in its sorted order, and past the last position
 			// the user is asked to move to the next page instead.
 			if (listaAutomatica != null && !listaAutomatica.isEmpty()
 					&& ((ordenacaoAsc && this.indicePedido + 1 < listaAutomatica.size())
 							|| (!ordenacaoAsc && this.indicePedido >= 0))) {
 				this.indicePedido++;
-				if (this.indicePedido >= listaAutomatica.size() - 1) {
+				if (this.indicePedido >= listaAutomatica.size()) {
 					showNotification("Pule para a proxima pagina");
 					return;
 				}
@@ -1182,6 +1184,7 @@ public class KanbanView extends ViewFrame {
 	 * atividade is forgotten, the board reloads and monitoring resumes.
 	 */
 	private void whatsOppenedRegistration() {
+		if (whatsRegistration != null) whatsRegistration.remove();
 		 whatsRegistration = whatsAppViewDialog.addOpenedChangeListener(open -> {
 			if (!open.isOpened()) {
 				pedidoIdAberto = null;

@@ -225,7 +225,7 @@ public class LoginView extends VerticalLayout implements BeforeEnterObserver, Se
 		if ("Autenticador".equals(rb.getValue())) {
 			String msg = doisFatoresService.authByLogin(txtCodigo.getValue(), txtLogin.getValue());
 			if (!msg.isEmpty()) {
-				throw new Exception(msg);
+				UIUtils.showNotification(msg);
 			}
 		} else if ("Whatsapp".equals(rb.getValue()) || "SMS".equals(rb.getValue())) {
 			usuarioConfirmacaoService.isValidLogin(txtLogin.getValue(), txtCodigo.getValue(), UsuarioConfirmacaoTipoEnum.TELEFONE);

@@ -44,12 +44,12 @@ import java.time.LocalDateTime;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class MarketingForm extends Dialog implements SecurityContext, Serializable {
 	private static final long serialVersionUID = 1L;
 	@Autowired private MarketingService marketingService;
@@ -82,8 +82,10 @@ public class MarketingForm extends Dialog implements SecurityContext, Serializab
 	
 	public void show(EstruturaUsuario eu, Marketing marketing, boolean oficial) {
 		
-		// Clears the content of any earlier show() so the fields are not added twice.
+		// Clears the content and upload names of any earlier show() so nothing carries over.
 		removeAll();
+		nomeImg = null;
+		nomeFile = "";
 		setMaxWidth("600px");
 
 		// The save message later tests the original parameter, not m, to choose between "criada"
@@ -154,7 +156,7 @@ public class MarketingForm extends Dialog implements SecurityContext, Serializab
 				});
 				cd.getConfirm().addClickListener(event -> {
 					try {
-						StorageUtil.deleteObject(m.getHashImagem());
+						StorageUtil.deleteObject(m.getHashImagem(), "files-neosales");
 					}catch (Exception e1) {
 						UIUtils.showError("Erro ao excluir imagem " + e1.getMessage());
 					}
@@ -172,7 +174,7 @@ public class MarketingForm extends Dialog implements SecurityContext, Serializab
 				});
 			});
 			
-			UrlSign urlSign = StorageUtil.getUrlSign(m.getFilenameImg(), "files-neosales");
+			UrlSign urlSign = StorageUtil.getUrlSign(m.getHashImagem(), "files-neosales");
 			Anchor anchor = new Anchor(urlSign.getUrl(), l);
 			// Opens the signed image link in a new tab.
 			anchor.setTarget("_blank");

@@ -70,6 +70,12 @@ public class MarketingView extends ViewFrame implements SecurityContext {
 		this.whatsappContaService = whatsappContaService;
 		this.marketingSendService = marketingSendService;
 		this.marketingForm = marketingForm;
+		// Add and edit go through MarketingForm rather than the grid's own form, so the grid is
+		// refreshed whenever that form closes.
+		marketingForm.addOpenedChangeListener(e -> {
+			if (!e.isOpened())
+				crud.refreshGrid();
+		});
 	}
 
 	@Override
@@ -88,12 +94,6 @@ public class MarketingView extends ViewFrame implements SecurityContext {
 		dd = new DownloadDialog();
 
 		containerContas = new HorizontalContainer().setSpacingOn();
-		// Add and edit go through MarketingForm rather than the grid's own form, so the grid is
-		// refreshed whenever that form closes.
-		marketingForm.addOpenedChangeListener(e -> {
-			if (!e.isOpened())
-				crud.refreshGrid();
-		});
 		// Must run before the add or edit buttons are used, since it sets apiOficial, which is
 		// passed to the form.
 		povoaContas();

@@ -208,7 +208,7 @@ public class MaterialApoioView extends ViewFrame implements SecurityContext {
 				Dialog d = new Dialog();
 				// A new signed URL is requested on each click rather than when the grid is
 				// rendered.
-				String url = StorageUtil.getUrlSign(item.getHashArquivo(), "bucket-example").getUrl();
+				String url = StorageUtil.getUrlSign(item.getHashArquivo(), StorageUtil.BUCKET).getUrl();
 				Anchor anchor = new Anchor(url);
 				anchor.getElement().setAttribute("download", true);
 				anchor.setText("Download");

@@ -96,7 +96,7 @@ public class VivoProspectBiView extends ViewFrame implements SecurityContext {
 
 	@Override
 	protected void onDetach(DetachEvent detachEvent) {
-		// Removing the listener on detach stops the shared WhatsApp dialog from calling back into
+		// Removing the listener on detach stops the WhatsApp dialog from calling back into
 		// a view that is gone.
 		super.onDetach(detachEvent);
 		clear();
@@ -105,6 +105,7 @@ public class VivoProspectBiView extends ViewFrame implements SecurityContext {
 	private void clear() {
 		if (registrationDialogWhats != null)
 			registrationDialogWhats.remove();
+		registrationDialogWhats = null;
 	}
 
 	private Component createContent() {
@@ -200,11 +201,13 @@ public class VivoProspectBiView extends ViewFrame implements SecurityContext {
 				listaCnpj.add(selectedItem.getCpfCnpj());
 			}
 
+			// Drops the listener of the previous use, so each close runs only this request.
+			clear();
 			if (processo.equals(ProcessoEnum.OPORTUNIDADE)) {
 				// The export runs only when the WhatsApp dialog closes, and it uses that dialog's
 				// value. The form dialog closes right away without waiting for it.
 				whatsAppCobrancaDialog.create();
-				whatsAppCobrancaDialog.addOpenedChangeListener(close -> {
+				registrationDialogWhats = whatsAppCobrancaDialog.addOpenedChangeListener(close -> {
 					if (!close.isOpened()) {
 						oportunidadeService.exportacao(listaCnpj, getEu(), nome.getValue(), TipoProcessoEnum.CNPJ, whatsAppCobrancaDialog.getValue());
 						UIUtils.showProcessNotification();
@@ -325,7 +328,7 @@ public class VivoProspectBiView extends ViewFrame implements SecurityContext {
 		// Delete is shown only to master users, and delete() checks isMaster() again.
 		crud.getDeleteButton().setVisible(isMaster());
 
-		crud.getCrudFormFactory().setVisibleProperties("nomeArquivo");
+		crud.getCrudFormFactory().setVisibleProperties("fileName");
 
 		crud.setCrudListener(new LazyCrudListener<VivoProspectBiFile>() {
 			private static final long serialVersionUID = 1L;

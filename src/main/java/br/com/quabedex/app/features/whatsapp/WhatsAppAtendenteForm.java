@@ -30,17 +30,15 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Request scope with a class proxy: whoever injects this form gets a proxy that resolves to the
- * instance bound to the current request.
+ * Prototype: whoever injects this form owns its own instance.
  */
 @Component
-@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class WhatsAppAtendenteForm extends Dialog {
 
 	private static final long serialVersionUID = 1L;

@@ -46,6 +46,13 @@ public class WhatsAppAtendenteView extends ViewFrame implements SecurityContext 
 	public WhatsAppAtendenteView(WhatsAppAtendenteService waas, WhatsAppAtendenteForm form) {
 		this.waas = waas;
 		this.form = form;
+		// Refreshes the grid when the dialog closes, so saved changes appear. The form is owned by
+		// this view, so the listener is registered once.
+		form.addOpenedChangeListener(openedEvent -> {
+			if (!openedEvent.isOpened()) {
+				crud.refreshGrid();
+			}
+		});
 	}
 
 	@Override
@@ -66,12 +73,6 @@ public class WhatsAppAtendenteView extends ViewFrame implements SecurityContext 
 		Button btnInserir = UIUtils.createSmallButton(VaadinIcon.PLUS, "Inserir novo Atendente");
 		btnInserir.addClickListener(event -> {
 			form.show(null, getEu());
-			// Refreshes the grid when the dialog closes, so saved changes appear.
-			form.addOpenedChangeListener(openedEvent -> {
-				if (!openedEvent.isOpened()) {
-					crud.refreshGrid();
-				}
-			});
 		});
 		Button btnEditar = UIUtils.createSmallButton(VaadinIcon.PENCIL, "Editar Atendente");
 		btnEditar.addClickListener(event -> {
@@ -80,11 +81,6 @@ public class WhatsAppAtendenteView extends ViewFrame implements SecurityContext 
 				return;
 			}
 			form.show(crud.getGrid().getSelectedItems().iterator().next(), getEu());
-			form.addOpenedChangeListener(openedEvent -> {
-				if (!openedEvent.isOpened()) {
-					crud.refreshGrid();
-				}
-			});
 		});
 
 		HorizontalContainer cTools = new HorizontalContainer(btnInserir, btnEditar);

@@ -39,13 +39,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
-import org.springframework.web.context.WebApplicationContext;
 
 @Component
-@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class WhatsAppAtendimentoCreate extends Dialog implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;
@@ -120,8 +119,13 @@ public class WhatsAppAtendimentoCreate extends Dialog implements SecurityContext
 			// new one can be registered.
 			clear();
 			// The fields and grid are reused instance members, so old children must go before
-			// being added again.
+			// being added again, and a new open starts with them empty.
 			removeAll();
+			fieldTelefone.clear();
+			fieldCnpj.clear();
+			fieldNome.clear();
+			txtMensagem.clear();
+			grid.setItems(new ArrayList<>());
 			
 			fieldTelefone.setVisible(this.whatsapp == null);
 			fieldCnpj.setVisible(this.whatsapp == null);
@@ -227,7 +231,8 @@ public class WhatsAppAtendimentoCreate extends Dialog implements SecurityContext
 		btnCadastro.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)  e -> {
 			whatsAppCadastroView.create(null, pedido == null ? null : pedido.getCliente().getCpfCnpj());
 			// Reruns the search when the cadastro view closes so the new entry appears. The handle
-			// is kept so clear() can remove it.
+			// is kept so clear() can remove it, and a previous one is removed first.
+			clear();
 			registrationCadastro = whatsAppCadastroView.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable)  wcv -> {
 				if(!wcv.isOpened()) {
 					povoa();

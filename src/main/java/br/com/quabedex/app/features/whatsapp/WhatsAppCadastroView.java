@@ -43,16 +43,16 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Request-scoped Spring bean behind a class proxy, used as a dialog to create or edit a WhatsApp
- * contact. The form is rebuilt on each create().
+ * Prototype Spring bean, owned by the dialog that injects it, used as a dialog to create or edit
+ * a WhatsApp contact. The form is rebuilt on each create().
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class WhatsAppCadastroView extends Dialog implements SecurityContext {
 
     private static final long serialVersionUID = 1L;

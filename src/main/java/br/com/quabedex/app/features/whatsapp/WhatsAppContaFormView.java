@@ -21,17 +21,16 @@ import com.vaadin.flow.component.textfield.TextField;
 import java.time.LocalTime;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.web.context.WebApplicationContext;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Request scope gives each request its own dialog and field instances.
+ * Prototype: each view that injects it owns one dialog, rebuilt with fresh fields on every create.
  */
 @Component
-@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;
@@ -47,16 +46,16 @@ public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 
 	private WhatsAppConta conta;
 
-	TextField numero = new TextField("Numero");
-	TextField token = new TextField("Token");
+	TextField numero;
+	TextField token;
 	Checkbox cbAtivo = new Checkbox("Ativo");
 	Checkbox cbOficial = new Checkbox("API Oficial");
 	Checkbox cbMarketing = new Checkbox("Marketing");
 	Checkbox cbAtendimento = new Checkbox("Atendimento");
 	Checkbox cbNotificacao = new Checkbox("Notificacao");
-	ComboBox<WhatsAppFornecedorEnum> cbFornecedor = new ComboBox<>("Fornecedor");
-	TextField templateName = new TextField("TemplateName");
-	TextField webhook = new TextField("URL Webhook");
+	ComboBox<WhatsAppFornecedorEnum> cbFornecedor;
+	TextField templateName;
+	TextField webhook;
 
 	/**
 	 * Binds the account to this form, builds the dialog and opens it.
@@ -68,6 +67,12 @@ public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 
 	@Transactional
 	private void create() {
+		removeAll();
+		numero = new TextField("Numero");
+		token = new TextField("Token");
+		cbFornecedor = new ComboBox<>("Fornecedor");
+		templateName = new TextField("TemplateName");
+		webhook = new TextField("URL Webhook");
 		// A null account opens the form for a new record.
 		if (conta == null) {
 			conta = new WhatsAppConta();
@@ -206,6 +211,8 @@ public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 				return;
 			}
 			
+			// Only an account first saved by this click may be deleted when a later step fails.
+			boolean nova = conta.getId() == null;
 			try {
 				
 				// The number is checked before any field is copied into the account, so a number
@@ -257,10 +264,9 @@ public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 				
 				
 			}catch (Exception ex) {
-				// Any account that has an id when an exception reaches here is deleted. That
-				// covers one saved earlier in this click, such as when the NEO session setup
-				// fails, and also one loaded for editing.
-				if (conta.getId() != null) {
+				// An account saved earlier in this click is deleted, such as when the NEO session
+				// setup fails; an account loaded for editing is kept.
+				if (nova && conta.getId() != null) {
 					whatsappContaService.delete(conta);
 				}
 				this.close();

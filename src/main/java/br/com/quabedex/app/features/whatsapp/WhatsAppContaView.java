@@ -64,6 +64,12 @@ public class WhatsAppContaView extends ViewFrame implements SecurityContext {
         this.wcs = wcs;
         this.wahaService = wahaService;
         this.formView = formView;
+        // The grid is refreshed when the form dialog closes, so the saved entity shows up
+        // without a manual reload. The form is owned by this view: one listener is enough.
+        formView.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) listen -> {
+            if (!listen.isOpened())
+                crud.refreshGrid();
+        });
     }
 
     @Override
@@ -85,12 +91,6 @@ public class WhatsAppContaView extends ViewFrame implements SecurityContext {
         btnAdd.setVisible(isMaster());
         btnAdd.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
             formView.create(new WhatsAppConta());
-            // The grid is refreshed when the form dialog closes, so the saved entity shows up
-            // without a manual reload.
-            formView.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) listen -> {
-                if (!listen.isOpened())
-                    crud.refreshGrid();
-            });
         });
 
         var btnEdit = UIUtils.createSmallButton(VaadinIcon.PENCIL, "Editar conta");
@@ -102,10 +102,6 @@ public class WhatsAppContaView extends ViewFrame implements SecurityContext {
             }
             // Only the first selected item is used, so one account is handled per action.
             formView.create(crud.getGrid().getSelectedItems().iterator().next());
-            formView.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) listen -> {
-                if (!listen.isOpened())
-                    crud.refreshGrid();
-            });
         });
 
         var btnQrcode = UIUtils.createSmallButton(VaadinIcon.QRCODE, "Ler QRCODE");

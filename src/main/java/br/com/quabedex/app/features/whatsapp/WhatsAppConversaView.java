@@ -76,18 +76,18 @@ import java.util.function.Consumer;
 
 import org.apache.commons.codec.binary.Base64;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 import org.vaadin.lineawesome.LineAwesomeIcon;
 
 /**
- * Request-scoped bean behind a class proxy. The page scripts must define init, startRecord,
- * stopRecord and cancelRecord, which are called through executeJs. SecurityContext supplies
- * getEstrutura, getEu, getUsuario and hasPermission.
+ * Prototype bean: each holder (screen view or dialog) owns one. The page scripts must define
+ * init, startRecord, stopRecord and cancelRecord, which are called through executeJs.
+ * SecurityContext supplies getEstrutura, getEu, getUsuario and hasPermission.
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 @JavaScript.Container({
     @JavaScript("./src/audio.js"),
     @JavaScript("./src/whatsappview.js"), 
@@ -155,7 +155,7 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
   private WhatsAppAtendimento wa;
   private TextArea txtMensagem;
   private Button btnSend;
-  private final Button btnEmoji = UIUtils.createIconButton(LineAwesomeIcon.SMILE, "Emojis");
+  private Button btnEmoji;
   private Button btnFile;
   private Button btnLoad;
   private Button btn3cx;
@@ -171,7 +171,7 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
   // Random per instance, so scrollToBottom reaches this view's own message list even when several
   // conversation views are on the page at once.
   private final String messageContainerId = "messageContainer" + HashUtil.getUUI();
-  private final EmojiView emojiView = new EmojiView();
+  private EmojiView emojiView;
   private final Button btnExit = UIUtils.createSmallButton(VaadinIcon.CLOSE, "Fechar tela do atendimento");
 
   private List<KanbanPedidos> filas;
@@ -244,6 +244,9 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
     // stacking up.
     clear();
     removeAll();
+    // Fresh emoji button and dialog, so their listeners from an earlier call do not pile up.
+    btnEmoji = UIUtils.createIconButton(LineAwesomeIcon.SMILE, "Emojis");
+    emojiView = new EmojiView();
 
     isBloqueado = whatsAppBloqueioService.isBloqueado(getEstrutura(), wa.getWhatsapp().getNumero());
     messageContainer = new VerticalContainer();

@@ -21,16 +21,15 @@ import com.vaadin.flow.component.orderedlayout.FlexLayout;
 import java.io.Serializable;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Request-scoped Spring bean behind a class proxy. The same instance can be reused for the rest of
- * one request.
+ * Prototype Spring bean: each holder owns one instance and reuses it on every show.
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class WhatsAppConversasDialog extends Dialog implements SecurityContext{
 
     private static final long serialVersionUID = 1L;

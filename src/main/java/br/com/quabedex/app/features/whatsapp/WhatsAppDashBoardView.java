@@ -128,6 +128,12 @@ public class WhatsAppDashBoardView extends ViewFrame implements SecurityContext 
 		this.transfDialog = transfDialog;
 		this.conversasDialog = conversasDialog;
 		this.atendimentoService = atendimentoService;
+		// The transfer dialog is owned by this view, so its close listener is registered once.
+		transfDialog.addOpenedChangeListener(event ->{
+			if(!event.isOpened()) {
+				povoa();
+			}
+		});
 	}
 
 	@Override
@@ -551,11 +557,6 @@ public class WhatsAppDashBoardView extends ViewFrame implements SecurityContext 
 	 */
 	private void openTransfer(WhatsAppAtendimento wa) {
 		transfDialog.create(wa);
-		transfDialog.addOpenedChangeListener(event ->{
-			if(!event.isOpened()) {
-				povoa();
-			}
-		});
 	}
 
 	private void showBilling() {

@@ -102,8 +102,8 @@ public class WhatsAppMessageView implements SecurityContext, Serializable {
 
 		// Plain text is shown only when there is no file name. Content that comes with a file
 		// becomes a caption in the branches below. Text is escaped before newlines become <br>, so
-		// the added <br> stays markup while user text cannot; emoji aliases are converted after
-		// escaping.
+		// the added <br> stays markup while user text cannot; escapeHtml first turns stored emoji
+		// entities back into emoji.
 		if (m.getContent() != null && !m.getContent().isEmpty() && m.getFileName() == null) {
 			final String mensagem = EmojiParser.parseToUnicode(escapeHtml(m.getContent()).replace("\n", "<br>"));
 			msg.getElement().setProperty("innerHTML", "<span>" + mensagem + "</span>");
@@ -327,7 +327,7 @@ public class WhatsAppMessageView implements SecurityContext, Serializable {
 		}
 		// "&" is replaced first so the entities made by later replacements are not escaped again;
 		// for example "<b>" becomes "&lt;b&gt;".
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+		return EmojiParser.parseToUnicode(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 				.replace("'", "&#39;");
 	}
 

@@ -42,16 +42,15 @@ import java.io.Serializable;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Request scoped behind a class-based proxy, so each HTTP request gets its own dialog instance.
+ * Prototype, so each view that injects it owns one dialog instance.
  */
 @Component
-@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class WhatsAppTransfDialog extends Dialog implements SecurityContext {
   private static final long serialVersionUID = 1L;
 

@@ -7,25 +7,27 @@ import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.shared.Registration;
 
 import java.io.Serializable;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Request scoped behind a class-based proxy, the same way as the transfer dialog.
+ * Prototype, the same way as the transfer dialog: each view that injects it owns one dialog.
  */
 @Component
-@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class WhatsAppViewDialog extends Dialog implements SecurityContext {
 	private static final long serialVersionUID = 1L;
 
 	@Autowired
 	private WhatsAppConversaView whatsAppView;
+
+	private Registration exitRegistration;
 
 	/**
 	 * Embeds the injected conversation view at full width, capped at 800px. The view's own exit
@@ -37,9 +39,12 @@ public class WhatsAppViewDialog extends Dialog implements SecurityContext {
 		setMaxWidth("800px");
 		setHeightFull();
 		whatsAppView.create(wa);
-		whatsAppView.getBtnExit().addClickListener((Serializable & ComponentEventListener<ClickEvent<Button>>) e -> {
-			close();
-		});
+		// The exit button lives as long as the view, so its listener is registered only once.
+		if (exitRegistration == null) {
+			exitRegistration = whatsAppView.getBtnExit().addClickListener((Serializable & ComponentEventListener<ClickEvent<Button>>) e -> {
+				close();
+			});
+		}
 		open();
 	}
 

@@ -25,6 +25,7 @@ import com.vaadin.flow.component.html.Image;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.server.StreamResource;
+import com.vdurmont.emoji.EmojiParser;
 
 public class WhatsMsgView  extends VerticalContainer implements SecurityContext{
 
@@ -60,8 +61,8 @@ public class WhatsMsgView  extends VerticalContainer implements SecurityContext{
 			spanReacoes.setText(msg.getReacoes());
 		}	
 		
-		if(msg.getErro() != null && !msg.getErro().isEmpty()) {
-			spanError.getElement().setProperty("innerHTML", msg.getErro());
+		if(msg.getObservacoes() != null && !msg.getObservacoes().isEmpty()) {
+			spanError.setText(msg.getObservacoes());
 		}	
 	}	
 	
@@ -346,7 +347,7 @@ public class WhatsMsgView  extends VerticalContainer implements SecurityContext{
 	
 	private static String escapeHtml(String text) {
 		if(text == null) return null;
-		return text.replace("&", "&amp;")
+		return EmojiParser.parseToUnicode(text).replace("&", "&amp;")
 				.replace("<", "&lt;")
 				.replace(">", "&gt;")
 				.replace("\"", "&quot;")

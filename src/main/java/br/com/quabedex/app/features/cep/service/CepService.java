@@ -11,6 +11,7 @@ import br.com.quabedex.app.features.cep.repository.CepUfRepository;
 import br.com.quabedex.app.features.cep.repository.DddRepository;
 import br.com.quabedex.commons.StringUtil;
 import br.com.quabedex.commons.ValidationUtil;
+import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 import br.com.quabedex.integreation.conexaoExterna.ExternalConnection;
 
 import java.io.Serializable;
@@ -99,11 +100,16 @@ public class CepService implements Serializable {
     try {
       // getString throws when a key is absent from the response, so a partial reply ends in the
       // catch and yields null.
-      JSONObject json = conexao.executeGet("https://viacep.com.br/ws/" + cep + "/json/").toJsonObject();
+      JSONObject json = conexao.executeGet(getViaCepUrl() + "/ws/" + cep + "/json/").toJsonObject();
       return new CepResult(json.getString("localidade"), json.getString("uf"), json.getString("logradouro"), json.getString("bairro"), false);
     } catch (Exception e) {
       return null;
     }
+  }
+
+  private String getViaCepUrl() {
+    String url = EnvironmentVariables.getValue("VIACEP_URL");
+    return url == null || url.isBlank() ? "https://viacep.com.br" : url.replaceAll("/+$", "");
   }
 
   public CepLogradouro findByCepOriginal(String cep) {
@@ -125,7 +131,7 @@ public class CepService implements Serializable {
         if (cepGeral.length() != 8) {
           continue;
         }
-        String html = conexao.executeGet("https://viacep.com.br/ws/" + cepGeral + "/json/").getReturnedHtml();
+        String html = conexao.executeGet(getViaCepUrl() + "/ws/" + cepGeral + "/json/").getReturnedHtml();
         // The body is parsed only when it mentions either key. Replies flagged with "erro" are
         // skipped without saving.
         if (html.contains("erro") || html.contains("ibge")) {

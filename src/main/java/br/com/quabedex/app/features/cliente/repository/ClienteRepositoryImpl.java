@@ -315,13 +315,13 @@ public class ClienteRepositoryImpl implements ClienteRepositoryQuery, Serializab
 			}
 		}
 
+		if (!(filter.getDdds() == null) && !filter.getDdds().isEmpty()) {
+			query.setParameter("ddd", filter.getDdds());
+		}
+
 		if (!filter.getDocsFilters().isEmpty()) {
 			query.setParameter("cnpjs", filter.getDocsFilters());
 		} else {
-			if (!(filter.getDdds() == null) && !filter.getDdds().isEmpty()) {
-				query.setParameter("ddd", filter.getDdds());
-			}
-
 			if (!(filter.getEstado() == null) && !filter.getEstado().isEmpty()) {
 				query.setParameter("estado", filter.getEstado());
 			}

@@ -111,7 +111,7 @@ public class ClienteAnexoService implements Serializable {
      */
     public void delete(ClienteAnexo pa, Boolean excluirAnexoBucket) throws Exception {
         if (excluirAnexoBucket) {
-            StorageUtil.deleteObject(pa.getHashArquivo());
+            StorageUtil.deleteObject(pa.getHashArquivo() + FileUtil.getExtension(pa.getNomeArquivo()));
         }
         clienteLogService.salvar(pa.getCliente(), pa.getEstruturaUsuario(), "Anexo " + pa.getNomeArquivo() + " Excluido");
         anexoRepository.delete(pa);

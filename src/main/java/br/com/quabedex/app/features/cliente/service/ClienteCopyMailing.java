@@ -9,6 +9,7 @@ import br.com.quabedex.app.features.mailing.model.MailingContato;
 import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.util.Set;
+import org.apache.commons.lang3.EnumUtils;
 
 /**
  * Copies document, name and address fields from a Mailing into a new Cliente and stamps the update
@@ -42,14 +43,13 @@ public class ClienteCopyMailing implements Serializable{
     }
     
     /**
-     * Contacts with a null or empty value are dropped. The type is mapped by constant name, so
-     * every mailing type needs a same-named TipoContatoEnum constant, or valueOf throws
-     * IllegalArgumentException.
+     * Contacts with a null or empty value are dropped. The type is mapped by constant name, and
+     * mailing types without a same-named TipoContatoEnum constant are dropped too.
      */
     private void copyContatos(Cliente cliente,Set<MailingContato> mailingContatos){
         mailingContatos.forEach(mailingContato->{
             
-            if(mailingContato.getValor() != null && !mailingContato.getValor().isEmpty()){
+            if(mailingContato.getValor() != null && !mailingContato.getValor().isEmpty() && EnumUtils.isValidEnum(TipoContatoEnum.class, mailingContato.getTipo().name())){
                 cliente.getClienteContato().add(new ClienteContato(TipoContatoEnum.valueOf(mailingContato.getTipo().name()), mailingContato.getValor()));
             }
             

@@ -643,6 +643,7 @@ public class ClienteService implements Serializable{
 		Cliente cliente =  getById(clienteId);
 		verificarEstrutura(cliente, eu);
 		cliente.getClienteResponsavel().removeIf(item -> item.getEstruturaUsuario().getId().equals(euId));
+		salvar(cliente, eu);
 	}
 	
 	/**
@@ -1141,7 +1142,7 @@ public class ClienteService implements Serializable{
 	
 	/**
 	 * Deletes the cliente's anexos, passing excluirAnexoBucket to each, then its logs and
-	 * produtos.
+	 * produtos, then the cliente.
 	 */
 	public void delete(Cliente cliente, Boolean excluirAnexoBucket) throws Exception {
 		List<ClienteAnexo> anexo = clienteAnexoService.getAnexo(cliente);
@@ -1150,5 +1151,6 @@ public class ClienteService implements Serializable{
 		}
 		clienteLogService.deleteByCliente(cliente);
 		clienteProdutoService.deleteByCliente(cliente);
+		clienteRepository.delete(cliente);
 	}
 }

@@ -90,9 +90,6 @@ public class ClienteTriggerService implements Serializable {
 	public void triggerProcess() {
 		List<ClienteTrigger> triggers = clienteTriggerRepository.findByAtivo(true);
 		for (ClienteTrigger trigger : triggers) {
-			// Processa somente os gatilhos da estrutura 1512
-			if (!trigger.getEstruturaUsuario().getEstrutura().getId().equals(1512l)) continue;
-			
 			List<EstruturaUsuario> lEu = estruturaUsuarioService.getByUserTag(trigger.getEstruturaUsuario().getEstrutura(), trigger.getTagUsuario());
 			if (lEu.size()<=0) {
 				// With no tagged user, the list holds only the estrutura's master, so every pedido

@@ -25,16 +25,15 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Spring creates one instance per HTTP request and hands out a class-based proxy, so injected
- * holders reach the instance for the current request.
+ * Prototype: each view that injects it owns one instance, for the lifetime of that view.
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class ClienteContatoView extends Dialog implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;

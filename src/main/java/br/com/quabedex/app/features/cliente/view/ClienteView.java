@@ -567,8 +567,7 @@ public class ClienteView extends ViewFrame implements SecurityContext {
 		rb.setItems(ClienteTagsActionEnum.values());
 		rb.setValue(ClienteTagsActionEnum.INSERIR);
 		btn.addClickListener(eclick -> {
-			// With no tag chosen, the user must confirm, and then an empty string is sent with the
-			// chosen action.
+			// With no tag chosen, the user must confirm, and then the tags are cleared (LIMPAR).
 			if (cbTags.getValue().isEmpty()) {
 				ConfirmationDialog cd = new ConfirmationDialog("Limpar tags",
 						"Nenhuma tag definida, deseja limpar as tags dos clientes selecionados?");
@@ -576,7 +575,7 @@ public class ClienteView extends ViewFrame implements SecurityContext {
 					cd.close();
 				});
 				cd.getConfirm().addClickListener(conf -> {
-					this.clienteService.alterarTags(rb.getValue(), getEu(), cl, "");
+					this.clienteService.alterarTags(ClienteTagsActionEnum.LIMPAR, getEu(), cl, "");
 					showNotification("Atribuidos com sucesso");
 					cd.close();
 					dialog.close();

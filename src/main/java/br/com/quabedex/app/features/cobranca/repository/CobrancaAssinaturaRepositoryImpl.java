@@ -87,7 +87,7 @@ public class CobrancaAssinaturaRepositoryImpl implements CobrancaAssinaturaRepos
         Query query;
         if (pageable != null) {
             query = manager.createQuery(sql.toString(), CobrancaAssinatura.class);
-            query.setFirstResult(pageable.getPageNumber());
+            query.setFirstResult((int) pageable.getOffset());
             query.setMaxResults(pageable.getPageSize());
         } else {
             query = manager.createQuery(sql.toString());

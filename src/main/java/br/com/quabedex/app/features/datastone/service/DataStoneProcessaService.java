@@ -16,6 +16,7 @@ import br.com.quabedex.commons.TelefoneUtil;
 import br.com.quabedex.commons.ValidationUtil;
 import br.com.quabedex.commons.datetime.DateTimeUtil;
 import br.com.quabedex.commons.datetime.FormatDate;
+import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 import br.com.quabedex.integreation.conexaoExterna.ExternalConnection;
 
 import java.io.InputStream;
@@ -218,10 +219,12 @@ public class DataStoneProcessaService {
      */
     public JSONObject getStatus(String idArquivo) {
         try {
+            String url = EnvironmentVariables.getValue("DATASTONE_URL");
+            url = url == null || url.isBlank() ? "https://api.datastone.com.br/v1" : url.replaceAll("/+$", "");
             ExternalConnection conexao = new ExternalConnection();
-            conexao.addHeader("AUTHORIZATION", "Token <DATASTONE_API_TOKEN>");
+            conexao.addHeader("AUTHORIZATION", "Token " + configurationsService.get(ConfigurationEnum.TOKEN_DATA_STONE).getValor());
 
-            return conexao.executeGet("https://api.datastone.com.br/v1/enrichment/" + idArquivo + "/result/").toJsonObject();
+            return conexao.executeGet(url + "/enrichment/" + idArquivo + "/result/").toJsonObject();
         } catch (Exception e) {
             return null;
         }

@@ -273,6 +273,11 @@ public class DataStoneService {
 			Set<ClienteContato> contatos = new HashSet<>();
 
 			this.setPessoas(ds, cliente);
+			if (mailing != null) {
+				mailing.getSocios().forEach(pessoa -> {
+					cliente.getPessoas().add(new Pessoa(cliente, pessoa.getNome()));
+				});
+			}
 
 			List<DataStonecontatoDTO> contatosDTO = this.getContatos(ds);
 			for (DataStonecontatoDTO dsc : contatosDTO) {
@@ -296,9 +301,6 @@ public class DataStoneService {
 					row.createCell(col).setCellValue(mailing.getNomeFantasia());
 					col++;
 					row.createCell(col).setCellValue(ds.getFuncionarios() != null ? ds.getFuncionarios() : "");
-					mailing.getSocios().forEach(pessoa -> {
-						cliente.getPessoas().add(new Pessoa(cliente, pessoa.getNome()));
-					});
 				}
 
 				contatos.add(this.getContato(cliente, dsc));

@@ -90,7 +90,7 @@ public class EmailAtividadeService implements Serializable{
 		// the transaction. If the delete fails, images already removed from storage stay removed.
 		final String[] split = emailAtividade.getHashImages().split(",");
 		for(String image : split) {
-			StorageUtil.deleteObject(image);
+			StorageUtil.deleteObject(image, "files-neosales");
 		}
 		this.repository.delete(emailAtividade);
 	}
@@ -208,9 +208,6 @@ public class EmailAtividadeService implements Serializable{
 	public void envioDiario() {
 		Thread.currentThread().setName("asyncDefault-envio-diario-email");
 		
-		//primeira atividade ativa do tipo CLIENTES, usada nos avisos de vencimento
-		final EmailAtividade eaCliente = this.repository.findFirstByEstruturaUsuarioEstruturaAtivoAndAtivoAndTipo(Boolean.TRUE, Boolean.TRUE, EmailAtividadeTipoEnum.CLIENTES);
-		
 		final List<EmailAtividade> lista = this.repository.findByEstruturaUsuarioEstruturaAtivoAndAtivo(true, true);
 		for (EmailAtividade ea : lista) {
 			try {
@@ -251,7 +248,7 @@ public class EmailAtividadeService implements Serializable{
 					Set<ClienteVencimento> vencimentos = 
 							clienteVencimentoService.getByDia(eu.getEstrutura(), LocalDate.now().getDayOfMonth(), LocalDate.now(), LocalDate.now());
 					for(ClienteVencimento cv : vencimentos) {
-						sendVencimento(eu, eaCliente,cv, "");
+						sendVencimento(eu, ea,cv, "");
 					}
 				}
 			} catch (Exception e) {

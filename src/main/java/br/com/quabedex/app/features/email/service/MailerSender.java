@@ -1,6 +1,8 @@
 package br.com.quabedex.app.features.email.service;
 
+import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 import br.com.quabedex.integreation.conexaoExterna.ExternalConnection;
+import br.com.quabedex.integreation.conexaoExterna.method.Request;
 
 import org.json.JSONObject;
 
@@ -32,10 +34,14 @@ public class MailerSender {
 			j.append("attachments", attach);
 		}
 
-		// Failures from the POST propagate to the caller.
+		// Failures from the POST, and error statuses from the provider, propagate to the caller.
+		String url = EnvironmentVariables.getValue("MAILERSEND_URL");
+		String token = EnvironmentVariables.getValue("MAILERSEND_TOKEN");
 		ExternalConnection conexao = new ExternalConnection();
-		conexao.addHeader("Authorization", "Bearer <MAILERSEND_API_TOKEN>")
+		Request r = conexao.addHeader("Authorization", "Bearer " + (token == null ? "<MAILERSEND_API_TOKEN>" : token))
 		.addHeader("Accept", "text/calendar,application/json,text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
-		.setJsonParameters(j).executePost("https://api.mailersend.com/v1/email");
+		.setJsonParameters(j).executePost((url == null ? "https://api.mailersend.com" : url) + "/v1/email");
+		if (r.getHttpStatus() >= 300)
+			throw new Exception("MailerSend " + r.getHttpStatus() + ": " + r.getReturnedHtml());
 	}
 }

@@ -135,8 +135,8 @@ public class EstruturaUsuarioRepositoryImpl implements EstruturaUsuarioRepositor
 		if (ativar)
 			sql.append("rules=CONCAT(rules,',',:rule)");
 		else
-			// remove a regra da lista separada por vírgulas, com a vírgula antes ou depois dela
-			sql.append("rules=replace(replace(rules,CONCAT(',',:rule),''),CONCAT(:rule,','),'')");
+			// remove a regra inteira da lista separada por vírgulas (cercada de vírgulas, sem partir outras regras)
+			sql.append("rules=trim(both ',' from replace(CONCAT(',',rules,','),CONCAT(',',:rule,','),','))");
 		// Rows that already hold the rule are skipped, so enabling never duplicates an entry.
 		if (ativar)	
 		      sql.append(" where id in :listaIds AND not find_in_set(:rule,rules) ");
@@ -309,7 +309,7 @@ public class EstruturaUsuarioRepositoryImpl implements EstruturaUsuarioRepositor
         if(!filtername.isEmpty())
 	        sql.append(" AND usu.nome like :filtername");
 		if (perfil!=null && !perfil.isEmpty())
-			sql.append(" AND find_in_set(usu.perfil,:perfil)");
+			sql.append(" AND usu.perfil in :perfil");
 		if(filterTags!=null && !filterTags.isEmpty()){
 		   sql.append(" AND (");
 	       for (int i=0;i<filterTags.size();i++){

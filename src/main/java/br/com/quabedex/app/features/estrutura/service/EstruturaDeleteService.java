@@ -232,9 +232,9 @@ public class EstruturaDeleteService {
 
 			taskService.deleteByEstrutura(estrutura);
 
-			trescxLogService.deleteByEstrutura(estrutura);
-
 			trescxChamadaService.deleteByEstrutura(estrutura);
+
+			trescxLogService.deleteByEstrutura(estrutura);
 
 			kanbanPedidosService.zerar(estrutura);
 			

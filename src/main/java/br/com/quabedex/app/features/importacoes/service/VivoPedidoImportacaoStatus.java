@@ -148,7 +148,7 @@ public class VivoPedidoImportacaoStatus implements Serializable{
 			try {
 				
 				String numeroPedido = entry.getKey();
-				String statusPedido = entry.getValue().getStatus();
+				String statusPedido = StringUtil.normalize(entry.getValue().getStatus()).toUpperCase();
 				
 				// Orders with an empty number or empty status are skipped and not logged.
 				if (numeroPedido.isEmpty() || statusPedido.isEmpty()) {

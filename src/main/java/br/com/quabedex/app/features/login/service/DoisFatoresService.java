@@ -53,7 +53,7 @@ public class DoisFatoresService implements Serializable {
 		if(byPass2fa(eu)) return "";
 		
 		if(eu.getUsuario().getDataCadastro().atStartOfDay().isAfter(LocalDateTime.now().minusHours(48))) {
-			return "Por favor ative seu 2FA, você tem "+DateTimeUtil.intervaloEmHoras(eu.getUsuario().getDataCadastro().atStartOfDay(), LocalDateTime.now().plusHours(48))+" horas para ativar.";
+			return "Por favor ative seu 2FA, você tem "+DateTimeUtil.intervaloEmHoras(LocalDateTime.now(), eu.getUsuario().getDataCadastro().atStartOfDay().plusHours(48))+" horas para ativar.";
 		}else {
 			if(passcode.isEmpty()) throw new Exception("Informe o Código Autenticador 2FA");
 			if(!autenticar(passcode, u.getSecretCode())) throw new Exception("Código autenticador inválido");

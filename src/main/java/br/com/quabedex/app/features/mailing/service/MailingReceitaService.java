@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import org.apache.commons.lang3.EnumUtils;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -88,7 +89,7 @@ public class MailingReceitaService implements Serializable {
 
     /**
      * Every failure, including the seven-day rule, is rethrown as a BusinessException with a
-     * prefixed message. A new mailing skips the seven-day check. An existing one updated within
+     * prefixed message. A new or never updated mailing skips the seven-day check. An existing one updated within
      * the last seven days is rejected unless the user is master.
      */
     public Mailing forcarReceita(String cnpj, EstruturaUsuario eu) {
@@ -96,7 +97,7 @@ public class MailingReceitaService implements Serializable {
             Mailing mailing = mailingRepository.findByDocument(cnpj);
             if(mailing == null) {
                 mailing = new Mailing();
-            } else if(!eu.getUsuario().isMaster() && mailing.getDataHoraAtualizacao().toLocalDate().isAfter(LocalDate.now().minusDays(7))) {
+            } else if(!eu.getUsuario().isMaster() && mailing.getDataHoraAtualizacao() != null && mailing.getDataHoraAtualizacao().toLocalDate().isAfter(LocalDate.now().minusDays(7))) {
                 throw new Exception("Sincronizado menos de 7 dias");
             }
 			
@@ -163,8 +164,10 @@ public class MailingReceitaService implements Serializable {
         
             Set<ClienteContato> novosContatos = new HashSet<>();
             for(MailingContato mc : mailing.getContatos()) {
-                // Contact types are mapped by enum name, so both enums must share constant names.
-                novosContatos.add(new ClienteContato(TipoContatoEnum.valueOf(mc.getTipo().name()), mc.getValor()));
+                // Contact types are mapped by enum name; types TipoContatoEnum lacks are skipped.
+                if (EnumUtils.isValidEnum(TipoContatoEnum.class, mc.getTipo().name())) {
+                    novosContatos.add(new ClienteContato(TipoContatoEnum.valueOf(mc.getTipo().name()), mc.getValor()));
+                }
             } 
     
             clienteService.salvar(cliente, eu, novosContatos);

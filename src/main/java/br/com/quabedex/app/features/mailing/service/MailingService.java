@@ -99,15 +99,12 @@ public class MailingService implements Serializable {
 	}
 
 	/**
-	 * When the service returns data, the existing record is deleted before the new one is saved. A
+	 * When the service returns data, it is merged into the stored record by salvar. A
 	 * null result leaves the database untouched and returns null.
 	 */
 	public Mailing getInReceitaws(Mailing mailing, String cnpj) {
 		Mailing mailingReceita = receitawsService.sincronizar(cnpj, false);
 		if (mailingReceita != null) {
-			if (mailing != null) {
-				deletar(mailing);
-			}
 			return salvar(mailingReceita);
 		}
 		return null;

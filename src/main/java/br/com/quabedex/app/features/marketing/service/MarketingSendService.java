@@ -80,8 +80,7 @@ public class MarketingSendService implements Serializable {
 				} catch (Exception e) {
 				}
 			}
-			m.setStatus(MarketingStatus.FINALIZADA);
-			marketingService.save(m);
+			marketingService.checkFinish(marketingService.getById(m.getId()));
 		} catch (Exception e) {
 			m.setStatus(MarketingStatus.ERRO);
 			m.setObservacao(e.getMessage());
@@ -114,7 +113,7 @@ public class MarketingSendService implements Serializable {
 				throw new BusinessException("Este número não tem whatsapp");
 			}
 
-			if (whatsAppBloqueioService.isBloqueado(item.getMarketing().getEstruturaUsuario().getEstrutura(), moorseId)) {
+			if (whatsAppBloqueioService.isBloqueado(item.getMarketing().getEstruturaUsuario().getEstrutura(), item.getNumero())) {
 				throw new BusinessException("Numero bloqueado");
 			}
 
@@ -227,7 +226,7 @@ public class MarketingSendService implements Serializable {
 			JSONObject paramImagem = new JSONObject();
 			paramImagem.put("type", "image");
 			JSONObject image = new JSONObject();
-			UrlSign urlSign = StorageUtil.getUrlSign(item.getMarketing().getHashImagem(), "files-example");
+			UrlSign urlSign = StorageUtil.getUrlSign(item.getMarketing().getHashImagem(), "files-neosales");
 			image.put("link", urlSign.getUrl());
 			paramImagem.put("image", image);
 			

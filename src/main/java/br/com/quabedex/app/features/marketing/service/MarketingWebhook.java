@@ -298,8 +298,5 @@ public class MarketingWebhook implements Serializable {
             item.getMarketing().getAtendente().getEstruturaUsuario(), anotacao);
         // The note is recorded as already read.
         whatsAppControleService.gravarNova(m, WhatsAppStatusEnum.LIDA);
-        if (body.has("urlFile")) {
-            whatsAppRecebimentoService.respondido(body, wa.getWhatsapp().getWhatsappConta());
-        }
     }
 }

@@ -4,12 +4,15 @@ import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.naoperturbe.repository.NaoPerturbeRepository;
 import br.com.quabedex.app.features.notificacoes.service.NotificacoesService;
 import br.com.quabedex.app.features.shared.exception.BusinessException;
+import br.com.quabedex.app.features.storage.StorageUtil;
 import br.com.quabedex.commons.StringUtil;
+import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Async;
@@ -74,12 +77,17 @@ public class NaoPerturbeService implements Serializable {
     private void importar(String nomeArquivo) {
         try {
             Runtime runtime = Runtime.getRuntime();
-            String[] command = {"/usr/bin/gcloud", "sql", "import", "csv", "mysql-neocrm",
-                    "gs://example-bucket/" + nomeArquivo, "--database=neo_producao", "--table=nao_perturbe_transit",
-                    "--fields-terminated-by=\"3B\"", "--quiet"};
+            String gcloud = EnvironmentVariables.getValue("GCLOUD_COMMAND");
+            String[] command = {gcloud == null || gcloud.isBlank() ? "/usr/bin/gcloud" : gcloud, "sql", "import", "csv", "mysql-neocrm",
+                    "gs://" + StorageUtil.BUCKET + "/" + nomeArquivo, "--database=neo_producao", "--table=nao_perturbe_transit",
+                    "--fields-terminated-by=3B", "--quiet"};
             Process process = runtime.exec(command);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            System.out.println(reader);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            String saida = reader.lines().collect(Collectors.joining("\n"));
+            // The import must finish before processar merges and empties the transit table.
+            if (process.waitFor() != 0) {
+                throw new BusinessException("gcloud " + process.exitValue() + ": " + saida);
+            }
         } catch (Exception e) {
             // Any failure running the command becomes a BusinessException, which processar writes
             // into the log.

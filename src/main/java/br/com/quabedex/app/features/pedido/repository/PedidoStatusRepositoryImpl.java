@@ -24,7 +24,7 @@ public class PedidoStatusRepositoryImpl implements PedidoStatusRepositoryQuery, 
 
 	@Override
 	@Transactional(readOnly = true)
-    public List<PedidoStatusDTO> findByListPedido(	Long  eId,@Param("lista") Set<Long> lista, LocalDateTime dataUltimaCarga) {
+    public List<PedidoStatusDTO> findByListPedido(	Long  eId,@Param("lista") Set<Long> lista, LocalDateTime dataUltimaCarga, LocalDateTime dataFimCarga) {
     	// Left joins keep status rows whose entering or leaving user is unset, with those names
     	// and ids null. Pedido, etapa and owner are inner joins.
     	String sql="select (select uuid_short()) as id,p.id pedido_id,p.numero  numero_atividade,pe.nome nome_etapa,u_entrou.nome usuario_entrou,u_saiu.nome usuario_saiu,ps.data_hora_entrou,ps.data_hora_saiu, NEO_TIMEDIFF(ps.data_hora_entrou,ps.data_hora_saiu) tempo,pe.sla_horas,eu_entrou.id eu_entrou_id,eu_saiu.id eu_saiu_id,pe.id etapa_id,\n"
@@ -44,6 +44,8 @@ public class PedidoStatusRepositoryImpl implements PedidoStatusRepositoryQuery, 
 		// the last load returns its whole history.
 		if(dataUltimaCarga!=null)
 			sql+=" AND p.data_hora_atualizacao >=:dataUltimaCarga";
+		if(dataFimCarga!=null)
+			sql+=" AND p.data_hora_atualizacao <=:dataFimCarga";
 		 Query query =  manager.createNativeQuery(sql, PedidoStatusDTO.class);
 		     query.setParameter("estruturaId",eId);
 		    // Binding must mirror the conditions that added each placeholder, since binding a name
@@ -52,6 +54,8 @@ public class PedidoStatusRepositoryImpl implements PedidoStatusRepositoryQuery, 
 		     query.setParameter("lista",lista);
 		    if(dataUltimaCarga!=null)
 		      query.setParameter("dataUltimaCarga",dataUltimaCarga);
+		    if(dataFimCarga!=null)
+		      query.setParameter("dataFimCarga",dataFimCarga);
 		return query.getResultList();    	
     }
 	

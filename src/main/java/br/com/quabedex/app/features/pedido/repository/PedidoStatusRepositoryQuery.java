@@ -13,7 +13,7 @@ import org.springframework.data.repository.query.Param;
  */
 public interface PedidoStatusRepositoryQuery {	
 	/**
-	 * A null or empty lista and a null dataUltimaCarga each drop their filter.
+	 * A null or empty lista and a null dataUltimaCarga or dataFimCarga each drop their filter.
 	 */
-	List<PedidoStatusDTO> findByListPedido(	Long  eId,@Param("lista") Set<Long> lista,LocalDateTime dataUltimaCarga);
+	List<PedidoStatusDTO> findByListPedido(	Long  eId,@Param("lista") Set<Long> lista,LocalDateTime dataUltimaCarga,LocalDateTime dataFimCarga);
 }

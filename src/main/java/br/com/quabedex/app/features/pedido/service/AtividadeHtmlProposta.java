@@ -84,7 +84,7 @@ public class AtividadeHtmlProposta implements Serializable {
         this.html = html.replace("#nomeUsuario",Entities.escape(p.getEstruturaUsuario().getUsuario().getNome()));
         this.html = html.replace("#emailUsuario",Entities.escape(p.getEstruturaUsuario().getUsuario().getEmail()));
         this.html = html.replace("#celularUsuario",p.getEstruturaUsuario().getUsuario().getCelular() == null ? "" : Entities.escape(p.getEstruturaUsuario().getUsuario().getCelular()));
-        this.html = html.replace("#observacaoProposta",p.getObservacaoProposta());
+        this.html = html.replace("#observacaoProposta",p.getObservacaoProposta() == null ? "" : p.getObservacaoProposta());
         this.html = getNegociacoes(this.html, p);
         updateImages();
         return this.html.replace("http:", "https:");

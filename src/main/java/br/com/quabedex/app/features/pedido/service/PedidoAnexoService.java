@@ -97,7 +97,8 @@ public class PedidoAnexoService implements Serializable {
 		
 		// excluirAnexoBucket is unboxed here and must not be null.
 		if (excluirAnexoBucket) {
-			StorageUtil.deleteObject(pa.getHashArquivo());
+			String extensao = FileUtil.getExtension(pa.getNomeArquivo());
+			StorageUtil.deleteObject(pa.getHashArquivo().contains(extensao) ? pa.getHashArquivo() : pa.getHashArquivo() + extensao);
 		}
 		pedidoAnexoRepository.delete(pa);
 		if (euContext != null) {

@@ -82,7 +82,7 @@ public class PedidoDeleteService implements Serializable{
 	 */
 	public void deletarByNumero(String numero,Estrutura estrutura)throws Exception {
 		List<Pedido> pedidos = pedidoRepository.findByNumeroAndEstruturaUsuarioEstrutura(numero, estrutura);
-		if (pedidos == null) {
+		if (pedidos == null || pedidos.isEmpty()) {
 			throw new BusinessException("Pedido nao encontrado.");
 		}
 		for(Pedido p:pedidos){

@@ -56,10 +56,11 @@ public class PedidoEtapaService implements Serializable {
 	
 	/**
 	 * Fills null flags before persisting: obrigaTagRetornoFuturo defaults to true and
-	 * atualizaDataReferencia to false. Unlike salvar, this does not set estrutura, the update time
-	 * or a missing SLA.
+	 * atualizaDataReferencia to false, and stamps the update time. Unlike salvar, this does not
+	 * set estrutura or a missing SLA.
 	 */
 	public PedidoEtapa save(PedidoEtapa pe) {
+		pe.setDataHoraAtualizacao(LocalDateTime.now());
 		if (pe.getObrigaTagRetornoFuturo() == null) {
 			pe.setObrigaTagRetornoFuturo(true);
 		}

@@ -49,7 +49,7 @@ public class PedidoItemService implements Serializable {
 			// This must run before the save below, because getLog reloads the stored item to diff
 			// against.
 			String alt = getLog(item);
-			if(alt.isEmpty()) alt = "Item ALTERADO\n"+ alt;
+			if(!alt.isEmpty()) alt = "Item ALTERADO\n"+ alt;
 			
 			// Only on the update path: an item with no estrutura takes the one belonging to the
 			// order's owner.
@@ -94,7 +94,7 @@ public class PedidoItemService implements Serializable {
 	public void updateData(Long pedidoId, LocalDate data) {
 		pedidoItemRepository.updateData(pedidoId, data);
 		
-		producaoPainelResumoDatasService.atualizarDatas(pedidoId, LocalDateTime.now());
+		producaoPainelResumoDatasService.atualizarDatas(pedidoId, data.atStartOfDay());
 	}
 
 	public void updateData(Set<Long> lista, LocalDate data) {

@@ -203,7 +203,7 @@ public class PedidoService implements Serializable {
 			pedidoTagsService.saveTags(pedido.getTags(), pedido.getPedidoTipo(), pedido.getEstruturaUsuario());
 		}
 
-		if (pedido.getId() == null) {
+		if (novo) {
 			this.pedidoStatuService.entrar(pedidoGravado, pedidoGravado.getPedidoEtapa(), pedido.getEstruturaUsuario(), "Cadastro atividade");
 		}
 
@@ -426,13 +426,11 @@ public class PedidoService implements Serializable {
 				try {
 					if (!negociacao.getPedidoEtapa().getNome().equals(pedido.getPedidoEtapa().getNome())
 							&& negociacao.getPedidoEtapa().isSincronizavel()) {
-						
-						pedidoStatuService.movimentar(negociacao, negociacao.getPedidoEtapa(), eu,  "Movimentado para " + negociacao.getPedidoEtapa().getNome());
+						PedidoEtapa novaEtapa = pedidoEtapaService.getAndCreate(eu.getEstrutura(),
+								pedido.getPedidoEtapa().getNome(), negociacao.getPedidoOrigem(), negociacao.getPedidoTipo());
+						pedidoStatuService.movimentar(negociacao, novaEtapa, eu,  "Movimentado para " + novaEtapa.getNome());
 
-						negociacao
-								.setPedidoEtapa(pedidoEtapaService.getAndCreate(eu.getEstrutura(),
-										pedido.getPedidoEtapa().getNome(), negociacao.getPedidoOrigem(),
-										negociacao.getPedidoTipo()));
+						negociacao.setPedidoEtapa(novaEtapa);
 						pedidoMovimentacaoService.insertMovimentacao(negociacao.getId(), eu,
 								"Movimentado para " + negociacao.getPedidoEtapa().getNome());
 						this.salvar(negociacao);
@@ -633,10 +631,13 @@ public class PedidoService implements Serializable {
 		BeanUtils.copyProperties(pedido, fp, "id", "numero", "itens", "movimentacao");
 		Set<PedidoItem> lista = new HashSet<>();
 		for (Map.Entry<PedidoItem, PedidoItemDados> map : itensDesmembramento.entrySet()) {
-			if (map.getKey() != null && map.getValue() != null) {
+			if (map.getKey() != null) {
 				map.getKey().setPedido(fp);
 				map.getKey().setId(null);
-				map.getValue().setPedidoItem(map.getKey());
+				if (map.getValue() != null) {
+					map.getValue().setId(null);
+					map.getValue().setPedidoItem(map.getKey());
+				}
 				lista.add(map.getKey());
 			}
 		}
@@ -647,7 +648,8 @@ public class PedidoService implements Serializable {
 		Pedido salvo = this.salvar(fp);
 		// Persistimos itens
 		for (Map.Entry<PedidoItem, PedidoItemDados> map : itensDesmembramento.entrySet()) {
-			pedidoItemService.saveItemDados(map.getValue());
+			if (map.getValue() != null)
+				pedidoItemService.saveItemDados(map.getValue());
 		}
 
 		pedidoMovimentacaoService.insertMovimentacao(pedido.getId(), eu, "Desmembrado para: " + salvo.getNumero());

@@ -148,8 +148,7 @@ public class PedidoStatusIntegration implements Serializable
 			}
 			
 			// Outside the 22:00–05:00 window, the span is capped at 90 minutes. For example, 10:00
-			// to 11:31 is 91 minutes and is rejected. dataHoraFimCarga is used only for this
-			// check; the query receives only the start time.
+			// to 11:31 is 91 minutes and is rejected.
 			if (!DateTimeUtil.isOpen(LocalTime.of(22, 0), LocalTime.of(5, 0), LocalTime.now()))
 			{
 				long minutes = ChronoUnit.MINUTES.between(dataHoraInicioCarga, dataHoraFimCarga);
@@ -162,7 +161,7 @@ public class PedidoStatusIntegration implements Serializable
 			}
 			
 			String strOut = getJson(estruturaCompl.getEstrutura().getId(),
-									dataHoraInicioCarga);
+									dataHoraInicioCarga, dataHoraFimCarga);
 			
 			out.print(strOut);
 		}
@@ -212,9 +211,9 @@ public class PedidoStatusIntegration implements Serializable
 	 * open. Null fields are written as JSONObject.NULL, which keeps the key present with a JSON
 	 * null.
 	 */
-	private String getJson(Long estruturaId,LocalDateTime dataHoraUltimaCarga)
+	private String getJson(Long estruturaId,LocalDateTime dataHoraUltimaCarga,LocalDateTime dataHoraFimCarga)
 	{
-		List<PedidoStatusDTO> lista = pedidoStatusService.getForBi(estruturaId,dataHoraUltimaCarga);
+		List<PedidoStatusDTO> lista = pedidoStatusService.getForBi(estruturaId,dataHoraUltimaCarga,dataHoraFimCarga);
 		JSONArray arr = new JSONArray();
 		
 		for (PedidoStatusDTO e : lista)

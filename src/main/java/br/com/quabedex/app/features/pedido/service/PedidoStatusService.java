@@ -110,12 +110,12 @@ public class PedidoStatusService implements Serializable
 	 */
 	public List<PedidoStatusDTO> getByListaPedido(Estrutura e,Set<Long> pedidos)
 	{
-		return pedidoStatusRepository.findByListPedido(e.getId(),pedidos,null);
+		return pedidoStatusRepository.findByListPedido(e.getId(),pedidos,null,null);
 	}
 	
-	public List<PedidoStatusDTO> getForBi(Long eId,LocalDateTime dataHoraUltimaCarga)
+	public List<PedidoStatusDTO> getForBi(Long eId,LocalDateTime dataHoraUltimaCarga,LocalDateTime dataHoraFimCarga)
 	{
-		return pedidoStatusRepository.findByListPedido(eId,null,dataHoraUltimaCarga);
+		return pedidoStatusRepository.findByListPedido(eId,null,dataHoraUltimaCarga,dataHoraFimCarga);
 	}
 	
 	/**

@@ -43,7 +43,7 @@ public class PedidoTagsService implements Serializable {
 			PedidoTagsCategoria outros = new PedidoTagsCategoria();
 			outros.setAtivo(Boolean.TRUE);
 			outros.setEstrutura(e);
-			outros.setNome("Outros");
+			outros.setNome("OUTROS");
 			return save(outros);
 		} else {
 			return tagOutros;

@@ -89,7 +89,9 @@ public class DialogVincularTim extends Dialog implements java.io.Serializable{
 		Button btnDescincular = UIUtils.createSmallButton("Desvincular", VaadinIcon.UNLINK, "Desvincular pedido");
 		btnDescincular.addClickListener((ComponentEventListener<ClickEvent<Button>>) event -> {
 			ConfirmationDialog cd = new ConfirmationDialog("Desvincular","Confirma desvincular Pedido?");
+			cd.getCancel().addClickListener((ComponentEventListener<ClickEvent<Button>>) cancelEvent -> cd.close());
 			cd.getConfirm().addClickListener((ComponentEventListener<ClickEvent<Button>>) confirmEvent -> {
+				cd.close();
 				pedidoVinculoService.desvincularSingle(pedido, euContext);
 				close();
 				UIUtils.showNotification("Desvinculado com sucesso.");
@@ -111,7 +113,7 @@ public class DialogVincularTim extends Dialog implements java.io.Serializable{
 				notaFiscal,
 				rbNegociacao
 		);
-		card.setFooter(btnClose, btn);
+		card.setFooter(btnClose, btnDescincular, btn);
 		card.getFooterBox().setJustifyContentMode(FlexComponent.JustifyContentMode.BETWEEN);
 		add(card);
 		open();

@@ -147,7 +147,7 @@ public class ProducaoPedidoDTO implements Serializable{
 		this.setNumeroPedidoOrigem(pedido.getNumeroPedidoOrigem());
 		this.setNumeroPedidoVinculado(pedido.getNumeroPedidoVinculado());
 		this.setDataRetornoFuturo(pedido.getDataRetornoFuturo());
-		this.setNotasFiscais(this.getNotasFiscais());
+		this.setNotasFiscais(pedido.getNotasFiscais());
 		return this;
 	}
 

@@ -296,7 +296,7 @@ public class ProducaoPainelResumoRepositoryImpl implements ProducaoPainelResumoR
 		// With minus 2 and month 03, the lower bound is day 1 of month 01 of the same year.
 		// minusMonths moves into the previous year when needed.
 		sql.append(" and producao_painel_resumo.data_atualizacao >='").append(dataAtual.minusMonths(minus)).append("'");
-		sql.append(" and producao_painel_resumo.data_atualizacao <='").append(DateTimeUtil.getLastDayOfMonth(dataAtual)).append("'");
+		sql.append(" and producao_painel_resumo.data_atualizacao <'").append(dataAtual.plusMonths(1)).append("'");
 		
 	}
 	

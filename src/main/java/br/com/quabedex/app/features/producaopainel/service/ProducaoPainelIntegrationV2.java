@@ -258,8 +258,9 @@ public class ProducaoPainelIntegrationV2 implements Serializable{
 		if(ets.isVivo(estrutura))str.append(";\"").append("Pedido Origem\"");
 		if(ets.isTelefonia(estrutura))str.append(";\"").append("Login Operadora\"");
 		str.append(";\"").append("Nome Cliente\"");
-		str.append(";\"").append("Cidade\"");
+		str.append(";\"").append("Cpf Cnpj\"");
 		str.append(";\"").append("PJ ou PF\"");
+		str.append(";\"").append("Cidade\"");
 		str.append(";\"").append("Estado\"");
 		if(ets.isTelefonia(estrutura))str.append(";\"").append("DDD\"");
 		str.append(";\"").append("Usuário Proprietário\"");

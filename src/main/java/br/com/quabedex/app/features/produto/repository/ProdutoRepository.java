@@ -46,8 +46,10 @@ public interface ProdutoRepository extends JpaRepository<Produto, Long>, JpaSpec
 
     List<Produto> findByEstruturaTipoAndNome(EstruturaTipo estruturaTipo, String nome);
 
+    @Query("select p from Produto p where p.estruturaTipo = ?1 and p.nome like %?2% and (?3 is null or p.categoria = ?3) and p.ativo = ?4")
     List<Produto> findByEstruturaTipoAndNomeContainsAndCategoriaAndAtivo(EstruturaTipo estruturaTipo, String nomeProduto, ProdutoCategoria categoria, Boolean ativo, Pageable pageable);
 
+    @Query("select count(p) from Produto p where p.estruturaTipo = ?1 and p.nome like %?2% and (?3 is null or p.categoria = ?3) and p.ativo = ?4")
     long countByEstruturaTipoAndNomeContainsAndCategoriaAndAtivo(EstruturaTipo estruturaTipo, String nomeProduto, ProdutoCategoria categoria, Boolean ativo);
 
     List<Produto> findByEstruturaTipo(EstruturaTipo estruturaTipo);

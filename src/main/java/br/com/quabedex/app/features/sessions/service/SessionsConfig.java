@@ -7,11 +7,13 @@ import java.io.Serializable;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 
 /**
  * Registers a listener that marks the stored session record inactive when the servlet container
  * destroys an HTTP session.
  */
+@Configuration
 public class SessionsConfig implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -29,7 +31,7 @@ public class SessionsConfig implements Serializable {
 
 			@Override
 			public void sessionDestroyed(HttpSessionEvent hse) {
-				sessionsService.encerrarSessao(sessionsService.getBySessionId(hse.getSession().getId()));
+				sessionsService.encerrarSessao(hse.getSession().getId());
 			}
 		};
 	}

@@ -32,9 +32,9 @@ public class TrescxLogRepositoryImpl implements TrescxLogRepositoryQuery, Serial
 	@Override
 	public List<TrescxLogResumoDTO> getResumo(final Set<Long> hierarquia, final LocalDateTime di,
 			final LocalDateTime df) {
-		// Sums talking, ring and total per user, and if(...) counts the answered calls. Both date
+		// Sums talking, ring and total per user in seconds, and if(...) counts the answered calls. Both date
 		// bounds are inclusive.
-		String sql = "select (select uuid_short()) as id,usuario.login login_usuario,count(*) quantidade, sum(trescx_log.talking) talking,sum(trescx_log.ring) ring,sum(trescx_log.total) tempo_total, trescx_log.ramal,sum(if(trescx_log.talking is not null,1,0)) quantos_falados from trescx_log,estrutura_usuario,usuario where "
+		String sql = "select (select uuid_short()) as id,usuario.login login_usuario,count(*) quantidade, sum(time_to_sec(trescx_log.talking)) talking,sum(time_to_sec(trescx_log.ring)) ring,sum(time_to_sec(trescx_log.total)) tempo_total, trescx_log.ramal,sum(if(trescx_log.talking is not null,1,0)) quantos_falados from trescx_log,estrutura_usuario,usuario where "
 				+ "trescx_log.estrutura_usuario_id=estrutura_usuario.id and estrutura_usuario.usuario_id=usuario.id  and trescx_log.estrutura_usuario_id in :hierarquia and trescx_log.data_hora_inicio >=:inicio and trescx_log.data_hora_inicio <=:fim group by usuario.id";
 
 		Query query = manager.createNativeQuery(sql, TrescxLogResumoDTO.class);

@@ -173,7 +173,7 @@ public class UsuarioRepositoryImpl implements UsuarioRepositoryQuery, Serializab
 			sql.append("tags=CONCAT(tags,',',:tag)");
 			sql.append(" where find_in_set(id,:listaIds) AND not find_in_set(:tag,tags) ");
 		} else {
-			sql.append("tags=replace(tags,CONCAT(',',:tag),'')");
+			sql.append("tags=trim(both ',' from replace(CONCAT(',',tags,','),CONCAT(',',:tag,','),','))");
 			sql.append(" where find_in_set(id,:listaIds) and find_in_set(:tag,tags) ");
 		}
 		Query query = manager.createNativeQuery(sql.toString());

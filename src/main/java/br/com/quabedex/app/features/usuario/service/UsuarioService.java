@@ -378,7 +378,8 @@ public class UsuarioService implements Serializable, SecurityContext {
 		usuario.setDataHoraAtualizacao(LocalDateTime.now());
 		
 		usuario.setTravaQrcode(dto.getTravaQrcode());
-		usuario.setNotificacaoNaView(dto.getNotificacaoNaView());
+		if (dto.getNotificacaoNaView() != null)
+			usuario.setNotificacaoNaView(dto.getNotificacaoNaView());
 		usuario = usuarioRepository.save(usuario);
 
 		EstruturaUsuario eu = estruturaUsuarioRepository.findByUsuarioAndEstrutura(usuario, estrutura);
@@ -443,7 +444,7 @@ public class UsuarioService implements Serializable, SecurityContext {
 					continue;
 				}
 
-				if (new Roles().getAll().add(s)) {
+				if (new Roles().getAll().contains(s)) {
 					retorno += s;
 					if (i < arr.length - 1) {
 						retorno += ",";

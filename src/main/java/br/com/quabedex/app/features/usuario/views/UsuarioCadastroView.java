@@ -386,7 +386,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 		});
 		
 		final Button bClip = UIUtils.createSmallButton("Anexos", VaadinIcon.PAPERCLIP, "Anexos do Usuário, documentos, holerites etc");
-		bClip.setEnabled(hasPermission("CLIENTE_ANEXO_VIEW"));
+		bClip.setEnabled(hasPermission("USUARIO_ANEXO_VIEW"));
 		bClip.addClickListener(e -> {
 			if(crud.getGrid().getSelectedItems().size() <= 0) {
 				showNotification("Selecione pelo menos um Usuário");

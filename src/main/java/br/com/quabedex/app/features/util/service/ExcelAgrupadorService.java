@@ -66,9 +66,9 @@ public class ExcelAgrupadorService implements Serializable {
 							}
 						}
 
-						hm.put(cellN.getStringCellValue(), colunas);
+						hm.put(ExcellUtil.getValueString(cellN), colunas);
 					} else {
-						HashMap<Integer, String> cols = hm.get(cellN.getStringCellValue());
+						HashMap<Integer, String> cols = hm.get(ExcellUtil.getValueString(cellN));
 						// Example: with separator "\n", stored "a" plus a later row's "b" becomes
 						// "a\nb".
 						for (String s : colsAgrupar) {
@@ -77,7 +77,7 @@ public class ExcelAgrupadorService implements Serializable {
 							conteudo = conteudo + separador + ExcellUtil.getValueString(cellC);
 							cols.put(XLSUtil.getIndexByName(s), conteudo);
 						}
-						hm.put(cellN.getStringCellValue(), cols);
+						hm.put(ExcellUtil.getValueString(cellN), cols);
 					}
 
 				} catch (Exception e) {

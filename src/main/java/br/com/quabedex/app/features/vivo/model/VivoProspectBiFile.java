@@ -116,15 +116,4 @@ public class VivoProspectBiFile implements IEntity, Serializable {
 		this.observacao = observacao;
 	}
 
-	/**
-	 * Alias of fileName under the bean name the view's crud form shows.
-	 */
-	public String getNomeArquivo() {
-		return fileName;
-	}
-
-	public void setNomeArquivo(String nomeArquivo) {
-		this.fileName = nomeArquivo;
-	}
-
 }

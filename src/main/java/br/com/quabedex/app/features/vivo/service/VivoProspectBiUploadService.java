@@ -139,12 +139,15 @@ public class VivoProspectBiUploadService implements Serializable {
 							flagAnterior = vpb.getFlagDisp();
 						}
 
-						vpb.setDataHora(LocalDateTime.now());
 						vpb.setEnriquecimento(
 								"CEP: " + cmp[2] + " Numero: " + cmp[3] + " " + cmp[5]);
 						// A non-numeric flag throws here, so the row is skipped before anything is
 						// saved.
 						vpb.setFlagDisp(Integer.valueOf(cmp[6]));
+
+						// Before the date is overwritten: the lead text shows the earlier date.
+						indUser = alertar(vpb, users, indUser, flagAnterior);
+						vpb.setDataHora(LocalDateTime.now());
 
 						// Salva o registro
 						vpb = repository.save(vpb);
@@ -157,8 +160,6 @@ public class VivoProspectBiUploadService implements Serializable {
 						item.setVivoProspectBiFile(file);
 
 						itensRepository.save(item);
-						
-						indUser = alertar(vpb, users, indUser, flagAnterior);
 						
 					}
 				} catch (Exception e) {

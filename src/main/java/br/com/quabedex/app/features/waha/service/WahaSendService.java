@@ -67,6 +67,23 @@ public class WahaSendService implements Serializable {
 	}
 
 	/**
+	 * Sends a plain text to a number (digits) through the session and returns the message id.
+	 */
+	public String sendText(String numero, String texto, String session) throws Exception {
+		JSONObject body = new JSONObject().put("session", session).put("chatId", numero + "@c.us").put("text", texto);
+		Request r = WahaConnection.getConnection().setJsonParameters(body).executePost("/api/sendText");
+		try {
+			String resposta = r.toJsonString();
+			if (r.getHttpStatus() >= 400) {
+				throw new BusinessException("WAHA respondeu " + r.getHttpStatus() + " " + resposta);
+			}
+			return getId(new JSONObject(resposta));
+		} finally {
+			r.releaseConnection();
+		}
+	}
+
+	/**
 	 * Plain text of the message; buttons and lists (not sent as such by WAHA) become numbered options.
 	 */
 	private String getTexto(WhatsAppMensagem m) {

@@ -47,6 +47,25 @@ public class WahaService implements Serializable {
 	}
 
 	/**
+	 * The WhatsApp number (digits, without @c.us) registered for the phone, or null when it has no
+	 * WhatsApp, asked through the session.
+	 */
+	public String checkNumber(String session, String numero) throws Exception {
+		Request r = WahaConnection.getConnection()
+				.executeGet("/api/contacts/check-exists?phone=" + numero + "&session=" + session);
+		try {
+			String resposta = r.toJsonString();
+			if (r.getHttpStatus() >= 400) {
+				throw new BusinessException("WAHA respondeu " + r.getHttpStatus() + " " + resposta);
+			}
+			JSONObject json = new JSONObject(resposta);
+			return json.optBoolean("numberExists") ? json.getString("chatId").replace("@c.us", "") : null;
+		} finally {
+			r.releaseConnection();
+		}
+	}
+
+	/**
 	 * Creates (and starts) the account's session, or updates it when it exists, sending the messages and
 	 * their acks to the webhook URL.
 	 */

@@ -1,5 +1,6 @@
 package br.com.quabedex.app.features.waha.service;
 
+import br.com.quabedex.app.features.broadcast.service.BroadcasterWhats;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
 import br.com.quabedex.app.features.storage.StorageUtil;
@@ -132,6 +133,7 @@ public class WahaWebhook implements Serializable {
 					mensagem = createMessage(jsonBody, out);
 				}
 
+				WhatsAppStatusEnum status;
 				switch (payload.getInt("ack")) {
 				// Mensagem enviada
 				case 1:
@@ -139,12 +141,12 @@ public class WahaWebhook implements Serializable {
 				// Mensagem Recebida
 				case 2:
 
-					mensagem.setStatus(WhatsAppStatusEnum.RECEBIDA);
+					status = WhatsAppStatusEnum.RECEBIDA;
 					mensagem.setDataHoraRecebimento(LocalDateTime.now());
 					break;
 				// Mensagem Lida
 				case 3:
-					mensagem.setStatus(WhatsAppStatusEnum.LIDA);
+					status = WhatsAppStatusEnum.LIDA;
 					mensagem.setDataHoraLeitura(LocalDateTime.now());
 					break;
 				default:
@@ -152,8 +154,11 @@ public class WahaWebhook implements Serializable {
 					return;
 				}
 
+				// The change is recorded while the message still holds its previous status.
+				whatsAppControleService.gravarAlteracao(mensagem, status);
+				mensagem.setStatus(status);
 				whatsappMessageService.saveMessage(mensagem);
-				whatsAppControleService.gravarAlteracao(mensagem, mensagem.getStatus());
+				BroadcasterWhats.broadcast(mensagem.getWhatsappAtendimento());
 			} else if (jsonBody.getString("event").equals("message")) {
 				createMessage(jsonBody, out);
 			}
@@ -224,7 +229,7 @@ public class WahaWebhook implements Serializable {
 		}
 
 		if (w == null) {
-			w = whatsAppService.criar(from, atendente, conta, WhatsAppEtapaEnum.ATENDENTE);
+			w = whatsAppService.criar(payload.getBoolean("fromMe") ? to : from, atendente, conta, WhatsAppEtapaEnum.ATENDENTE);
 		} else {
 			w.setEtapa(WhatsAppEtapaEnum.ATENDENTE);
 			whatsAppService.save(w);
@@ -321,6 +326,7 @@ public class WahaWebhook implements Serializable {
 
 		m = whatsappMessageService.saveMessage(m);
 		whatsAppControleService.gravarNova(m, m.getStatus());
+		BroadcasterWhats.broadcast(whatsappAtendimento);
 
 		return m;
 	}

@@ -7,6 +7,8 @@ import br.com.quabedex.commons.SleepUtil;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,18 +23,18 @@ public class WhatsAppCheckMessage implements Serializable{
 	private WhatsAppControleService whatsAppControleService;
 	
 	/**
-	 * These flags are fields of a singleton service. Setting one stops every loop of that kind,
-	 * not just one atendimento or atendente.
+	 * Stop flags of the atendente loops, one per EstruturaUsuario id. detachWa is still one flag
+	 * for every atendimento loop.
 	 */
-	private Boolean detachEu = false;
+	private final Map<Long, Boolean> detachEu = new ConcurrentHashMap<>();
 	private Boolean detachWa = false;
 	
 	/**
 	 * Ativa ou desativa a leitura por euAtendente
 	 * @param detachEu
 	 */
-	public void setDetachEu(Boolean detachEu) {
-		this.detachEu = detachEu;
+	public void setDetachEu(EstruturaUsuario eu, Boolean detachEu) {
+		this.detachEu.put(eu.getId(), detachEu);
 	}
 	
 	/**
@@ -75,7 +77,7 @@ public class WhatsAppCheckMessage implements Serializable{
 	@Async("asyncDefault")
 	public void checkNewMessages(EstruturaUsuario euAtendente, Consumer<WhatsAppControle> listener) {
 		Thread.currentThread().setName("asyncDefault-checkNewMessages-eu-"+euAtendente.getId());
-		while (!detachEu) {
+		while (!detachEu.getOrDefault(euAtendente.getId(), true)) {
 			try {
 				List <WhatsAppControle> lm = whatsAppControleService.getNotificada(euAtendente, true);
 				for (WhatsAppControle c: lm) {

@@ -1,6 +1,13 @@
 package br.com.quabedex.app.features.whatsapp.service;
 
+import br.com.quabedex.app.features.configurations.model.ConfigurationEnum;
+import br.com.quabedex.app.features.configurations.service.ConfigurationsService;
+import br.com.quabedex.app.features.shared.exception.BusinessException;
+import br.com.quabedex.app.features.waha.service.WahaService;
+import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
+import br.com.quabedex.app.features.whatsapp.model.WhatsAppConta;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppHave;
+import br.com.quabedex.app.features.whatsapp.repository.WhatsAppContaRepository;
 import br.com.quabedex.app.features.whatsapp.repository.WhatsAppHaveRepository;
 import br.com.quabedex.commons.StringUtil;
 
@@ -21,6 +28,15 @@ public class WhatsAppHaveService implements Serializable {
 	@Autowired
 	private WhatsAppMoorseApi api;
 
+	@Autowired
+	private WahaService wahaService;
+
+	@Autowired
+	private WhatsAppContaRepository contaRepository;
+
+	@Autowired
+	private ConfigurationsService configurationsService;
+
 	public boolean have(String numero) {
 		WhatsAppHave w = this.getHave(numero);
 		if (w == null) {
@@ -34,8 +50,8 @@ public class WhatsAppHaveService implements Serializable {
 	}
 
 	/**
-	 * Builds a record marked as having WhatsApp for any input without persisting it. It returns
-	 * null only if normalizing the number throws.
+	 * The stored answer for the number; without one, or when forced, asks the provider of the
+	 * service account and stores the answer. It returns null when the number cannot be checked.
 	 */
 	public WhatsAppHave getHave(String numero, boolean force) {
 
@@ -51,17 +67,45 @@ public class WhatsAppHaveService implements Serializable {
 				numero = "55"+numero;
 			}
 
-			WhatsAppHave wh = new WhatsAppHave();
-			wh.setHave(Boolean.TRUE);
+			WhatsAppHave wh = repository.findByNumero(numero);
+			if (wh != null && !force) {
+				return wh;
+			}
+			if (wh == null) {
+				wh = new WhatsAppHave();
+				wh.setNumero(numero);
+			}
+			WhatsAppConta conta = getContaServico();
+			String numeroWhats;
+			if (WhatsAppFornecedorEnum.MOORSE.equals(conta.getFornecedor())) {
+				numeroWhats = api.checkNumber(numero, conta.getMooseId());
+			} else if (WhatsAppFornecedorEnum.NEO.equals(conta.getFornecedor())) {
+				numeroWhats = wahaService.checkNumber(conta.getMooseId(), numero);
+			} else {
+				return null;
+			}
+			wh.setHave(numeroWhats != null);
 			wh.setDataHora(LocalDateTime.now());
-			wh.setNumero(numero);
-			wh.setNumeroWhats(numero);
-			return wh;
+			wh.setNumeroWhats(numeroWhats == null ? numero : numeroWhats);
+			return repository.save(wh);
 
 		} catch (Exception e) {
 			return null;
 		}
 
+	}
+
+	/**
+	 * The account that checks numbers and sends the system's own messages: the one whose mooseId
+	 * is the value of the SERVICO_ENVIO_WHATS configuration row.
+	 */
+	public WhatsAppConta getContaServico() {
+		WhatsAppConta conta = contaRepository
+				.findByMooseId(configurationsService.get(ConfigurationEnum.SERVICO_ENVIO_WHATS).getValor());
+		if (conta == null) {
+			throw new BusinessException("Conta de envio do WhatsApp (SERVICO_ENVIO_WHATS) não encontrada");
+		}
+		return conta;
 	}
 
 }

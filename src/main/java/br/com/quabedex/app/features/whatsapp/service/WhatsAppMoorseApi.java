@@ -111,6 +111,14 @@ public class WhatsAppMoorseApi implements Serializable {
 		return dto;
 	}
 
+	/**
+	 * The WhatsApp number registered for the phone, or null when it has no WhatsApp.
+	 */
+	public String checkNumber(String numero, String integrationId) throws Exception {
+		JSONObject data = get("/v2/whatsapp/" + integrationId + "/check-number?number=" + numero).getJSONObject("data");
+		return data.optBoolean("exists") ? data.optString("number", numero) : null;
+	}
+
 	public JSONObject cadastrarContato(String numero, String nome, String integrationId) throws Exception {
 		return post("/v2/whatsapp/" + integrationId + "/contacts", new JSONObject().put("number", numero).put("name", nome));
 	}

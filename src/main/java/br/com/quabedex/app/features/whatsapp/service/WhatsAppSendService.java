@@ -5,8 +5,10 @@ import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
 import br.com.quabedex.app.features.shared.exception.BusinessException;
 import br.com.quabedex.app.features.storage.StorageUtil;
 import br.com.quabedex.app.features.waha.service.WahaSendService;
+import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsApp;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppAtendimento;
+import br.com.quabedex.app.features.whatsapp.model.WhatsAppConta;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppContentTipoEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppHave;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppMensagem;
@@ -52,11 +54,25 @@ public class WhatsAppSendService implements Serializable {
 	public void sendAutenticacao(String numero, String codigo) {
 		sendNeoMessage(numero, codigo);
 	}
+	/**
+	 * Sends a text of the system (such as an authentication code) from the service account to a
+	 * number that has WhatsApp.
+	 */
 	public void sendNeoMessage(String numero, String mesage) {
 		
 		WhatsAppHave have = whatsAppHaveService.getHave(numero);
-		if(have != null && have.getHave()) {
+		if(have == null || !have.getHave()) {
 			return;
+		}
+		try {
+			WhatsAppConta conta = whatsAppHaveService.getContaServico();
+			if (WhatsAppFornecedorEnum.MOORSE.equals(conta.getFornecedor())) {
+				api.sendText(have.getNumeroWhats(), mesage, conta.getMooseId());
+			} else {
+				wahaSendService.sendText(have.getNumeroWhats(), mesage, conta.getMooseId());
+			}
+		} catch (Exception e) {
+			throw new BusinessException("Erro ao enviar "+e.getMessage());
 		}
 	}
 	public WhatsAppMensagem sendButton(WhatsAppAtendimento wa2, EstruturaUsuario eu, String title, String subtitle, List<String> buttons) {

@@ -14,16 +14,15 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextField;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Request-scoped: Spring creates one instance per HTTP request, and the class-based proxy lets
- * longer-lived beans hold a reference to it.
+ * Prototype: each form that injects it owns one instance, for the lifetime of that form.
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class ClienteFormBi extends VerticalLayout implements SecurityContext {
 
     private static final long serialVersionUID = 1L;

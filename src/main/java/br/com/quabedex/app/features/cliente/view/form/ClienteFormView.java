@@ -82,15 +82,14 @@ import java.util.Set;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Component;
-import org.springframework.web.context.WebApplicationContext;
 
 @Component
-@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class ClienteFormView extends Dialog implements SecurityContext {
 
     private static final long serialVersionUID = 1L;
@@ -167,6 +166,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
     private VerticalLayout mainLayout;
     private Scroller scroller;
     private Boolean aguardarContatos = false;
+    private Set<ClienteContato> contatosPendentes;
 
     @Override
     protected void onAttach(AttachEvent attachEvent) {
@@ -536,7 +536,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
                 clienteService.getFromMailing(getEstrutura(), cc, this::listenerFound, this::listenerNotFound, this::listenerNotExist);
             } else {
                 cliente = new Cliente();
-                cliente.setCpfCnpj(cpfCnpj.getValue());
+                cliente.setCpfCnpj(cc);
                 abreCliente();
             }            
             dadosBasicos.setEnabled(true);
@@ -650,7 +650,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
         getUI().get().access((Command & Serializable) () -> {
             dialogProgressBar.close();
             cliente = new Cliente();
-            cliente.setCpfCnpj(cpfCnpj.getValue());
+            cliente.setCpfCnpj(StringUtil.numbersOnly(cpfCnpj.getValue()));
             abreCliente();
             UIUtils.showNotification(erro);
         });
@@ -704,6 +704,8 @@ public class ClienteFormView extends Dialog implements SecurityContext {
 
     private void povoaContatos() {
         containerContatos.removeAll();
+        aguardarContatos = false;
+        contatosPendentes = null;
         if(cliente == null) {
             VerticalLayout c = clienteContatoComp.create(eu, cliente, atividadeId);
             containerContatos.add(c);
@@ -721,6 +723,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
                     + "</span>");
             containerContatos.add(UIUtils.createHeader("Contatos do cliente"));
             containerContatos.add(div);
+            contatosPendentes = cliente.getClienteContato();
             telefoneService.temWhats(cliente.getClienteContato(), this::listenerContatos);
             aguardarContatos = true;
         }
@@ -731,6 +734,9 @@ public class ClienteFormView extends Dialog implements SecurityContext {
             return;
         }
         getUI().get().access((Command & Serializable) () -> {
+            if (contatos != contatosPendentes) {
+                return;
+            }
             aguardarContatos = false;
             containerContatos.removeAll();
             cliente.setClienteContato(contatos);

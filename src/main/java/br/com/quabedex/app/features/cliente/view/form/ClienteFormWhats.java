@@ -42,16 +42,16 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Request-scoped with a class proxy, so each request gets its own form state and its own injected
- * dialog.
+ * Prototype: each form that injects it owns one instance, with its own form state and its own
+ * injected dialog.
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 @SuppressWarnings("serial")
 public class ClienteFormWhats extends VerticalLayout implements SecurityContext{
 
@@ -385,9 +385,9 @@ public class ClienteFormWhats extends VerticalLayout implements SecurityContext{
 				cliente.getClienteContato().forEach(e -> {
 					if(e.getTipo().equals(TipoContatoEnum.EMAIL)) {
 						
-						// Compares against the e-mail as typed, and saves the client once for each
-						// matching contact.
-						if(e.getValor().equals(w.getEmail())) {
+						// Compares against the e-mail as stored (trimmed, lowercased), and saves the
+						// client once for each matching contact.
+						if(e.getValor().equals(w.getEmail().trim().toLowerCase())) {
 							e.setVerificado(ClienteContatoVerficadoEnum.VALIDO);
 							
 							cliente = clienteService.salvar(cliente,getEu());

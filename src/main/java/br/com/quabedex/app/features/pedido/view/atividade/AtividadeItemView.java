@@ -51,16 +51,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Request-scoped through a class proxy, so each request gets its own instance with its own field
- * state.
+ * Prototype-scoped, so each view that injects it owns one instance, reused on every create.
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class AtividadeItemView extends Dialog implements SecurityContext {
 
   private static final long serialVersionUID = 1L;

@@ -17,15 +17,15 @@ import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.renderer.TextRenderer;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Request-scoped bean behind a class proxy. Each create call rebuilds the dialog's content.
+ * Prototype-scoped, one instance per injecting view. Each create call rebuilds the dialog's content.
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class AtividadeStatusView extends Dialog {
 
 	private static final long serialVersionUID = 1L;

@@ -118,6 +118,7 @@ import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
+import com.vaadin.flow.shared.Registration;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -130,13 +131,13 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 import org.springframework.web.util.HtmlUtils;
 
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 @JavaScript.Container({ @JavaScript("./src/audio.js"), @JavaScript(value = "https://cdn.jsdelivr.net/npm/opus-media-recorder@latest/OpusMediaRecorder.umd.js"), @JavaScript(value = "https://cdn.jsdelivr.net/npm/opus-media-recorder@latest/encoderWorker.umd.js") })
 public class AtividadeView extends Dialog implements SecurityContext {
 
@@ -234,6 +235,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 
 	@Autowired
 	private WhatsAppViewDialog whatsAppViewDialog;
+	private Registration whatsRegistration, itemRegistration;
 
 	@Autowired
 	private WhatsAppAtendimentoCreate whatsAppAtendimentoCreate;
@@ -413,7 +415,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 		setCloseOnOutsideClick(false);
 		removeChildrens();
 		this.getElement().getStyle().set("margin", "0px");
-		whatsAppViewDialog.addOpenedChangeListener(e -> {
+		if (whatsRegistration == null) whatsRegistration = whatsAppViewDialog.addOpenedChangeListener(e -> {
 			if (!e.isOpened()) {
 				if (pedido.getId() != null) {
 					pedido = pedidoService.getById(pedido.getId());
@@ -497,7 +499,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 				UIUtils.showNotification("Primeiro precisa criar o pedido para inserir itens");
 				return;
 			}
-			atividadeItemView.addOpenedChangeListener(close -> {
+			if (itemRegistration == null) itemRegistration = atividadeItemView.addOpenedChangeListener(close -> {
 				if (!close.isOpened()) {
 					itens = pedidoService.getItens(pedido);
 					createItensContainer();
@@ -1090,7 +1092,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 		Button btnEdit = UIUtils.createSmallButton(VaadinIcon.PENCIL, "Editar Item");
 		btnEdit.setEnabled((pedido.getId() != null && pedido.getPedidoEtapa().isEditavel()) || hasPermission("ATIVIDADE_MOVER_NAO_EDITAVEIS"));
 		btnEdit.addClickListener(e -> {
-			atividadeItemView.addOpenedChangeListener(close -> {
+			if (itemRegistration == null) itemRegistration = atividadeItemView.addOpenedChangeListener(close -> {
 				if (!close.isOpened()) {
 					itens = pedidoService.getItens(pedido);
 					createItensContainer();

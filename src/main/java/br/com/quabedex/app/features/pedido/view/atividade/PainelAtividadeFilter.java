@@ -452,8 +452,8 @@ public class PainelAtividadeFilter extends VerticalContainer implements Security
 	 */
 	public ProducaoPedidoFilter getFilter() throws Exception {
 
-		if (cbEtapaFilter.getValue() != null && (!cbConsideraData.getValue() || dataInicialAtualizacao == null
-				|| dataFinalAtualizacao == null)) {
+		if (cbEtapaFilter.getValue() != null && (!cbConsideraData.getValue() || dataInicialAtualizacao.getValue() == null
+				|| dataFinalAtualizacao.getValue() == null)) {
 			throw new Exception("Para filtrar Entrou/Saiu precisa informar uma data");
 		}
 

@@ -153,7 +153,7 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 	private Button bExportStatus;
 	private Button bData;
 	private EstruturaComplemento complemento;
-	private Registration openListner;
+	private Registration openListner, atividadeRegistration;
 	private final long tempoMaximoPesquisa;
 	private final VerticalLayout containergrid;
 	private DownloadDialog dd;
@@ -780,7 +780,7 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 	private void abrePedido(Pedido pedido, Button btnRelease) {
 		try {
 			// Every close of the activity dialog reloads the grid. Nothing happens on open.
-			atividadeView.addOpenedChangeListener(s -> {
+			if (atividadeRegistration == null) atividadeRegistration = atividadeView.addOpenedChangeListener(s -> {
 				if (s.isOpened()) {
 					return;
 				}

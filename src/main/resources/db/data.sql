@@ -1,0 +1,70 @@
+-- Seed rows, run at every start after schema.sql; every statement is idempotent (insert ignore).
+-- Separator ";;" (application.properties).
+
+-- estrutura_tipo: the ids and names of EstruturaTipoEnum (UNKNOW keeps id 0)
+SET SESSION sql_mode = CONCAT(@@sql_mode, ',NO_AUTO_VALUE_ON_ZERO');;
+INSERT IGNORE INTO estrutura_tipo (id, nome, produto_exclusivo) VALUES
+	(0, 'UNKNOW', 0), (1, 'VIVO', 0), (2, 'TIM', 0), (3, 'CLARO', 0), (4, 'FFW', 0), (5, 'CONSULTORIA', 0),
+	(6, 'FFWFINAL', 0), (7, 'CONSULTA_CREDITO', 0), (8, 'NI2', 0), (9, 'MAILING_CLIENTES', 0), (10, 'LIMPA_EMAIL', 0),
+	(11, 'BUSCA_EMAIL', 0), (12, 'GESTOR_TBP', 0), (13, 'NEOCRM', 0), (14, 'TICKET', 0), (15, 'GENERICO', 0),
+	(16, 'POLO', 0), (17, 'ALGAR', 0), (18, 'OI', 0), (19, 'SOLAR', 0), (20, 'WHATSAPP', 0), (21, 'SAUDE', 0),
+	(22, 'SODEXO', 0), (23, 'PROVEDOR', 0), (24, 'GERADOR_LEADS', 0);;
+
+-- configurations: every row the code reads through ConfigurationsService.get (it throws when one is missing)
+INSERT IGNORE INTO configurations (configuracao, valor) VALUES
+	('MANUTENCAO', 'false'),
+	('AUTENTICACAO_SMS', 'false'),
+	('STORAGE', 'GOOGLE'),
+	('LOGINS_ACESSO_ASSINATURAS', 'master@acme'),
+	('URL_YOUTUBE_2FA', 'https://www.youtube.com/'),
+	('MENSAGEM_DOMINIO_INVALIDO', 'Domínio inválido: acesse o sistema pelo endereço da sua empresa.'),
+	('USUARIO_DIAS_BLOQUEIO_INATIVIDADE', '90'),
+	('TEMPO_MAXIMO_PESQUISA', '365'),
+	('TEMPO_FECHAMENTO_ATENDIMENTO_INATIVO', '24'),
+	('LIMITE_CONSULTA_ABR', '1000'),
+	('LIMITE_DIARIO_COBERTURA', '100'),
+	('LIMITE_DIARIO_OPORTUNIDADE', '100'),
+	('LIMITE_DIARIO_RECEITA_ATIVIDADE', '100'),
+	('LIMITE_DIARIO_RECEITA_CEP', '100'),
+	('LIMITE_PROSPECT_BI', '1000'),
+	('VALOR_SERASA_COM_PROTESTO', '10.00'),
+	('VALOR_SERASA_SEM_PROTESTO', '5.00'),
+	('VALOR_TEM_WHATS', '0.10'),
+	('SERVICO_ENVIO_WHATS', 'servico'),
+	('CONTAS_WHATS_NO_BOT', ''),
+	('FRASES_SESSAO_INATIVA_META', 'session expired,24 hours'),
+	('TOKEN_MOORSE', 'token-moorse-local'),
+	('TOKEN_DATA_STONE', 'token-datastone-local'),
+	('TOKEN_WEBHOOK_DATA_STONE', 'token-webhook-datastone-local'),
+	('TOKEN_WEBHOOK_STARK_BANK', 'token-webhook-starkbank-local'),
+	('LOGIN_ORBIT', 'neosales'),
+	('SENHA_ORBIT', 'senha-orbit-local'),
+	('JSON_DATA_STONE', '{"cpfCnpj":{"pf":0,"pj":0},"nome":{"pf":1,"pj":1},"nomeMae":{"pf":2,"pj":null},"dataNascimento":{"pf":3,"pj":null},"logradouro":{"pf":4,"pj":2},"numero":{"pf":5,"pj":3},"complemento":{"pf":6,"pj":4},"bairro":{"pf":7,"pj":5},"cidade":{"pf":8,"pj":6},"estado":{"pf":9,"pj":7},"cep":{"pf":10,"pj":8},"funcionarios":{"pf":null,"pj":9},"inicioContatos":{"pf":11,"pj":50}}');;
+
+-- The first master user, master@acme (password in the README), in the estrutura "acme" with its
+-- subscription and complement, so that a first login is possible.
+INSERT IGNORE INTO cobranca_assinatura (id, ativo, bloqueado, divergente, inadimplente, cpf_cnpj, nome, proprietario,
+	nro_usuarios, nro_logins_operadora, nro_ramais, nro_whatsapp, nro_leads, periodo_cobranca_meses, valor_mensal, data_criacao)
+	VALUES (1, 1, 0, 0, 0, '11222333000181', 'ACME LTDA', 'JERIAM', 10, 10, 10, 10, 1000, 1, 0.00, '2026-01-01');;
+INSERT IGNORE INTO estrutura (id, ativo, cpf_cnpj, nome, razao_social, estrutura_tipo_id)
+	VALUES (1, 1, '11222333000181', 'acme', 'ACME LTDA', 1);;
+INSERT IGNORE INTO usuario (id, confirmado, email, login, master, nome, perfil, sessao_unica, senha, tema,
+	notificacao_na_view, secret_code, data_cadastro, tags)
+	VALUES (1, 1, 'master@acme.example', 'master@acme', 1, 'Master', 'PROPRIETARIO', 0,
+	'$2a$10$Dl.8sv8rhQVo2xFKLfxKPuJ7YCNrCyVjeofUTEan5AgTODOQkOY9q', 'DARK', 1, 'NEOSALESMASTER2FA', '2026-01-01', '');;
+INSERT IGNORE INTO estrutura_usuario (id, ativo, rules, estrutura_id, usuario_id) VALUES (1, 1, '', 1, 1);;
+INSERT IGNORE INTO estrutura_complemento (id, enviar_email_troca_proprietario, mostrar_atividade_vinculada, oportunidade_auto,
+	oportunidade_velho, nome_campo_categoria, nome_campo_sub_categoria, token_integration, cobranca_assinatura_id, estrutura_id,
+	usuario_master_id)
+	VALUES (1, 0, 0, 0, 0, 'Categoria', 'Subcategoria', 'token-integracao-acme', 1, 1, 1);;
+
+-- External systems whose logins the estruturas keep (logins-operadora)
+INSERT IGNORE INTO sistemas_externos (id, estrutura_tipo_id, sistema_externo) VALUES (1, 1, 'MVP'), (2, 2, 'RADAR'), (3, 2, 'TIM_VENDAS');;
+
+-- Activity origins that the code looks up by name and never creates: NEOCRM for every estrutura
+-- tipo, and the origins of the Vivo imports
+CREATE UNIQUE INDEX IF NOT EXISTS uk_pedido_origem ON pedido_origem (estrutura_tipo_id, nome);;
+INSERT IGNORE INTO pedido_origem (nome, ativo, estrutura_tipo_id) SELECT 'NEOCRM', 1, id FROM estrutura_tipo;;
+INSERT IGNORE INTO pedido_origem (nome, ativo, estrutura_tipo_id) VALUES ('VIVO-CORP', 1, 1), ('SMARTVENDAS', 1, 1);;
+
+CREATE UNIQUE INDEX IF NOT EXISTS uk_whatsapp_have_numero ON whatsapp_have (numero);;
