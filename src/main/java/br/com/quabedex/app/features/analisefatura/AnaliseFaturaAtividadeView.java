@@ -45,10 +45,9 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
-import org.springframework.web.context.WebApplicationContext;
 
 import static br.com.quabedex.app.features.layout.UIUtils.createBreakWrapSpan;
 import static br.com.quabedex.app.features.layout.UIUtils.createSmallButton;
@@ -56,11 +55,11 @@ import static br.com.quabedex.app.features.layout.UIUtils.setFontSize;
 import static br.com.quabedex.app.features.layout.UIUtils.showNotification;
 
 /**
- * This is a dialog bean with request scope, created through a class proxy. Its state is rebuilt on
- * every call to create.
+ * This is a prototype dialog bean, one per view that injects it. Its state is rebuilt on every
+ * call to create.
  */
 @Component
-@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode= ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class AnaliseFaturaAtividadeView extends Dialog {
     private static final long serialVersionUID = 1L;
 
@@ -214,10 +213,11 @@ public class AnaliseFaturaAtividadeView extends Dialog {
             cd.getConfirm().addClickListener(conf->{
                 // Stored proposals are deleted first so that create finds none and rebuilds the
                 // items from the invoice lines. The activity is then created or updated from the
-                // rebuilt items.
+                // rebuilt items, and saved with them so the invoice keeps the activity id.
                 analiseFaturaPropostaRepository.deleteByAnaliseFatura(af);
                 create(af, eu);
                 createAtividade();
+                salvar();
                 cd.close();
             });
         });
@@ -250,7 +250,7 @@ public class AnaliseFaturaAtividadeView extends Dialog {
         btnContainer.setWidthFull();
         UIUtils.setShadow(Shadow.XS, btnContainer);
         btnContainer.setJustifyContentMode(FlexComponent.JustifyContentMode.BETWEEN);
-        btnContainer.add(btnClose, btnBack, btnAtividade);
+        btnContainer.add(btnClose, btnBack, btnSave, btnAtividade);
 
         VerticalContainer mainContainer = new VerticalContainer();
         mainContainer.add(af.getAtividadeId()!=null && af.getAtividadeId()>0?

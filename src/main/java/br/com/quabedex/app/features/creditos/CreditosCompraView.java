@@ -46,16 +46,15 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
-import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * Spring creates one instance per HTTP request and callers reach it through a class-based proxy,
- * so the fields below hold state for that request only.
+ * Each view that injects it owns one instance, so the fields below hold state for that view.
  */
 @Component
-@Scope(value = "request", proxyMode = ScopedProxyMode.TARGET_CLASS)
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class CreditosCompraView extends Dialog implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;

@@ -104,6 +104,7 @@ public class EnriquecimentoView extends ViewFrame implements SecurityContext {
 		this.mailingService = mailingservice;
 		this.hierarquiaService = hierarquiaService;
 		this.creditosCompraView = creditosCompraView;
+		creditosCompraView.addOpenedChangeListener(c -> atualizarSaldo());
 		this.eus = eus;
 		this.creditosService = creditosService;
 		this.usuarioService = usuarioService;
@@ -164,7 +165,6 @@ public class EnriquecimentoView extends ViewFrame implements SecurityContext {
 		});
 		Button btnComprarCreditos = UIUtils.createSmallButton("Comprar Créditos");
 		btnComprarCreditos.addClickListener(e -> {
-			creditosCompraView.addOpenedChangeListener(c -> atualizarSaldo());
 			creditosCompraView.create(getEu());
 		});
 		Button btnTransferir = UIUtils.createSmallButton("Transferir Créditos");

@@ -136,7 +136,7 @@ public class ResumoAbrService implements Serializable {
 		Workbook xls = null;
 		try {
 
-			is = StorageUtil.getObject("ResumoABR-v1.xlsx");
+			is = StorageUtil.getObjectModelo("ResumoABR-v1.xlsx");
 			xls = new XSSFWorkbook(is);
 			Sheet aba = xls.getSheetAt(0);
 

@@ -1,5 +1,6 @@
 package br.com.quabedex.app.features.serasa.service;
 
+import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 import br.com.quabedex.integreation.soap.Soap;
 import br.com.quabedex.integreation.soap.SoapExecutor;
 
@@ -26,7 +27,7 @@ public class SerasaSoupService implements Serializable {
 	public final static String SPC_MIX_MAIS = "323";
 	public final static String NOVO_SPC_MAXI = "325";
 
-	private final static String URL_WS = "https://servicos.spc.org.br/spc/remoting/ws/consulta/consultaWebService?wsdl";
+	private final static String URL_WS = EnvironmentVariables.getValue("SERASA_URL") != null ? EnvironmentVariables.getValue("SERASA_URL") : "https://servicos.spc.org.br/spc/remoting/ws/consulta/consultaWebService?wsdl";
 
 	/**
 	 * With protesto the product is NOVO_SPC_MAXI, otherwise SPC_MIX_TOP. A malformed URL or
