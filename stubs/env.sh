@@ -11,4 +11,15 @@ for _stubs_f in "$_stubs_dir"/*Server.java; do
 		fi
 	done
 done
+# Stand-in commands (e.g. stubs/gcloud) declare on their second line the variable that names them:
+# # stand-in: ENV=NAME=<path of this file>; the path printed is where the file is now.
+for _stubs_f in "$_stubs_dir"/*; do
+	[ -f "$_stubs_f" ] && [ -x "$_stubs_f" ] || continue
+	for _stubs_kv in $(sed -n 2p "$_stubs_f" | grep -o '^# stand-in: ENV=[A-Za-z_][A-Za-z0-9_]*=' | sed 's/^# stand-in: ENV=//'); do
+		echo "export $_stubs_kv$_stubs_f"
+		if [ "${BASH_SOURCE[0]}" != "$0" ]; then
+			export "$_stubs_kv$_stubs_f"
+		fi
+	done
+done
 unset _stubs_dir _stubs_f _stubs_kv

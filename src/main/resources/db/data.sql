@@ -68,3 +68,55 @@ INSERT IGNORE INTO pedido_origem (nome, ativo, estrutura_tipo_id) SELECT 'NEOCRM
 INSERT IGNORE INTO pedido_origem (nome, ativo, estrutura_tipo_id) VALUES ('VIVO-CORP', 1, 1), ('SMARTVENDAS', 1, 1);;
 
 CREATE UNIQUE INDEX IF NOT EXISTS uk_whatsapp_have_numero ON whatsapp_have (numero);;
+
+-- Column mapping of the Vivo imports (the view only edits nome/posicao): per tipo, each field the
+-- importer reads, nome = the header text (the field name), posicao = its 0-based column
+CREATE UNIQUE INDEX IF NOT EXISTS uk_importacoes ON importacoes (tipo, campo);;
+INSERT IGNORE INTO importacoes (tipo, campo, nome, posicao) VALUES
+	('VIVO_MOVEL', 'NRO_PEDIDO', 'NRO_PEDIDO', 0), ('VIVO_MOVEL', 'NRO_COTACAO', 'NRO_COTACAO', 1),
+	('VIVO_MOVEL', 'CPF_CNPJ', 'CPF_CNPJ', 2), ('VIVO_MOVEL', 'NOME_CLIENTE', 'NOME_CLIENTE', 3),
+	('VIVO_MOVEL', 'STATUS_PEDIDO', 'STATUS_PEDIDO', 4), ('VIVO_MOVEL', 'DATA_INPUT', 'DATA_INPUT', 5),
+	('VIVO_MOVEL', 'DATA_ATUALIZACAO', 'DATA_ATUALIZACAO', 6), ('VIVO_MOVEL', 'NOME_CONSULTOR', 'NOME_CONSULTOR', 7),
+	('VIVO_MOVEL', 'CNPJ_FRESH', 'CNPJ_FRESH', 8), ('VIVO_MOVEL', 'NUMERO_LINHA', 'NUMERO_LINHA', 9),
+	('VIVO_MOVEL', 'DDD', 'DDD', 10), ('VIVO_MOVEL', 'PLANO', 'PLANO', 11),
+	('VIVO_MOVEL', 'TIPO_SOLICITACAO', 'TIPO_SOLICITACAO', 12), ('VIVO_MOVEL', 'QUANTIDADE', 'QUANTIDADE', 13),
+	('VIVO_MOVEL', 'STATUS_LINHA', 'STATUS_LINHA', 14), ('VIVO_MOVEL', 'VALOR_NEGOCIADO', 'VALOR_NEGOCIADO', 15),
+	('VIVO_MOVEL', 'APARELHO', 'APARELHO', 16), ('VIVO_MOVEL', 'VALOR_APARELHO', 'VALOR_APARELHO', 17),
+	('VIVO_MOVEL', 'OPERADORA_DOADORA', 'OPERADORA_DOADORA', 18), ('VIVO_MOVEL', 'PORTABILIDADE', 'PORTABILIDADE', 19),
+	('VIVO_MOVEL', 'MIGRACAO', 'MIGRACAO', 20), ('VIVO_MOVEL', 'SERVICO_INTERNET', 'SERVICO_INTERNET', 21),
+	('VIVO_MOVEL', 'NRO_ORDEM', 'NRO_ORDEM', 22), ('VIVO_MOVEL', 'NOTA_FISCAL', 'NOTA_FISCAL', 23),
+	('VIVO_MOVEL', 'ADABAS', 'ADABAS', 24), ('VIVO_MOVEL', 'DATA_DESCONEXAO', 'DATA_DESCONEXAO', 25),
+	('VIVO_FIXA', 'NRO_PEDIDO', 'NRO_PEDIDO', 0), ('VIVO_FIXA', 'NRO_COTACAO', 'NRO_COTACAO', 1),
+	('VIVO_FIXA', 'CPF_CNPJ', 'CPF_CNPJ', 2), ('VIVO_FIXA', 'NOME_CLIENTE', 'NOME_CLIENTE', 3),
+	('VIVO_FIXA', 'STATUS_PEDIDO', 'STATUS_PEDIDO', 4), ('VIVO_FIXA', 'DATA_INPUT', 'DATA_INPUT', 5),
+	('VIVO_FIXA', 'DATA_ATUALIZACAO', 'DATA_ATUALIZACAO', 6), ('VIVO_FIXA', 'NOME_CONSULTOR', 'NOME_CONSULTOR', 7),
+	('VIVO_FIXA', 'CNPJ_FRESH', 'CNPJ_FRESH', 8), ('VIVO_FIXA', 'NUMERO_LINHA', 'NUMERO_LINHA', 9),
+	('VIVO_FIXA', 'PLANO', 'PLANO', 10), ('VIVO_FIXA', 'TIPO_SOLICITACAO', 'TIPO_SOLICITACAO', 11),
+	('VIVO_FIXA', 'VALOR_NEGOCIADO', 'VALOR_NEGOCIADO', 12), ('VIVO_FIXA', 'PORTABILIDADE', 'PORTABILIDADE', 13),
+	('VIVO_FIXA', 'NRO_ORDEM', 'NRO_ORDEM', 14), ('VIVO_FIXA', 'NOTA_FISCAL', 'NOTA_FISCAL', 15),
+	('VIVO_FIXA', 'ADABAS', 'ADABAS', 16), ('VIVO_FIXA', 'DATA_DESCONEXAO', 'DATA_DESCONEXAO', 17),
+	('VIVO_MVP', 'NRO_PEDIDO', 'NRO_PEDIDO', 0), ('VIVO_MVP', 'NRO_COTACAO', 'NRO_COTACAO', 1),
+	('VIVO_MVP', 'NUMERO_SIMULACAO', 'NUMERO_SIMULACAO', 2), ('VIVO_MVP', 'ORIGEM', 'ORIGEM', 3),
+	('VIVO_MVP', 'CPF_CNPJ', 'CPF_CNPJ', 4), ('VIVO_MVP', 'NOME_CLIENTE', 'NOME_CLIENTE', 5),
+	('VIVO_MVP', 'STATUS_PEDIDO', 'STATUS_PEDIDO', 6), ('VIVO_MVP', 'STATUS_SIMULACAO', 'STATUS_SIMULACAO', 7),
+	('VIVO_MVP', 'DATA_INPUT', 'DATA_INPUT', 8), ('VIVO_MVP', 'DATA_ATUALIZACAO', 'DATA_ATUALIZACAO', 9),
+	('VIVO_MVP', 'NOME_CONSULTOR', 'NOME_CONSULTOR', 10), ('VIVO_MVP', 'CNPJ_FRESH', 'CNPJ_FRESH', 11),
+	('VIVO_MOVEL_STATUS', 'NRO_PEDIDO', 'NRO_PEDIDO', 0), ('VIVO_MOVEL_STATUS', 'STATUS_PEDIDO', 'STATUS_PEDIDO', 1),
+	('VIVO_MOVEL_STATUS', 'REVISION', 'REVISION', 2),
+	('VIVO_COTACAO_STATUS', 'NRO_PEDIDO', 'NRO_PEDIDO', 0), ('VIVO_COTACAO_STATUS', 'STATUS_PEDIDO', 'STATUS_PEDIDO', 1),
+	('VIVO_COTACAO_STATUS', 'REVISION', 'REVISION', 2);;
+
+-- Solicitation types of Vivo (estrutura tipo 1) that the order import looks up by name
+-- (ImportacaoPersistService), with the ids PedidoItemSolicitacao.getStaticName names them by
+INSERT IGNORE INTO pedido_item_solicitacao (id, nome, nome_composto, ativo, estrutura_tipo_id) VALUES
+	(1, 'NOVO', 'NOVO', 1, 1), (4, 'RENOVACAO', 'RENOVACAO', 1, 1), (7, 'PORTADO', 'PORTADO', 1, 1),
+	(11, 'MIGRACAO', 'MIGRACAO', 1, 1), (12, 'TROCA', 'TROCA', 1, 1), (13, 'MIGRACAO PP', 'MIGRACAO PP', 1, 1),
+	(14, 'TT', 'TT', 1, 1), (19, 'MIGRACAO + TROCA', 'MIGRACAO + TROCA', 1, 1),
+	(20, 'ATIVAÇÃO DE SERVIÇO', 'ATIVAÇÃO DE SERVIÇO', 1, 1);;
+
+-- The service WhatsApp account (SERVICO_ENVIO_WHATS = its mooseId) of the estrutura acme, through the Moorse
+-- provider: it checks whether numbers have WhatsApp and sends the system's own messages (codes)
+INSERT IGNORE INTO whatsapp_conta (ativo, api_oficial, atendimento, marketing, notificacao, estrutura_id, numero, moose_id,
+	fornecedor, observacao)
+	SELECT 1, 0, 0, 0, 1, 1, '5511900000000', 'servico', 'MOORSE', 'Conta de serviço' FROM DUAL
+	WHERE NOT EXISTS (SELECT 1 FROM whatsapp_conta WHERE moose_id = 'servico');;

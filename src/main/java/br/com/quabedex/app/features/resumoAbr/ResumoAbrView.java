@@ -1,6 +1,7 @@
 package br.com.quabedex.app.features.resumoAbr;
 
 import br.com.quabedex.app.MainLayout;
+import br.com.quabedex.app.config.annotations.HasPermissionMethod;
 import br.com.quabedex.app.components.DownloadDialog;
 import br.com.quabedex.app.components.containers.FooterContainer;
 import br.com.quabedex.app.components.containers.HorizontalContainer;
@@ -40,7 +41,7 @@ import com.vaadin.flow.router.Route;
 
 import elemental.json.Json;
 
-import jakarta.annotation.security.PermitAll;
+import jakarta.annotation.security.RolesAllowed;
 
 import java.io.Serializable;
 import java.util.Set;
@@ -56,7 +57,7 @@ import org.vaadin.data.spring.OffsetBasedPageRequest;
  */
 @Route(value = "oportunidade/portabilidade", layout = MainLayout.class)
 @PageTitle("Consultar Portabilidade")
-@PermitAll
+@RolesAllowed({"ABR_VIEW"})
 public class ResumoAbrView extends ViewFrame implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;
@@ -208,6 +209,7 @@ public class ResumoAbrView extends ViewFrame implements SecurityContext {
 			}
 
 			@Override
+			@HasPermissionMethod("ABR_DELETE_FILE")
 			public void delete(ResumoAbrFile raf) {
 				try {
 					resumoAbrService.deleteFile(raf);

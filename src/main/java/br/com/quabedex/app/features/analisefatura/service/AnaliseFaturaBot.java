@@ -6,6 +6,8 @@ import br.com.quabedex.app.features.analisefatura.repository.AnaliseFaturaItemRe
 import br.com.quabedex.app.features.analisefatura.repository.AnaliseFaturaRepository;
 import br.com.quabedex.app.features.analisefatura.service.oribt.OrbitAnalise;
 import br.com.quabedex.app.features.bots.service.BotService;
+import br.com.quabedex.app.features.configurations.model.ConfigurationEnum;
+import br.com.quabedex.app.features.configurations.service.ConfigurationsService;
 import br.com.quabedex.app.features.notificacoes.service.NotificacoesService;
 import br.com.quabedex.app.features.shared.exception.BusinessException;
 import br.com.quabedex.commons.HashUtil;
@@ -34,11 +36,13 @@ public class AnaliseFaturaBot implements Serializable{
 	private BotService							botService;
 	@Autowired
 	private NotificacoesService             notificacoesService;
+	@Autowired
+	private ConfigurationsService           configurationsService;
 	
 	private OrbitAnalise getOrbit() {
 		OrbitAnalise orbit=null;
 		try {
-			orbit=new OrbitAnalise();
+			orbit=new OrbitAnalise(configurationsService.get(ConfigurationEnum.LOGIN_ORBIT).getValor(), configurationsService.get(ConfigurationEnum.SENHA_ORBIT).getValor());
 		} catch (Exception e) {
 			logger.error("Erro inesperado",e);
 		}
@@ -59,6 +63,7 @@ public class AnaliseFaturaBot implements Serializable{
 					AnaliseFatura af=null;
 					if(id!=null && id>0) {
 						af= analiseFaturaRepository.findById(id).get();
+						id=null;
 					}else {
 						af = analiseFaturaRepository.findFirstByStatusAnaliseOrderByDataHoraImportacaoAsc(StatusAnalise.AGUARDANDO);
 					}

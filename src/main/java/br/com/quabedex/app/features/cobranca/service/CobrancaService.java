@@ -171,7 +171,7 @@ public class CobrancaService implements Serializable {
 
 	/**
 	 * Moves the money received at Stark Bank to the company's Banco Inter account. No transfer
-	 * client exists in this program, so the call only reports what is pending.
+	 * client nor target account exists in this program, so the call only logs a warning.
 	 */
 	public void transferirInter() {
 		logger.warn("TRANSFERIR_INTER: transferencia para o Banco Inter nao configurada, nada transferido");

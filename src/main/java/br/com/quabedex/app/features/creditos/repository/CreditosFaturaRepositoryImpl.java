@@ -28,7 +28,7 @@ public class CreditosFaturaRepositoryImpl implements CreditosFaturaRepositoryQue
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT cf.id,cf.enotas_id,cf.link_pdf_enotas ");
         sql.append(" FROM creditos_fatura cf");
-        sql.append(" WHERE cf.status!='CANCELADO'");
+        sql.append(" WHERE cf.status!=2");
         sql.append(" AND cf.enotas_id is not null and cf.link_pdf_enotas is null");
         // The selected columns must match the DTO's mapped column names for the entity result
         // mapping.

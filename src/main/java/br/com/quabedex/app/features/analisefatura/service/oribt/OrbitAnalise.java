@@ -7,6 +7,7 @@ import br.com.quabedex.app.features.storage.StorageUtil;
 import br.com.quabedex.commons.InputStreamUtil;
 import br.com.quabedex.commons.SleepUtil;
 import br.com.quabedex.commons.StringUtil;
+import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 import br.com.quabedex.integreation.conexaoExterna.ExternalConnection;
 import br.com.quabedex.integreation.conexaoExterna.exception.ExternalConnectionException;
 
@@ -32,8 +33,12 @@ public class OrbitAnalise implements Serializable {
 	@SuppressWarnings("unused")
 	private static final long serialVersionUID = 1L;
 	private ExternalConnection conexao = new ExternalConnection();
+	private static final String URL = EnvironmentVariables.getValue("ORBIT_URL") != null ? EnvironmentVariables.getValue("ORBIT_URL") : "https://fatura.orbitsistemas.com.br";
+	private final String login, senha;
 
-	public OrbitAnalise() throws Exception {
+	public OrbitAnalise(String login, String senha) throws Exception {
+		this.login = login;
+		this.senha = senha;
 		// The constructor logs in. It can block for about an hour if authentication keeps failing
 		// (see logar).
 		logar();
@@ -119,7 +124,7 @@ public class OrbitAnalise implements Serializable {
 	private InputStream downloadPerfil(JSONObject dadosFatura) throws Exception {
 		// Habilita Perfil
 		conexao.executeGet(
-				"https://fatura.orbitsistemas.com.br/ServletRelatorioRevendaPerfilDeUtilizacao?id_analise="
+				URL + "/ServletRelatorioRevendaPerfilDeUtilizacao?id_analise="
 						+ dadosFatura.getString("idAnalise") + "&id_analise_geral="
 						+ dadosFatura.getString("idAnaliseGeral") + "&id_conta="
 						+ dadosFatura.getString("idConta"));
@@ -131,7 +136,7 @@ public class OrbitAnalise implements Serializable {
 		downloadIsPreparePerfil(dadosFatura, downloadCode);
 
 		// Download Do Perfil
-		String url = "https://fatura.orbitsistemas.com.br/ServletRelatorioRevendaPerfilDeUtilizacao?"
+		String url = URL + "/ServletRelatorioRevendaPerfilDeUtilizacao?"
 				+ "p=t&_codigoDownload=download" + downloadCode;
 		return conexao.executeGet(url).getEntity().getContent();
 
@@ -140,7 +145,7 @@ public class OrbitAnalise implements Serializable {
 	private InputStream downloadDetalhamento(JSONObject dadosFatura) throws Exception {
 		// Habilita Download
 		conexao.executeGet(
-				"https://fatura.orbitsistemas.com.br/ServletRelatorioRevendaDetalhamentoCompleto?id_analise="
+				URL + "/ServletRelatorioRevendaDetalhamentoCompleto?id_analise="
 						+ dadosFatura.getString("idAnalise") + "&id_analise_geral="
 						+ dadosFatura.getString("idAnaliseGeral") + "&id_conta="
 						+ dadosFatura.getString("idConta"));
@@ -152,7 +157,7 @@ public class OrbitAnalise implements Serializable {
 		downloadIsPrepare(dadosFatura, downloadCode);
 
 		// Download Do Detalhamento
-		String url = "https://fatura.orbitsistemas.com.br/ServletRelatorioRevendaDetalhamentoCompleto?"
+		String url = URL + "/ServletRelatorioRevendaDetalhamentoCompleto?"
 				+ "p=t&_codigoDownload=download" + downloadCode;
 		return conexao.executeGet(url).getEntity().getContent();
 
@@ -162,7 +167,7 @@ public class OrbitAnalise implements Serializable {
 			throws ExternalConnectionException, IOException {
 
 		// Download Da Análise
-		String url = "https://fatura.orbitsistemas.com.br/ServletDownloadAnalise?acao=downloadAnalise" + "&id_analise="
+		String url = URL + "/ServletDownloadAnalise?acao=downloadAnalise" + "&id_analise="
 				+ dadosFatura.getString("idAnalise") + "&id_analise_geral=" + dadosFatura.getString("idAnaliseGeral")
 				+ "&id_conta=" + dadosFatura.getString("idConta")
 				+ "&relatorio=idDiagnosticoContratacao&_codigoDownload=download" + downloadCode;
@@ -173,7 +178,7 @@ public class OrbitAnalise implements Serializable {
 	private String getDownloadCode() throws ExternalConnectionException, IOException {
 		// Pega Código de Download
 		String xml = conexao.addParameter("acao", "getTime")
-				.executePost("https://fatura.orbitsistemas.com.br/ServletControleDownload").getReturnedHtml();
+				.executePost(URL + "/ServletControleDownload").getReturnedHtml();
 		// Takes the reply from the first "mensagem" up to the next ">". For a fragment like
 		// mensagem="1700"/> this gives mensagem="1700"/, and callers keep only its digits, 1700.
 		// If "mensagem" is absent, indexOf returns -1 and substring throws.
@@ -189,7 +194,7 @@ public class OrbitAnalise implements Serializable {
 			// upload takes a File.
 			File file = InputStreamUtil.toFile(is, hashFilename);
 			JSONObject jsonUpload = conexao.setMultipartParameters( file )
-					.executePost("https://fatura.orbitsistemas.com.br/ServletBillOrganizador?acao=uploadFatura")
+					.executePost(URL + "/ServletBillOrganizador?acao=uploadFatura")
 					.toJsonObject();
 
 			if (!jsonUpload.getBoolean("sucesso"))
@@ -224,7 +229,7 @@ public class OrbitAnalise implements Serializable {
 		// efetua logout
 
 		try {
-			conexao.executeGet("https://fatura.orbitsistemas.com.br/ServletLogin?acao=logOut");
+			conexao.executeGet(URL + "/ServletLogin?acao=logOut");
 		} catch (Exception e) {
 		}
 
@@ -243,7 +248,7 @@ public class OrbitAnalise implements Serializable {
 					.addParameter("acao", "acompanharProgressoTarefa")
 					.addParameter("idExecucaoTarefa", idTarefa.toString())
 					.addParameter("esperarPorMudanca", "false")
-					.executeGet("https://fatura.orbitsistemas.com.br/ServletTarefa").toJsonObject();
+					.executeGet(URL + "/ServletTarefa").toJsonObject();
 
 			// An unsuccessful poll still uses up one of the 360 attempts. It does not stop the
 			// wait.
@@ -266,7 +271,7 @@ public class OrbitAnalise implements Serializable {
 		JSONObject json = conexao.addParameter("acao", "novoCadastrarAnaliseBill")
 				.addParameter("id_arquivo", arquivoId.toString())
 				.addParameter("nome_arquivo_" + arquivoId, filename)
-				.executePost("https://fatura.orbitsistemas.com.br/ServletAnalisadorFatura").toJsonObject();
+				.executePost(URL + "/ServletAnalisadorFatura").toJsonObject();
 
 		if (!json.getBoolean("sucesso"))
 			throw new BusinessException(json.getString("mensagem").replaceAll("orbit", ""));
@@ -285,9 +290,9 @@ public class OrbitAnalise implements Serializable {
 		while (retry <= max) {
 			// Envia a autenticação
 			JSONObject json = conexao.addParameter("acao", "autenticar")
-					.addParameter("st_login", "usuario@empresa.example")
-					.addParameter("st_senha", "<ORBIT_SENHA>")
-					.executePost("https://fatura.orbitsistemas.com.br/ServletLogin").toJsonObject();
+					.addParameter("st_login", login)
+					.addParameter("st_senha", senha)
+					.executePost(URL + "/ServletLogin").toJsonObject();
 
 			// Ok
 			if (json.getBoolean("sucesso"))
@@ -306,7 +311,7 @@ public class OrbitAnalise implements Serializable {
 			conexao.addParameter("acao", "excluirAnaliseLogicamente")
 					.addParameter("id_analise", dadosFatura.getString("idAnalise"))
 					.addParameter("id_analise_geral", dadosFatura.getString("idAnaliseGeral"))
-					.executePost("https://fatura.orbitsistemas.com.br/ServletAnaliseGeral");
+					.executePost(URL + "/ServletAnaliseGeral");
 		}catch( Exception e ) {}
 	}
 
@@ -318,11 +323,11 @@ public class OrbitAnalise implements Serializable {
 	private boolean downloadIsPrepare(JSONObject dadosFatura, String codigoDownload) throws Exception {
 		// Chama o servlet de controle de download
 		conexao.addParameter("acao", "resetaStatusDownload").addParameter("codigoDownload", "download" + codigoDownload)
-				.executePost("https://fatura.orbitsistemas.com.br/ServletControleDownload");
+				.executePost(URL + "/ServletControleDownload");
 
 		// Valida o servlet
 		conexao.addParameter("acao", "verificaDownload").addParameter("codigoDownload", "download" + codigoDownload)
-				.executePost("https://fatura.orbitsistemas.com.br/ServletControleDownload");
+				.executePost(URL + "/ServletControleDownload");
 
 		// Prepara o processamento
 		String xml = conexao.addParameter("acao", "setParametros")
@@ -394,7 +399,7 @@ public class OrbitAnalise implements Serializable {
 				.addParameter("paginaAtual", "0").addParameter("maximo_resultados_pagina", "50")
 				.addParameter("formatoRetorno", "CSV")
 				// Submete a consulta
-				.executePost("https://fatura.orbitsistemas.com.br/ServletControleDownload").getReturnedHtml();
+				.executePost(URL + "/ServletControleDownload").getReturnedHtml();
 
 		// Valida a operação
 		String msg = xml.substring(xml.indexOf("mensagem"));
@@ -408,11 +413,11 @@ public class OrbitAnalise implements Serializable {
 	private boolean downloadIsPreparePerfil(JSONObject dadosFatura, String codigoDownload) throws Exception {
 		// Chama o servlet de controle de download
 		conexao.addParameter("acao", "resetaStatusDownload").addParameter("codigoDownload", "download" + codigoDownload)
-				.executePost("https://fatura.orbitsistemas.com.br/ServletControleDownload");
+				.executePost(URL + "/ServletControleDownload");
 
 		// Valida o servlet
 		conexao.addParameter("acao", "verificaDownload").addParameter("codigoDownload", "download" + codigoDownload)
-				.executePost("https://fatura.orbitsistemas.com.br/ServletControleDownload");
+				.executePost(URL + "/ServletControleDownload");
 
 		// Prepara o processamento
 		String xml = conexao.addParameter("acao", "setParametros")
@@ -484,7 +489,7 @@ public class OrbitAnalise implements Serializable {
 				.addParameter("paginaAtual", "0").addParameter("maximo_resultados_pagina", "50")
 				.addParameter("formatoRetorno", "CSV")
 				// Submete a consulta
-				.executePost("https://fatura.orbitsistemas.com.br/ServletControleDownload").getReturnedHtml();
+				.executePost(URL + "/ServletControleDownload").getReturnedHtml();
 
 		// Valida a operação
 		String msg = xml.substring(xml.indexOf("mensagem"));
