@@ -51,7 +51,7 @@ public class DataStoneServer {
 	/** Batches by id: name, type, partners, documents, created, status, webhook. */
 	private static final Map<Integer, Map<String, Object>> batches = new ConcurrentSkipListMap<>();
 	private static final AtomicInteger seq = new AtomicInteger(1000);
-	private static final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
+	private static final ScheduledExecutorService timer = Executors.newScheduledThreadPool(8);
 	private static int port;
 	private static String webhookToken;
 

@@ -9,7 +9,8 @@
  *        "situacao", "data_situacao", "tipo", "natureza_juridica", "porte", "abertura", "capital_social",
  *        "simples", "simei", "atividade_principal", "atividades_secundarias", "qsa", "ultima_atualizacao"}
  *        or 200 {"status": "ERROR", "message": "CNPJ inválido"} for a malformed CNPJ, as the provider answers.
- *   POST /v1/cnpj/{cnpj}  JSON with any of those fields -> stores them over the record (tester).
+ *   POST /v1/cnpj/{cnpj}  JSON with any of those fields -> stores them over the record (tester); e.g.
+ *        {"status": "ERROR", "message": "CNPJ rejeitado pela Receita Federal"} makes the CNPJ unknown to the register.
  *   java stubs/ReceitawsServer.java [PORT]      (default 8099)
  * Tester: GET / lists the records kept and the lookups answered.
  */

@@ -158,7 +158,7 @@ public class SerasaServer {
 		i.put("tipo", tipo);
 		i.put("contrato", "C" + seq.incrementAndGet());
 		i.put("valor", String.format(java.util.Locale.ROOT, "%.2f", j.get("valor") == null ? 100.0 : Double.parseDouble(String.valueOf(j.get("valor")))));
-		i.put("origem", j.get("origem") == null ? "CREDOR " + tipo : String.valueOf(j.get("origem")));
+		i.put("origem", j.get("origem") != null ? String.valueOf(j.get("origem")) : tipo.equals("PROTESTO") ? "1 TABELIAO DE PROTESTO" : tipo.equals("CCF") ? "BANCO DO BRASIL" : "CREDOR " + tipo);
 		i.put("data", j.get("data") == null ? LocalDate.now().toString() : LocalDate.parse(String.valueOf(j.get("data"))).toString());
 		if (tipo.equals("TELEFONE")) i.put("telefone", String.valueOf(j.get("telefone")));
 		byDocument.computeIfAbsent(documento, k -> new CopyOnWriteArrayList<>()).add(i);

@@ -120,3 +120,8 @@ INSERT IGNORE INTO whatsapp_conta (ativo, api_oficial, atendimento, marketing, n
 	fornecedor, observacao)
 	SELECT 1, 0, 0, 0, 1, 1, '5511900000000', 'servico', 'MOORSE', 'Conta de serviço' FROM DUAL
 	WHERE NOT EXISTS (SELECT 1 FROM whatsapp_conta WHERE moose_id = 'servico');;
+
+-- The first tip of the home page, for every estrutura type (masters edit tips in dica-sistema)
+INSERT IGNORE INTO dica_sistema (id, titulo, texto, modulo, padrao, data_postagem, lista_tipo_estrutura)
+	SELECT 1, 'Primeiros passos', '<p>Use o menu ao lado para cadastrar usuários, clientes e atividades. Ative o 2FA em <b>Configuração 2FA</b>.</p>',
+	'', 1, '2026-01-01', GROUP_CONCAT(nome ORDER BY id) FROM estrutura_tipo;;

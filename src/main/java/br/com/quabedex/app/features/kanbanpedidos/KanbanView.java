@@ -946,6 +946,7 @@ public class KanbanView extends ViewFrame {
 						// novo atendimento
 						whatsAppAtendimentoCreate.create(null, pedidoService.getById(pedido.getId()), getEu());
 						// Only the latest registration is kept in openListner; clear() removes it.
+						if (openListner != null) openListner.remove();
 						openListner = whatsAppAtendimentoCreate.addOpenedChangeListener(op -> {
 							if (!op.isOpened()) {
 								bWhats.setIcon(VaadinIcon.COMMENTS_O.create());
@@ -1153,7 +1154,8 @@ public class KanbanView extends ViewFrame {
 
 	private void criarWhats() {
 		whatsAppAtendimentoCreate.create(getEu());
-		whatsAppAtendimentoCreate.addOpenedChangeListener(e -> {
+		if (openListner != null) openListner.remove();
+		openListner = whatsAppAtendimentoCreate.addOpenedChangeListener(e -> {
 			if (!e.isOpened()) {
 				updateContent();
 			}

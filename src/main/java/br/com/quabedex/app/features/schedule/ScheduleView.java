@@ -82,6 +82,9 @@ public class ScheduleView extends ViewFrame implements SecurityContext {
     this.pedidoNotificacaoService = pedidoNotificacaoService;
     this.atividadeView = atividadeView;
     this.pedidoService = pedidoService;
+    // The calendar reloads whenever the activity dialog opens or closes, so saved changes show up
+    // without navigating.
+    atividadeView.addOpenedChangeListener(s -> povoaCalendario());
   }
   
   @Override
@@ -96,9 +99,6 @@ public class ScheduleView extends ViewFrame implements SecurityContext {
 
   private Component createContent() {
     dd = new DownloadDialog();
-    // The calendar reloads whenever the activity dialog opens or closes, so saved changes show up
-    // without navigating.
-    atividadeView.addOpenedChangeListener(s -> povoaCalendario());
     
     hierarquia = hierarquiaService.getHierarquiaDto(getEu());
     

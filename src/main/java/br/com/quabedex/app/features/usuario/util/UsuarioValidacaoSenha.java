@@ -24,7 +24,7 @@ public class UsuarioValidacaoSenha {
             return "Mínimo 1 letra Maiúscula\n";
         if(senha.toUpperCase().equals(senha))
             return "Mínimo 1 letra Minúscula\n";
-        if(StringUtil.removeNonLetters(senha).equals(senha))
+        if(StringUtil.removeNonNumber(senha).isEmpty())
             return "Mínimo 1 Número\n";
         if(StringUtil.removeNonNumber(senha).equals(senha))
             return "Mínimo 1 letra Maiúscula e 1 Minúscula\n";

@@ -235,7 +235,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 
 	@Autowired
 	private WhatsAppViewDialog whatsAppViewDialog;
-	private Registration whatsRegistration, itemRegistration;
+	private Registration whatsRegistration, itemRegistration, clienteRegistration, whatsCreateRegistration;
 
 	@Autowired
 	private WhatsAppAtendimentoCreate whatsAppAtendimentoCreate;
@@ -560,7 +560,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 				return;
 			}
 			clienteFormView.create(cliente, pedido.getId());
-			clienteFormView.addOpenedChangeListener(open -> {
+			if (clienteRegistration == null) clienteRegistration = clienteFormView.addOpenedChangeListener(open -> {
 				if (!open.isOpened()) {
 					cliente = clienteService.getById(cliente.getId());
 				}
@@ -823,7 +823,8 @@ public class AtividadeView extends Dialog implements SecurityContext {
 				WhatsAppAtendimento wa = whatsAppAtendimentoService.getByPedido(pedido.getId());
 				if (wa == null) {
 					whatsAppAtendimentoCreate.create(null, pedido, this.getEu());
-					whatsAppAtendimentoCreate.addOpenedChangeListener(op -> {
+					if (whatsCreateRegistration != null) whatsCreateRegistration.remove();
+					whatsCreateRegistration = whatsAppAtendimentoCreate.addOpenedChangeListener(op -> {
 						if (!op.isOpened()) {
 							bWhats.setIcon(VaadinIcon.COMMENTS_O.create());
 							WhatsAppAtendimento atendimento = whatsAppAtendimentoService.getByPedido(pedido.getId());

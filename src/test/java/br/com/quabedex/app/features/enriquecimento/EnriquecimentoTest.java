@@ -1,0 +1,112 @@
+package br.com.quabedex.app.features.enriquecimento;
+
+import br.com.quabedex.app.KaribuTest;
+import br.com.quabedex.app.components.ListField;
+import br.com.quabedex.app.config.FilterMain;
+import br.com.quabedex.app.features.cliente.ClienteTests;
+import br.com.quabedex.app.features.configurations.model.ConfigurationEnum;
+import br.com.quabedex.app.features.configurations.service.ConfigurationsService;
+import br.com.quabedex.app.features.enriquecimento.model.Enriquecimento;
+import br.com.quabedex.app.features.enriquecimento.repository.EnriquecimentoRepository;
+import br.com.quabedex.app.features.shared.model.StatusProcessoEnum;
+
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.combobox.MultiSelectComboBox;
+import com.vaadin.flow.component.textfield.TextField;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Enrichment of a campaign list (route "enriquecimento-de-base"): the request to the provider's
+ * stand-in leaves the batch NA_FILA with the remote id, and the provider's callback through
+ * FilterMain ("webhook-datastone") completes it into a file and the clients (jobs 24, 25).
+ */
+class EnriquecimentoTest extends KaribuTest {
+
+	@Autowired
+	private FilterMain filterMain;
+	@Autowired
+	private EnriquecimentoRepository enriquecimentoRepository;
+	@Autowired
+	private ConfigurationsService configurationsService;
+	@Autowired
+	private JdbcTemplate jdbc;
+
+	@Test
+	void campanhaFicaNaFilaEOWebhookDoProvedorConcluiComArquivoEClientes() throws Exception {
+		loginMaster();
+		UI.getCurrent().navigate(EnriquecimentoView.class);
+		String nome = "camp" + System.nanoTime();
+		String doc = ClienteTests.cnpj();
+		TextField txtNome = _get(TextField.class, s -> s.withLabel("Nome Campanha"));
+		_setValue(txtNome, nome);
+		@SuppressWarnings("unchecked")
+		MultiSelectComboBox<String> lista = _get(_get(ListField.class, s -> s.withLabel("CNPJ")), MultiSelectComboBox.class);
+		lista.setItems(doc);
+		lista.setValue(Set.of(doc));
+		_click(processarDaCampanha(txtNome));
+
+		ClienteTests.await(() -> jdbc.queryForObject(
+				"select count(*) from enriquecimento where nome_arquivo=? and data_stone_id is not null", Integer.class, nome) == 1);
+		Long id = jdbc.queryForObject("select id from enriquecimento where nome_arquivo=?", Long.class, nome);
+		Enriquecimento e = enriquecimentoRepository.findById(id).orElseThrow();
+		assertEquals(StatusProcessoEnum.NA_FILA, e.getStatusAnalise());
+
+		MockHttpServletResponse recusado = webhook("errado", e.getDataStoneId());
+		assertEquals(403, recusado.getStatus());
+		Thread.sleep(2500);
+		MockHttpServletResponse res = webhook(configurationsService.get(ConfigurationEnum.TOKEN_WEBHOOK_DATA_STONE).getValor(),
+				e.getDataStoneId());
+		assertTrue(new JSONObject(res.getContentAsString()).getBoolean("success"), res.getContentAsString());
+
+		e = enriquecimentoRepository.findById(id).orElseThrow();
+		assertEquals(StatusProcessoEnum.FINALIZADO, e.getStatusAnalise(), e.getObservacao());
+		assertFalse(e.getUrlArquivo() == null || e.getUrlArquivo().isBlank());
+		assertEquals(1, jdbc.queryForObject("select count(*) from cliente where cpf_cnpj=? and estrutura_id=1", Integer.class, doc));
+		assertEquals(1, jdbc.queryForObject("select count(*) from data_stone where cpf_cnpj=?", Integer.class, doc));
+	}
+
+	private MockHttpServletResponse webhook(String token, Integer id) throws Exception {
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/webhook-datastone");
+		req.addHeader("Host", "localhost:8080");
+		req.addParameter("token", token);
+		req.setContentType("application/json");
+		req.setContent(new JSONObject().put("id", id).put("status", "done").toString().getBytes(StandardCharsets.UTF_8));
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		filterMain.doFilter(req, res, new MockFilterChain());
+		return res;
+	}
+
+	/** The "Processar" button of the card that holds the campaign name (the upload card has one too). */
+	private Button processarDaCampanha(Component campo) {
+		Component c = campo;
+		while (c.getParent().isPresent()) {
+			c = c.getParent().get();
+			List<Button> l = _find(c, Button.class, s -> s.withText("Processar"));
+			if (!l.isEmpty()) {
+				return l.get(0);
+			}
+		}
+		throw new AssertionError("no Processar button");
+	}
+}
