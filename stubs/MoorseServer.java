@@ -2,7 +2,7 @@
 /*
  * Stand-in for the Moorse WhatsApp API as WhatsAppMoorseApi (whatsapp chat, marketing, number check,
  * billing) calls it, written for this project. Keeps what each account (integration) sends, in memory.
- *   java stubs/MoorseServer.java [PORT] [INTEGRATION_ID ...]      (default 8093)
+ *   stubs/start.sh (or: javac -d DIR stubs/*.java; java -cp DIR MoorseServer) [PORT] [INTEGRATION_ID ...]      (default 8093)
  * The program reaches it with MOORSE_URL=http://localhost:8093 (token: the TOKEN_MOORSE configuration row, any value).
  * An account is known once registered: the form at http://localhost:8093/, or
  *   curl -X POST 'http://localhost:8093/register?id=INTEGRATION_ID'   (the account's mooseId; or ids given at start)
@@ -26,7 +26,6 @@ import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -224,96 +223,5 @@ public class MoorseServer {
 
 	private static String html(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
-	}
-
-	/** Minimal JSON: parse to Map/List/String/Double/Boolean/null, and write those back. */
-	static final class Json {
-		private final String s;
-		private int i;
-		private Json(String s) { this.s = s; }
-
-		static Object parse(String s) {
-			Json j = new Json(s);
-			try {
-				Object v = j.value();
-				if (j.skip() && j.i != s.length()) throw new IllegalArgumentException("Unexpected character at " + j.i);
-				return v;
-			} catch (IndexOutOfBoundsException | NumberFormatException e) {
-				throw new IllegalArgumentException("Malformed JSON near " + j.i);
-			}
-		}
-
-		private boolean skip() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; return true; }
-
-		private char next() {
-			if (skip() && i >= s.length()) throw new IllegalArgumentException("Unexpected end of JSON");
-			return s.charAt(i);
-		}
-
-		private Object value() {
-			char c = next();
-			if (c == '"') return string();
-			if (c == '{' || c == '[') {
-				Map<String, Object> map = new LinkedHashMap<>();
-				List<Object> list = new ArrayList<>();
-				char end = c == '{' ? '}' : ']', sep = ',';
-				i++;
-				if (next() == end) i++;
-				else while (sep == ',') {
-					if (c == '[') list.add(value());
-					else {
-						String k = string();
-						if (next() != ':') throw new IllegalArgumentException("Expected ':' at " + i);
-						i++;
-						map.put(k, value());
-					}
-					sep = next();
-					i++;
-					if (sep != ',' && sep != end) throw new IllegalArgumentException("Expected ',' or '" + end + "' at " + (i - 1));
-				}
-				return c == '{' ? map : list;
-			}
-			for (String w : new String[] { "true", "false", "null" }) {
-				if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-			}
-			int start = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-			if (start == i) throw new IllegalArgumentException("Unexpected character at " + i);
-			return Double.valueOf(s.substring(start, i));
-		}
-
-		private String string() {
-			if (next() != '"') throw new IllegalArgumentException("Expected a string at " + i);
-			StringBuilder b = new StringBuilder();
-			for (char c = s.charAt(++i); c != '"'; c = s.charAt(++i)) {
-				if (c == '\\') {
-					c = s.charAt(++i);
-					if (c == 'u') { c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16); i += 4; }
-					else if ("bfnrt".indexOf(c) >= 0) c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
-				}
-				b.append(c);
-			}
-			i++;
-			return b.toString();
-		}
-
-		static String write(Object o) {
-			if (o == null) return "null";
-			StringBuilder b = new StringBuilder();
-			if (o instanceof Map<?, ?> m) {
-				m.forEach((k, v) -> b.append(b.length() == 0 ? "{" : ",").append(write(String.valueOf(k))).append(':').append(write(v)));
-				return b.length() == 0 ? "{}" : b.append('}').toString();
-			}
-			if (o instanceof Collection<?> c) {
-				c.forEach(v -> b.append(b.length() == 0 ? "[" : ",").append(write(v)));
-				return b.length() == 0 ? "[]" : b.append(']').toString();
-			}
-			if (o instanceof Double d && d == Math.rint(d) && Math.abs(d) < 1e15) return String.valueOf(d.longValue());
-			if (o instanceof Number || o instanceof Boolean) return o.toString();
-			for (char c : o.toString().toCharArray()) {
-				b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-			}
-			return "\"" + b + "\"";
-		}
 	}
 }

@@ -22,6 +22,8 @@ if [ "${1:-}" = "stop" ]; then
 	exit 0
 fi
 eval "$("$dir/env.sh")"   # the stand-ins read some of them too (WAHA_API_KEY, STORAGE_HOST, WAHA_URL)
+# The stand-ins share stubs/Json.java: compile them together once
+javac -nowarn -d "$logs/classes" "$dir"/*.java 2>&1 | grep -v '^Note:' >&2
 started=()
 for f in "$dir"/*Server.java; do
 	name=$(basename "$f" .java)
@@ -38,7 +40,7 @@ for f in "$dir"/*Server.java; do
 		echo "# $name: port $port is already in use by another process, skipped" >&2
 		continue
 	fi
-	nohup java "$f" "$port" > "$logs/$name.log" 2>&1 &
+	nohup java -cp "$logs/classes" "$name" "$port" > "$logs/$name.log" 2>&1 &
 	echo $! > "$logs/$name.pid"
 	started+=("$name:$port")
 done

@@ -54,9 +54,9 @@ INSERT IGNORE INTO usuario (id, confirmado, email, login, master, nome, perfil, 
 	'$2a$10$Dl.8sv8rhQVo2xFKLfxKPuJ7YCNrCyVjeofUTEan5AgTODOQkOY9q', 'DARK', 1, 'NEOSALESMASTER2FA', '2026-01-01', '');;
 INSERT IGNORE INTO estrutura_usuario (id, ativo, rules, estrutura_id, usuario_id) VALUES (1, 1, '', 1, 1);;
 INSERT IGNORE INTO estrutura_complemento (id, enviar_email_troca_proprietario, mostrar_atividade_vinculada, oportunidade_auto,
-	oportunidade_velho, nome_campo_categoria, nome_campo_sub_categoria, token_integration, cobranca_assinatura_id, estrutura_id,
-	usuario_master_id)
-	VALUES (1, 0, 0, 0, 0, 'Categoria', 'Subcategoria', 'token-integracao-acme', 1, 1, 1);;
+	oportunidade_velho, nome_campo_categoria, nome_campo_sub_categoria, obriga_campo_categoria, obriga_campo_sub_categoria,
+	obriga_tag_retorno_futuro, token_integration, cobranca_assinatura_id, estrutura_id, usuario_master_id)
+	VALUES (1, 0, 0, 0, 0, 'Categoria', 'Subcategoria', 0, 0, 0, 'token-integracao-acme', 1, 1, 1);;
 
 -- External systems whose logins the estruturas keep (logins-operadora)
 INSERT IGNORE INTO sistemas_externos (id, estrutura_tipo_id, sistema_externo) VALUES (1, 1, 'MVP'), (2, 2, 'RADAR'), (3, 2, 'TIM_VENDAS');;

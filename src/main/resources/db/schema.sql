@@ -33,3 +33,7 @@ CREATE UNIQUE INDEX IF NOT EXISTS uk_tokens_hash ON tokens (hash);;
 CREATE UNIQUE INDEX IF NOT EXISTS uk_oauth2off_token ON oauth2off_token (token);;
 CREATE UNIQUE INDEX IF NOT EXISTS uk_operadora_codigo ON operadora (codigo);;
 CREATE UNIQUE INDEX IF NOT EXISTS uk_mailing_view ON mailing_view (mailing_id, estrutura_usuario_id);;
+-- The index the activity panel and Kanban query names in a force index hint (ProducaoPainelRepositoryImpl)
+CREATE INDEX IF NOT EXISTS idx_pedido_estrutura_tipo_etapa_data ON pedido (estrutura_usuario_id, pedido_tipo, pedido_etapa_id, data_hora_atualizacao);;
+-- Long HTML text of an activity (the Prospect BI lead text is about 400 characters)
+ALTER TABLE pedido MODIFY COLUMN complementos TEXT;;

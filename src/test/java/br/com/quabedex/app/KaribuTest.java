@@ -32,6 +32,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.servletapi.SecurityContextHolderAwareRequestFilter;
 import org.springframework.test.context.ActiveProfiles;
 
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
@@ -81,18 +82,22 @@ public abstract class KaribuTest {
 	/** Logs in through the login page, as a person does, with the authenticator code. */
 	protected void login(String login, String senha, String codigo) {
 		UI.getCurrent().navigate(LoginView.class);
-		useSpringSecurityRequest();
 		_setValue(_get(TextField.class, spec -> spec.withId("txtLogin")), login);
 		_setValue(_get(PasswordField.class, spec -> spec.withId("txtSenha")), senha);
 		_get(TextField.class, spec -> spec.withId("txtCodigo")).setValue(codigo);
 		Button logar = _get(Button.class, spec -> spec.withId("btnLogar"));
+		useSpringSecurityRequest();
 		if (logar.isEnabled()) {
 			_click(logar);
 		}
 	}
 
+	/** An authenticator code is valid for its 30-second window: a login that meets its end tries once more. */
 	protected void loginMaster() {
 		login(MASTER_LOGIN, MASTER_SENHA, totp(MASTER_SECRET));
+		if (!_find(LoginView.class).isEmpty()) {
+			login(MASTER_LOGIN, MASTER_SENHA, totp(MASTER_SECRET));
+		}
 	}
 
 	/**

@@ -103,9 +103,17 @@ public class GridCrud<T> extends Composite<CrudLayout> implements HasSize {
 		grid.setItems((DataProvider<T, Void>) provider);
 	}
 
-	/** Reloads the grid's rows from the data provider. */
+	/**
+	 * Reloads the grid's rows: asks the listener for its data provider again, since a listener may
+	 * build a new one from the current filter values.
+	 */
+	@SuppressWarnings("unchecked")
 	public void refreshGrid() {
-		grid.getDataProvider().refreshAll();
+		if (crudListener != null) {
+			grid.setItems((DataProvider<T, Void>) crudListener.getDataProvider());
+		} else {
+			grid.getDataProvider().refreshAll();
+		}
 		selectionChanged();
 	}
 

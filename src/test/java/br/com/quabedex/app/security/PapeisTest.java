@@ -6,6 +6,7 @@ import br.com.quabedex.app.features.usuario.UsuarioTestBase;
 import br.com.quabedex.app.features.usuario.dto.UsuarioDTO;
 import br.com.quabedex.app.features.usuario.model.UsuarioPerfilEnum;
 
+import com.github.mvysny.kaributesting.v10.MockAccessDeniedException;
 import com.vaadin.flow.component.UI;
 
 import java.util.HashSet;
@@ -20,6 +21,7 @@ import org.springframework.security.core.userdetails.UserDetailsService;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -75,7 +77,7 @@ class PapeisTest extends UsuarioTestBase {
 		novaSessao();
 		EstruturaUsuario sem = novoUsuario("semsessions", "EQUIPE_VIEW", UsuarioPerfilEnum.COMERCIAL);
 		login(sem.getUsuario().getLogin(), SENHA, "");
-		UI.getCurrent().navigate("sessions");
+		assertThrows(MockAccessDeniedException.class, () -> UI.getCurrent().navigate("sessions"));
 		assertTrue(_find(SessionsView.class).isEmpty());
 	}
 

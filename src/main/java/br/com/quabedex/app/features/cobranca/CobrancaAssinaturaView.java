@@ -304,7 +304,7 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 
 		crud.getGrid().addColumn(new TextRenderer<>(item -> {
 			CobrancaAssinatura p = (CobrancaAssinatura) item;
-			return p.getTipo().name();
+			return p.getTipo() == null ? "" : p.getTipo().name();
 		})).setHeader("Tipo").setFlexGrow(0).setWidth("100px");
 
 		crud.getGrid().addColumn("valorMensal").setFlexGrow(0).setWidth("160px");

@@ -17,7 +17,6 @@ import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.layout.UIUtils;
 import br.com.quabedex.app.features.starkbank.StarkBankService;
 import br.com.quabedex.app.features.storage.StorageUtil;
-import br.com.quabedex.app.features.storage.model.UrlSign;
 import br.com.quabedex.app.security.SecurityContext;
 import br.com.quabedex.commons.datetime.DateTimeUtil;
 import br.com.quabedex.commons.datetime.FormatDate;
@@ -39,6 +38,8 @@ import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.renderer.TextRenderer;
+import com.vaadin.flow.server.StreamResource;
+import com.vaadin.flow.server.VaadinSession;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -244,8 +245,9 @@ public class CobrancaFaturaScreen extends VerticalContainer implements SecurityC
 		
 		final Button btnContrato = UIUtils.createSmallButton(VaadinIcon.FILE_TEXT_O, "Contrato");
 		btnContrato.addClickListener(e->{
-			UrlSign urlSign = StorageUtil.getUrlSign("contrato_neosales.pdf", "files-neosales");
-			UI.getCurrent().getPage().open(urlSign.getUrl(), "_blank");
+			// The contract ships with the program beside the export templates.
+			StreamResource contrato = new StreamResource("contrato_neosales.pdf", () -> StorageUtil.getObjectModelo("contrato_neosales.pdf"));
+			UI.getCurrent().getPage().open(VaadinSession.getCurrent().getResourceRegistry().registerResource(contrato).getResourceUri().toString(), "_blank");
 		});
 		
 		grid.addColumn(new TextRenderer<>(p -> p.getDataHoraCriacao() == null ? "" : p.getDataHoraCriacao().toLocalDate().format(FormatDate.DATE_BR.toDTF()))).setHeader("Criação").setFlexGrow(0).setWidth("160px");

@@ -19,6 +19,7 @@ import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.renderer.TextRenderer;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
+import com.vaadin.flow.shared.Registration;
 
 import jakarta.annotation.security.RolesAllowed;
 
@@ -52,11 +53,12 @@ public class DashBoardBoxCadView extends ViewFrame implements SecurityContext {
 
 	private Component createContent() {
 		// Closing the form refreshes the grid, so boxes saved there show up immediately.
-		form.addOpenedChangeListener(e -> {
+		final Registration fechar = form.addOpenedChangeListener(e -> {
 			if (!e.isOpened()) {
 				crud.refreshGrid();
 			}
 		});
+		addDetachListener(e -> { fechar.remove(); e.unregisterListener(); });
 		crud = new GridCrud<>(ProducaoPainelBox.class);
 		final Button btnAdd = UIUtils.createSmallButton(VaadinIcon.PLUS, "Adicionar BOX");
 		// Adding and editing need PAINEL_PRODUCAO_BOX_SAVE, and deleting needs

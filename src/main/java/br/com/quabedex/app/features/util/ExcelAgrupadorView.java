@@ -31,7 +31,7 @@ import java.util.List;
 public class ExcelAgrupadorView extends ViewFrame implements SecurityContext {
 	private static final long serialVersionUID = 1L;
 	private final ExcelAgrupadorService service;
-	private DownloadDialog dd;
+	private DownloadDialog dd = new DownloadDialog();
 	private String nomeArquivo="";
 	private TempFileMultiBuffer mBuffer;
 	 

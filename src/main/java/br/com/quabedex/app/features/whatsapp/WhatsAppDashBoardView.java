@@ -28,6 +28,7 @@ import br.com.quabedex.app.features.layout.util.Shadow;
 import br.com.quabedex.app.features.layout.util.TextAlign;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsAppAtendimentoDTO;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFiltroEnum;
+import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsMoorseBillingDTO;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsMoorseBillingItemDTO;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppAtendente;
@@ -566,7 +567,8 @@ public class WhatsAppDashBoardView extends ViewFrame implements SecurityContext 
 			// Only the first account returned for the structure is billed. An empty account list,
 			// a failed API call or a null field lands in the catch below and is shown as a
 			// notification instead of opening the dialog.
-			WhatsMoorseBillingDTO dto = api.getBilling(whatsappContaService.getContaByEstruturaAtendimento(getEstrutura()).get(0).getMooseId());
+			WhatsMoorseBillingDTO dto = api.getBilling(whatsappContaService.getContaByEstruturaAtendimento(getEstrutura()).stream()
+					.filter(c -> WhatsAppFornecedorEnum.MOORSE.equals(c.getFornecedor())).findFirst().get().getMooseId());
 			TextField valorTotal = new TextField("Valor Total");
 			valorTotal.setReadOnly(true);
 			valorTotal.setValue(CurrencyUtil.toCurrencyWithR$(dto.getValorTotal()));

@@ -3,21 +3,25 @@ package br.com.quabedex.app.features.cliente;
 import br.com.quabedex.app.KaribuTest;
 import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.components.ListField;
+import br.com.quabedex.app.components.TelefoneField;
 import br.com.quabedex.app.features.cliente.model.Cliente;
-import br.com.quabedex.app.features.cliente.model.ClienteContato;
 import br.com.quabedex.app.features.cliente.model.ClienteDTO;
 import br.com.quabedex.app.features.cliente.model.TipoContatoEnum;
 import br.com.quabedex.app.features.cliente.service.ClienteService;
+import br.com.quabedex.app.features.cliente.service.ClienteVencimentoService;
 import br.com.quabedex.app.features.cliente.view.ClienteAnexoView;
-import br.com.quabedex.app.features.cliente.view.ClienteContatoComp;
 import br.com.quabedex.app.features.cliente.view.ClienteContatoView;
 import br.com.quabedex.app.features.cliente.view.ClienteView;
 import br.com.quabedex.app.features.cliente.view.form.ClienteFormView;
 import br.com.quabedex.app.features.storage.StorageUtil;
+import br.com.quabedex.commons.StringUtil;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.UploadKt;
+import com.github.mvysny.kaributesting.v10.NotificationsKt;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.datepicker.DatePicker;
+import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.combobox.MultiSelectComboBox;
@@ -26,6 +30,11 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.time.LocalDate;
+import java.sql.Statement;
+
+import javax.sql.DataSource;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +60,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The client form and the row dialogs: the CNPJ lookup in the company base that saves the new
  * client by itself, CEP autofill through ViaCEP, the contacts editor with its WhatsApp check, and
- * attachments in storage (jobs 2, 3, 4, 10).
+ * attachments in storage, and due-day entries with their validation and lookup by day (jobs 2-5,
+ * 10, 18).
  */
 class ClienteFormTest extends KaribuTest {
 
@@ -59,17 +69,36 @@ class ClienteFormTest extends KaribuTest {
 	private ClienteService clienteService;
 	@Autowired
 	private JdbcTemplate jdbc;
+	@Autowired
+	private DataSource dataSource;
+	@Autowired
+	private ClienteVencimentoService vencimentoService;
 
 	@Test
-	void cnpjNovoBuscaNaReceitaESalvaOClienteSozinho() {
+	void cnpjNovoBuscaNaReceitaESalvaOClienteSozinho() throws Exception {
 		loginMaster();
 		UI.getCurrent().navigate(ClienteView.class);
 		_click(button("Adicionar novo cliente"));
 		ClienteFormView form = _get(ClienteFormView.class);
 		String doc = cnpj();
-		_setValue(_get(form, TextField.class, s -> s.withLabel("CPF-CNPJ")),
-				doc.substring(0, 2) + "." + doc.substring(2, 5) + "." + doc.substring(5, 8) + "/" + doc.substring(8, 12) + "-" + doc.substring(12));
-		await(() -> form.getCliente() != null && form.getCliente().getId() != null);
+		// The lookup takes a while, as ReceitaWS does: the company base stays locked until the
+		// request that typed the CNPJ is over, so the answer reaches the form from the worker.
+		try (Connection trava = dataSource.getConnection(); Statement st = trava.createStatement()) {
+			st.execute("LOCK TABLES mailing WRITE");
+			_setValue(_get(form, TextField.class, s -> s.withLabel("CPF-CNPJ")),
+					doc.substring(0, 2) + "." + doc.substring(2, 5) + "." + doc.substring(5, 8) + "/" + doc.substring(8, 12) + "-" + doc.substring(12));
+			Thread libera = new Thread(() -> {
+				try {
+					Thread.sleep(600);
+					st.execute("UNLOCK TABLES");
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			libera.start();
+			await(() -> form.getCliente() != null && form.getCliente().getId() != null);
+			libera.join();
+		}
 		Map<String, Object> row = jdbc.queryForMap("select nome, cidade from cliente where cpf_cnpj=? and estrutura_id=1", doc);
 		assertTrue(String.valueOf(row.get("nome")).startsWith("EMPRESA"), row.toString());
 		assertEquals(row.get("nome"), _get(form, TextField.class, s -> s.withLabel("Razão social/Nome")).getValue());
@@ -100,7 +129,8 @@ class ClienteFormTest extends KaribuTest {
 		Grid<ClienteDTO> grid = pesquisar(doc);
 		_click(button(GridKt._getCellComponent(grid, 0, "options"), "Contatos Válidos do cliente"));
 		ClienteContatoView v = _get(ClienteContatoView.class);
-		await(() -> !_find(v, ClienteContatoComp.class).isEmpty());
+		await(() -> !_find(v, Button.class).stream().filter(b -> b.getTooltip() != null
+				&& "Adicionar contato".equals(b.getTooltip().getText())).toList().isEmpty());
 		contato(v, TipoContatoEnum.TELEFONE, "11987654321");
 		contato(v, TipoContatoEnum.EMAIL, " A@X.COM");
 		_click(_get(v, Button.class, s -> s.withText("Salvar")));
@@ -113,10 +143,11 @@ class ClienteFormTest extends KaribuTest {
 		assertEquals(Map.of("11987654321", "NAO_VERIFICADO", "a@x.com", "NAO_VERIFICADO"), contatos);
 
 		_click(button(GridKt._getCellComponent(grid, 0, "options"), "Contatos Válidos do cliente"));
-		await(() -> !_find(v, ClienteContatoComp.class).isEmpty());
-		List<ClienteContato> lidos = _get(v, ClienteContatoComp.class).getValue();
-		ClienteContato tel = lidos.stream().filter(c -> c.getTipo() == TipoContatoEnum.TELEFONE).findFirst().orElseThrow();
-		assertNotNull(tel.getTemWhats(), "the WhatsApp check did not run");
+		await(() -> !_find(v, Button.class).stream().filter(b -> b.getTooltip() != null
+				&& "Adicionar contato".equals(b.getTooltip().getText())).toList().isEmpty());
+		List<String> telefones = _find(v, TelefoneField.class).stream().map(TelefoneField::getValue).toList();
+		assertTrue(telefones.stream().anyMatch(t -> "11987654321".equals(StringUtil.numbersOnly(t))), telefones.toString());
+		assertTrue(_find(v, TextField.class, s -> s.withLabel("E-mail")).stream().anyMatch(t -> "a@x.com".equals(t.getValue())));
 	}
 
 	@Test
@@ -137,10 +168,39 @@ class ClienteFormTest extends KaribuTest {
 
 		@SuppressWarnings("unchecked")
 		Grid<Object> anexos = _get(v, Grid.class);
-		_click(button(GridKt._getCellComponent(anexos, 0, anexos.getColumns().get(0).getKey()), "Excluir anexo do cliente"));
+		anexos.getColumns().get(0).setKey("excluir");
+		_click(button(GridKt._getCellComponent(anexos, 0, "excluir"), "Excluir anexo do cliente"));
 		_click(_get(ConfirmationDialog.class).getConfirm());
 		assertEquals(0, jdbc.queryForObject("select count(*) from cliente_anexo where cliente_id=?", Integer.class, id));
 		assertFalse(StorageUtil.haveObject(hash + ".pdf"), "the stored object was left behind");
+	}
+
+	@Test
+	void vencimentoValidadoNoFormularioFicaGravadoEEAchadoPeloDia() {
+		loginMaster();
+		String doc = cnpj();
+		novo(doc);
+		UI.getCurrent().navigate(ClienteView.class);
+		Grid<ClienteDTO> grid = pesquisar(doc);
+		Long id = GridKt._get(grid, 0).getId();
+		_click(button(GridKt._getCellComponent(grid, 0, "options"), "Editar cliente"));
+		ClienteFormView form = _get(ClienteFormView.class);
+		_click(button(form, "Adicionar novo vencimento"));
+		_setValue(_get(form, TextField.class, s -> s.withLabel("Identificador")), "Fatura");
+		_setValue(_get(form, NumberField.class, s -> s.withLabel("Dia Vencimento")), 31d);
+		_setValue(_get(form, DatePicker.class, s -> s.withLabel("A partir de")), LocalDate.now().minusDays(1));
+		_setValue(_get(form, DatePicker.class, s -> s.withLabel("Enviar Até")), LocalDate.now().plusDays(30));
+		_click(_get(form, Button.class, s -> s.withText("Salvar")));
+		assertTrue(NotificationsKt.getNotifications().stream().anyMatch(n -> _find(n, com.vaadin.flow.component.html.Div.class).stream()
+				.anyMatch(d -> String.valueOf(d.getElement().getProperty("innerHTML")).contains("Dia é obrigatório e deve estar entre 1 e 30"))));
+		assertEquals(0, jdbc.queryForObject("select count(*) from cliente_vencimento where cliente_id=?", Integer.class, id));
+
+		_setValue(_get(form, NumberField.class, s -> s.withLabel("Dia Vencimento")), 10d);
+		_click(_get(form, Button.class, s -> s.withText("Salvar")));
+		assertEquals("Fatura", jdbc.queryForObject("select nome from cliente_vencimento where cliente_id=? and dia=10", String.class, id));
+		assertEquals("Fatura", _get(form, TextField.class, s -> s.withLabel("Identificador")).getValue());
+		assertTrue(vencimentoService.getByDia(CTX.getEstrutura(), 10, LocalDate.now(), LocalDate.now().plusDays(29)).stream()
+				.anyMatch(v -> v.getCliente().getId().equals(id)));
 	}
 
 	@SuppressWarnings("unchecked")

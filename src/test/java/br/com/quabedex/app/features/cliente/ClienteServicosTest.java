@@ -11,6 +11,17 @@ import br.com.quabedex.app.features.cliente.model.TipoContatoEnum;
 import br.com.quabedex.app.features.cliente.service.ClienteAnexoService;
 import br.com.quabedex.app.features.cliente.service.ClienteService;
 import br.com.quabedex.app.features.cliente.service.ClienteTriggerService;
+import br.com.quabedex.app.features.cliente.view.ClienteTriggerView;
+import br.com.quabedex.app.components.ConfirmationDialog;
+import br.com.quabedex.app.features.cliente.model.ClienteTag;
+
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.combobox.MultiSelectComboBox;
+import com.vaadin.flow.component.html.Div;
+import com.vaadin.flow.component.textfield.NumberField;
+import com.vaadin.flow.component.textfield.TextField;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.pedido.dto.PedidoTipoEnum;
 import br.com.quabedex.app.features.pedido.model.Pedido;
@@ -35,6 +46,10 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import static br.com.quabedex.app.features.cliente.ClienteTests.CTX;
 import static br.com.quabedex.app.features.cliente.ClienteTests.cnpj;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,7 +58,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The client jobs other areas and outside callers reach: the responsáveis API, find-or-create by
  * document, caller-ID lookup, the do-not-disturb check, the trigger cron and the estrutura
- * deletion cleanup (jobs 21, 27-31).
+ * deletion cleanup, and the trigger set up on its screen and run by the cron (jobs 20, 21, 27-31).
  */
 class ClienteServicosTest extends KaribuTest {
 
@@ -103,8 +118,8 @@ class ClienteServicosTest extends KaribuTest {
 
 	@Test
 	void identificacaoDeChamadaEChecagemNaoPerturbeNoSalvar() {
-		String numero = "119" + String.valueOf(System.nanoTime()).substring(5, 13);
-		String bloqueado = "119" + String.valueOf(System.nanoTime()).substring(5, 13);
+		String numero = ClienteTests.celular();
+		String bloqueado = ClienteTests.celular();
 		jdbc.update("insert into nao_perturbe (numero, data_atualizacao) values (?, curdate())", bloqueado);
 		String doc = cnpj();
 		novo(doc, Set.of(new ClienteContato(TipoContatoEnum.TELEFONE, numero), new ClienteContato(TipoContatoEnum.TELEFONE, bloqueado)));
@@ -122,14 +137,20 @@ class ClienteServicosTest extends KaribuTest {
 		Cliente recente = novoComTag(cnpj(), tag);
 		pedido(velho, LocalDateTime.now().minusDays(40));
 		pedido(recente, LocalDateTime.now().minusDays(2));
-		ClienteTrigger t = new ClienteTrigger();
-		t.setNome("G" + tag);
-		t.setTagsCliente(tag);
-		t.setDias(30);
-		t.setAtivo(true);
-		t.setTagsAtividade("");
-		t.setTipo(PedidoTipoEnum.COMERCIAL);
-		t = clienteTriggerService.save(t, eu);
+		UI.getCurrent().navigate(ClienteTriggerView.class);
+		_click(ClienteTests.button("Adicionar registro"));
+		_setValue(_get(TextField.class, s -> s.withLabel("Nome Gatilho")), "G" + tag);
+		_setValue(_get(Checkbox.class, s -> s.withLabel("Ativo")), true);
+		@SuppressWarnings("unchecked")
+		MultiSelectComboBox<ClienteTag> tags = _get(MultiSelectComboBox.class, s -> s.withLabel("Selecionar Clientes com as Tags"));
+		tags.setValue(tags.getListDataView().getItems().filter(x -> x.getTag().contains(tag)).toList());
+		_setValue(_get(NumberField.class, s -> s.withLabel("Dias")), 30d);
+		_click(_get(Button.class, s -> s.withText("Simular")));
+		assertTrue(_find(Div.class).stream().anyMatch(d -> String.valueOf(d.getElement().getProperty("innerHTML")).contains("1 Clientes Nessas condições")));
+		_click(_get(Button.class, s -> s.withText("Salvar")));
+		_click(_get(ConfirmationDialog.class).getConfirm());
+		ClienteTrigger t = clienteTriggerService.getByEstrutura(eu.getEstrutura()).stream()
+				.filter(x -> x.getNome().equals("G" + tag)).findFirst().orElseThrow();
 		try {
 			MockHttpServletRequest req = request("/cron-resource", Map.of("cron-job", "CLIENTE_TRIGGER"));
 			req.addHeader("X-Appengine-Cron", "true");

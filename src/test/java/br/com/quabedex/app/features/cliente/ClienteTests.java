@@ -41,6 +41,11 @@ public final class ClienteTests {
 		return join(d);
 	}
 
+	/** A mobile number of DDD 11 that no other test uses. */
+	public static String celular() {
+		return "1199" + String.format("%07d", RANDOM.nextInt(10_000_000));
+	}
+
 	public static String cnpj() {
 		int[] d = new int[14];
 		for (int i = 0; i < 8; i++) {
@@ -109,6 +114,8 @@ public final class ClienteTests {
 	 */
 	public static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30_000;
+		// the end of the request that started the work: dialogs opened by it get attached
+		MockVaadin.clientRoundtrip();
 		while (true) {
 			VaadinSession s = VaadinSession.getCurrent();
 			int holds = 0;

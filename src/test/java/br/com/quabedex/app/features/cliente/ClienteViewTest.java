@@ -46,7 +46,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The client screen (route "cliente"): create and edit through the form dialog, search, bulk
- * tags and exports (jobs 1, 2, 13, 15, 17).
+ * tags, exports, and the change log of an edit (jobs 1, 2, 9, 13, 15, 17).
  */
 class ClienteViewTest extends KaribuTest {
 
@@ -60,16 +60,16 @@ class ClienteViewTest extends KaribuTest {
 		loginMaster();
 		UI.getCurrent().navigate(ClienteView.class);
 		Button mais = button("Adicionar novo cliente");
-		ClienteFormView form = _get(ClienteFormView.class);
 		String doc = cpf();
 		for (int vez = 0; vez < 2; vez++) {
 			_click(mais);
-			assertTrue(form.isOpened());
+			ClienteFormView form = _get(ClienteFormView.class);
 			assertFalse(mais.isEnabled());
 			_click(_get(form, Button.class, s -> s.withText("Fechar")));
 			assertTrue(mais.isEnabled(), "the + button stays disabled after the form closes");
 		}
 		_click(mais);
+		ClienteFormView form = _get(ClienteFormView.class);
 		_setValue(_get(form, TextField.class, s -> s.withLabel("CPF-CNPJ")),
 				doc.substring(0, 3) + "." + doc.substring(3, 6) + "." + doc.substring(6, 9) + "-" + doc.substring(9));
 		_setValue(_get(form, TextField.class, s -> s.withLabel("Razão social/Nome")), "TESTE " + doc);
@@ -89,6 +89,9 @@ class ClienteViewTest extends KaribuTest {
 		String doc = cnpj();
 		String cidade = "CIDADE" + System.nanoTime();
 		jdbc.update("insert into ddd (estado, cidade, ddd) values ('SP', ?, '19')", cidade);
+		// the city must be in the CEP tables, as in production, or the form's address block drops it
+		jdbc.update("insert ignore into cep_uf (sigla) values ('SP')");
+		jdbc.update("insert into cep_localidade (nome, cep_uf_sigla, cep_tipo_localidade, ddd) values (?, 'SP', 1, '19')", cidade);
 		novo(doc, cidade, Set.of());
 		novo(cnpj(), cidade, Set.of());
 		UI.getCurrent().navigate(ClienteView.class);
@@ -106,6 +109,25 @@ class ClienteViewTest extends KaribuTest {
 		_click(_get(form, Button.class, s -> s.withText("Salvar")));
 		_click(_get(form, Button.class, s -> s.withText("Fechar")));
 		assertEquals("RENOMEADO " + doc, GridKt._get(grid, 0).getNome());
+	}
+
+	@Test
+	void loginsDaOperadoraAlteradosNoFormularioFicamNoLog() {
+		loginMaster();
+		String doc = cnpj();
+		novo(doc, "Campinas", Set.of());
+		UI.getCurrent().navigate(ClienteView.class);
+		@SuppressWarnings("unchecked")
+		Grid<ClienteDTO> grid = _get(Grid.class);
+		pesquisar(doc, null);
+		_click(button(GridKt._getCellComponent(grid, 0, "options"), "Editar cliente"));
+		ClienteFormView form = _get(ClienteFormView.class);
+		_setValue(_get(form, TextField.class, s -> s.withLabel("Login Gestor Online")), "gestor" + doc);
+		_click(_get(form, Button.class, s -> s.withText("Salvar")));
+		assertEquals("gestor" + doc, jdbc.queryForObject("select login_gestor from cliente where cpf_cnpj=? and estrutura_id=1", String.class, doc));
+		List<String> logs = jdbc.queryForList("select l.log from cliente_log l join cliente c on c.id=l.cliente_id where c.cpf_cnpj=?",
+				String.class, doc);
+		assertTrue(logs.stream().anyMatch(l -> l.contains("Login Gestor alterado de  para gestor" + doc)), logs.toString());
 	}
 
 	@Test
@@ -129,9 +151,9 @@ class ClienteViewTest extends KaribuTest {
 		@SuppressWarnings("unchecked")
 		com.vaadin.flow.component.combobox.MultiSelectComboBox<br.com.quabedex.app.features.cliente.model.ClienteTag> cb = _get(
 				com.vaadin.flow.component.combobox.MultiSelectComboBox.class, s -> s.withLabel("Redefinir Tags do Cliente"));
-		cb.setValue(cb.getListDataView().getItems().filter(t -> t.getTag().equalsIgnoreCase(tag)).toList());
+		cb.setValue(cb.getListDataView().getItems().filter(t -> t.getTag().equalsIgnoreCase("#" + tag)).toList());
 		_click(_get(Button.class, s -> s.withText("Atribuir")));
-		assertTrue(tags(doc).equalsIgnoreCase(tag), tags(doc));
+		assertEquals("#" + tag, tags(doc));
 	}
 
 	@Test

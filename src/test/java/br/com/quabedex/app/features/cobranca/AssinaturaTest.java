@@ -9,8 +9,12 @@ import br.com.quabedex.app.features.cobranca.model.ProprietarioEnum;
 import br.com.quabedex.app.features.cobranca.model.StatusPagamento;
 import br.com.quabedex.app.features.cobranca.repository.CobrancaFaturaRepository;
 import br.com.quabedex.app.features.cobranca.service.CobrancaFaturaService;
+import br.com.quabedex.app.features.estrutura.model.EstruturaComplemento;
+import br.com.quabedex.app.features.estrutura.service.EstruturaComplementoService;
 
+import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -20,13 +24,18 @@ import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -52,6 +61,8 @@ class AssinaturaTest extends CobrancaTestSupport {
 
 	@Autowired
 	private CobrancaFaturaService cobrancaFaturaService;
+	@Autowired
+	private EstruturaComplementoService estruturaComplementoService;
 	@Autowired
 	private CobrancaFaturaRepository cobrancaFaturaRepository;
 
@@ -146,9 +157,13 @@ class AssinaturaTest extends CobrancaTestSupport {
 
 	/** A user whose login the owner check accepts (RICARDO), listed in LOGINS_ACESSO_ASSINATURAS. */
 	private String donoComAcesso() {
+		return donoComAcesso("alfredo");
+	}
+
+	private String donoComAcesso(String prefixo) {
 		configOriginal = jdbc.queryForObject(
 				"select valor from configurations where configuracao='LOGINS_ACESSO_ASSINATURAS'", String.class);
-		String login = novoUsuario("alfredo", "ASSINATURA_VIEW").getUsuario().getLogin();
+		String login = novoUsuario(prefixo, "ASSINATURA_VIEW").getUsuario().getLogin();
 		jdbc.update("update configurations set valor=? where configuracao='LOGINS_ACESSO_ASSINATURAS'",
 				configOriginal + "," + login);
 		return login;
@@ -197,13 +212,12 @@ class AssinaturaTest extends CobrancaTestSupport {
 
 	/** Opens the owner's subscription's invoices from the list (button "Faturas"). */
 	@SuppressWarnings("unchecked")
-	private Grid<CobrancaFatura> abrirFaturas(String login, CobrancaAssinatura ca) {
-		login(login, SENHA, "");
+	private Grid<CobrancaFatura> abrirFaturas(CobrancaAssinatura ca) {
 		UI.getCurrent().navigate("assinatura");
 		Grid<CobrancaAssinatura> grid = pesquisar(ca.getNome());
 		grid.select(GridKt._get(grid, 0));
 		_click(button(UI.getCurrent(), "Faturas"));
-		return _get(_get(CobrancaFaturaScreen.class), Grid.class);
+		return _get(Grid.class, s -> s.withPredicate(g -> CobrancaFatura.class.equals(g.getBeanType())));
 	}
 
 	/** Jobs 10, 13, 19 / slip 4: a manual settlement clears the overdue flag at once. */
@@ -216,14 +230,15 @@ class AssinaturaTest extends CobrancaTestSupport {
 		cas.checarInadimplencia(ca.getCpfCnpj());
 		assertTrue(cas.getById(ca.getId()).isInadimplente());
 
-		Grid<CobrancaFatura> faturas = abrirFaturas(login, ca);
+		login(login, SENHA, "");
+		Grid<CobrancaFatura> faturas = abrirFaturas(ca);
 		assertEquals(1, GridKt._size(faturas));
 		Anchor pix = (Anchor) cell(faturas, 0, "Pagar");
 		assertEquals("PIX", pix.getText());
 		assertTrue(pix.getHref().contains(vencida.getStarkId()), pix.getHref());
 
 		faturas.select(GridKt._get(faturas, 0));
-		_click(button(_get(CobrancaFaturaScreen.class), "Baixar manual"));
+		_click(button(UI.getCurrent(), "Baixar manual"));
 		_click(_get(ConfirmationDialog.class).getConfirm());
 		_setValue(_get(TextArea.class, s -> s.withLabel("Justificativa")), "pago em dinheiro");
 		_click(button(UI.getCurrent(), "Salvar"));
@@ -245,15 +260,15 @@ class AssinaturaTest extends CobrancaTestSupport {
 		CobrancaFatura cancelar = cobrancaFaturaService.criarFaturaAvulsa(ca, new BigDecimal("30.00"),
 				CobrancaTipoEnum.PIX, LocalDate.now().plusDays(8), "teste");
 
-		Grid<CobrancaFatura> faturas = abrirFaturas(login, ca);
+		login(login, SENHA, "");
+		Grid<CobrancaFatura> faturas = abrirFaturas(ca);
 		int linha = GridKt._get(faturas, 0).getId().equals(cf.getId()) ? 0 : 1;
 		((Button) cell(faturas, linha, "NF")).click();
 		assertNotNull(cobrancaFaturaService.getById(cf.getId()).getEnotasId());
 		assertEquals("Processando", text(cell(faturas, linha, "NF")).trim());
 
 		faturas.select(GridKt._get(faturas, 1 - linha));
-		_click(button(_get(CobrancaFaturaScreen.class), "Cancelar"));
-		_click(_get(ConfirmationDialog.class).getConfirm());
+		_click(button(UI.getCurrent(), "Cancelar"));
 		_setValue(_get(TextArea.class, s -> s.withLabel("Justificativa")), "duplicada");
 		_click(button(UI.getCurrent(), "Salvar"));
 		assertEquals(StatusPagamento.CANCELADO, cobrancaFaturaService.getById(cancelar.getId()).getStatus());
@@ -262,8 +277,71 @@ class AssinaturaTest extends CobrancaTestSupport {
 		assertTrue(cron("NOTA_FISCAL").getBoolean("success"));
 		String link = cobrancaFaturaService.getById(cf.getId()).getLinkPdfEnotas();
 		assertTrue(link != null && link.endsWith(".pdf"), link);
+		_click(button(UI.getCurrent(), "Fechar"));
+		faturas = abrirFaturas(ca);
+		linha = GridKt._get(faturas, 0).getId().equals(cf.getId()) ? 0 : 1;
 		Anchor baixar = (Anchor) cell(faturas, linha, "NF");
 		assertEquals("Baixar", baixar.getText());
+	}
+
+	/** Job 20: two attachments are stored and come back in one zip, numbered. */
+	@Test
+	void anexosGravadosEBaixadosEmZip() throws Exception {
+		CobrancaAssinatura ca = novaAssinatura("Anexo " + System.nanoTime(), new BigDecimal("70.00"));
+		loginMaster();
+		UI.getCurrent().navigate("assinatura");
+		Grid<CobrancaAssinatura> grid = pesquisar(ca.getNome());
+		((Button) cell(grid, 0, "Anexos")).click();
+		CobrancaAssinaturaAnexoView anexos = _get(CobrancaAssinaturaAnexoView.class);
+		Upload upload = _get(anexos, Upload.class);
+		UploadKt._upload(upload, "contrato.pdf", "application/pdf", "%PDF-1.4 contrato".getBytes());
+		UploadKt._upload(upload, "aditivo.pdf", "application/pdf", "%PDF-1.4 aditivo".getBytes());
+		_click(button(anexos, "Gravar"));
+		assertEquals(2, jdbc.queryForObject("select count(*) from cobranca_assinatura_anexo where cobranca_assinatura_id=?",
+				Integer.class, ca.getId()));
+
+		_click(button(anexos, "Baixar Todos"));
+		Anchor zip = _get(Anchor.class, s -> s.withText("Cobranca-assinatura-anexo.zip"));
+		Set<String> nomes = new HashSet<>();
+		try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(DownloadKt._download(zip)))) {
+			for (ZipEntry e = zis.getNextEntry(); e != null; e = zis.getNextEntry()) {
+				nomes.add(e.getName().replaceAll("\\d-", "#-") + ":" + new String(zis.readAllBytes()).replace("%PDF-1.4 ", ""));
+			}
+		}
+		assertEquals(2, nomes.size());
+		assertTrue(nomes.stream().allMatch(n -> n.matches("#-(contrato|aditivo)\\.pdf:(contrato|aditivo)")), nomes.toString());
+	}
+
+	/** Job 19 and the divergence rule: closing the invoices flags more active users than contracted. */
+	@Test
+	void fecharFaturasChecaDivergencia() throws Exception {
+		// the seeded acme subscription (owner JERIAM) is the one linked to acme's users; restored below
+		Map<String, Object> original = jdbc.queryForMap(
+				"select nro_usuarios, nro_logins_operadora, nro_ramais, nro_whatsapp, divergente, enotas_cliente_id from cobranca_assinatura where id=1");
+		String login = donoComAcesso("bento");
+		CobrancaAssinatura acme = cas.getById(1L);
+		// counted as the rule counts: the active users of every estrutura on this subscription
+		int ativos = 0;
+		for (EstruturaComplemento ec : estruturaComplementoService.getByCobrancaAssinatura(acme)) {
+			ativos += eus.getAtivosByEstrutura(ec.getEstrutura()).size();
+		}
+		try {
+			// only the user count may diverge: other tests add logins, extensions and WhatsApp accounts to acme
+			jdbc.update("update cobranca_assinatura set nro_usuarios=?, nro_logins_operadora=100000, nro_ramais=100000, nro_whatsapp=100000, divergente=0 where id=1", ativos - 1);
+			login(login, SENHA, "");
+			abrirFaturas(acme);
+			_click(button(UI.getCurrent(), "Fechar"));
+			waitUntil(() -> jdbc.queryForObject("select divergente from cobranca_assinatura where id=1", Boolean.class), 30);
+
+			jdbc.update("update cobranca_assinatura set nro_usuarios=? where id=1", ativos);
+			abrirFaturas(acme);
+			_click(button(UI.getCurrent(), "Fechar"));
+			waitUntil(() -> !jdbc.queryForObject("select divergente from cobranca_assinatura where id=1", Boolean.class), 30);
+		} finally {
+			jdbc.update("update cobranca_assinatura set nro_usuarios=?, nro_logins_operadora=?, nro_ramais=?, nro_whatsapp=?, divergente=?, enotas_cliente_id=? where id=1",
+					original.get("nro_usuarios"), original.get("nro_logins_operadora"), original.get("nro_ramais"), original.get("nro_whatsapp"),
+					original.get("divergente"), original.get("enotas_cliente_id"));
+		}
 	}
 
 	/** Job 34: the COBRANCA cron bills a subscription due soon at StarkBank and flags overdue ones. */

@@ -20,6 +20,7 @@ import com.vaadin.flow.component.notification.Notification;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -74,10 +75,11 @@ public abstract class CobrancaTestSupport extends KaribuTest {
 		return eus.getById(dto.getEstruturaUsuarioId());
 	}
 
+	private static final AtomicLong SEQUENCIA = new AtomicLong(System.currentTimeMillis() % 10_000_000L * 10);
+
 	/** A valid, unique CNPJ (digits only). */
 	protected static String cnpj() {
-		String base = String.format("%012d", (System.nanoTime() / 7) % 1_000_000_000_000L);
-		base = base.substring(0, 8) + "0001";
+		String base = String.format("%08d", SEQUENCIA.incrementAndGet() % 100_000_000L) + "0001";
 		return dv(dv(base, new int[] { 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2 }),
 				new int[] { 6, 5, 4, 3, 2, 9, 8, 7, 6, 5, 4, 3, 2 });
 	}

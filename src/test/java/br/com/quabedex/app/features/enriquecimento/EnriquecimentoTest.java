@@ -16,6 +16,7 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.MultiSelectComboBox;
 import com.vaadin.flow.component.textfield.TextField;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +40,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Enrichment of a campaign list (route "enriquecimento-de-base"): the request to the provider's
  * stand-in leaves the batch NA_FILA with the remote id, and the provider's callback through
- * FilterMain ("webhook-datastone") completes it into a file and the clients (jobs 24, 25).
+ * FilterMain ("webhook-datastone") completes it into a file and the clients, debiting the
+ * estrutura's price (jobs 24, 25).
  */
 class EnriquecimentoTest extends KaribuTest {
 
@@ -55,6 +57,21 @@ class EnriquecimentoTest extends KaribuTest {
 	@Test
 	void campanhaFicaNaFilaEOWebhookDoProvedorConcluiComArquivoEClientes() throws Exception {
 		loginMaster();
+		// the estrutura's price per document and the master's balance, restored at the end
+		BigDecimal preco = jdbc.queryForObject("select valor_enriquecimento from estrutura_complemento where estrutura_id=1", BigDecimal.class);
+		BigDecimal saldo = jdbc.queryForObject("select saldo_creditos from usuario where id=1", BigDecimal.class);
+		jdbc.update("update estrutura_complemento set valor_enriquecimento=0.50 where estrutura_id=1");
+		jdbc.update("update usuario set saldo_creditos=100 where id=1");
+		try {
+			pedirECompletar();
+			assertEquals(0, new BigDecimal("99.48").compareTo(jdbc.queryForObject("select saldo_creditos from usuario where id=1", BigDecimal.class)));
+		} finally {
+			jdbc.update("update estrutura_complemento set valor_enriquecimento=? where estrutura_id=1", preco);
+			jdbc.update("update usuario set saldo_creditos=? where id=1", saldo);
+		}
+	}
+
+	private void pedirECompletar() throws Exception {
 		UI.getCurrent().navigate(EnriquecimentoView.class);
 		String nome = "camp" + System.nanoTime();
 		String doc = ClienteTests.cnpj();

@@ -84,11 +84,11 @@ class KanbanTest extends KaribuTest {
 	private VerticalContainer card(Pedido p) throws Exception {
 		return PedidoTestData.await(() -> {
 			MockVaadin.clientRoundtrip();
-			Optional<VerticalContainer> c = _find(VerticalContainer.class).stream()
-					.filter(v -> "true".equals(v.getElement().getAttribute("draggable"))
-							&& DragSource.configure(v).getDragData() instanceof ProducaoPedidoDTO d
+			Optional<VerticalContainer> c = _find(KanbanColunaView.class).stream()
+					.flatMap(col -> col.getContainer().getChildren())
+					.filter(v -> v instanceof VerticalContainer vc && DragSource.configure(vc).getDragData() instanceof ProducaoPedidoDTO d
 							&& d.getId().equals(p.getId()))
-					.findFirst();
+					.map(v -> (VerticalContainer) v).findFirst();
 			return c.orElse(null);
 		});
 	}
@@ -126,7 +126,7 @@ class KanbanTest extends KaribuTest {
 		assertEquals(List.of(b.getId()), abertos);
 		assertEquals(1, jdbc.queryForObject("select count(*) from pedido_status where pedido_id=? and pedido_etapa_id=? and data_hora_saiu is not null",
 				Integer.class, p.getId(), a.getId()));
-		assertEquals(1, jdbc.queryForObject("select count(*) from pedido_movimentacao where pedido_id=? and movimentacao like ?",
+		assertEquals(1, jdbc.queryForObject("select count(*) from pedido_movimentacao where pedido_id=? and descricao like ?",
 				Integer.class, p.getId(), "%Movimentado para " + b.getNome() + "%"));
 
 		arrasta(card, colunaNaTela(a));

@@ -2,9 +2,12 @@ package br.com.quabedex.app.features.marketing;
 
 import br.com.quabedex.app.config.FilterMain;
 
-import com.github.mvysny.kaributesting.v10.NotificationsKt;
+import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.notification.Notification;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.html.Anchor;
+import com.vaadin.flow.server.StreamResource;
+import com.vaadin.flow.server.VaadinSession;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -12,10 +15,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -36,7 +37,15 @@ public final class AreaTestSupport {
 
 	/** A request as an outside caller sends it to the program at localhost:8080. */
 	public static MockHttpServletRequest request(String method, String uri) {
-		MockHttpServletRequest r = new MockHttpServletRequest(method, uri);
+		String[] partes = uri.split("\\?", 2);
+		MockHttpServletRequest r = new MockHttpServletRequest(method, partes[0]);
+		if (partes.length > 1) {
+			r.setQueryString(partes[1]);
+			for (String kv : partes[1].split("&")) {
+				String[] p = kv.split("=", 2);
+				r.addParameter(p[0], p.length > 1 ? p[1] : "");
+			}
+		}
 		r.setServerName("localhost");
 		r.setServerPort(8080);
 		r.addHeader("Host", "localhost:8080");
@@ -124,9 +133,20 @@ public final class AreaTestSupport {
 		}
 	}
 
-	/** Texts of the notifications now shown. */
-	public static String notifications() {
-		return NotificationsKt.getNotifications().stream().map(AreaTestSupport::text).collect(Collectors.joining(" | "));
+	/** The button shown with the given tooltip (icon-only buttons). */
+	public static Button botaoComDica(String dica) {
+		return LocatorJ._find(Button.class).stream()
+				.filter(b -> b.getTooltip() != null && dica.equals(b.getTooltip().getText())).findFirst()
+				.orElseThrow(() -> new AssertionError("no button with tooltip " + dica));
+	}
+
+	/** The bytes a download link serves, as the browser gets them from the session. */
+	public static byte[] download(Anchor link) throws Exception {
+		VaadinSession session = VaadinSession.getCurrent();
+		StreamResource resource = (StreamResource) session.getResourceRegistry().getResource(new URI(link.getHref())).orElseThrow();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		resource.getWriter().accept(out, session);
+		return out.toByteArray();
 	}
 
 	/** The text and inner HTML of a component and all its children. */
@@ -137,16 +157,4 @@ public final class AreaTestSupport {
 		return sb.toString();
 	}
 
-	public static void clearNotifications() {
-		NotificationsKt.getNotifications().forEach(Notification::close);
-		NotificationsKt.clearNotifications();
-	}
-
-	public static Map<String, String> params(String... kv) {
-		Map<String, String> m = new java.util.LinkedHashMap<>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
-	}
 }

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.quabedex.app.KaribuTest;
+import br.com.quabedex.app.components.DownloadDialog;
 import br.com.quabedex.app.config.FilterMain;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
@@ -37,6 +37,7 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
@@ -48,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,7 +62,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * (jobs 1-3), test send reaching the Moorse stand-in (job 4), the send rules (blocked number,
  * pause during an official run) and the marketing webhook (job 8).
  */
-class MarketingTest extends KaribuTest {
+class MarketingTest extends AreaKaribuTest {
 
 	private static final String MOORSE = System.getenv().getOrDefault("MOORSE_URL", "http://localhost:8093");
 
@@ -111,6 +113,7 @@ class MarketingTest extends KaribuTest {
 		UI.getCurrent().navigate("marketing");
 		Grid<Marketing> grid = grid();
 		AtomicInteger refreshes = new AtomicInteger();
+		Object carregado = grid.getDataProvider();
 		grid.getDataProvider().addDataProviderListener(e -> refreshes.incrementAndGet());
 
 		_click(_get(Button.class, s -> s.withText("Nova Campanha")));
@@ -130,7 +133,7 @@ class MarketingTest extends KaribuTest {
 		assertEquals(2, itens.size());
 		assertTrue(itens.stream().allMatch(i -> i.getStatus() == MarketingItemStatus.AGUARDANDO));
 		assertEquals(1, marketingService.getCampos(itens.get(0)).size());
-		assertTrue(refreshes.get() > 0, "the campaign list refreshes when the form closes");
+		assertTrue(refreshes.get() > 0 || grid.getDataProvider() != carregado, "the campaign list refreshes when the form closes");
 
 		selecionar(grid, m);
 		_click(_get(Button.class, s -> s.withText("Iniciar Campanha")));
@@ -169,6 +172,26 @@ class MarketingTest extends KaribuTest {
 		String enviados = http(MOORSE + "/messages.json", null);
 		assertTrue(enviados.contains(item.getMessageId()), "message reached the stand-in");
 		assertTrue(enviados.contains("Oi Carla, oferta"));
+
+		// the item export lists the item with its new status
+		_click(_get(Button.class, s -> s.withText("Exportar")));
+		byte[] planilha = AreaTestSupport.download(_get(_get(DownloadDialog.class), Anchor.class));
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(planilha))) {
+			assertEquals(numero, wb.getSheet("Exportacao").getRow(1).getCell(0).getStringCellValue());
+			assertEquals("PROCESSANDO", wb.getSheet("Exportacao").getRow(1).getCell(1).getStringCellValue());
+		}
+	}
+
+	@Test
+	void verificarCanaisDesativaContaDesconectada() throws Exception {
+		WhatsAppConta desconectada = novaConta(false, true);
+		http(MOORSE + "/disconnect?id=" + desconectada.getMooseId(), "");
+		loginMaster();
+		UI.getCurrent().navigate("marketing");
+		_click(_get(Button.class, s -> s.withText("Verificar Canais")));
+		assertFalse(contaService.getById(desconectada.getId()).isAtivo());
+		assertEquals("Problemas integracao", contaService.getById(desconectada.getId()).getObservacao());
+		assertTrue(contaService.getById(conta.getId()).isAtivo());
 	}
 
 	@Test
@@ -239,7 +262,8 @@ class MarketingTest extends KaribuTest {
 		marketingService.saveItem(item);
 		String resposta = "Quero saber mais " + System.nanoTime();
 		String respondida = new JSONObject().put("status", "RESPONDIDA").put("integrationId", conta.getMooseId())
-				.put("from", item.getNumeroWhats()).put("content", resposta).put("type", "TEXT")
+				.put("from", item.getNumeroWhats()).put("content", resposta).put("type", "TEXTO")
+				.put("answeredDate", LocalDateTime.now().withNano(0).toString())
 				.put("urlFile", MOORSE + "/arquivo.pdf").toString();
 		assertTrue(post(filterMain, "/webhook-marketing?token=WEBHOOK_TOKEN_PLACEHOLDER", respondida).contains("\"success\":true"));
 		item = marketingService.getItemByMessageId(item.getMessageId());

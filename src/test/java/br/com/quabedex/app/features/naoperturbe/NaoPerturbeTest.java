@@ -42,7 +42,7 @@ class NaoPerturbeTest extends KaribuTest {
 	@Test
 	void arquivoDoStorageEntraNaListaMarcaContatosEAvisa() {
 		loginMaster();
-		String numero = "119" + String.valueOf(System.nanoTime()).substring(5, 13);
+		String numero = ClienteTests.celular();
 		Cliente c = new Cliente();
 		c.setCpfCnpj(ClienteTests.cnpj());
 		c.setNome("NP");

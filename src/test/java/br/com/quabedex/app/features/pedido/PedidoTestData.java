@@ -20,13 +20,14 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public final class PedidoTestData {
 
+	private static final java.util.concurrent.atomic.AtomicLong SEQ = new java.util.concurrent.atomic.AtomicLong();
+
 	private PedidoTestData() {
 	}
 
 	/** A valid, unique CNPJ (check digits computed from a base drawn from the clock). */
 	public static String cnpj() {
-		String base = String.format("%012d", (System.nanoTime() / 1000) % 1_000_000_000_000L);
-		base = base.substring(0, 8) + "0001";
+		String base = String.format("%08d", (System.nanoTime() / 1000 + SEQ.incrementAndGet()) % 100_000_000L) + "0001";
 		base += digito(base);
 		return base + digito(base);
 	}
@@ -79,6 +80,15 @@ public final class PedidoTestData {
 			throw new AssertionError("FilterMain passed " + uri + " on to the chain");
 		});
 		return res;
+	}
+
+	/** The texts of the notifications shown so far. */
+	public static String avisos() {
+		StringBuilder sb = new StringBuilder();
+		for (com.vaadin.flow.component.notification.Notification n : com.github.mvysny.kaributesting.v10.NotificationsKt.getNotifications()) {
+			n.getChildren().forEach(c -> sb.append(c.getElement().getProperty("innerHTML", "")).append('\n'));
+		}
+		return sb.toString();
 	}
 
 	/** Waits up to 15 s for an @Async job's effect. */

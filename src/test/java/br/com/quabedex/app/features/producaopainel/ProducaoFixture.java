@@ -74,6 +74,18 @@ public class ProducaoFixture {
 
 	/** A new active Vivo estrutura, added as the master does on the estrutura form. */
 	public ProducaoFixture estrutura() {
+		return estrutura(1L);
+	}
+
+	/** The seeded estrutura acme with its master, for the screens the seeded master opens. */
+	public ProducaoFixture acme() {
+		estrutura = bean(EstruturaService.class).getById(1L);
+		eu = bean(EstruturaUsuarioService.class).getMasterEstrutura(estrutura);
+		return this;
+	}
+
+	/** A new active estrutura of the given tipo id. */
+	public ProducaoFixture estrutura(Long tipoId) {
 		EstruturaService es = bean(EstruturaService.class);
 		EstruturaUsuarioService eus = bean(EstruturaUsuarioService.class);
 		Estrutura acme = es.getById(1L);
@@ -83,7 +95,7 @@ public class ProducaoFixture {
 		e.setRazaoSocial("PRODUCAO " + sufixo);
 		e.setEstado("SP");
 		e.setAtivo(true);
-		e.setEstruturaTipo(acme.getEstruturaTipo());
+		e.setEstruturaTipo(es.getEstruturaTipo().stream().filter(t -> t.getId().equals(tipoId)).findFirst().orElseThrow());
 		EstruturaComplemento ec = new EstruturaComplemento();
 		ec.setEstrutura(e);
 		ec.setCobrancaAssinatura(bean(CobrancaAssinaturaRepository.class).findById(1L).orElseThrow());
@@ -142,6 +154,7 @@ public class ProducaoFixture {
 		pp.setPadrao(padrao);
 		ProducaoColunas c = new ProducaoColunas();
 		c.setNome("Coluna");
+		c.setNomeBi("Coluna");
 		c.setPosicaoColuna(1);
 		c.setConsiderarData(true);
 		c.setExecutados(false);
@@ -156,6 +169,7 @@ public class ProducaoFixture {
 		c.getProducaoPedidoItemEtapa().add(ppie);
 		ProducaoLinhas l = new ProducaoLinhas();
 		l.setNome("Linha");
+		l.setNomeBi("Linha");
 		l.setPosicaoLinha(1);
 		l.setProducaoPainel(pp);
 		ProducaoProdutos prod = new ProducaoProdutos();

@@ -5,13 +5,16 @@ import br.com.quabedex.app.config.FilterMain;
 import br.com.quabedex.app.features.pedido.model.Pedido;
 import br.com.quabedex.app.features.producaopainel.dto.ProducaoDTO;
 import br.com.quabedex.app.features.producaopainel.dto.ProducaoReturnType;
+import br.com.quabedex.app.features.producaopainel.service.ProducaoIntegracaoLogService;
 import br.com.quabedex.app.features.producaopainel.service.ProducaoPainelService;
 import br.com.quabedex.app.features.storage.StorageUtil;
+import br.com.quabedex.app.features.usuario.service.UsuarioService;
 import br.com.quabedex.app.features.util.ExcellUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +54,12 @@ class ProducaoPainelTest extends KaribuTest {
 
 	@Autowired
 	private JdbcTemplate jdbc;
+
+	@Autowired
+	private UsuarioService usuarioService;
+
+	@Autowired
+	private ProducaoIntegracaoLogService logService;
 
 	private ProducaoFixture f;
 
@@ -137,6 +146,12 @@ class ProducaoPainelTest extends KaribuTest {
 		assertEquals(2, linhas.length, csv);
 		assertTrue(linhas[1].contains("\"I" + f.sufixo + "\""), csv);
 
+		if (LocalTime.now().isAfter(LocalTime.of(21, 0))) {
+			// after 21:00 up to 20 calls in the hour still pass
+			for (int i = 0; i < 20; i++) {
+				logService.create(f.estrutura, json.toString(), 0, true, "");
+			}
+		}
 		JSONObject repetida = new JSONObject(chamar("/producao-painel-integration", json));
 		assertEquals(false, repetida.getBoolean("success"));
 		assertEquals("Ultima consulta a menos de 1 hora", repetida.getString("erro"));
@@ -158,7 +173,7 @@ class ProducaoPainelTest extends KaribuTest {
 		List<String> valores = Arrays.asList(linhas[1].split(";", -1));
 		assertEquals(cabecalho.size(), valores.size(), csv);
 		assertEquals("\"" + p.getCliente().getCpfCnpj() + "\"", valores.get(cabecalho.indexOf("\"Cpf Cnpj\"")), csv);
-		assertEquals("\"Cliente V" + f.sufixo + "\"", valores.get(cabecalho.indexOf("\"Nome Cliente\"")), csv);
+		assertEquals("\"" + p.getCliente().getNome() + "\"", valores.get(cabecalho.indexOf("\"Nome Cliente\"")), csv);
 	}
 
 	private String chamar(String uri, JSONObject json) throws Exception {
@@ -179,6 +194,7 @@ class ProducaoPainelTest extends KaribuTest {
 	}
 
 	private String tokenUsuario() {
+		usuarioService.atualizarToken();
 		return jdbc.queryForObject("select token_integration from usuario where id=?", String.class,
 				f.eu.getUsuario().getId());
 	}

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.quabedex.app.KaribuTest;
+import br.com.quabedex.app.features.marketing.AreaKaribuTest;
 import br.com.quabedex.app.config.FilterMain;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.estrutura.service.EstruturaDeleteService;
@@ -43,7 +43,7 @@ import org.springframework.mock.web.MockPart;
  * 3CX: the dashboard cards and grid (job 9), the call webhook (job 10), the click-to-call record
  * (job 11) and the structure purge of both tables (job 28).
  */
-class TrescxTest extends KaribuTest {
+class TrescxTest extends AreaKaribuTest {
 
 	@Autowired
 	private FilterMain filterMain;

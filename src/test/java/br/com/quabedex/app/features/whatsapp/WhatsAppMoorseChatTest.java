@@ -4,7 +4,6 @@ import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppAtendimento;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppConta;
 
-import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Span;
@@ -62,7 +61,7 @@ class WhatsAppMoorseChatTest extends WhatsTestSupport {
 		assertEquals("RESPONDIDA", row.get("status"));
 		assertEquals("oi &#128512;", row.get("content"));
 
-		loginMaster();
+		entrar();
 		WhatsAppConversaView chat = abrirChat(atendimentoService.getById(((Number) row.get("id")).longValue()));
 		List<Div> bolhas = _find(chat, Div.class, spec -> spec.withPredicate(
 				d -> String.valueOf(d.getElement().getProperty("innerHTML")).startsWith("oi ")));
@@ -74,7 +73,7 @@ class WhatsAppMoorseChatTest extends WhatsTestSupport {
 	void textoDoChatChegaAoMoorseEStatusSegueEnviadaEntregueLida() throws Exception {
 		WhatsAppConta conta = novaConta(WhatsAppFornecedorEnum.MOORSE);
 		WhatsAppAtendimento wa = atendimentoAberto(conta);
-		loginMaster();
+		entrar();
 		WhatsAppConversaView chat = abrirChat(wa);
 		String texto = "teste " + unico();
 		_setValue(_get(chat, TextArea.class, spec -> spec.withId("txtMensagem")), texto);
@@ -89,9 +88,10 @@ class WhatsAppMoorseChatTest extends WhatsTestSupport {
 		assertEquals(wa.getWhatsapp().getNumero(), enviada.getString("to"));
 		String id = enviada.getString("control");
 		assertEquals("PENDENTE", mensagem(id).get("status"));
-		MockVaadin.clientRoundtrip();
-		assertTrue(_find(chat, Div.class, spec -> spec.withPredicate(
-				d -> texto.equals(d.getElement().getProperty("innerHTML")))).size() == 1);
+		aguardarNaTela(() -> _find(chat, Div.class, spec -> spec.withPredicate(
+				d -> texto.equals(d.getElement().getProperty("innerHTML")))).size() == 1, 10);
+		assertEquals(1, _find(chat, Div.class, spec -> spec.withPredicate(
+				d -> texto.equals(d.getElement().getProperty("innerHTML")))).size());
 		assertEquals("Enviada", _get(chat, WhatsStatusImage.class).getAlt().orElse(null));
 
 		for (String[] s : new String[][] { { "ENVIADA", "sendDate" }, { "RECEBIDA", "receivedDate" }, { "LIDA", "readDate" } }) {
@@ -128,7 +128,7 @@ class WhatsAppMoorseChatTest extends WhatsTestSupport {
 		assertTrue(r.contains("\"success\":true"), r);
 		assertEquals("Numero sem WhatsApp", mensagem(id).get("observacoes"));
 
-		loginMaster();
+		entrar();
 		WhatsAppConversaView chat = abrirChat(wa);
 		assertFalse(_find(chat, Span.class, spec -> spec.withText("Numero sem WhatsApp")).isEmpty());
 	}

@@ -15,6 +15,7 @@ import br.com.quabedex.app.features.whatsapp.service.WhatsAppAtendimentoService;
 import br.com.quabedex.app.features.whatsapp.service.WhatsAppService;
 
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 
 import java.net.URI;
@@ -58,11 +59,40 @@ public abstract class WhatsTestSupport extends KaribuTest {
 	protected EstruturaService estruturaService;
 	@Autowired
 	protected EstruturaUsuarioService eus;
+	@Autowired
+	protected br.com.quabedex.app.features.usuario.service.UsuarioService usuarioService;
+	@Autowired
+	protected br.com.quabedex.app.features.usuario.service.UsuarioSenhaService usuarioSenhaService;
+
+	protected static final String SENHA = "Teste#Whats2026";
 
 	/** The seeded service account (SERVICO_ENVIO_WHATS) is known to the Moorse stand-in. */
 	@org.junit.jupiter.api.BeforeEach
 	public void registrarContaServico() throws Exception {
 		http("POST", "http://localhost:8093/register?id=servico", null, null);
+	}
+
+	/**
+	 * Logs in as the master; tried once more when the login page is still shown (a background task of an
+	 * earlier test may have run inside the first attempt's request).
+	 */
+	protected void entrar() {
+		loginMaster();
+		if (UI.getCurrent().getChildren().anyMatch(c -> c instanceof br.com.quabedex.app.features.login.LoginView)) {
+			loginMaster();
+		}
+	}
+
+	/** Runs the UI's pending tasks until the condition holds (async senders repaint through ui.access). */
+	protected static void aguardarNaTela(BooleanSupplier condicao, int segundos) throws InterruptedException {
+		long fim = System.currentTimeMillis() + segundos * 1000L;
+		do {
+			com.github.mvysny.kaributesting.v10.MockVaadin.clientRoundtrip();
+			if (condicao.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(200);
+		} while (System.currentTimeMillis() < fim);
 	}
 
 	/** A new numero, Brazilian mobile shape, unique enough for the shared database. */
@@ -104,6 +134,21 @@ public abstract class WhatsTestSupport extends KaribuTest {
 
 	protected EstruturaUsuario master() {
 		return eus.getMasterEstrutura(estruturaService.getById(1L));
+	}
+
+	/** A new active user of estrutura 1 (password SENHA). */
+	protected EstruturaUsuario novoUsuario(String prefixo) {
+		String nome = prefixo + System.nanoTime();
+		br.com.quabedex.app.features.usuario.dto.UsuarioDTO dto = new br.com.quabedex.app.features.usuario.dto.UsuarioDTO();
+		dto.setNome(nome);
+		dto.setLogin(nome);
+		dto.setEmail(nome + "@teste.example");
+		dto.setPerfil(br.com.quabedex.app.features.usuario.model.UsuarioPerfilEnum.COMERCIAL);
+		dto.setAtivo(true);
+		dto.setRules("");
+		dto = usuarioService.saveAndCreate(dto, master().getEstrutura());
+		usuarioSenhaService.atualizarSenha(usuarioService.getById(dto.getId()).get(), SENHA);
+		return eus.getById(dto.getEstruturaUsuarioId());
 	}
 
 	/** A contact of the account with an open atendimento held by the master. */
@@ -149,6 +194,22 @@ public abstract class WhatsTestSupport extends KaribuTest {
 		while (!condicao.getAsBoolean() && System.currentTimeMillis() < fim) {
 			Thread.sleep(200);
 		}
+	}
+
+	/** The texts of the open notifications, joined by " | "; they are then cleared. */
+	protected static String notificacoes() {
+		String t = com.github.mvysny.kaributesting.v10.NotificationsKt.getNotifications().stream().map(WhatsTestSupport::texto)
+				.collect(java.util.stream.Collectors.joining(" | "));
+		com.github.mvysny.kaributesting.v10.NotificationsKt.clearNotifications();
+		return t;
+	}
+
+	/** The text a component shows, its children's included. */
+	protected static String texto(Component c) {
+		StringBuilder sb = new StringBuilder(c.getElement().getProperty("text", "")).append(c.getElement().getProperty("innerHTML", ""))
+				.append(c.getElement().getText());
+		c.getChildren().forEach(ch -> sb.append(' ').append(texto(ch)));
+		return sb.toString();
 	}
 
 	/** A button by its tooltip, under a component. */

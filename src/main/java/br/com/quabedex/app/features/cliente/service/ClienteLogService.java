@@ -135,7 +135,7 @@ public class ClienteLogService implements Serializable {
 			}
 			
 			// CPF ContaOnline is compared only when the user's operadora is VIVO.
-			if (eu.getEstrutura().getEstruturaTipo().getOperadora().equals(OperadoraEnum.VIVO) && !getValue(novo.getCpfContaOnline()).equals(getValue(gravado.getCpfContaOnline()))) {
+			if (OperadoraEnum.VIVO.equals(eu.getEstrutura().getEstruturaTipo().getOperadora()) && !getValue(novo.getCpfContaOnline()).equals(getValue(gravado.getCpfContaOnline()))) {
 				log.append("CPF ContaOnline alterado de ").append(getValue(gravado.getCpfContaOnline())).append(" para ").append(getValue(novo.getCpfContaOnline())).append("\n");
 			}
 			

@@ -49,6 +49,7 @@ public class ClienteContatoView extends Dialog implements SecurityContext {
 	private Long pedidoId;
 	private final DialogProgressBar progress = new DialogProgressBar();
 	private VerticalContainer mainLayout;
+	private com.vaadin.flow.component.UI ui;
 
 	@Override
 	protected void onDetach(DetachEvent detachEvent) {
@@ -102,18 +103,20 @@ public class ClienteContatoView extends Dialog implements SecurityContext {
 	}
 
 	private void povoaContatos() {
+		// The dialog joins the UI only when the response is written; the check may answer sooner.
+		ui = com.vaadin.flow.component.UI.getCurrent();
 		progress.show(
 				"Conectando com a meta para verificar se os numeros tem whats...<BR>Este processo pode demorar um pouco dependendo do volume de números, por favor aguarde.");
 		telefoneService.temWhats(cliente.getClienteContato(), this::listenerContatos);
 	}
 
 	public void listenerContatos(Set<ClienteContato> contatos) {
-		// If the view is no longer attached to a UI, the result is dropped and nothing is built.
-		if (!getUI().isPresent()) {
+		// Without the UI that opened the dialog, the result is dropped and nothing is built.
+		if (ui == null) {
 			return;
 		}
 		// The UI is changed inside access because the callback may run outside the request thread.
-		getUI().get().access((Command & Serializable) () -> {
+		ui.access((Command & Serializable) () -> {
 			progress.close();
 			// The checked set replaces the customer's contacts before the component is built from
 			// the customer.

@@ -129,7 +129,7 @@ public class ClienteTagCadastroView extends ViewFrame implements SecurityContext
 				return DataProvider.fromCallbacks(
 						(CallbackDataProvider.FetchCallback<ClienteTag, Void> & Serializable) query -> cts
 								.getByEstrutura(getEstrutura(), txtFiltro.getValue(), new OffsetBasedPageRequest(query)).stream(),
-						(CallbackDataProvider.CountCallback<ClienteTag, Void> & Serializable) query -> total);
+						(CallbackDataProvider.CountCallback<ClienteTag, Void> & Serializable) query -> (int) cts.countByEstrutura(getEstrutura(), txtFiltro.getValue()));
 			}
 
 			@HasPermissionMethod("ATIVIDADE_TAG_CADASTRO_SAVE")

@@ -172,6 +172,7 @@ public class EstruturaService implements Serializable {
 
 			complemento.setUsuarioMaster(this.usuarioService.insertMaster(e).toUsuario());
 			complemento.setTokenIntegration(HashUtil.getUUI());
+			complemento.setEstrutura(e);
 
 			this.complementoService.save(complemento);
 

@@ -219,7 +219,7 @@ public class ImportacaoPersistService implements Serializable {
 						ori.setDataHoraUltimaMov(LocalDateTime.now());
 						// Stages flagged to update the reference date reset the origin's item
 						// dates to today.
-						if (etapaOrigem.getAtualizaDataReferencia()) {
+						if (Boolean.TRUE.equals(etapaOrigem.getAtualizaDataReferencia())) {
 							pedidoItemService.updateData(ori.getId(), LocalDate.now());
 						}
 					}
@@ -263,7 +263,7 @@ public class ImportacaoPersistService implements Serializable {
 			// MVP imports keep the existing items and only move their reference date. Other types
 			// delete the items here and rebuild them in createItens.
 			if (tipo.equals(ImportacoesTipoEnum.VIVO_MVP)) {
-				if (pedidoEtapa.getAtualizaDataReferencia()) {
+				if (Boolean.TRUE.equals(pedidoEtapa.getAtualizaDataReferencia())) {
 					if (dto.getDataAtualizacao() != null) {
 						pedidoItemService.updateData(pedido.getId(), dto.getDataAtualizacao());
 					} else {

@@ -226,7 +226,7 @@ public class VivoPedidoImportacaoStatus implements Serializable{
 		pedidoService.salvar(origem,msg , master, false);
 		
 		// Stages flagged to refresh the reference date set the order's item dates to today.
-		if (pe.getAtualizaDataReferencia()) {
+		if (Boolean.TRUE.equals(pe.getAtualizaDataReferencia())) {
 			pedidoItemService.updateData(origem.getId(), LocalDate.now());
 		}
 		

@@ -83,13 +83,13 @@ public class Mailing implements IEntity, Serializable {
 
 	private LocalDateTime dataHoraAtualizacao;
 
-	@OneToMany(mappedBy = "mailing", fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
+	@OneToMany(mappedBy = "mailing", fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true)
 	private Set<MailingAtividade> atividades = new HashSet<>();
 
-	@OneToMany(mappedBy = "mailing", fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
+	@OneToMany(mappedBy = "mailing", fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true)
 	private Set<MailingContato> contatos = new HashSet<>();
 
-	@OneToMany(mappedBy = "mailing", fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
+	@OneToMany(mappedBy = "mailing", fetch = FetchType.EAGER, cascade = CascadeType.ALL, orphanRemoval = true)
 	private Set<MailingSocio> socios = new HashSet<>();
 
 	@Override

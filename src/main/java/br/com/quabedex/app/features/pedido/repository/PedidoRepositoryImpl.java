@@ -34,7 +34,7 @@ public class PedidoRepositoryImpl implements PedidoRepositoryQuery, Serializable
 		 // already hold the tag, so it is never added twice.
 		 if(action.equals(AtividadeTagsActionEnum.INSERIR)) {
 		   sql.append("pedido.tags=TAG_CHANGE(pedido.tags,:tag,'INSERIR')");
-		   sql.append(" where not find_in_set(:tag,pedido.tags)");
+		   sql.append(" where not find_in_set(:tag,ifnull(pedido.tags,''))");
 		 }else if(action.equals(AtividadeTagsActionEnum.EXCLUIR)) {
 			 sql.append("pedido.tags=TAG_CHANGE(tags,:tag,'EXCLUIR')");
 			 // Only pedidos that currently hold the tag are rewritten.

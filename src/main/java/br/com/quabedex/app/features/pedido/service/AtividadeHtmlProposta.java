@@ -211,7 +211,7 @@ public class AtividadeHtmlProposta implements Serializable {
             String img = e.attr("src");
             img = img.replace("https://storage.googleapis.com/bucket-app-crm/", "");
             UrlSign urlSign = null;
-            urlSign = StorageUtil.getUrlSign(img, "bucket-app-sales");
+            urlSign = StorageUtil.getUrlSign(img, StorageUtil.BUCKET);
 
             if (urlSign != null && urlSign.getUrl() != null) {
                 this.html = this.html.replace(e.attr("src"), urlSign.getUrl());

@@ -153,7 +153,7 @@ public class PedidoTimService implements Serializable
                         p.setDataHoraOperadora(data == null ? LocalDateTime.now() : data.atStartOfDay());
                         pedidoService.salvar(p, msg, master, false);
                         // The item reference date changes only for stages flagged to update it.
-                        if (e.getAtualizaDataReferencia())
+                        if (Boolean.TRUE.equals(e.getAtualizaDataReferencia()))
                         {
                             pedidoItemService.updateData(p.getId(), data == null ? LocalDate.now() : data);
                         }

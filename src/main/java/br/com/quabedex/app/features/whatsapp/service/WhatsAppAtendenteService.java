@@ -56,7 +56,9 @@ public class WhatsAppAtendenteService implements Serializable {
 	}
 	
 	public List<WhatsAppAtendente> getBySetor(Estrutura estrutura, WhatsAppSetores setor) {
-		return whatsAppAtendenteRepository.findByEstruturaUsuarioEstruturaAndWhatsappSetores(estrutura,setor);
+		// Only active attendants take conversations of the sector.
+		return whatsAppAtendenteRepository.findByEstruturaUsuarioEstruturaAndWhatsappSetores(estrutura,setor).stream()
+				.filter(a -> Boolean.TRUE.equals(a.getAtivo())).toList();
 	}
 	
 	public List<WhatsAppAtendente> getByEstrutura(Estrutura estrutura, Pageable pageable) {

@@ -71,6 +71,8 @@ public class WhatsAppBloqueioService implements Serializable{
 	 * @return
 	 */
 	public WhatsappBloqueio save(WhatsappBloqueio wb) {
+		// Stored normalized, as isBloqueado looks it up (the form gives the number as typed).
+		wb.setNumero(TelefoneUtil.normalize(wb.getNumero()));
 		//Verifica se o número já foi bloqueado na mesma estrutura
 		WhatsappBloqueio b =  whatsAppBloqueioRepository.findFirstByEstruturaUsuarioEstruturaAndNumero(wb.getEstruturaUsuario().getEstrutura(), wb.getNumero());
 		if (b != null) return b;

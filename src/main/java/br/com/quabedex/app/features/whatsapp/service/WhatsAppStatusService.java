@@ -66,7 +66,10 @@ public class WhatsAppStatusService implements Serializable {
 			}
 			// The change is recorded while wm still holds its previous status.
 			whatsAppControleService.gravarAlteracao(wm, status);
-			wm.setStatus(status);
+			// Only forward: a notice delayed by the random pauses does not take a read message back.
+			if (WhatsAppStatusEnum.getStatusPosition(wm.getStatus()) < WhatsAppStatusEnum.getStatusPosition(status)) {
+				wm.setStatus(status);
+			}
 			return whatsAppMensagemService.saveMessage(wm).getWhatsappAtendimento();
 		} catch (Exception e) {
 			LoggerFactory.getLogger(WhatsAppStatusService.class).error("WHATSAPP ERRO, recebi notificacao mas deu erro " + e.getMessage());

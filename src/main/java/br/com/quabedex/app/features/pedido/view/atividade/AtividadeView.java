@@ -1203,10 +1203,10 @@ public class AtividadeView extends Dialog implements SecurityContext {
 		if (obrigaTagRetornoFuturo && (cbArquivar.getValue() || cbVendaPerdida.getValue() || (cbFuturo.getValue() != null && cbFuturo.getValue())) && (movimentacao.getValue().isBlank() || cbTags.getValue().size() <= 0 || (tagsOriginais.equals(pedidoTagsService.getStringtags(cbTags.getValue()))))) {
 			erros += "Informe um motivo na movimentacao\nSelecione uma nova tag com motivo\n";
 		}
-		if (complEstrutura.getObrigaCampoCategoria() && cbPedidoCategoria.getValue() == null) {
+		if (Boolean.TRUE.equals(complEstrutura.getObrigaCampoCategoria()) && cbPedidoCategoria.getValue() == null) {
 			erros += complEstrutura.getNomeCampoCategoria() + " é obrigatório";
 		}
-		if (complEstrutura.getObrigaCampoSubCategoria() && cbPedidoSubCategoria.getValue() == null) {
+		if (Boolean.TRUE.equals(complEstrutura.getObrigaCampoSubCategoria()) && cbPedidoSubCategoria.getValue() == null) {
 			erros += complEstrutura.getNomeCampoSubCategoria() + " é obrigatório";
 		}
 		return erros;
@@ -1380,7 +1380,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 		if (pedido == null || pedido.getId() == null) {
 			return;
 		}
-		obrigaTagRetornoFuturo = complEstrutura.getObrigaTagRetornoFuturo() && pedido.getPedidoEtapa().getObrigaTagRetornoFuturo();
+		obrigaTagRetornoFuturo = Boolean.TRUE.equals(complEstrutura.getObrigaTagRetornoFuturo()) && pedido.getPedidoEtapa().getObrigaTagRetornoFuturo();
 	}
 
 	private void encarteirar() {

@@ -1,0 +1,63 @@
+package br.com.quabedex.app.features.oportunidade;
+
+import br.com.quabedex.app.components.ListField;
+import br.com.quabedex.app.features.cobranca.CobrancaTestSupport;
+import br.com.quabedex.app.features.oportunidade.model.OportunidadeFile;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.data.renderer.ComponentRenderer;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.vaadin.crudui.crud.impl.GridCrud;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Opportunity batches (route "oportunidade/lote"): a named list of CNPJs is processed in the
+ * background into a downloadable file (gaps/cobranca.md jobs 26-27).
+ */
+class OportunidadeTest extends CobrancaTestSupport {
+
+	/** Job 26: three CNPJs give a finished batch with its items and a Download. */
+	@Test
+	void loteDeCnpjsFinalizaComDownload() throws Exception {
+		loginMaster();
+		UI.getCurrent().navigate("oportunidade/lote");
+		String numero = String.valueOf(System.nanoTime());
+		_setValue(_get(TextField.class, s -> s.withLabel("Nome Campanha")), "Lote" + numero);
+		ListField lista = _get(ListField.class, s -> s.withLabel("Lista CPF-CNPJ"));
+		lista.setValue(cnpj() + "," + cnpj() + "," + cnpj());
+		_click(_get(lista.getParent().get(), Button.class, s -> s.withText("Processar")));
+
+		String where = " from oportunidade_file where nome_arquivo like '%" + numero + "%'";
+		waitUntil(() -> jdbc.queryForObject("select count(*)" + where + " and status_processo<>'PROCESSANDO'", Integer.class) == 1, 60);
+		Map<String, Object> lote = jdbc.queryForMap("select id, url_arquivo, total_registros, observacao" + where);
+		assertTrue(lote.get("url_arquivo") != null && !lote.get("url_arquivo").toString().isEmpty(), lote.toString());
+		assertEquals(3, ((Number) lote.get("total_registros")).intValue());
+		assertEquals(3, jdbc.queryForObject("select count(*) from oportunidade_file_item where oportunidade_file_id=?",
+				Integer.class, lote.get("id")));
+
+		@SuppressWarnings("unchecked")
+		GridCrud<OportunidadeFile> crud = _get(GridCrud.class);
+		crud.refreshGrid();
+		int linha = -1;
+		for (int i = 0; i < GridKt._size(crud.getGrid()) && linha < 0; i++) {
+			if (GridKt._get(crud.getGrid(), i).getId().equals(((Number) lote.get("id")).longValue())) {
+				linha = i;
+			}
+		}
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		Button download = (Button) ((ComponentRenderer) GridKt._getColumnByHeader(crud.getGrid(), "Download").getRenderer())
+				.createComponent(GridKt._get(crud.getGrid(), linha));
+		assertTrue(download.isVisible());
+	}
+}

@@ -1,0 +1,78 @@
+package br.com.quabedex.app.features.pedido;
+
+import br.com.quabedex.app.KaribuTest;
+import br.com.quabedex.app.components.ListField;
+import br.com.quabedex.app.features.cliente.service.ClienteService;
+import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
+import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
+import br.com.quabedex.app.features.pedido.model.Pedido;
+import br.com.quabedex.app.features.pedido.service.PedidoService;
+import br.com.quabedex.app.features.pedido.view.atividade.PainelAtividadesView;
+import br.com.quabedex.app.features.producaopainel.dto.ProducaoPedidoDTO;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * The activity panel (job 1): the CNPJ filter lists the client's activities and the count button
+ * shows their number.
+ */
+class PainelAtividadesTest extends KaribuTest {
+
+	@Autowired
+	private PedidoService pedidoService;
+	@Autowired
+	private ClienteService clienteService;
+	@Autowired
+	private EstruturaUsuarioService estruturaUsuarioService;
+
+	@Test
+	void cnpjFilterListsTheClientsActivitiesAndCountShowsTheirNumber() {
+		EstruturaUsuario master = estruturaUsuarioService.getById(1L);
+		Pedido p1 = PedidoTestData.pedido(pedidoService, clienteService, master, null, "");
+		Pedido p2 = PedidoTestData.pedido(pedidoService, clienteService, master, null, "");
+		String cnpj = p1.getCliente().getCpfCnpj();
+		pedidoService.salvar(pedidoRepetido(p1, master));
+
+		loginMaster();
+		UI.getCurrent().navigate("painel-producao/pedido");
+		_get(ListField.class, spec -> spec.withId("filterCnpj")).setValue(Set.of(cnpj));
+		_click(_get(Button.class, spec -> spec.withText("Pesquisar")));
+
+		@SuppressWarnings("unchecked")
+		Grid<ProducaoPedidoDTO> grid = _get(_get(PainelAtividadesView.class), Grid.class);
+		assertEquals(2, GridKt._size(grid));
+		for (int i = 0; i < 2; i++) {
+			assertEquals(cnpj, GridKt._get(grid, i).getCpfCnpj());
+			assertEquals(false, GridKt._get(grid, i).getId().equals(p2.getId()));
+		}
+
+		long antes = _find(Span.class).stream().filter(s -> "2".equals(s.getText())).count();
+		_click(_find(Button.class).stream()
+				.filter(b -> b.getTooltip() != null && "Contar Registro".equals(b.getTooltip().getText()))
+				.findFirst().orElseThrow());
+		assertEquals(antes + 1, _find(Span.class).stream().filter(s -> "2".equals(s.getText())).count());
+	}
+
+	private Pedido pedidoRepetido(Pedido p, EstruturaUsuario eu) {
+		Pedido outro = new Pedido();
+		outro.setEstruturaUsuario(eu);
+		outro.setCliente(p.getCliente());
+		outro.setPedidoTipo(p.getPedidoTipo());
+		outro.setComplementos("segunda");
+		return outro;
+	}
+}

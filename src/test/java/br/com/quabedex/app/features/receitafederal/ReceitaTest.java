@@ -1,0 +1,96 @@
+package br.com.quabedex.app.features.receitafederal;
+
+import br.com.quabedex.app.components.ListField;
+import br.com.quabedex.app.features.cobranca.CobrancaTestSupport;
+import br.com.quabedex.app.features.mailing.projection.MailingLimited;
+import br.com.quabedex.app.features.receitafederal.view.ReceitaDialogView;
+
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.data.renderer.ComponentRenderer;
+
+import org.junit.jupiter.api.Test;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The Receita base (route "receita-federal") and its manual sync (route
+ * "receita-federal-sincronia") through the ReceitaWS stand-in, and an opportunity batch started from
+ * the search (gaps/cobranca.md jobs 28-32).
+ */
+class ReceitaTest extends CobrancaTestSupport {
+
+	private static Button button(Component parent, String textOrTooltip) {
+		return _get(parent, Button.class, s -> s.withPredicate(b -> textOrTooltip.equals(b.getText())
+				|| (b.getTooltip() != null && textOrTooltip.equals(b.getTooltip().getText()))));
+	}
+
+	private int mailings(String cnpj) {
+		return jdbc.queryForObject("select count(*) from mailing where cpf_cnpj=?", Integer.class, cnpj);
+	}
+
+	/** Jobs 28-29, 31: searching an unknown CNPJ fetches it from the register, shows it, and starts an opportunity batch. */
+	@Test
+	void pesquisaBuscaCnpjDesconhecidoEGeraOportunidade() throws Exception {
+		String cnpj = cnpj();
+		assertEquals(0, mailings(cnpj));
+		loginMaster();
+		UI.getCurrent().navigate("receita-federal");
+		_get(ListField.class, s -> s.withLabel("Cnpj")).setValue(cnpj);
+		_click(button(UI.getCurrent(), "Pesquisar"));
+		assertEquals(1, mailings(cnpj), "fetched from the register and saved");
+
+		@SuppressWarnings("unchecked")
+		Grid<MailingLimited> grid = _get(Grid.class, s -> s.withPredicate(g -> MailingLimited.class.equals(g.getBeanType())));
+		waitUntil(() -> {
+			MockVaadin.clientRoundtrip();
+			return GridKt._size(grid) == 1;
+		}, 30);
+		assertEquals(cnpj, GridKt._get(grid, 0).getCnpj());
+
+		Button ver = (Button) ((ComponentRenderer<?, MailingLimited>) grid.getColumns().get(0).getRenderer())
+				.createComponent(GridKt._get(grid, 0));
+		ver.click();
+		assertTrue(text(_get(ReceitaDialogView.class)).contains("EMPRESA"), "register data shown");
+		_get(ReceitaDialogView.class).close();
+
+		grid.select(GridKt._get(grid, 0));
+		_click(button(UI.getCurrent(), "OPORTUNIDADE"));
+		String numero = String.valueOf(System.nanoTime());
+		String campanha = "Receita" + numero;
+		Dialog dialogo = _get(Dialog.class, s -> s.withPredicate(d -> !_find(d, TextField.class, t -> t.withLabel("Nome Campanha")).isEmpty()));
+		_setValue(_get(dialogo, TextField.class, s -> s.withLabel("Nome Campanha")), campanha);
+		_click(button(dialogo, "Criar"));
+		waitUntil(() -> jdbc.queryForObject("select count(*) from oportunidade_file where nome_arquivo like ?",
+				Integer.class, "%" + numero + "%") == 1, 30);
+	}
+
+	/** Job 32: the master's manual sync fetches a pasted CNPJ and logs it. */
+	@Test
+	void sincroniaManual() throws Exception {
+		String cnpj = cnpj();
+		loginMaster();
+		UI.getCurrent().navigate("receita-federal-sincronia");
+		_setValue(_get(TextArea.class, s -> s.withLabel("Lista de CNPJS")), cnpj);
+		_click(button(UI.getCurrent(), "Sincronizar"));
+		TextArea log = _get(TextArea.class, s -> s.withLabel("LOG"));
+		waitUntil(() -> {
+			MockVaadin.clientRoundtrip();
+			return log.getValue().contains("Finalizado");
+		}, 30);
+		assertTrue(log.getValue().contains("1 de 1 " + cnpj + " Sincronizado"), log.getValue());
+		assertEquals(1, mailings(cnpj));
+	}
+}
