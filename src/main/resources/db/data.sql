@@ -44,8 +44,8 @@ INSERT IGNORE INTO configurations (configuracao, valor) VALUES
 -- The first master user, master@acme (password in the README), in the estrutura "acme" with its
 -- subscription and complement, so that a first login is possible.
 INSERT IGNORE INTO cobranca_assinatura (id, ativo, bloqueado, divergente, inadimplente, cpf_cnpj, nome, proprietario,
-	nro_usuarios, nro_logins_operadora, nro_ramais, nro_whatsapp, nro_leads, periodo_cobranca_meses, valor_mensal, data_criacao)
-	VALUES (1, 1, 0, 0, 0, '11222333000181', 'ACME LTDA', 'JERIAM', 10, 10, 10, 10, 1000, 1, 0.00, '2026-01-01');;
+	nro_usuarios, nro_logins_operadora, nro_ramais, nro_whatsapp, nro_leads, periodo_cobranca_meses, valor_mensal, data_criacao, tipo)
+	VALUES (1, 1, 0, 0, 0, '11222333000181', 'ACME LTDA', 'JERIAM', 10, 10, 10, 10, 1000, 1, 0.00, '2026-01-01', 'PIX');;
 INSERT IGNORE INTO estrutura (id, ativo, cpf_cnpj, nome, razao_social, estrutura_tipo_id)
 	VALUES (1, 1, '11222333000181', 'acme', 'ACME LTDA', 1);;
 INSERT IGNORE INTO usuario (id, confirmado, email, login, master, nome, perfil, sessao_unica, senha, tema,
@@ -125,3 +125,10 @@ INSERT IGNORE INTO whatsapp_conta (ativo, api_oficial, atendimento, marketing, n
 INSERT IGNORE INTO dica_sistema (id, titulo, texto, modulo, padrao, data_postagem, lista_tipo_estrutura)
 	SELECT 1, 'Primeiros passos', '<p>Use o menu ao lado para cadastrar usuários, clientes e atividades. Ative o 2FA em <b>Configuração 2FA</b>.</p>',
 	'', 1, '2026-01-01', GROUP_CONCAT(nome ORDER BY id) FROM estrutura_tipo;;
+
+-- The carrier of the carrier estrutura types (proposals and the client log read it)
+UPDATE estrutura_tipo SET operadora = nome WHERE nome IN ('VIVO', 'TIM', 'CLARO', 'OI', 'ALGAR') AND operadora IS NULL;;
+
+-- The Brazilian states, which the address forms choose from
+INSERT IGNORE INTO cep_uf (sigla) VALUES ('AC'), ('AL'), ('AP'), ('AM'), ('BA'), ('CE'), ('DF'), ('ES'), ('GO'), ('MA'), ('MT'),
+	('MS'), ('MG'), ('PA'), ('PB'), ('PR'), ('PE'), ('PI'), ('RJ'), ('RN'), ('RS'), ('RO'), ('RR'), ('SC'), ('SP'), ('SE'), ('TO');;
