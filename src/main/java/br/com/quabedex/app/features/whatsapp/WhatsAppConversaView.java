@@ -614,8 +614,8 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
     Dialog d = new Dialog();
     VerticalContainer v = new VerticalContainer();
     RadioButtonGroup<PedidoTipoEnum> rbTipo = new RadioButtonGroup<>();
-    rbTipo.setValue(PedidoTipoEnum.COMERCIAL);
     rbTipo.setItems(PedidoTipoEnum.values());
+    rbTipo.setValue(PedidoTipoEnum.COMERCIAL);
     rbTipo.setItemLabelGenerator(Enum::name);
     TextArea ta = new TextArea("Informações");
     TextField txtCnpj = new TextField("CPF-CNPJ");
