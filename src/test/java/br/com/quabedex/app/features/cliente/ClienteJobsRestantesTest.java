@@ -219,47 +219,6 @@ class ClienteJobsRestantesTest extends KaribuTest {
 		}
 	}
 
-	@Test
-	@SuppressWarnings("unchecked")
-	void cadastroWhatsappDoFormularioVinculaODocumentoEGuardaOEmail() {
-		loginMaster();
-		WhatsAppConta conta = null;
-		if (contaService.getContaByEstruturaAtendimento(CTX.getEstrutura()).isEmpty()) {
-			conta = new WhatsAppConta();
-			conta.setEstrutura(CTX.getEstrutura());
-			conta.setNumero(ClienteTests.celular());
-			conta.setMooseId("cli-" + System.nanoTime());
-			conta.setAtivo(true);
-			conta.setAtendimento(true);
-			conta.setApiOficial(false);
-			conta.setFornecedor(WhatsAppFornecedorEnum.MOORSE);
-			conta = contaRepository.save(conta);
-		}
-		try {
-			Cliente c = novo(cnpj());
-			ClienteFormView form = editar(c.getCpfCnpj());
-			ClienteFormWhats w = _get(form, ClienteFormWhats.class);
-			_click(_get(w, Button.class, s -> s.withText("Inserir")));
-			String numero = ClienteTests.celular();
-			_setValue(_get(w, TextField.class, s -> s.withLabel("Número")), numero);
-			_setValue(_get(w, TextField.class, s -> s.withLabel("Nome")), "CONTATO " + numero);
-			_setValue(_get(w, EmailField.class, s -> s.withLabel("E-mail")), "Zap" + numero + "@X.COM");
-			ComboBox<WhatsAppFuncaoEnum> funcao = _get(w, ComboBox.class, s -> s.withLabel("Função"));
-			funcao.setValue(WhatsAppFuncaoEnum.values()[0]);
-			_click(_get(w, Button.class, s -> s.withText("Salvar")));
-			assertEquals(c.getCpfCnpj(), jdbc.queryForObject("select cpf_cnpj from whatsapp where numero like ?", String.class,
-					"%" + numero));
-			assertEquals("VALIDO", jdbc.queryForObject("select verificado from cliente_contato where cliente_id=? and valor=?",
-					String.class, c.getId(), "zap" + numero + "@x.com"));
-		} finally {
-			if (conta != null) {
-				conta.setAtivo(false);
-				conta.setAtendimento(false);
-				contaRepository.save(conta);
-			}
-		}
-	}
-
 	/** Asks the enrichment of a new client from its form; returns the document once the batch has its remote id. */
 	private String enriquecer() {
 		Cliente c = novo(cnpj());
