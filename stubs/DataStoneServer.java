@@ -49,7 +49,8 @@ public class DataStoneServer {
 	private static final Pattern FILE = Pattern.compile("^/files/(\\d+)\\.csv$");
 	/** Batches by id: name, type, partners, documents, created, status, webhook. */
 	private static final Map<Integer, Map<String, Object>> batches = new ConcurrentSkipListMap<>();
-	private static final AtomicInteger seq = new AtomicInteger(1000);
+	/** Ids go on from the start time, so a restarted provider does not hand out an earlier batch's id again. */
+	private static final AtomicInteger seq = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 1_000_000_000));
 	private static final ScheduledExecutorService timer = Executors.newScheduledThreadPool(8);
 	private static int port;
 	private static String webhookToken;

@@ -17,6 +17,9 @@ import de.taimos.totp.TOTP;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.codec.binary.Hex;
@@ -26,11 +29,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.Environment;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.config.annotation.authentication.configuration.AuthenticationConfiguration;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.servletapi.SecurityContextHolderAwareRequestFilter;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.ContextConfiguration;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -44,6 +51,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
  */
 @SpringBootTest
 @ActiveProfiles({ "cloud", "test" })
+@ContextConfiguration(initializers = KaribuTest.BancoDeTesteNovo.class)
 public abstract class KaribuTest {
 
 	public static final String MASTER_LOGIN = "master@acme";
@@ -117,6 +125,24 @@ public abstract class KaribuTest {
 			CurrentInstance.set(VaadinRequest.class, new VaadinServletRequest(wrapped.get(), current.getService()));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * A test run starts from an empty test database, which the program then builds and seeds as at
+	 * its first start: rows of an earlier run do not reach this one.
+	 */
+	public static class BancoDeTesteNovo implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+		@Override
+		public void initialize(ConfigurableApplicationContext context) {
+			Environment env = context.getEnvironment();
+			String servidor = "jdbc:mariadb://" + env.getProperty("DB_HOST", "127.0.0.1") + ":" + env.getProperty("DB_PORT", "3306") + "/";
+			try (Connection c = DriverManager.getConnection(servidor, env.getProperty("spring.datasource.username"),
+					env.getProperty("spring.datasource.password")); Statement st = c.createStatement()) {
+				st.execute("DROP DATABASE IF EXISTS `" + env.getProperty("TEST_DB", "neosales_test").replace("`", "") + "`");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }

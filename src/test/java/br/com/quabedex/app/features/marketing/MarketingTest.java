@@ -253,6 +253,8 @@ class MarketingTest extends AreaKaribuTest {
 			atendente.setEstruturaUsuario(eu);
 			atendente.setAtivo(true);
 			atendente.setOnline(true);
+			atendente.setPrioritario(false);
+			atendente.setRecebeAutomatico(false);
 			atendente = atendenteService.save(atendente);
 		}
 		Marketing salva = marketingService.getById(m.getId());
