@@ -21,6 +21,7 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.textfield.NumberField;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 
 import java.io.ByteArrayInputStream;
@@ -115,6 +116,22 @@ class AnaliseFaturaTest extends CobrancaTestSupport {
 		Thread.sleep(25000);
 		assertEquals(2, notificacoesDaAnalise(af.getId()), "analysed once more, not again and again");
 		assertEquals(StatusAnalise.FINALIZADA, analiseFaturaService.getById(af.getId()).getStatusAnalise());
+	}
+
+	/** Job 2: the master imports a bill from its link, as from an upload. */
+	@Test
+	void importacaoPeloLink() throws Exception {
+		String cnpj = cnpj();
+		String chave = "fatura-" + System.nanoTime() + ".txt";
+		StorageUtil.uploadObjectByteArray(chave, faturaTxt(cnpj));
+		loginMaster();
+		UI.getCurrent().navigate("analise-fatura");
+		_setValue(_get(TextField.class, s -> s.withLabel("NOME ARQUIVO GOOGLE STORAGE")),
+				System.getenv("STORAGE_HOST") + "/download/storage/v1/b/" + StorageUtil.BUCKET + "/o/" + chave);
+		_click(button(UI.getCurrent(), "Processar fatura"));
+		AnaliseFatura af = porCnpj(cnpj);
+		assertEquals(StatusAnalise.AGUARDANDO, af.getStatusAnalise());
+		assertTrue(StorageUtil.haveObject(af.getHashArquivoOriginal()));
 	}
 
 	/** Job 7 / slip 7: "Reiniciar Proposta" creates the activity and keeps its link on the invoice. */

@@ -1,8 +1,10 @@
 package br.com.quabedex.app.features.oportunidade;
 
+import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.components.ListField;
 import br.com.quabedex.app.features.cobranca.CobrancaTestSupport;
 import br.com.quabedex.app.features.oportunidade.model.OportunidadeFile;
+import br.com.quabedex.app.features.storage.StorageUtil;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.vaadin.flow.component.UI;
@@ -19,6 +21,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -27,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class OportunidadeTest extends CobrancaTestSupport {
 
-	/** Job 26: three CNPJs give a finished batch with its items and a Download. */
+	/** Jobs 26-27: three CNPJs give a finished batch with its items and a Download; the master reprocesses it, then deletes it. */
 	@Test
 	void loteDeCnpjsFinalizaComDownload() throws Exception {
 		loginMaster();
@@ -59,5 +62,20 @@ class OportunidadeTest extends CobrancaTestSupport {
 		Button download = (Button) ((ComponentRenderer) GridKt._getColumnByHeader(crud.getGrid(), "Download").getRenderer())
 				.createComponent(GridKt._get(crud.getGrid(), linha));
 		assertTrue(download.isVisible());
+
+		jdbc.update("update oportunidade_file set observacao='antes' where id=?", lote.get("id"));
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		Button reprocessar = (Button) ((ComponentRenderer) GridKt._getColumnByHeader(crud.getGrid(), "Rep").getRenderer())
+				.createComponent(GridKt._get(crud.getGrid(), linha));
+		_click(reprocessar);
+		_click(_get(ConfirmationDialog.class).getConfirm());
+		waitUntil(() -> jdbc.queryForObject("select count(*)" + where + " and status_processo='FINALIZADO' and observacao=''", Integer.class) == 1, 60);
+
+		String arquivo = jdbc.queryForObject("select url_arquivo" + where, String.class);
+		crud.getGrid().select(GridKt._get(crud.getGrid(), linha));
+		_click(crud.getDeleteButton());
+		_click(_get(Button.class, s -> s.withText("Excluir")));
+		assertEquals(0, jdbc.queryForObject("select count(*)" + where, Integer.class));
+		assertFalse(StorageUtil.haveObject(arquivo), "file removed from storage");
 	}
 }

@@ -170,7 +170,7 @@ public class CobrancaService implements Serializable {
 	}
 
 	/**
-	 * Moves the money received at Stark Bank to the company's Banco Inter account. No transfer
+	 * Plain stand-in. Moves the money received at Stark Bank to the company's Banco Inter account. No transfer
 	 * client nor target account exists in this program, so the call only logs a warning.
 	 */
 	public void transferirInter() {
