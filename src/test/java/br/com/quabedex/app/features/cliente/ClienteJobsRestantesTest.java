@@ -38,6 +38,10 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.textfield.NumberField;
 
 import java.math.BigDecimal;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -216,6 +220,50 @@ class ClienteJobsRestantesTest extends KaribuTest {
 			await(() -> jdbc.queryForObject(sql, Integer.class, a.getId(), b.getId(), usuario) == 2);
 		} finally {
 			hierarquiaService.setHierarquia(master, antes);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void cadastroWhatsappDoFormularioVinculaODocumentoEGuardaOEmail() throws Exception {
+		// the seeded service account, which checks the number, is known to the Moorse stand-in
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:8093/register?id=servico"))
+				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
+		loginMaster();
+		WhatsAppConta conta = null;
+		if (contaService.getContaByEstruturaAtendimento(CTX.getEstrutura()).isEmpty()) {
+			conta = new WhatsAppConta();
+			conta.setEstrutura(CTX.getEstrutura());
+			conta.setNumero(ClienteTests.celular());
+			conta.setMooseId("cli-" + System.nanoTime());
+			conta.setAtivo(true);
+			conta.setAtendimento(true);
+			conta.setApiOficial(false);
+			conta.setFornecedor(WhatsAppFornecedorEnum.MOORSE);
+			conta = contaRepository.save(conta);
+		}
+		try {
+			Cliente c = novo(cnpj());
+			ClienteFormView form = editar(c.getCpfCnpj());
+			ClienteFormWhats w = _get(form, ClienteFormWhats.class);
+			_click(_get(w, Button.class, s -> s.withText("Inserir")));
+			String numero = ClienteTests.celular();
+			_setValue(_get(w, TextField.class, s -> s.withLabel("Número")), numero);
+			_setValue(_get(w, TextField.class, s -> s.withLabel("Nome")), "CONTATO " + numero);
+			_setValue(_get(w, EmailField.class, s -> s.withLabel("E-mail")), "Zap" + numero + "@X.COM");
+			ComboBox<WhatsAppFuncaoEnum> funcao = _get(w, ComboBox.class, s -> s.withLabel("Função"));
+			funcao.setValue(WhatsAppFuncaoEnum.values()[0]);
+			_click(_get(w, Button.class, s -> s.withText("Salvar")));
+			assertEquals(c.getCpfCnpj(), jdbc.queryForObject("select cpf_cnpj from whatsapp where numero like ?", String.class,
+					"%" + numero));
+			assertEquals("VALIDO", jdbc.queryForObject("select verificado from cliente_contato where cliente_id=? and valor=?",
+					String.class, c.getId(), "zap" + numero + "@x.com"));
+		} finally {
+			if (conta != null) {
+				conta.setAtivo(false);
+				conta.setAtendimento(false);
+				contaRepository.save(conta);
+			}
 		}
 	}
 
