@@ -10,6 +10,7 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.server.VaadinRequest;
+import com.vaadin.flow.server.VaadinResponse;
 import com.vaadin.flow.server.VaadinServletRequest;
 import com.vaadin.flow.internal.CurrentInstance;
 
@@ -66,6 +67,10 @@ public abstract class KaribuTest {
 	@Autowired
 	private AuthenticationConfiguration authenticationConfiguration;
 
+	/** Vaadin's CurrentInstance holds the mocked request and response weakly: the test holds them while it runs. */
+	private VaadinRequest pedido;
+	private VaadinResponse resposta;
+
 	@BeforeAll
 	public static void discoverRoutes() {
 		routes = new Routes().autoDiscoverViews("br.com.quabedex");
@@ -74,6 +79,8 @@ public abstract class KaribuTest {
 	@BeforeEach
 	public void setupVaadin() {
 		MockVaadin.setup(UI::new, new MockSpringServlet(routes, ctx, UI::new));
+		pedido = VaadinRequest.getCurrent();
+		resposta = VaadinResponse.getCurrent();
 	}
 
 	@AfterEach
@@ -122,7 +129,8 @@ public abstract class KaribuTest {
 			AtomicReference<HttpServletRequest> wrapped = new AtomicReference<>();
 			filter.doFilter(current.getHttpServletRequest(), new MockHttpServletResponse(),
 					(req, res) -> wrapped.set((HttpServletRequest) req));
-			CurrentInstance.set(VaadinRequest.class, new VaadinServletRequest(wrapped.get(), current.getService()));
+			pedido = new VaadinServletRequest(wrapped.get(), current.getService());
+			CurrentInstance.set(VaadinRequest.class, pedido);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
