@@ -144,10 +144,12 @@ public abstract class KaribuTest {
 		@Override
 		public void initialize(ConfigurableApplicationContext context) {
 			Environment env = context.getEnvironment();
-			String servidor = "jdbc:mariadb://" + env.getProperty("DB_HOST", "127.0.0.1") + ":" + env.getProperty("DB_PORT", "3306") + "/";
-			try (Connection c = DriverManager.getConnection(servidor, env.getProperty("spring.datasource.username"),
+			// jdbc:mariadb://host:port/database?options: the server, then the database the tests use
+			String url = env.getProperty("spring.datasource.url");
+			int barra = url.lastIndexOf('/');
+			try (Connection c = DriverManager.getConnection(url.substring(0, barra + 1), env.getProperty("spring.datasource.username"),
 					env.getProperty("spring.datasource.password")); Statement st = c.createStatement()) {
-				st.execute("DROP DATABASE IF EXISTS `" + env.getProperty("TEST_DB", "neosales_test").replace("`", "") + "`");
+				st.execute("DROP DATABASE IF EXISTS `" + url.substring(barra + 1).split("\\?")[0] + "`");
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -14,6 +14,7 @@ import br.com.quabedex.app.features.whatsapp.model.WhatsAppConta;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppFuncaoEnum;
 import br.com.quabedex.app.features.whatsapp.repository.WhatsAppContaRepository;
+import br.com.quabedex.app.features.whatsapp.WhatsTestSupport;
 import br.com.quabedex.app.features.whatsapp.service.WhatsAppContaService;
 import com.vaadin.flow.component.textfield.EmailField;
 import com.vaadin.flow.component.textfield.TextField;
@@ -38,10 +39,6 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.textfield.NumberField;
 
 import java.math.BigDecimal;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -227,8 +224,7 @@ class ClienteJobsRestantesTest extends KaribuTest {
 	@SuppressWarnings("unchecked")
 	void cadastroWhatsappDoFormularioVinculaODocumentoEGuardaOEmail() throws Exception {
 		// the seeded service account, which checks the number, is known to the Moorse stand-in
-		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:8093/register?id=servico"))
-				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
+		WhatsTestSupport.http("POST", "http://localhost:8093/register?id=servico", null, null);
 		loginMaster();
 		WhatsAppConta conta = null;
 		if (contaService.getContaByEstruturaAtendimento(CTX.getEstrutura()).isEmpty()) {

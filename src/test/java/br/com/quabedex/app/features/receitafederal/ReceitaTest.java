@@ -53,23 +53,36 @@ class ReceitaTest extends CobrancaTestSupport {
 		return jdbc.queryForObject("select count(*) from mailing where cpf_cnpj=?", Integer.class, cnpj);
 	}
 
+	/** Searches the Receita base for one CNPJ and waits for its row. */
+	@SuppressWarnings("unchecked")
+	private Grid<MailingLimited> pesquisar(String cnpj) throws InterruptedException {
+		UI.getCurrent().navigate("receita-federal");
+		_get(ListField.class, s -> s.withLabel("Cnpj")).setValue(cnpj);
+		_click(button(UI.getCurrent(), "Pesquisar"));
+		Grid<MailingLimited> grid = _get(Grid.class, s -> s.withPredicate(g -> MailingLimited.class.equals(g.getBeanType())));
+		waitUntil(() -> {
+			MockVaadin.clientRoundtrip();
+			return GridKt._size(grid) == 1;
+		}, 30);
+		return grid;
+	}
+
+	/** The selection goes to a named campaign through the dialog of the given button. */
+	private static void criarCampanha(String botao, String campanha) {
+		_click(button(UI.getCurrent(), botao));
+		Dialog dialogo = _get(Dialog.class, s -> s.withPredicate(d -> !_find(d, TextField.class, t -> t.withLabel("Nome Campanha")).isEmpty()));
+		_setValue(_get(dialogo, TextField.class, s -> s.withLabel("Nome Campanha")), campanha);
+		_click(button(dialogo, "Criar"));
+	}
+
 	/** Jobs 28-29, 31: searching an unknown CNPJ fetches it from the register, shows it, and starts an opportunity batch. */
 	@Test
 	void pesquisaBuscaCnpjDesconhecidoEGeraOportunidade() throws Exception {
 		String cnpj = cnpj();
 		assertEquals(0, mailings(cnpj));
 		loginMaster();
-		UI.getCurrent().navigate("receita-federal");
-		_get(ListField.class, s -> s.withLabel("Cnpj")).setValue(cnpj);
-		_click(button(UI.getCurrent(), "Pesquisar"));
+		Grid<MailingLimited> grid = pesquisar(cnpj);
 		assertEquals(1, mailings(cnpj), "fetched from the register and saved");
-
-		@SuppressWarnings("unchecked")
-		Grid<MailingLimited> grid = _get(Grid.class, s -> s.withPredicate(g -> MailingLimited.class.equals(g.getBeanType())));
-		waitUntil(() -> {
-			MockVaadin.clientRoundtrip();
-			return GridKt._size(grid) == 1;
-		}, 30);
 		assertEquals(cnpj, GridKt._get(grid, 0).getCnpj());
 
 		Button ver = (Button) ((ComponentRenderer<?, MailingLimited>) grid.getColumns().get(0).getRenderer())
@@ -79,12 +92,8 @@ class ReceitaTest extends CobrancaTestSupport {
 		_get(ReceitaDialogView.class).close();
 
 		grid.select(GridKt._get(grid, 0));
-		_click(button(UI.getCurrent(), "OPORTUNIDADE"));
 		String numero = String.valueOf(System.nanoTime());
-		String campanha = "Receita" + numero;
-		Dialog dialogo = _get(Dialog.class, s -> s.withPredicate(d -> !_find(d, TextField.class, t -> t.withLabel("Nome Campanha")).isEmpty()));
-		_setValue(_get(dialogo, TextField.class, s -> s.withLabel("Nome Campanha")), campanha);
-		_click(button(dialogo, "Criar"));
+		criarCampanha("OPORTUNIDADE", "Receita" + numero);
 		waitUntil(() -> jdbc.queryForObject("select count(*) from oportunidade_file where nome_arquivo like ?",
 				Integer.class, "%" + numero + "%") == 1, 30);
 	}
@@ -101,21 +110,11 @@ class ReceitaTest extends CobrancaTestSupport {
 		hierarquiaService.getHierarquiaDto(master, false).forEach(h -> membros.add(h.getEstruturaUsuarioId()));
 		eus.salvarHierarquia(master.getUsuario().getId(), membros, master);
 		loginMaster();
-		UI.getCurrent().navigate("receita-federal");
-		_get(ListField.class, s -> s.withLabel("Cnpj")).setValue(cnpj);
-		_click(button(UI.getCurrent(), "Pesquisar"));
-		Grid<MailingLimited> grid = _get(Grid.class, s -> s.withPredicate(g -> MailingLimited.class.equals(g.getBeanType())));
-		waitUntil(() -> {
-			MockVaadin.clientRoundtrip();
-			return GridKt._size(grid) == 1;
-		}, 30);
+		Grid<MailingLimited> grid = pesquisar(cnpj);
 		grid.select(GridKt._get(grid, 0));
 
-		_click(button(UI.getCurrent(), "ENRIQUECIMENTO"));
 		String campanha = "Receita" + System.nanoTime();
-		Dialog dialogo = _get(Dialog.class, s -> s.withPredicate(d -> !_find(d, TextField.class, t -> t.withLabel("Nome Campanha")).isEmpty()));
-		_setValue(_get(dialogo, TextField.class, s -> s.withLabel("Nome Campanha")), campanha);
-		_click(button(dialogo, "Criar"));
+		criarCampanha("ENRIQUECIMENTO", campanha);
 		waitUntil(() -> jdbc.queryForObject("select count(*) from enriquecimento e join enriquecimento_itens i on i.enriquecimento_id=e.id "
 				+ "where e.nome_arquivo=? and e.data_stone_id is not null and i.cpf_cnpj=?", Integer.class, campanha, cnpj) == 1, 30);
 

@@ -173,7 +173,7 @@ public abstract class WhatsTestSupport extends KaribuTest {
 		return res.getContentAsString();
 	}
 
-	protected static String http(String method, String url, String body, String apiKey) throws Exception {
+	public static String http(String method, String url, String body, String apiKey) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url))
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
 				.header("Content-Type", "application/json");
