@@ -132,3 +132,27 @@ UPDATE estrutura_tipo SET operadora = nome WHERE nome IN ('VIVO', 'TIM', 'CLARO'
 -- The Brazilian states, which the address forms choose from
 INSERT IGNORE INTO cep_uf (sigla) VALUES ('AC'), ('AL'), ('AP'), ('AM'), ('BA'), ('CE'), ('DF'), ('ES'), ('GO'), ('MA'), ('MT'),
 	('MS'), ('MG'), ('PA'), ('PB'), ('PR'), ('PE'), ('PI'), ('RJ'), ('RN'), ('RS'), ('RO'), ('RR'), ('SC'), ('SP'), ('SE'), ('TO');;
+
+-- The price of an enrichment of the first estrutura (EstruturaFormView's default for a new one)
+UPDATE estrutura_complemento SET valor_enriquecimento = 0.05 WHERE id = 1 AND valor_enriquecimento IS NULL;;
+
+-- The first master in its own hierarchy, so that it is offered as the "Modelo" of the first users
+INSERT IGNORE INTO hierarquia (estrutura_usuario_id, estrutura_usuario_filho_id) VALUES (1, 1);;
+
+-- The state capitals (municipios, tipo 1) with their DDD, IBGE code and general CEP, which the CEP lookup resolves to
+INSERT IGNORE INTO cep_localidade (id, nome, cep_uf_sigla, cep_tipo_localidade, ddd, codigo_ibge, cep_geral) VALUES
+	(1, 'Rio Branco', 'AC', 1, '68', '1200401', '69900000'), (2, 'Maceió', 'AL', 1, '82', '2704302', '57000000'),
+	(3, 'Macapá', 'AP', 1, '96', '1600303', '68900000'), (4, 'Manaus', 'AM', 1, '92', '1302603', '69000000'),
+	(5, 'Salvador', 'BA', 1, '71', '2927408', '40000000'), (6, 'Fortaleza', 'CE', 1, '85', '2304400', '60000000'),
+	(7, 'Brasília', 'DF', 1, '61', '5300108', '70000000'), (8, 'Vitória', 'ES', 1, '27', '3205309', '29000000'),
+	(9, 'Goiânia', 'GO', 1, '62', '5208707', '74000000'), (10, 'São Luís', 'MA', 1, '98', '2111300', '65000000'),
+	(11, 'Cuiabá', 'MT', 1, '65', '5103403', '78000000'), (12, 'Campo Grande', 'MS', 1, '67', '5002704', '79000000'),
+	(13, 'Belo Horizonte', 'MG', 1, '31', '3106200', '30000000'), (14, 'Belém', 'PA', 1, '91', '1501402', '66000000'),
+	(15, 'João Pessoa', 'PB', 1, '83', '2507507', '58000000'), (16, 'Curitiba', 'PR', 1, '41', '4106902', '80000000'),
+	(17, 'Recife', 'PE', 1, '81', '2611606', '50000000'), (18, 'Teresina', 'PI', 1, '86', '2211001', '64000000'),
+	(19, 'Rio de Janeiro', 'RJ', 1, '21', '3304557', '20000000'), (20, 'Natal', 'RN', 1, '84', '2408102', '59000000'),
+	(21, 'Porto Alegre', 'RS', 1, '51', '4314902', '90000000'), (22, 'Porto Velho', 'RO', 1, '69', '1100205', '76800000'),
+	(23, 'Boa Vista', 'RR', 1, '95', '1400100', '69300000'), (24, 'Florianópolis', 'SC', 1, '48', '4205407', '88000000'),
+	(25, 'São Paulo', 'SP', 1, '11', '3550308', '01000000'), (26, 'Aracaju', 'SE', 1, '79', '2800308', '49000000'),
+	(27, 'Palmas', 'TO', 1, '63', '1721000', '77000000');;
+INSERT IGNORE INTO ddd (id, estado, cidade, ddd) SELECT id, cep_uf_sigla, nome, ddd FROM cep_localidade WHERE id <= 27;;

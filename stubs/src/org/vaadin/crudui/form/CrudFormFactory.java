@@ -142,11 +142,13 @@ public class CrudFormFactory<T> implements Serializable {
 		if (props != null) {
 			return props;
 		}
-		// Not set: every property with a getter and a setter, in the order of the class's fields.
+		// Not set: every property with a getter and a setter, in the order of the class's fields, less the
+		// collections (lazy ones cannot be read once the loading session is closed).
 		Map<String, Boolean> found = new LinkedHashMap<>();
 		for (Class<?> c = domainType; c != null && c != Object.class; c = c.getSuperclass()) {
 			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-				if (!Modifier.isStatic(f.getModifiers()) && findGetter(f.getName()) != null
+				if (!Modifier.isStatic(f.getModifiers()) && !Collection.class.isAssignableFrom(f.getType())
+						&& findGetter(f.getName()) != null
 						&& findSetter(f.getName(), f.getType()) != null) {
 					found.put(f.getName(), Boolean.TRUE);
 				}
@@ -219,7 +221,9 @@ public class CrudFormFactory<T> implements Serializable {
 				asText = true;
 			}
 		} else if (field instanceof Checkbox) {
-			builder = builder.withNullRepresentation(Boolean.FALSE);
+			// a null read in shows unticked; an unticked box writes FALSE
+			builder = builder.withConverter(Converter.from((Boolean v) -> Result.ok(Boolean.TRUE.equals(v)),
+					(Boolean v) -> Boolean.TRUE.equals(v)));
 		} else if (field instanceof DatePicker) {
 			if (type == Date.class) {
 				builder = builder.withConverter(new LocalDateToDateConverter());

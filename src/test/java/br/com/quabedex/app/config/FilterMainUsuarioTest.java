@@ -18,6 +18,7 @@ import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.filter.CharacterEncodingFilter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,6 +32,9 @@ class FilterMainUsuarioTest extends UsuarioTestBase {
 
 	@Autowired
 	private FilterMain filterMain;
+
+	@Autowired
+	private CharacterEncodingFilter encodingFilter;
 
 	@Test
 	void healthRespondeUp() throws Exception {
@@ -59,7 +63,7 @@ class FilterMainUsuarioTest extends UsuarioTestBase {
 		assertTrue(call(request("POST", "/usuario-integration")).getContentAsString().contains("<html>"), "help page");
 		req = request("POST", "/usuario-integration");
 		req.setContent("{\"tokenEstrutura\":\"errado\",\"dataHoraUltimaCarga\":\"2023-01-01 00:00:00\"}".getBytes(StandardCharsets.UTF_8));
-		assertFalse(new JSONObject(call(req).getContentAsString()).getBoolean("success"));
+		assertEquals("Token Estrutura Inválido", new JSONObject(call(req).getContentAsString(StandardCharsets.UTF_8)).getString("erro"));
 	}
 
 	@Test
@@ -128,7 +132,8 @@ class FilterMainUsuarioTest extends UsuarioTestBase {
 
 	private MockHttpServletResponse call(MockHttpServletRequest req) throws Exception {
 		MockHttpServletResponse res = new MockHttpServletResponse();
-		filterMain.doFilter(req, res, new MockFilterChain());
+		// through the server's encoding filter first, as a request to the program goes
+		encodingFilter.doFilter(req, res, (rq, rs) -> filterMain.doFilter(rq, rs, new MockFilterChain()));
 		return res;
 	}
 }

@@ -4,6 +4,7 @@ import br.com.quabedex.app.KaribuTest;
 import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.components.ListField;
 import br.com.quabedex.app.components.TelefoneField;
+import br.com.quabedex.app.features.cep.model.CepLocalidade;
 import br.com.quabedex.app.features.cliente.model.Cliente;
 import br.com.quabedex.app.features.cliente.model.ClienteDTO;
 import br.com.quabedex.app.features.cliente.model.TipoContatoEnum;
@@ -116,6 +117,7 @@ class ClienteFormTest extends KaribuTest {
 		_setValue(cep, "01001000");
 		assertEquals("Praça da Sé", _get(form, TextField.class, s -> s.withLabel("Logradouro")).getValue());
 		assertEquals("Sé", _get(form, TextField.class, s -> s.withLabel("Bairro")).getValue());
+		assertEquals("São Paulo", ((CepLocalidade) _get(form, ComboBox.class, s -> s.withLabel("Cidade")).getValue()).getNome());
 		_setValue(cep, "99999999");
 		assertEquals("Praça da Sé", _get(form, TextField.class, s -> s.withLabel("Logradouro")).getValue());
 	}

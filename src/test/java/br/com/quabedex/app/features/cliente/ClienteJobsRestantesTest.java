@@ -103,16 +103,12 @@ class ClienteJobsRestantesTest extends KaribuTest {
 	void enriquecimentoDoFormularioPedeAoProvedorEFicaNaFila() {
 		loginMaster();
 		BigDecimal saldo = saldo();
-		// the estrutura's price per document, restored at the end
-		BigDecimal preco = jdbc.queryForObject("select valor_enriquecimento from estrutura_complemento where estrutura_id=1", BigDecimal.class);
-		jdbc.update("update estrutura_complemento set valor_enriquecimento=0.50 where estrutura_id=1");
 		jdbc.update("update usuario set saldo_creditos=100 where id=1");
 		try {
 			String doc = enriquecer();
 			assertEquals(StatusProcessoEnum.NA_FILA.ordinal(), jdbc.queryForObject(
 					"select status_analise from enriquecimento where nome_arquivo=?", Integer.class, doc + ".xlsx"));
 		} finally {
-			jdbc.update("update estrutura_complemento set valor_enriquecimento=? where estrutura_id=1", preco);
 			jdbc.update("update usuario set saldo_creditos=? where id=1", saldo);
 		}
 	}
@@ -121,9 +117,6 @@ class ClienteJobsRestantesTest extends KaribuTest {
 	void reprocessarLoteAntigoBuscaOResultadoNoProvedorEConclui() throws Exception {
 		loginMaster();
 		BigDecimal saldo = saldo();
-		// the estrutura's price per document, restored at the end
-		BigDecimal preco = jdbc.queryForObject("select valor_enriquecimento from estrutura_complemento where estrutura_id=1", BigDecimal.class);
-		jdbc.update("update estrutura_complemento set valor_enriquecimento=0.50 where estrutura_id=1");
 		jdbc.update("update usuario set saldo_creditos=100 where id=1");
 		try {
 			String doc = enriquecer();
@@ -148,7 +141,6 @@ class ClienteJobsRestantesTest extends KaribuTest {
 			assertEquals(StatusProcessoEnum.FINALIZADO, status(id), jdbc.queryForObject("select observacao from enriquecimento where id=?", String.class, id));
 			assertEquals(1, jdbc.queryForObject("select count(*) from data_stone where cpf_cnpj=?", Integer.class, doc));
 		} finally {
-			jdbc.update("update estrutura_complemento set valor_enriquecimento=? where estrutura_id=1", preco);
 			jdbc.update("update usuario set saldo_creditos=? where id=1", saldo);
 		}
 	}

@@ -71,12 +71,6 @@ class CreditosTest extends CobrancaTestSupport {
 	}
 
 	private EstruturaUsuario entrar() {
-		// the UF and city the address form offers (reference data the seed lacks)
-		jdbc.update("insert ignore into cep_uf (sigla) values ('SP')");
-		if (jdbc.queryForObject("select count(*) from cep_localidade where cep_uf_sigla='SP' and nome='São Paulo'"
-				+ " and cep_tipo_localidade=1", Integer.class) == 0) {
-			jdbc.update("insert into cep_localidade (nome, cep_uf_sigla, cep_tipo_localidade, ddd) values ('São Paulo', 'SP', 1, '11')");
-		}
 		EstruturaUsuario eu = novoUsuario("credito", "");
 		login(eu.getUsuario().getLogin(), SENHA, "");
 		if (UI.getCurrent().getInternals().getActiveRouterTargetsChain().get(0) instanceof LoginView) {

@@ -57,16 +57,13 @@ class EnriquecimentoTest extends KaribuTest {
 	@Test
 	void campanhaFicaNaFilaEOWebhookDoProvedorConcluiComArquivoEClientes() throws Exception {
 		loginMaster();
-		// the estrutura's price per document and the master's balance, restored at the end
-		BigDecimal preco = jdbc.queryForObject("select valor_enriquecimento from estrutura_complemento where estrutura_id=1", BigDecimal.class);
+		// the master's balance, restored at the end; the price per document is the seeded one
 		BigDecimal saldo = jdbc.queryForObject("select saldo_creditos from usuario where id=1", BigDecimal.class);
-		jdbc.update("update estrutura_complemento set valor_enriquecimento=0.50 where estrutura_id=1");
 		jdbc.update("update usuario set saldo_creditos=100 where id=1");
 		try {
 			pedirECompletar();
-			assertEquals(0, new BigDecimal("99.48").compareTo(jdbc.queryForObject("select saldo_creditos from usuario where id=1", BigDecimal.class)));
+			assertEquals(0, new BigDecimal("99.93").compareTo(jdbc.queryForObject("select saldo_creditos from usuario where id=1", BigDecimal.class)));
 		} finally {
-			jdbc.update("update estrutura_complemento set valor_enriquecimento=? where estrutura_id=1", preco);
 			jdbc.update("update usuario set saldo_creditos=? where id=1", saldo);
 		}
 	}

@@ -13,13 +13,20 @@ import br.com.quabedex.app.features.producaopainel.dto.ProducaoPedidoDTO;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
+import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.Span;
 
+import java.io.ByteArrayInputStream;
 import java.util.Set;
+
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
@@ -28,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The activity panel (job 1): the CNPJ filter lists the client's activities and the count button
- * shows their number.
+ * shows their number; "Exportar atividades" of a selected activity whose stage has no SLA.
  */
 class PainelAtividadesTest extends KaribuTest {
 
@@ -38,6 +45,8 @@ class PainelAtividadesTest extends KaribuTest {
 	private ClienteService clienteService;
 	@Autowired
 	private EstruturaUsuarioService estruturaUsuarioService;
+	@Autowired
+	private JdbcTemplate jdbc;
 
 	@Test
 	void cnpjFilterListsTheClientsActivitiesAndCountShowsTheirNumber() {
@@ -65,6 +74,26 @@ class PainelAtividadesTest extends KaribuTest {
 				.filter(b -> b.getTooltip() != null && "Contar Registro".equals(b.getTooltip().getText()))
 				.findFirst().orElseThrow());
 		assertEquals(antes + 1, _find(Span.class).stream().filter(s -> "2".equals(s.getText())).count());
+	}
+
+	@Test
+	void exportOfAnActivityWhoseStageHasNoSlaDownloads() throws Exception {
+		Pedido p = PedidoTestData.pedido(pedidoService, clienteService, estruturaUsuarioService.getById(1L), null, "");
+		jdbc.update("update pedido_etapa set sla_horas=null where id=(select pedido_etapa_id from pedido where id=?)", p.getId());
+
+		loginMaster();
+		UI.getCurrent().navigate("painel-producao/pedido");
+		_get(ListField.class, spec -> spec.withId("filterCnpj")).setValue(Set.of(p.getCliente().getCpfCnpj()));
+		_click(_get(Button.class, spec -> spec.withText("Pesquisar")));
+		@SuppressWarnings("unchecked")
+		Grid<ProducaoPedidoDTO> grid = _get(_get(PainelAtividadesView.class), Grid.class);
+		grid.select(GridKt._get(grid, 0));
+		_click(_get(Button.class, spec -> spec.withId("btnExportarAtividades")));
+
+		byte[] arquivo = DownloadKt._download(_get(Anchor.class, spec -> spec.withText("Exportacao Atividade.xlsx")));
+		try (Workbook xls = new XSSFWorkbook(new ByteArrayInputStream(arquivo))) {
+			assertEquals(1, xls.getSheetAt(0).getLastRowNum());
+		}
 	}
 
 	private Pedido pedidoRepetido(Pedido p, EstruturaUsuario eu) {

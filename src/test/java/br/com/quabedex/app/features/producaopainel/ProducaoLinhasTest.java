@@ -16,13 +16,18 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
+import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.vaadin.crudui.crud.impl.GridCrud;
+
+import java.util.List;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
@@ -31,8 +36,9 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Panel lines (job 7) on the registry screen: from a panel's row the master opens its lines,
- * picks a category in "Produtos" and, with no product chosen, inserts every product of it.
+ * The panel registry screen: a panel added with Padrao unticked and deleted through the crud form;
+ * panel lines (job 7): from a panel's row the master opens its lines, picks a category in
+ * "Produtos" and, with no product chosen, inserts every product of it.
  */
 class ProducaoLinhasTest extends KaribuTest {
 
@@ -84,5 +90,23 @@ class ProducaoLinhasTest extends KaribuTest {
 		assertEquals(3, jdbc.queryForObject("select count(*) from producao_produtos pp join produto p on "
 				+ "p.id=pp.produto_id where pp.producao_linhas_id=? and p.produto_categoria_id=?", Integer.class,
 				GridKt._get(gridLinhas, 0).getId(), categoria.getId()));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void painelIncluidoSemPadraoEExcluidoPelaTela() {
+		String nome = "Sem padrao " + System.nanoTime();
+		loginMaster();
+		UI.getCurrent().navigate("painel-producao/cadastro");
+		GridCrud<ProducaoPainel> crud = _get(GridCrud.class);
+		_click(crud.getAddButton());
+		_setValue(_get(_get(Dialog.class), TextField.class, spec -> spec.withLabel("Nome")), nome);
+		_click(_get(_get(Dialog.class), Button.class, spec -> spec.withText("Salvar")));
+		assertEquals(List.of(false), jdbc.queryForList("select padrao from producao_painel where nome=?", Boolean.class, nome));
+
+		crud.getGrid().select(GridKt._findAll(crud.getGrid()).stream().filter(p -> p.getNome().equals(nome)).findFirst().orElseThrow());
+		_click(crud.getDeleteButton());
+		_click(_get(_get(Dialog.class), Button.class, spec -> spec.withText("Excluir")));
+		assertEquals(0, jdbc.queryForObject("select count(*) from producao_painel where nome=?", Integer.class, nome));
 	}
 }

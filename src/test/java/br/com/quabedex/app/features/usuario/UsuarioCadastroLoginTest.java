@@ -64,6 +64,16 @@ class UsuarioCadastroLoginTest extends UsuarioTestBase {
 
 	@Test
 	@SuppressWarnings("unchecked")
+	void oMasterSemeadoSeOfereceComoModeloDoPrimeiroUsuario() {
+		loginMaster();
+		UI.getCurrent().navigate("cadastro-usuario");
+		_click(_get(Button.class, spec -> spec.withText("Adicionar")));
+		ComboBox<HierarquiaDTO> cbModelo = _get(_get(UsuarioFormView.class), ComboBox.class, spec -> spec.withLabel("Modelo"));
+		assertTrue(cbModelo.getListDataView().getItems().anyMatch(h -> h.getLogin().equals("master@acme")));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
 	void adicionarUsuarioComModeloEPrimeiroLoginPeloAutenticador() throws Exception {
 		EstruturaUsuario modelo = novoUsuario("modelo", "SESSIONS_VIEW,EQUIPE_VIEW", UsuarioPerfilEnum.COMERCIAL);
 		EstruturaUsuario admin = novoUsuario("admin", "CADASTRO_USUARIO_VIEW,CADASTRO_USUARIO_SAVE", UsuarioPerfilEnum.ADMINISTRATIVO);

@@ -1,6 +1,7 @@
 package br.com.quabedex.app.features.waha;
 
 import br.com.quabedex.app.features.broadcast.service.BroadcasterWhats;
+import br.com.quabedex.app.features.storage.StorageUtil;
 import br.com.quabedex.app.features.waha.service.WahaService;
 import br.com.quabedex.app.features.whatsapp.WhatsAppContaFormView;
 import br.com.quabedex.app.features.whatsapp.WhatsAppContaView;
@@ -19,6 +20,9 @@ import com.vaadin.flow.component.html.Image;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.shared.Registration;
 
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,13 +35,14 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Jobs 19, 20 and 30: a NEO account made in the accounts screen gets its WAHA session, is paired
  * through the QR dialog until WORKING; the WAHA webhook (webhook-waha through FilterMain) records
- * messages and acks and repaints open chats.
+ * messages (the chat unread with its last text; a video stored) and acks and repaints open chats.
  */
 class WahaContaWebhookTest extends WhatsTestSupport {
 
@@ -150,5 +155,27 @@ class WahaContaWebhookTest extends WhatsTestSupport {
 				"select concat(m.content, ' ', m.content_tipo, ' ', case m.tipo when 0 then 'ENVIADA' when 1 then 'RECEBIDA' else m.tipo end, ' ', m.status) "
 						+ "from whatsapp_mensagem m join whatsapp_atendimento a on a.id = m.whatsapp_atendimento_id "
 						+ "join whatsapp w on w.id = a.whatsapp_id where w.whatsapp_conta_id = ? order by m.id", String.class, conta.getId()));
+		assertEquals(List.of("0 resposta"), jdbc.queryForList("select concat(a.lida + 0, ' ', a.ultima_mensagem) from whatsapp_atendimento a "
+				+ "join whatsapp w on w.id = a.whatsapp_id where w.whatsapp_conta_id = ?", String.class, conta.getId()));
+	}
+
+	@Test
+	void videoRecebidoPeloWahaFicaNoStorage() throws Exception {
+		WhatsAppConta conta = novaConta(WhatsAppFornecedorEnum.NEO);
+		wahaService.saveSession(conta, master(), "http://localhost:8080" + URI);
+		aguardarStatus(conta.getMooseId(), WahaService.SCAN_QR_CODE);
+		http("GET", "http://127.0.0.1:8094/scan?session=" + conta.getMooseId() + "&number=" + conta.getNumero(), null, null);
+		byte[] video = ("video " + unico()).getBytes(StandardCharsets.UTF_8);
+		// the stand-in keeps the video and answers with the message it posts to the session's webhooks
+		String mensagem = HTTP.send(HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:8094/incoming?session="
+				+ conta.getMooseId() + "&from=" + numeroNovo() + "&type=videoMessage&filename=v.mpeg"))
+				.POST(HttpRequest.BodyPublishers.ofByteArray(video)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String resp = webhook(URI, new JSONObject().put("event", "message").put("session", conta.getMooseId())
+				.put("payload", new JSONObject(mensagem)).toString());
+		assertTrue(resp.contains("\"success\":true"), resp);
+
+		String arquivo = jdbc.queryForObject("select m.url_file from whatsapp_mensagem m join whatsapp_atendimento a on a.id = m.whatsapp_atendimento_id "
+				+ "join whatsapp w on w.id = a.whatsapp_id where w.whatsapp_conta_id = ? and m.content_tipo = 'VIDEO'", String.class, conta.getId());
+		assertArrayEquals(video, StorageUtil.getObject(arquivo).readAllBytes());
 	}
 }

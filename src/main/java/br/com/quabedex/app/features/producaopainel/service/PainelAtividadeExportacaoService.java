@@ -180,10 +180,10 @@ public class PainelAtividadeExportacaoService implements Serializable {
 				col++;
 				row.createCell(col).setCellValue((p.getPedidoSubCategoria() == null) ? "" : p.getPedidoSubCategoria());
 				// The part of tempo before ":" is read as hours and compared with slaHoras. For
-				// example, "30:15" with an SLA of 24 is FORA PRAZO. An SLA of 0 never marks late.
+				// example, "30:15" with an SLA of 24 is FORA PRAZO. An SLA of 0 or none never marks late.
 				// Without ":" the cell is blank.
 				if (p.getTempo() != null && p.getTempo().contains(":")) {
-					if (Integer.valueOf(p.getTempo().split(":")[0]) > p.getSlaHoras() && p.getSlaHoras() > 0) {
+					if (p.getSlaHoras() != null && Integer.valueOf(p.getTempo().split(":")[0]) > p.getSlaHoras() && p.getSlaHoras() > 0) {
 						col++;
 						row.createCell(col).setCellValue("FORA PRAZO");
 					} else {
@@ -291,7 +291,7 @@ public class PainelAtividadeExportacaoService implements Serializable {
 				// Same late rule as in export, except that a tempo without ":" counts as DENTRO
 				// PRAZO here instead of blank.
 				if (p.getTempo() != null && p.getTempo().contains(":")) {
-					if (Integer.valueOf(p.getTempo().split(":")[0]) > p.getSlaHoras() && p.getSlaHoras() > 0) {
+					if (p.getSlaHoras() != null && Integer.valueOf(p.getTempo().split(":")[0]) > p.getSlaHoras() && p.getSlaHoras() > 0) {
 						col++;
 						row.createCell(col).setCellValue("FORA PRAZO");
 					} else {

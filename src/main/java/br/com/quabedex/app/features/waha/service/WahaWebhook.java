@@ -269,7 +269,12 @@ public class WahaWebhook implements Serializable {
 			m.setUrlFile(hash);
 			m.setNomeOriginal(hash);
 		} else if (tipo.equals("videoMessage")) {
+			String mediaUrl = payload.getString("mediaUrl");
 			String hash = HashUtil.getUUI() + ".mpeg";
+
+			ExternalConnection conexao = WahaConnection.getConnection();
+			StorageUtil.uploadObjectInputStream(hash, "video/mpeg",
+					conexao.executeGet(mediaUrl).execute().getEntity().getContent());
 
 			m.setContentTipo(WhatsAppContentTipoEnum.VIDEO);
 			m.setFileName(hash);
@@ -325,6 +330,9 @@ public class WahaWebhook implements Serializable {
 		}
 
 		m = whatsappMessageService.saveMessage(m);
+		whatsappAtendimento.setUltimaMensagem(m.getContent());
+		whatsappAtendimento.setDataHoraUltimaMensagem(m.getDataHoraCriacao());
+		whatsappAtendimento = whatsAppAtendimentoService.save(whatsappAtendimento);
 		whatsAppControleService.gravarNova(m, m.getStatus());
 		BroadcasterWhats.broadcast(whatsappAtendimento);
 

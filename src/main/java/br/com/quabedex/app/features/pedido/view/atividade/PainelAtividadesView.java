@@ -804,8 +804,6 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 				return;
 			List<Grid.Column<ProducaoPedidoDTO>> lista = new ArrayList<>();
 			for (String k : colunas) {
-				// Columns added without a key (the two WhatsApp columns) can never be matched
-				// here. For that type the counts always differ.
 				Grid.Column<ProducaoPedidoDTO> col = grid.getColumnByKey(k);
 				if (col != null)
 					lista.add(col);
@@ -894,9 +892,9 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 		}
 		
 		if (filter.getRbTipo().getValue().equals(PedidoTipoEnum.WHATSAPP)) {
-			grid.addColumn(new ComponentRenderer<>(p -> UIUtils.createBreakWrapSpan(p.getWhatsappNumero() == null ? "" : p.getWhatsappNumero()))).setHeader("Whatsapp").setFlexGrow(0)
+			grid.addColumn(new ComponentRenderer<>(p -> UIUtils.createBreakWrapSpan(p.getWhatsappNumero() == null ? "" : p.getWhatsappNumero()))).setKey("whatsappNumero").setHeader("Whatsapp").setFlexGrow(0)
 					.setWidth("160px");
-			grid.addColumn(new ComponentRenderer<>(p -> UIUtils.createBreakWrapSpan(p.getWhatsappNome() == null ? "" : p.getWhatsappNome()))).setHeader("Nome Contato").setFlexGrow(0)
+			grid.addColumn(new ComponentRenderer<>(p -> UIUtils.createBreakWrapSpan(p.getWhatsappNome() == null ? "" : p.getWhatsappNome()))).setKey("whatsappNome").setHeader("Nome Contato").setFlexGrow(0)
 					.setWidth("150px");
 		}
 		grid.addColumn(new ComponentRenderer<>(eg -> UIUtils.createBreakWrapSpan(eg.getNomeCliente()))).setKey("nomeCliente").setHeader("Nome Cliente").setWidth("250px").setResizable(true);
