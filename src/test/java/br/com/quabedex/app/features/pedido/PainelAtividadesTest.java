@@ -5,6 +5,7 @@ import br.com.quabedex.app.components.ListField;
 import br.com.quabedex.app.features.cliente.service.ClienteService;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
+import br.com.quabedex.app.features.pedido.dto.PedidoTipoEnum;
 import br.com.quabedex.app.features.pedido.model.Pedido;
 import br.com.quabedex.app.features.pedido.service.PedidoService;
 import br.com.quabedex.app.features.pedido.view.atividade.PainelAtividadesView;
@@ -17,8 +18,12 @@ import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Workbook;
@@ -31,11 +36,13 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The activity panel (job 1): the CNPJ filter lists the client's activities and the count button
- * shows their number; "Exportar atividades" of a selected activity whose stage has no SLA.
+ * shows their number; "Exportar atividades" of a selected activity whose stage has no SLA; the
+ * column order saved for the WHATSAPP type is applied again after a reload.
  */
 class PainelAtividadesTest extends KaribuTest {
 
@@ -94,6 +101,32 @@ class PainelAtividadesTest extends KaribuTest {
 		try (Workbook xls = new XSSFWorkbook(new ByteArrayInputStream(arquivo))) {
 			assertEquals(1, xls.getSheetAt(0).getLastRowNum());
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void whatsappColumnOrderSurvivesAReload() {
+		loginMaster();
+		try {
+			List<String> ordem = new ArrayList<>(colunasWhatsapp().stream().map(Grid.Column::getKey).toList());
+			Collections.reverse(ordem);
+			Grid<ProducaoPedidoDTO> grid = _get(_get(PainelAtividadesView.class), Grid.class);
+			// as a drag of the headers does: the grid's reorder event saves the new order
+			grid.setColumnOrder(ordem.stream().map(grid::getColumnByKey).toList());
+
+			UI.getCurrent().navigate("home");
+			assertEquals(ordem, colunasWhatsapp().stream().map(Grid.Column::getKey).toList());
+		} finally {
+			jdbc.update("update usuario set tipo_pedido_default=null where id=1");
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<Grid.Column<ProducaoPedidoDTO>> colunasWhatsapp() {
+		UI.getCurrent().navigate("painel-producao/pedido");
+		_setValue(_get(RadioButtonGroup.class, spec -> spec.withId("rbTipo")), PedidoTipoEnum.WHATSAPP);
+		_click(_get(Button.class, spec -> spec.withText("Pesquisar")));
+		return _get(_get(PainelAtividadesView.class), Grid.class).getColumns();
 	}
 
 	private Pedido pedidoRepetido(Pedido p, EstruturaUsuario eu) {

@@ -80,6 +80,15 @@ class WahaContaWebhookTest extends WhatsTestSupport {
 		return new JSONObject().put("event", evento).put("session", conta.getMooseId()).put("payload", payload).toString();
 	}
 
+	/** A NEO account whose WAHA session the tester paired (WORKING). */
+	private WhatsAppConta contaPareada() throws Exception {
+		WhatsAppConta conta = novaConta(WhatsAppFornecedorEnum.NEO);
+		wahaService.saveSession(conta, master(), "http://localhost:8080" + URI);
+		aguardarStatus(conta.getMooseId(), WahaService.SCAN_QR_CODE);
+		http("GET", "http://127.0.0.1:8094/scan?session=" + conta.getMooseId() + "&number=" + conta.getNumero(), null, null);
+		return conta;
+	}
+
 	@Test
 	void contaNeoDoCadastroConectaPeloQrcodeAteWorking() throws Exception {
 		entrar();
@@ -119,10 +128,7 @@ class WahaContaWebhookTest extends WhatsTestSupport {
 
 	@Test
 	void ackDoWahaGravaAMudancaEAtualizaOChat() throws Exception {
-		WhatsAppConta conta = novaConta(WhatsAppFornecedorEnum.NEO);
-		wahaService.saveSession(conta, master(), "http://localhost:8080" + URI);
-		aguardarStatus(conta.getMooseId(), WahaService.SCAN_QR_CODE);
-		http("GET", "http://127.0.0.1:8094/scan?session=" + conta.getMooseId() + "&number=" + conta.getNumero(), null, null);
+		WhatsAppConta conta = contaPareada();
 		WhatsAppAtendimento wa = atendimentoAberto(conta);
 		String id = ctx.getBean(WhatsAppSendService.class).sendMessageText(wa, master(), "ola").getMessageId();
 		assertEquals("PENDENTE", jdbc.queryForObject("select status from whatsapp_mensagem where message_id = ?", String.class, id));
@@ -161,10 +167,7 @@ class WahaContaWebhookTest extends WhatsTestSupport {
 
 	@Test
 	void videoRecebidoPeloWahaFicaNoStorage() throws Exception {
-		WhatsAppConta conta = novaConta(WhatsAppFornecedorEnum.NEO);
-		wahaService.saveSession(conta, master(), "http://localhost:8080" + URI);
-		aguardarStatus(conta.getMooseId(), WahaService.SCAN_QR_CODE);
-		http("GET", "http://127.0.0.1:8094/scan?session=" + conta.getMooseId() + "&number=" + conta.getNumero(), null, null);
+		WhatsAppConta conta = contaPareada();
 		byte[] video = ("video " + unico()).getBytes(StandardCharsets.UTF_8);
 		// the stand-in keeps the video and answers with the message it posts to the session's webhooks
 		String mensagem = HTTP.send(HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:8094/incoming?session="
