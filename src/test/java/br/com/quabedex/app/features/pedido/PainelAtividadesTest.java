@@ -64,12 +64,7 @@ class PainelAtividadesTest extends KaribuTest {
 		pedidoService.salvar(pedidoRepetido(p1, master));
 
 		loginMaster();
-		UI.getCurrent().navigate("painel-producao/pedido");
-		_get(ListField.class, spec -> spec.withId("filterCnpj")).setValue(Set.of(cnpj));
-		_click(_get(Button.class, spec -> spec.withText("Pesquisar")));
-
-		@SuppressWarnings("unchecked")
-		Grid<ProducaoPedidoDTO> grid = _get(_get(PainelAtividadesView.class), Grid.class);
+		Grid<ProducaoPedidoDTO> grid = pesquisarPorCnpj(cnpj);
 		assertEquals(2, GridKt._size(grid));
 		for (int i = 0; i < 2; i++) {
 			assertEquals(cnpj, GridKt._get(grid, i).getCpfCnpj());
@@ -89,11 +84,7 @@ class PainelAtividadesTest extends KaribuTest {
 		jdbc.update("update pedido_etapa set sla_horas=null where id=(select pedido_etapa_id from pedido where id=?)", p.getId());
 
 		loginMaster();
-		UI.getCurrent().navigate("painel-producao/pedido");
-		_get(ListField.class, spec -> spec.withId("filterCnpj")).setValue(Set.of(p.getCliente().getCpfCnpj()));
-		_click(_get(Button.class, spec -> spec.withText("Pesquisar")));
-		@SuppressWarnings("unchecked")
-		Grid<ProducaoPedidoDTO> grid = _get(_get(PainelAtividadesView.class), Grid.class);
+		Grid<ProducaoPedidoDTO> grid = pesquisarPorCnpj(p.getCliente().getCpfCnpj());
 		grid.select(GridKt._get(grid, 0));
 		_click(_get(Button.class, spec -> spec.withId("btnExportarAtividades")));
 
@@ -119,6 +110,15 @@ class PainelAtividadesTest extends KaribuTest {
 		} finally {
 			jdbc.update("update usuario set tipo_pedido_default=null where id=1");
 		}
+	}
+
+	/** The panel filtered by one CNPJ, as the master searches it. */
+	@SuppressWarnings("unchecked")
+	private Grid<ProducaoPedidoDTO> pesquisarPorCnpj(String cnpj) {
+		UI.getCurrent().navigate("painel-producao/pedido");
+		_get(ListField.class, spec -> spec.withId("filterCnpj")).setValue(Set.of(cnpj));
+		_click(_get(Button.class, spec -> spec.withText("Pesquisar")));
+		return _get(_get(PainelAtividadesView.class), Grid.class);
 	}
 
 	@SuppressWarnings("unchecked")
