@@ -25,8 +25,11 @@ import com.vaadin.flow.router.Route;
 import java.util.HashMap;
 import java.util.List;
 
+import jakarta.annotation.security.PermitAll;
+
 @Route(value = "dica-sistema-treino", layout = MainLayout.class)
 @PageTitle("Treinamento")
+@PermitAll
 public class DicaTreinoView extends ViewFrame implements SecurityContext {
   private static final long serialVersionUID = 1L;
   private final DicaSistemaService dicaSistemaService;

@@ -1,8 +1,10 @@
 package br.com.quabedex.app.features.usuario;
 
 import br.com.quabedex.app.KaribuTest;
+import br.com.quabedex.app.components.Card;
 import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.features.dicasistema.DicaSistemaView;
+import br.com.quabedex.app.features.dicasistema.DicaTreinoView;
 import br.com.quabedex.app.features.estrutura.model.EstruturaTipoEnum;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
@@ -26,6 +28,7 @@ import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.combobox.MultiSelectComboBox;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.H4;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
@@ -51,7 +54,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Jobs of the usuario area not covered elsewhere: unknown and denied routes (9), user attachments
- * (10), logins-operadora (17) and the tips admin (24).
+ * (10), logins-operadora (17), the tips admin (24) and the training page of the tips.
  */
 public class UsuarioJobsRestantesTest extends KaribuTest {
 
@@ -152,6 +155,33 @@ public class UsuarioJobsRestantesTest extends KaribuTest {
 		} finally {
 			jdbc.update("delete from dica_sistema where titulo like ?", titulo + "%");
 			padroes.forEach(id -> jdbc.update("update dica_sistema set padrao = 1 where id = ?", id));
+		}
+	}
+
+	/** The training page shows one card per module of the estrutura type's tips and pages through a module's tips. */
+	@Test
+	void treinamentoMostraUmCardPorModulo() {
+		String modulo = "trn" + System.nanoTime();
+		String tipo = jdbc.queryForObject("select t.nome from estrutura_usuario eu join usuario u on u.id = eu.usuario_id"
+				+ " join estrutura e on e.id = eu.estrutura_id join estrutura_tipo t on t.id = e.estrutura_tipo_id where u.login = ? limit 1",
+				String.class, MASTER_LOGIN);
+		for (String[] d : new String[][] { { "A", "<p>um</p>" }, { "A", "<p>dois</p>" }, { "B", "<p>tres</p>" } }) {
+			jdbc.update("insert into dica_sistema (titulo, texto, modulo, padrao, url_youtube, lista_tipo_estrutura)"
+					+ " values (?, ?, ?, 0, 'https://www.youtube.com/embed/x', ?)",
+					modulo, d[1], modulo + "-" + d[0], tipo);
+		}
+		try {
+			loginMaster();
+			UI.getCurrent().navigate(DicaTreinoView.class);
+			List<String> cards = _find(Card.class).stream().map(c -> _get(c.getHeaderBox(), H4.class).getText()).toList();
+			assertEquals(List.of(modulo.toUpperCase() + "-A", modulo.toUpperCase() + "-B"),
+					cards.stream().filter(h -> h.startsWith(modulo.toUpperCase())).toList());
+			Card a = _find(Card.class).get(cards.indexOf(modulo.toUpperCase() + "-A"));
+			assertEquals("1 de 2", _get(a, TextField.class).getValue());
+			_click(_get(a, Button.class, s -> s.withPredicate(b -> "Próximo vídeo".equals(b.getTooltip().getText()))));
+			assertEquals("2 de 2", _get(a, TextField.class).getValue());
+		} finally {
+			jdbc.update("delete from dica_sistema where titulo = ?", modulo);
 		}
 	}
 
