@@ -162,9 +162,8 @@ public class UsuarioJobsRestantesTest extends KaribuTest {
 	@Test
 	void treinamentoMostraUmCardPorModulo() {
 		String modulo = "trn" + System.nanoTime();
-		String tipo = jdbc.queryForObject("select t.nome from estrutura_usuario eu join usuario u on u.id = eu.usuario_id"
-				+ " join estrutura e on e.id = eu.estrutura_id join estrutura_tipo t on t.id = e.estrutura_tipo_id where u.login = ? limit 1",
-				String.class, MASTER_LOGIN);
+		String tipo = estruturaUsuarioService.getFirstByUsuario(usuarioService.getByLogin(MASTER_LOGIN)).getEstrutura()
+				.getEstruturaTipo().getNome();
 		for (String[] d : new String[][] { { "A", "<p>um</p>" }, { "A", "<p>dois</p>" }, { "B", "<p>tres</p>" } }) {
 			jdbc.update("insert into dica_sistema (titulo, texto, modulo, padrao, url_youtube, lista_tipo_estrutura)"
 					+ " values (?, ?, ?, 0, 'https://www.youtube.com/embed/x', ?)",
@@ -173,10 +172,11 @@ public class UsuarioJobsRestantesTest extends KaribuTest {
 		try {
 			loginMaster();
 			UI.getCurrent().navigate(DicaTreinoView.class);
-			List<String> cards = _find(Card.class).stream().map(c -> _get(c.getHeaderBox(), H4.class).getText()).toList();
+			List<Card> cards = _find(Card.class);
+			List<String> modulos = cards.stream().map(c -> _get(c.getHeaderBox(), H4.class).getText()).toList();
 			assertEquals(List.of(modulo.toUpperCase() + "-A", modulo.toUpperCase() + "-B"),
-					cards.stream().filter(h -> h.startsWith(modulo.toUpperCase())).toList());
-			Card a = _find(Card.class).get(cards.indexOf(modulo.toUpperCase() + "-A"));
+					modulos.stream().filter(h -> h.startsWith(modulo.toUpperCase())).toList());
+			Card a = cards.get(modulos.indexOf(modulo.toUpperCase() + "-A"));
 			assertEquals("1 de 2", _get(a, TextField.class).getValue());
 			_click(_get(a, Button.class, s -> s.withPredicate(b -> "Próximo vídeo".equals(b.getTooltip().getText()))));
 			assertEquals("2 de 2", _get(a, TextField.class).getValue());
