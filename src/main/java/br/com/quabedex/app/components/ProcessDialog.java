@@ -36,7 +36,7 @@ public class ProcessDialog extends Dialog {
         Div div = new Div();
         div.getElement().setProperty("innerHTML", "<span>" + mensagem + "</span>");
 
-        this.add(div);
+        card.add(div);
 
         this.add(card);
         // The dialog opens as soon as it is built, so callers do not call open().
