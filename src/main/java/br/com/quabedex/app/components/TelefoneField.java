@@ -94,9 +94,10 @@ public class TelefoneField extends CustomField<String> {
 
     @Override
     public void setValue(String value) {
-        // Null or empty input hides the phone icon and clears the field.
+        // Null or empty input hides both icons and clears the field.
         if (value == null || value.isEmpty()) {
             this.anchorTel.setVisible(false);
+            this.anchor.setVisible(false);
             this.field.clear();
             return;
         }
@@ -129,8 +130,8 @@ public class TelefoneField extends CustomField<String> {
      * @param b
      */
     private void mostraWhats(Boolean b) {
-        // Any exception, such as unboxing a null flag, is caught here, and the icons keep their
-        // previous state.
+        // Any exception, such as unboxing a null flag, is caught here, and both icons are
+        // hidden.
         try {
             // Unless do-not-disturb is ignored, a listed number or the blocking flag hides both
             // icons.
@@ -141,6 +142,7 @@ public class TelefoneField extends CustomField<String> {
                 return;
 
             }
+            this.anchor.setVisible(true);
             // Only numbers with 10 or 11 digits get the links.
             if (this.telefoneService == null || this.field.getValue().length() < 10
                     || this.field.getValue().length() > 11) {
@@ -186,6 +188,8 @@ public class TelefoneField extends CustomField<String> {
             this.anchor.setEnabled(b);
 
         } catch (Exception e1) {
+            this.anchorTel.setVisible(false);
+            this.anchor.setVisible(false);
         }
 
     }

@@ -13,6 +13,7 @@ import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBoxBase;
+import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.Image;
 
 import java.time.LocalDateTime;
@@ -113,6 +114,7 @@ class ComponentesTest extends KaribuTest {
 			field.setValue("");
 			assertEquals("", field.getValue());
 			assertTrue(_find(field, Image.class).isEmpty());
+			assertTrue(_find(field, Div.class).isEmpty(), "WhatsApp link of the previous number hidden");
 		} finally {
 			jdbc.update("delete from trescx_chamada where destino = ?", numero);
 			whatsAppHaveRepository.delete(have);
