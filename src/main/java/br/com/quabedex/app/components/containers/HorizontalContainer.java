@@ -32,7 +32,7 @@ public class HorizontalContainer extends HorizontalLayout {
 	}
 
 	public HorizontalContainer setNoWrap() {
-		getStyle().set("flex-wrap", "no-wrap");
+		getStyle().set("flex-wrap", "nowrap");
 		return this;
 	}
 
