@@ -10,7 +10,7 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 
@@ -28,7 +28,7 @@ public class GridOrder implements IEntity, Serializable {
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	private Long id;
 	@NotNull
-	@OneToOne
+	@ManyToOne
 	private EstruturaUsuario estruturaUsuario;
 	@Enumerated(EnumType.STRING)
 	private PedidoTipoEnum pedidoTipo;
