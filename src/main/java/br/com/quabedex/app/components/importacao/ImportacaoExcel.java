@@ -274,8 +274,13 @@ public class ImportacaoExcel extends HorizontalContainer {
 			// Close errors are ignored so they never replace the BusinessException thrown from the
 			// try.
 			try {
-				xls.close();
-				is.close();
+				if (xls != null)
+					xls.close();
+			} catch (Exception e) {// Faz nada
+			}
+			try {
+				if (is != null)
+					is.close();
 				xls = null;
 				is = null;
 			} catch (Exception e) {// Faz nada
