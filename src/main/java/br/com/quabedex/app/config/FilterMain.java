@@ -124,7 +124,7 @@ public class FilterMain extends OncePerRequestFilter implements Serializable {
                 !"sistema.crm-platform.example".equalsIgnoreCase(host) &&
                 !"system.crm-platform.example".equalsIgnoreCase(host) &&
                 !"seu-dominio.crm-platform.example".equalsIgnoreCase(host) &&
-                !host.toLowerCase().endsWith(".crm-tenant.example")) {
+                (host == null || !host.toLowerCase().endsWith(".crm-tenant.example"))) {
 
             HttpSession session = request.getSession(false);
             if (session != null) {
@@ -134,7 +134,8 @@ public class FilterMain extends OncePerRequestFilter implements Serializable {
                         session.invalidate();
                     }
                 } catch (Exception e) {
-
+                    logger.error("Failed to check session state", e);
+                    session.invalidate();
                 }
             }
 
@@ -243,6 +244,9 @@ public class FilterMain extends OncePerRequestFilter implements Serializable {
     }
 
     private boolean isIpAddress(String host) {
+        if (host == null) {
+            return false;
+        }
         String cleanHost = host.split(":")[0];
 
         if (cleanHost.matches("^\\d{1,3}(\\.\\d{1,3}){3}$")) {

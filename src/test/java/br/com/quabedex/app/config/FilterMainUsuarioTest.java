@@ -44,6 +44,13 @@ class FilterMainUsuarioTest extends UsuarioTestBase {
 	}
 
 	@Test
+	void healthRespondeSemHost() throws Exception {
+		// an HTTP/1.0 client sends no Host header
+		MockHttpServletResponse res = call(new MockHttpServletRequest("GET", "/health"));
+		assertEquals(200, res.getStatus());
+	}
+
+	@Test
 	void exportacaoDeUsuarios() throws Exception {
 		EstruturaUsuario eu = novoUsuario("export", "", UsuarioPerfilEnum.COMERCIAL);
 		MockHttpServletRequest req = request("POST", "/usuario-integration");
