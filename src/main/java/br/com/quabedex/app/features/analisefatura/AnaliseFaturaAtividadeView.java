@@ -181,7 +181,7 @@ public class AnaliseFaturaAtividadeView extends Dialog {
                     cbProdutoPara.setValue(null);
                 }
             } catch (Exception ex){
-                // nada
+                showNotification("Não foi possível concluir a alteração em lote");
             }
 
         });
@@ -416,7 +416,7 @@ public class AnaliseFaturaAtividadeView extends Dialog {
         ComboBox<Produto> cbProduto =  new ComboBox<>("Produtos");
         NumberField valor = new NumberField("Valor");
         valor.setWidth("100px");
-        valor.addValueChangeListener(e-> item.setValor(BigDecimal.valueOf(valor.getValue())));
+        valor.addValueChangeListener(e-> item.setValor(valor.getValue()==null?null:BigDecimal.valueOf(valor.getValue())));
 
         List<Produto> produtos;
         ComboBox<Produto> produto = new ComboBox<>("Produto");
@@ -424,8 +424,10 @@ public class AnaliseFaturaAtividadeView extends Dialog {
         produto.setItemLabelGenerator(Produto::getNome);
         produto.addValueChangeListener(e->{
             item.setProduto(e.getValue());
-            item.setValor(produto.getValue().getValor());
-            valor.setValue(item.getValor().doubleValue());
+            if(e.getValue()!=null){
+                item.setValor(produto.getValue().getValor());
+                valor.setValue(item.getValor().doubleValue());
+            }
         });
         produto.setWidth("250px");
         produto.getStyle().set("word-wrap", "break-word");
@@ -436,6 +438,7 @@ public class AnaliseFaturaAtividadeView extends Dialog {
             produto.setItems(produtos);
 
             if (!produtos.isEmpty()) {
+                BigDecimal valorOriginal = item.getValor();
                 item.setValor(item.getValor() == null ? produtos.get(0).getValor() : item.getValor());
                 int posicao = 0;
                 for (Produto p : produtos) {
@@ -455,11 +458,14 @@ public class AnaliseFaturaAtividadeView extends Dialog {
                             }
                         } else if (p.getId().equals(item.getProduto().getId())) {
                             produto.setValue(p);
+                            if (valorOriginal != null) {
+                                item.setValor(valorOriginal);
+                            }
                             arrProdutosSelecionados.add(p);
                             break;
                         }
-                        posicao++;
                     }
+                    posicao++;
                 }
             }
         } else {
@@ -469,11 +475,17 @@ public class AnaliseFaturaAtividadeView extends Dialog {
             cbProduto.setWidth("300px");
             cbProduto.addValueChangeListener(e->{
                 item.setProduto(e.getValue());
-                item.setValor(cbProduto.getValue().getValor());
-                valor.setValue(item.getValor().doubleValue());
+                if(e.getValue()!=null){
+                    item.setValor(cbProduto.getValue().getValor());
+                    valor.setValue(item.getValor().doubleValue());
+                }
             });
             if(item.getProduto()!=null){
+                BigDecimal valorOriginal = item.getValor();
                 cbProduto.setValue(item.getProduto());
+                if (valorOriginal != null) {
+                    item.setValor(valorOriginal);
+                }
             }
         }
 
@@ -533,7 +545,8 @@ public class AnaliseFaturaAtividadeView extends Dialog {
         // The listener is registered before the initial value is set, so a null quantity is
         // written back to the item as 1.
         quantidade.addValueChangeListener(e->{
-            item.setQuantidade(e.getValue().intValue());
+            if(e.getValue()!=null)
+                item.setQuantidade(e.getValue().intValue());
         });
         // A line with a number represents a single line, so its quantity is locked. getErros also
         // rejects a number combined with a quantity above 1.
