@@ -375,7 +375,7 @@ public class AnaliseFaturaFormView extends VerticalContainer implements Security
             dadosFatura.append("Atenção: ").append(af.getObservacao()).append("<BR>");
         }
         dadosFatura.append("CODIGO: #").append(af.getId()).append("<BR>");
-        dadosFatura.append("OPERADORA: ").append(af.getOperadora().name()).append("<BR>");
+        dadosFatura.append("OPERADORA: ").append(af.getOperadora() == null ? "" : af.getOperadora().name()).append("<BR>");
         dadosFatura.append("CPF-CNPJ: ").append(af.getCpfCnpj()).append("<BR>");
         dadosFatura.append("CLIENTE: ").append(af.getNomeCliente()).append("<BR>");
         dadosFatura.append("CONTA: ").append(af.getCodigoConta()).append("<BR>");
