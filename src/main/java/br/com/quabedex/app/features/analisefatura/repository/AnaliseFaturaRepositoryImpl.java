@@ -76,7 +76,9 @@ private static final long serialVersionUID = 1L;
 			sql.append(" AND af.atividade_id is null");
 		}
 			
-		sql.append(" order by af.id desc");		
+		if (!count) {
+			sql.append(" order by af.id desc");
+		}
 		if (pageable != null) {
 			// With a page size of 20 on page 2 (zero-based), this gives limit 20 offset 40.
 			sql.append(" limit :limit offset :offset");
