@@ -62,7 +62,7 @@ public class AnaliseFaturaBot implements Serializable{
 				if(botService.getByProcess(processName)!=null) {
 					AnaliseFatura af=null;
 					if(id!=null && id>0) {
-						af= analiseFaturaRepository.findById(id).get();
+						af= analiseFaturaRepository.findById(id).orElse(null);
 						id=null;
 					}else {
 						af = analiseFaturaRepository.findFirstByStatusAnaliseOrderByDataHoraImportacaoAsc(StatusAnalise.AGUARDANDO);
