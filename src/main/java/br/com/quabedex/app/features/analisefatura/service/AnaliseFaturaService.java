@@ -123,6 +123,7 @@ public class AnaliseFaturaService implements Serializable {
 		if (excluirAnexoBucket) {
 			StorageUtil.deleteObject(af.getHashArquivoAnalisado());
 			StorageUtil.deleteObject(af.getHashArquivoOriginal());
+			StorageUtil.deleteObject(af.getHashArquivoAnalisadoDetalhamento());
 		}
 		analiseFaturaRepository.delete(af);
 	}
@@ -131,6 +132,7 @@ public class AnaliseFaturaService implements Serializable {
 		InputStream firstClone = null;
 		InputStream secondClone = null;
 		ByteArrayOutputStream baosOrbit = null;
+		String objetoOriginal = null;
 		try {	
 		    // The upload is buffered in memory so the same bytes can be read twice: once for
 		    // storage and once for parsing. Each consumer reads its stream to the end, so each
@@ -147,6 +149,7 @@ public class AnaliseFaturaService implements Serializable {
 
 			// The original file is stored before parsing and before the duplicate check.
 			StorageUtil.uploadObjectInputStream(hash+extensao, firstClone);
+			objetoOriginal = hash+extensao;
 			AnaliseFatura af = new AnaliseFatura();
 			af.setDataHoraImportacao(LocalDateTime.now());
 			af.setEstruturaUsuario(eu);
@@ -169,6 +172,7 @@ public class AnaliseFaturaService implements Serializable {
 			if (afExistente != null) {
 				// The observation is set only on the returned object and is not saved.
 				afExistente.setObservacao("Fatura já estava importada");
+				StorageUtil.deleteObject(objetoOriginal);
 				return afExistente;
 			} else {
 				return analiseFaturaRepository.save(af);
@@ -177,14 +181,19 @@ public class AnaliseFaturaService implements Serializable {
 		} catch (Exception e) {
 			// Any failure, including a BusinessException from the TXT parser, is rewrapped with
 			// its message.
+			if (objetoOriginal != null) {
+				try {
+					StorageUtil.deleteObject(objetoOriginal);
+				} catch (Exception e2) {}
+			}
 			throw new BusinessException("Erro ao importar a fatura: "+e.getMessage());
 		} finally {
 			// Closing is best-effort, and any exception during closing is ignored.
 			try {
-				firstClone.close();
-				secondClone.close();
-				baosOrbit.close();
-				isFile.close();
+				if (firstClone != null) firstClone.close();
+				if (secondClone != null) secondClone.close();
+				if (baosOrbit != null) baosOrbit.close();
+				if (isFile != null) isFile.close();
 			} catch (Exception e1) {}
 		}
 	}
