@@ -103,12 +103,12 @@ public class OrbitAnalise implements Serializable {
 			af.setObservacao("Erro ao processar Fatura, verifique o formato e se há detalhamento");
 		} finally {
 			try {
-				isModelo.close();
-				appXls.close();
-				isOrbit.close();
-				isOrbitPerfil.close();
-				is.close();
-				isOrbitDetalhamento.close();
+				if (isModelo != null) isModelo.close();
+				if (appXls != null) appXls.close();
+				if (isOrbit != null) isOrbit.close();
+				if (isOrbitPerfil != null) isOrbitPerfil.close();
+				if (is != null) is.close();
+				if (isOrbitDetalhamento != null) isOrbitDetalhamento.close();
 				isModelo = null;
 				appXls = null;
 				isOrbit = null;
@@ -133,7 +133,8 @@ public class OrbitAnalise implements Serializable {
 		String downloadCode = StringUtil.numbersOnly(getDownloadCode());
 		// Order matters: the first GET enables the report, then a new code is prepared with the
 		// filters, and only then is the file fetched under "download" plus that code.
-		downloadIsPreparePerfil(dadosFatura, downloadCode);
+		if (!downloadIsPreparePerfil(dadosFatura, downloadCode))
+			throw new BusinessException("Erro ao preparar download do perfil");
 
 		// Download Do Perfil
 		String url = URL + "/ServletRelatorioRevendaPerfilDeUtilizacao?"
@@ -154,7 +155,8 @@ public class OrbitAnalise implements Serializable {
 		String downloadCode = StringUtil.numbersOnly(getDownloadCode());
 		// Same enable, prepare and fetch sequence as the profile, but against the full-detail
 		// report servlet.
-		downloadIsPrepare(dadosFatura, downloadCode);
+		if (!downloadIsPrepare(dadosFatura, downloadCode))
+			throw new BusinessException("Erro ao preparar download do detalhamento");
 
 		// Download Do Detalhamento
 		String url = URL + "/ServletRelatorioRevendaDetalhamentoCompleto?"
@@ -189,10 +191,11 @@ public class OrbitAnalise implements Serializable {
 
 	private Integer upload(InputStream is, String hashFilename) {
 		// Upload do Arquivo
+		File file = null;
 		try {
 			// The input is copied to a temporary file named after the hash because the multipart
 			// upload takes a File.
-			File file = InputStreamUtil.toFile(is, hashFilename);
+			file = InputStreamUtil.toFile(is, hashFilename);
 			JSONObject jsonUpload = conexao.setMultipartParameters( file )
 					.executePost(URL + "/ServletBillOrganizador?acao=uploadFatura")
 					.toJsonObject();
@@ -213,6 +216,8 @@ public class OrbitAnalise implements Serializable {
 			throw new BusinessException("Erro ao fazer upload do arquivo: " + e.getMessage());
 		} finally {
 			try {
+				if (file != null)
+					file.delete();
 				// This method closes the stream it was given, even though analisar also closes it
 				// later.
 				is.close();
@@ -531,8 +536,9 @@ public class OrbitAnalise implements Serializable {
 			arr = null;
 
 		} catch (Exception e) {
+			throw new BusinessException("Erro ao ler perfil: " + e.getMessage());
 		}
-		// Any exception stops parsing and returns the entries read so far, possibly none.
+		// Any exception stops parsing and is reported to the caller.
 		return retorno;
 
 	}
