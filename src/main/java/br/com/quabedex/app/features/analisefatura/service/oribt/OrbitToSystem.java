@@ -125,7 +125,7 @@ public class OrbitToSystem implements Serializable {
 				systemRow.createCell(10).setCellValue(colunas[17].replace("\"", ""));
 				systemRow.createCell(11).setCellValue(colunas[18].replace("\"", ""));
 				systemRow.createCell(12).setCellValue(colunas[19].replace("\"", ""));
-				systemRow.createCell(13).setCellValue(colunas[20].replace("\"", ""));
+				systemRow.createCell(13).setCellValue(colunas.length > 20 ? colunas[20].replace("\"", "") : "");
 
 				linhaSystem++;
 				systemRow = null;
@@ -199,9 +199,8 @@ public class OrbitToSystem implements Serializable {
 		item.setVozLd(XLSUtil.getDecimal(row, 23));
 		item.setVozLocal(XLSUtil.getDecimal(row, 19));
 
-		// intValue() drops the fraction, so a usage value such as 0.75 does not count as
-		// consumption.
-		item.setTemConsumo(item.getDadosInter().intValue() > 0 || item.getDadosLocal().intValue() > 0 || item.getVozInter().intValue() > 0 || item.getVozLd().intValue() > 0 || item.getVozLocal().intValue() > 0);
+		// Any positive usage value, such as 0.75, counts as consumption.
+		item.setTemConsumo(item.getDadosInter().signum() > 0 || item.getDadosLocal().signum() > 0 || item.getVozInter().signum() > 0 || item.getVozLd().signum() > 0 || item.getVozLocal().signum() > 0);
 
 		return item;
 	}
