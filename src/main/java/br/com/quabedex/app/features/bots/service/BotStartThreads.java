@@ -49,6 +49,7 @@ public class BotStartThreads implements Serializable {
 			}
 		}
 
+		for (int i = 0; i < qtos; i++) {
 		LocalDateTime startTime = LocalDateTime.now();
 		// Hour, minute and second are appended without padding. For example, 9:05:07 gives
 		// "asyncDefault-BOTFAT957", so two different times can produce the same name.
@@ -56,7 +57,8 @@ public class BotStartThreads implements Serializable {
 		botService.save(new BotProcess(type, processName));
 
 		if (type.equals(BotTypeEnum.BOTFAT)) {
-			this.analiseFaturaBot.start(processName, id);
+			// Only the first bot analyses the given id; the others take the queue.
+			this.analiseFaturaBot.start(processName, i == 0 ? id : null);
 		} else if (type.equals(BotTypeEnum.BOTMARKETING)) {
 			marketingBot.start(processName, whatsappContaService.getContaMarketing(Boolean.FALSE));
 		}
@@ -64,6 +66,7 @@ public class BotStartThreads implements Serializable {
 		SleepUtil.inSeconds(20);
 
 		startTime = null;
+		}
 	}
 
 }
