@@ -161,6 +161,11 @@ public class BotStartView extends ViewFrame implements SecurityContext {
 				// An empty Id field passes null, which triggers a fresh start. A fractional id is
 				// truncated, e.g. 3.7 becomes 3. start runs asynchronously, so the refresh below
 				// may not yet show the new record.
+				if (qtos.getValue() == null) {
+					cd.close();
+					showNotification("Informe a quantidade");
+					return;
+				}
 				botStart.start(rb.getValue(), qtos.getValue().intValue(), id.getValue() == null ? null : id.getValue().longValue());
 				cd.close();
 				showNotification("Iniciado com sucesso");
