@@ -117,30 +117,34 @@ public class CepService implements Serializable {
   }
 
   /**
-   * Any exception aborts the whole loop and only its message is logged. Rows saved before the
-   * failure stay saved; the rest are skipped.
+   * An exception for one locality only logs its message and skips that locality; the loop goes
+   * on with the rest. A failure while loading the list is logged the same way.
    */
   public void atualizaIbge() {
     try {
       ExternalConnection conexao = new ExternalConnection();
       List<CepLocalidade> lista = cepLocalidadeRepository.findByCodigoIbge();
       for (CepLocalidade cepLocalidade : lista) {
-        String cepGeral = StringUtil.numbersOnly(cepLocalidade.getCepGeral());
-        // Only codes with exactly eight digits after stripping are queried, e.g. "01001-000"
-        // becomes "01001000".
-        if (cepGeral.length() != 8) {
-          continue;
-        }
-        String html = conexao.executeGet(getViaCepUrl() + "/ws/" + cepGeral + "/json/").getReturnedHtml();
-        // The body is parsed only when it mentions either key. Replies flagged with "erro" are
-        // skipped without saving.
-        if (html.contains("erro") || html.contains("ibge")) {
-          JSONObject json = new JSONObject(html);
-          if (json.has("erro")) {
+        try {
+          String cepGeral = StringUtil.numbersOnly(cepLocalidade.getCepGeral());
+          // Only codes with exactly eight digits after stripping are queried, e.g. "01001-000"
+          // becomes "01001000".
+          if (cepGeral.length() != 8) {
             continue;
           }
-          cepLocalidade.setCodigoIbge(json.getString("ibge"));
-          cepLocalidadeRepository.save(cepLocalidade);
+          String html = conexao.executeGet(getViaCepUrl() + "/ws/" + cepGeral + "/json/").getReturnedHtml();
+          // The body is parsed only when it mentions either key. Replies flagged with "erro" are
+          // skipped without saving.
+          if (html.contains("erro") || html.contains("ibge")) {
+            JSONObject json = new JSONObject(html);
+            if (json.has("erro")) {
+              continue;
+            }
+            cepLocalidade.setCodigoIbge(json.getString("ibge"));
+            cepLocalidadeRepository.save(cepLocalidade);
+          }
+        } catch (Exception e) {
+          LoggerFactory.getLogger(CepService.class).error(e.getMessage());
         }
       }
     } catch (Exception e) {
