@@ -27,6 +27,9 @@ public class ClienteLogRepositoryImpl implements ClienteLogRepositoryQuery, Seri
 		String log = action.name() + " tag(s) " + tags;
 		// One multi-row insert for all clients; every tuple shares the :log parameter and stamps
 		// now().
+		if (clientes.isEmpty()) {
+			return;
+		}
 		sql.append("insert into cliente_log (cliente_id,data_hora,estrutura_usuario_id,log) values");
 		for (ClienteDTO cliente : clientes) {
 			sql.append(" (").append(cliente.getId()).append(",now(),").append(eu.getId()).append(",:log),");
