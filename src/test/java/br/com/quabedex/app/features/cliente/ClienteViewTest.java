@@ -157,6 +157,25 @@ class ClienteViewTest extends KaribuTest {
 	}
 
 	@Test
+	void pesquisaPorDuasTagsComOpcaoVaziaAchaOCliente() {
+		loginMaster();
+		String doc = cnpj();
+		String tag = "par" + System.nanoTime();
+		novoComTags(doc, tag + "a," + tag + "b");
+		UI.getCurrent().navigate(ClienteView.class);
+		@SuppressWarnings("unchecked")
+		Grid<ClienteDTO> grid = _get(Grid.class);
+		@SuppressWarnings("unchecked")
+		com.vaadin.flow.component.combobox.MultiSelectComboBox<br.com.quabedex.app.features.cliente.model.ClienteTag> cb = _get(
+				com.vaadin.flow.component.combobox.MultiSelectComboBox.class, s -> s.withLabel("Tags"));
+		cb.setValue(cb.getListDataView().getItems().filter(t -> t.getTag().startsWith("#" + tag)).toList());
+		_get(com.vaadin.flow.component.combobox.ComboBox.class, s -> s.withId("cbTagOption")).clear();
+		_click(_get(Button.class, s -> s.withText("Pesquisar")));
+		assertEquals(1, GridKt._size(grid));
+		assertEquals(doc, GridKt._get(grid, 0).getCpfCnpj());
+	}
+
+	@Test
 	void exportarContatosBaixaUmaLinhaPorContatoEApagaOObjeto() throws Exception {
 		loginMaster();
 		String doc = cnpj();

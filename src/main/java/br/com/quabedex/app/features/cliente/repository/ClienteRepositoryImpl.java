@@ -201,8 +201,7 @@ public class ClienteRepositoryImpl implements ClienteRepositoryQuery, Serializab
 						if (!(filter.getTagOptionEnum() == null) && (filter.getTagOptionEnum().equals(TagOptionEnum.OU)
 								|| filter.getTagOptionEnum().equals(TagOptionEnum.NAO))) {
 							sql.append(" or ");
-						} else if (!(filter.getTagOptionEnum() == null)
-								&& filter.getTagOptionEnum().equals(TagOptionEnum.E)) {
+						} else {
 							sql.append(" and ");
 						}
 					}
