@@ -13,6 +13,7 @@ import br.com.quabedex.commons.HashUtil;
 import br.com.quabedex.commons.StringUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -135,10 +136,12 @@ public class ClienteAnexoService implements Serializable {
      * original message.
      */
     public String getZip(List<ClienteAnexo> lista) {
+        File zipFile = null;
+        ZipOutputStream zos = null;
+        InputStream is = null;
         try {
-            File zipFile = new File("/tmp/" + HashUtil.getUUI() + ".zip");
-            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
-            InputStream is;
+            zipFile = new File("/tmp/" + HashUtil.getUUI() + ".zip");
+            zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
             int ind = 0;
             for (ClienteAnexo pa : lista) {
                 // ind counts every list position, including skipped attachments, so numbers can
@@ -185,7 +188,22 @@ public class ClienteAnexoService implements Serializable {
 
             return StorageUtil.uploadObjectByteArray(HashUtil.getUUI() + ".zip", fileContent);
         } catch (Exception e) {
+            closeQuietly(is);
+            closeQuietly(zos);
+            if (zipFile != null) {
+                zipFile.delete();
+            }
             throw new BusinessException(e.getMessage());
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
         }
     }
 
