@@ -290,11 +290,16 @@ public class ClienteImportacaoThread implements Serializable {
         } finally {
             try {
 
-                // Any failure here, including xls being null when the workbook could not be
-                // opened, is ignored and skips the remaining steps.
-                xls.close();
-                colunas.clear();
-                conteudo.close();
+                // Any failure here is ignored; colunas and conteudo are still cleared and closed
+                // when the workbook could not be opened or closed.
+                try {
+                    if (xls != null) {
+                        xls.close();
+                    }
+                } finally {
+                    colunas.clear();
+                    conteudo.close();
+                }
 
                 xls = null;
                 colunas = null;
@@ -376,7 +381,7 @@ public class ClienteImportacaoThread implements Serializable {
     }
 
     /**
-     * Logins are split on commas without trimming, so "a, b" looks up " b". Each login without a
+     * Logins are split on commas and trimmed, so "a, b" looks up "b". Each login without a
      * user, or without an EstruturaUsuario in this estrutura, adds a note to the returned text.
      */
     private String setReponsaveis(EstruturaUsuario eu, Cliente cliente, String logins) {
@@ -386,7 +391,7 @@ public class ClienteImportacaoThread implements Serializable {
             return "";
         }
 
-        for (String login : logins.split(",")) {
+        for (String login : logins.split("\\s*,\\s*")) {
             Usuario u = usuarioService.getByLogin(login);
 
             if (u != null) {
