@@ -58,10 +58,10 @@ public class ClienteIntegration implements Serializable {
 	public void getResponsavel(ServletRequest request, ServletResponse response) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
-			response.setContentType("json");
+			response.setContentType("application/json");
+			out = response.getWriter();
 		} catch (IOException e) {
 			return;
 		}
