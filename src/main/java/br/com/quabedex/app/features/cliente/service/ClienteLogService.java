@@ -241,7 +241,7 @@ public class ClienteLogService implements Serializable {
 						// For a contact present in both lists, only the change in verificado is
 						// logged.
 						if (!cc.getVerificado().equals(cAtual.getVerificado())) {
-							log.append("Contato ").append(cAtual.getTipo().name()).append(" alterado de ").append(cAtual.getVerificado()).append(" para ").append(cc.getVerificado());
+							log.append("Contato ").append(cAtual.getTipo().name()).append(" alterado de ").append(cAtual.getVerificado()).append(" para ").append(cc.getVerificado()).append("\n");
 						}
 						existe = true;
 						break;
