@@ -116,7 +116,7 @@ public class ClienteProdutoService implements Serializable {
 	
 	public void delete(ClienteProduto cp, EstruturaUsuario eu) {
 		// The log line is written first, then the product is deleted.
-		clienteLogService.salvar(cp.getCliente(), eu, "Produto " + cp.getClienteProdutoCadastro().getNome() + " operadora " + cp.getClienteProdutoCadastro().getNome() + " excluido");
+		clienteLogService.salvar(cp.getCliente(), eu, "Produto " + cp.getClienteProdutoCadastro().getNome() + " operadora " + cp.getClienteFornecedor().getNome() + " excluido");
 		
 		clienteProdutoRepository.delete(cp);
 	}
