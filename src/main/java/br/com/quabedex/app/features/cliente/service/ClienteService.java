@@ -589,8 +589,7 @@ public class ClienteService implements Serializable{
 	/**
 	 * Checks cpf/cnpj and estrutura, then sets the back-references from pessoas and contatos to
 	 * the cliente before saving. Any exception, these BusinessExceptions included, is logged and
-	 * swallowed, and the unsaved cliente is returned. Callers therefore never receive a failure
-	 * from here as an exception.
+	 * rethrown, so callers receive the failure as an exception.
 	 */
 	@Transactional
 	private Cliente persistir(Cliente cliente, EstruturaUsuario eu) {
@@ -611,7 +610,7 @@ public class ClienteService implements Serializable{
 			return clienteRepository.save(cliente);
 		} catch (Exception e) {
 			LoggerFactory.getLogger(ClienteService.class).error(e.getMessage());
-			return cliente;
+			throw e;
 		}
 
 	}
