@@ -153,6 +153,25 @@ class ClienteFormTest extends KaribuTest {
 	}
 
 	@Test
+	void contatoNovoAindaSemTipoNaoQuebraOFiltroDeValidacao() {
+		loginMaster();
+		String doc = cnpj();
+		Cliente c = novo(doc);
+		clienteService.salvar(c, CTX.getEu(), new HashSet<>(Set.of(
+				new br.com.quabedex.app.features.cliente.model.ClienteContato(TipoContatoEnum.EMAIL, "b@x.com"))));
+		UI.getCurrent().navigate(ClienteView.class);
+		Grid<ClienteDTO> grid = pesquisar(doc);
+		_click(button(GridKt._getCellComponent(grid, 0, "options"), "Contatos Válidos do cliente"));
+		ClienteContatoView v = _get(ClienteContatoView.class);
+		await(() -> !_find(v, Button.class).stream().filter(b -> b.getTooltip() != null
+				&& "Adicionar contato".equals(b.getTooltip().getText())).toList().isEmpty());
+		_click(button(v, "Adicionar contato"));
+		_get(v, ComboBox.class, s -> s.withLabel("Filtro Validação"))
+				.setValue(br.com.quabedex.app.features.cliente.model.ClienteContatoVerficadoEnum.NAO_VERIFICADO);
+		assertTrue(_find(v, TextField.class, s -> s.withLabel("E-mail")).stream().anyMatch(t -> "b@x.com".equals(t.getValue())));
+	}
+
+	@Test
 	void anexoEnviadoFicaNoStorageEExcluidoSomeDeLa() {
 		loginMaster();
 		String doc = cnpj();

@@ -161,11 +161,14 @@ public class ClienteContatoComp extends VerticalLayout implements SecurityContex
         Collections.sort(lista, new Comparator<ClienteContato>() {
             @Override
             public int compare(ClienteContato p1, ClienteContato p2) {
-                // Every contact must have a non-null type, or compare throws. Types are ordered by
+                // Contacts with no type go last. Types are ordered by
                 // name in descending order. Sorting reorders lista itself, so the order of
                 // getValue changes too.
                 if (p1 == null || p2 == null) {
                     return 0;
+                }
+                if (p1.getTipo() == null || p2.getTipo() == null) {
+                    return p1.getTipo() == null ? (p2.getTipo() == null ? 0 : 1) : -1;
                 }
                 if (p1.getTipo().equals(TipoContatoEnum.TELEFONE) && p2.getTipo().equals(TipoContatoEnum.TELEFONE)) {
                     return p2.getNivelRelevancia().compareTo(p1.getNivelRelevancia());
