@@ -107,16 +107,25 @@ public class ClienteContatoView extends Dialog implements SecurityContext {
 		ui = com.vaadin.flow.component.UI.getCurrent();
 		progress.show(
 				"Conectando com a meta para verificar se os numeros tem whats...<BR>Este processo pode demorar um pouco dependendo do volume de números, por favor aguarde.");
-		telefoneService.temWhats(cliente.getClienteContato(), this::listenerContatos);
+		final ClienteContatoComp comp = clienteContatoComp;
+		telefoneService.temWhats(cliente.getClienteContato(), contatos -> listenerContatos(contatos, comp));
 	}
 
 	public void listenerContatos(Set<ClienteContato> contatos) {
+		listenerContatos(contatos, clienteContatoComp);
+	}
+
+	private void listenerContatos(Set<ClienteContato> contatos, ClienteContatoComp comp) {
 		// Without the UI that opened the dialog, the result is dropped and nothing is built.
 		if (ui == null) {
 			return;
 		}
 		// The UI is changed inside access because the callback may run outside the request thread.
 		ui.access((Command & Serializable) () -> {
+			// A result that belongs to an earlier call of show is dropped.
+			if (comp != clienteContatoComp) {
+				return;
+			}
 			progress.close();
 			// The checked set replaces the customer's contacts before the component is built from
 			// the customer.
