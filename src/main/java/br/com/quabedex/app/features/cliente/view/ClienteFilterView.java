@@ -122,6 +122,7 @@ public class ClienteFilterView implements SecurityContext, Serializable {
 		listaCpfCnpj.clear();
 		listaCep.clear();
 		txtNome.clear();
+		cbUf.clear();
 		cbLocalidade.clear();
 		cbTags.clear();
 		cbResponsaveis.clear();
