@@ -125,7 +125,7 @@ public class ClienteImportacaoView extends ViewFrame implements SecurityContext 
         text.setReadOnly(true);
         text.setWidthFull();
         text.setValue("Campos: E-mail(s),Telefone(s),LoginResponsável(is), podem conter multiplas informações, devem ser separadas por virgula");
-        return new VerticalContainer(importacaoExcel, new HorizontalContainer(btnTel, btnEmail));
+        return new VerticalContainer(importacaoExcel, new HorizontalContainer(btnTel, btnEmail), text);
     }
 
     /**
