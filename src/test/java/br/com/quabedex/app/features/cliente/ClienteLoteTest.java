@@ -21,6 +21,7 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.MultiSelectComboBox;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -114,6 +115,8 @@ class ClienteLoteTest extends KaribuTest {
 		_click(_get(Button.class, s -> s.withText("Pesquisar")));
 		_click(_get(Button.class, s -> s.withText("Excluir Todas")));
 		_click(_get(ConfirmationDialog.class).getConfirm());
+		Span total = (Span) _get(ListField.class, s -> s.withLabel("Filtrar Tags")).getParent().orElseThrow().getChildren().findFirst().orElseThrow();
+		assertEquals("0", total.getText(), "the total still counts the deleted tags");
 
 		String tags = jdbc.queryForObject("select tags from cliente where id=?", String.class, c.getId());
 		assertEquals("#fica" + tag, tags);

@@ -91,6 +91,7 @@ public class ClienteTagCadastroView extends ViewFrame implements SecurityContext
 				List<ClienteTag> tags = cts.getByEstrutura(getEstrutura(), txtFiltro.getValue(),
 						PageRequest.of(0, total.intValue()));
 				excluir(tags);
+				crud.refreshGrid();
 				cd.close();
 			});
 		});
