@@ -272,6 +272,10 @@ public class ClienteTriggerView extends ViewFrame implements SecurityContext{
 		// setTrigger runs first because getByTrigger counts clients using the trigger's current
 		// tags and days.
 		btnSimular.addClickListener(e->{
+			if(dias.getValue() ==null) {
+				showNotification("Dias é obrigatório");
+				return;
+			}
 			setTrigger();
 			InformationDialog.show("Simulação",
 				 (clienteService.getByTrigger(getEstrutura(), trigger).size() +
@@ -279,6 +283,11 @@ public class ClienteTriggerView extends ViewFrame implements SecurityContext{
 		});
 		Button btnFechar = UIUtils.createSmallButton("Fechar", VaadinIcon.CLOSE);
 		btnFechar.addClickListener(e -> dialog.close());
+		// Reloading on close drops form values that were copied into the row but never saved.
+		dialog.addOpenedChangeListener(ev -> {
+			if(!ev.isOpened())
+				crud.refreshGrid();
+		});
 		Button btnSalvar = UIUtils.createSmallButton("Salvar",VaadinIcon.INBOX);
 		
 		btnSalvar.addClickListener(e->{
