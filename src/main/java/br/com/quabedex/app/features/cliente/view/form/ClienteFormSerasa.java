@@ -125,10 +125,11 @@ public class ClienteFormSerasa extends VerticalLayout implements SecurityContext
                 } catch (Exception ex) {
                     // Lack of credit is recognised by the text "SEM_CREDITO" anywhere in the
                     // exception message.
-                    if (ex.getMessage().contains("SEM_CREDITO")) {
+                    String msg = ex.getMessage();
+                    if (msg != null && msg.contains("SEM_CREDITO")) {
                         UIUtils.showNotification("Você está sem créditos para essa consulta");
                     } else {
-                        UIUtils.showNotification(ex.getMessage());
+                        UIUtils.showNotification(msg != null ? msg : ex.toString());
                     }
                 }
                 cd.close();
