@@ -90,7 +90,7 @@ public class ClienteFormVencimento extends VerticalLayout implements SecurityCon
 			dia.setValue(cv.getDia().doubleValue());
 		}
 		dia.addValueChangeListener(e -> {
-			cv.setDia(dia.getValue().intValue());
+			cv.setDia(dia.getValue() != null ? Integer.valueOf(dia.getValue().intValue()) : null);
 		});
 		
 		aPartir.setLabel("A partir de");
