@@ -491,7 +491,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
             }
             cliente = clienteService.salvar(get(), eu);
             UIUtils.showNotification("Salvo com sucesso!");
-            create(cliente);
+            create(cliente, atividadeId);
             povoaContatos();
         });
 
@@ -525,8 +525,8 @@ public class ClienteFormView extends Dialog implements SecurityContext {
                 UIUtils.showNotification("CPF-CNPJ Inválido");
                 return;
             }
-            cliente = clienteService.buscarPeloCnpj(cc, getEstrutura());
-            if (cliente != null) {
+            Cliente existente = clienteService.buscarPeloCnpj(cc, getEstrutura());
+            if (existente != null) {
                 UIUtils.showNotification("Este documento já está cadastrado na base, você deve pesquisar na tela de filtro de clientes.");
                 return;
             }
