@@ -38,6 +38,7 @@ import com.vaadin.flow.component.textfield.TextField;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -297,9 +298,8 @@ public class ClienteFormWhats extends VerticalLayout implements SecurityContext{
 							salvar(wExists);
 						}else {
 							
-							// contains matches any substring of the comma list, not only whole
-							// entries.
-							if(wExists.getCpfCnpj().contains(cliente.getCpfCnpj())) {
+							// Only whole entries of the comma list are matched.
+							if(Arrays.asList(wExists.getCpfCnpj().split(",")).contains(cliente.getCpfCnpj())) {
 								salvar(wExists);
 							}else {
 								
@@ -318,9 +318,7 @@ public class ClienteFormWhats extends VerticalLayout implements SecurityContext{
 						}
 					}else {
 						// nao existe whatsapp
-						if(w.getNumero() == null) {
-							w.setNumero(have.getNumeroWhats());
-						}
+						w.setNumero(have.getNumeroWhats());
 						w.setWhatsappConta(wc);
 						w.setNome(txtWNome.getValue());
 						w.setEmail(txtWEmail.getValue());
