@@ -72,27 +72,27 @@ public class CobrancaAssinaturaAnexoView extends Dialog implements SecurityConte
 	 * stored hash is.
 	 */
 	private String getZip() {
-		try {
-			File zipFile = new File("/tmp/" + HashUtil.getUUI() + ".zip");
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+		File zipFile = new File("/tmp/" + HashUtil.getUUI() + ".zip");
+		try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
 			int ind = 0;
 			for (CobrancaAssinaturaAnexo pa : lista) {
 				ind++;
-				InputStream is = StorageUtil.getObject(pa.getHashArquivo());
-				// Entries get a 1-based prefix so repeated file names stay distinct, e.g. two
-				// "a.pdf" become "1-a.pdf" and "2-a.pdf".
-				ZipEntry ze = new ZipEntry(ind + "-" + StringUtil.normalize(pa.getNomeArquivo()));
-				zos.putNextEntry(ze);
+				try (InputStream is = StorageUtil.getObject(pa.getHashArquivo())) {
+					// Entries get a 1-based prefix so repeated file names stay distinct, e.g. two
+					// "a.pdf" become "1-a.pdf" and "2-a.pdf".
+					ZipEntry ze = new ZipEntry(ind + "-" + StringUtil.normalize(pa.getNomeArquivo()));
+					zos.putNextEntry(ze);
 
-				byte[] bytes = new byte[1024];
-				// Copies in 1024-byte chunks until read returns -1; count may be 0, which writes
-				// nothing.
-				for (int count = is.read(bytes); count > -1; count = is.read(bytes)) {
-					zos.write(bytes, 0, count);
+					byte[] bytes = new byte[1024];
+					// Copies in 1024-byte chunks until read returns -1; count may be 0, which writes
+					// nothing.
+					for (int count = is.read(bytes); count > -1; count = is.read(bytes)) {
+						zos.write(bytes, 0, count);
+					}
+
+					is.close();
+					zos.closeEntry();
 				}
-
-				is.close();
-				zos.closeEntry();
 			}
 			zos.close();
 
@@ -101,6 +101,8 @@ public class CobrancaAssinaturaAnexoView extends Dialog implements SecurityConte
 			return StorageUtil.uploadObjectByteArray(HashUtil.getUUI() + ".zip", fileContent);
 		} catch (Exception e) {
 			throw new BusinessException(e.getMessage());
+		} finally {
+			zipFile.delete();
 		}
 	}
 
