@@ -454,7 +454,7 @@ public class CobrancaAssinaturaFormView extends Dialog implements SecurityContex
 		// The discount date is checked only when a positive discount value is given. salvar()
 		// clears the date in the other case.
 		if (valorDesconto.getValue() != null && valorDesconto.getValue() > 0) {
-			if (dpDesconto.getValue() == null || dpDesconto.getValue().isBefore(dpProximoVencimento.getValue())
+			if (dpDesconto.getValue() == null || (dpProximoVencimento.getValue() != null && dpDesconto.getValue().isBefore(dpProximoVencimento.getValue()))
 					)
 				erro += "Desconto Até não pode ser antes da data do proximo vencimento\n";
 		}
