@@ -145,8 +145,14 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 		filterCnpj.addKeyDownListener(Key.ENTER, e -> btnRefresh.click());
 
 		// os filtros de nome e CPF-CNPJ sao exclusivos: preencher um limpa o outro
-		filterName.addValueChangeListener(e -> filterCnpj.setValue(""));
-		filterCnpj.addValueChangeListener(e -> filterName.setValue(""));
+		filterName.addValueChangeListener(e -> {
+			if (!e.getValue().isEmpty())
+				filterCnpj.setValue("");
+		});
+		filterCnpj.addValueChangeListener(e -> {
+			if (!e.getValue().isEmpty())
+				filterName.setValue("");
+		});
 
 		crud = new GridCrud<>(CobrancaAssinatura.class);
 

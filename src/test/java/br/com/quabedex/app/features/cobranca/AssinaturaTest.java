@@ -114,6 +114,18 @@ class AssinaturaTest extends CobrancaTestSupport {
 		assertTrue(kpi.startsWith(ativas + " "), kpi);
 	}
 
+	/** Job 16: a name typed while the CPF-CNPJ filter holds a value is the one searched. */
+	@Test
+	void nomeDigitadoComCnpjPreenchidoPesquisaPeloNome() {
+		CobrancaAssinatura ca = novaAssinatura("Filtro " + System.nanoTime(), new BigDecimal("90.00"));
+		loginMaster();
+		UI.getCurrent().navigate("assinatura");
+		_setValue(_get(TextField.class, s -> s.withLabel("CPF-CNPJ")), cnpj());
+		Grid<CobrancaAssinatura> grid = pesquisar(ca.getNome());
+		assertEquals(1, GridKt._size(grid));
+		assertEquals(ca.getId(), GridKt._get(grid, 0).getId());
+	}
+
 	/** Job 17 / slip 2: "Ja existe" is asked only when the CPF/CNPJ already has a subscription. */
 	@Test
 	void novaAssinaturaPerguntaSoQuandoDocumentoExiste() {
