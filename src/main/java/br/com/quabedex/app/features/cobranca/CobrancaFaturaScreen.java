@@ -44,6 +44,7 @@ import com.vaadin.flow.server.VaadinSession;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
@@ -97,9 +98,9 @@ public class CobrancaFaturaScreen extends VerticalContainer implements SecurityC
 
 	public VerticalContainer create(final CobrancaAssinatura ca, EstruturaUsuario eu) {
 		VerticalContainer lay = new VerticalContainer();
-		// Membership is a plain contains() on the raw configuration value. A login found anywhere
-		// inside that text enables the finance-only actions and the observation column.
-		financeiro = configurationsService.get(ConfigurationEnum.LOGINS_ACESSO_ASSINATURAS).getValor().contains(eu.getUsuario().getLogin());
+		// Membership is an exact match against the entries of the configuration value, split on
+		// commas, semicolons or whitespace. A listed login enables the finance-only actions and the observation column.
+		financeiro = Arrays.asList(configurationsService.get(ConfigurationEnum.LOGINS_ACESSO_ASSINATURAS).getValor().split("[\\s,;]+")).contains(eu.getUsuario().getLogin());
 		
 		lay.removeAll();
 		lay.setFull();
@@ -281,6 +282,7 @@ public class CobrancaFaturaScreen extends VerticalContainer implements SecurityC
 				// after the fixed cutoff date.
 				btnGerarNF.setVisible((item.getEnotasId() == null || item.getEnotasId().isEmpty()) 
 						&&  !item.getStatus().equals(StatusPagamento.CANCELADO)
+						&& item.getDataHoraCriacao() != null
 						&& item.getDataHoraCriacao().toLocalDate().isAfter(DateTimeUtil.toDate("2021-03-01", FormatDate.US_DATE)));
 				btnGerarNF.addClickListener(e -> {
 					cobrancaFaturaService.emitirNota(item);
@@ -310,7 +312,7 @@ public class CobrancaFaturaScreen extends VerticalContainer implements SecurityC
 				+ "Por favor entre em contato com Financeiro(Joana)</h4> <a href=\"https://wa.me/550000000000\" data-toggle=\"tooltip\" target=\"_blank\" title=\"Financeiro\"><img src=\"images/whats30.png\"></a></span>");
 		
 		lay.add(new HorizontalContainer(btnContrato,UIUtils.createHeader("Faturas geradas")).setNoWrap());
-		if(ca.isInadimplente()){
+		if(ca != null && ca.isInadimplente()){
 			lay.add(divInadimplencia);
 		}
 		
@@ -372,6 +374,8 @@ public class CobrancaFaturaScreen extends VerticalContainer implements SecurityC
 				UIUtils.showNotification("Informe uma justificativa");
 				return;
 			}
+			final BigDecimal valorAnterior = cf.getValor();
+			final LocalDate vencimentoAnterior = cf.getDataVencimento();
 			try {
 				if(cf.getId() == null) {
 					// The amount goes from double to BigDecimal through valueOf, which uses the
@@ -387,12 +391,14 @@ public class CobrancaFaturaScreen extends VerticalContainer implements SecurityC
 					UIUtils.showNotification("Fatura Alterada com sucesso");
 				}
 				povoa(ca);
+				// The dialog closes only after the service call succeeded; on failure it stays
+				// open with the input and the error appears as a notification.
+				d.close();
 			} catch (Exception ex) {
+				cf.setValor(valorAnterior);
+				cf.setDataVencimento(vencimentoAnterior);
 				UIUtils.showNotification(ex.getMessage());
 			}
-			// This runs after the catch as well, so the dialog closes even when the service call
-			// failed; the error appears only as a notification.
-			d.close();
 		});
 		Button c = UIUtils.createSmallButton("Fechar");
 		c.addClickListener(close -> {
