@@ -7,7 +7,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 
@@ -30,10 +30,10 @@ public class CobrancaAssinaturaLog implements IEntity, Serializable {
     /**
      * Both links are nullable, so a log row may name no assinatura or no user.
      */
-    @OneToOne
+    @ManyToOne
     private CobrancaAssinatura cobrancaAssinatura;
 
-    @OneToOne
+    @ManyToOne
     private EstruturaUsuario estruturaUsuario;
 
     /**
