@@ -82,7 +82,9 @@ public class CobrancaAssinaturaRepositoryImpl implements CobrancaAssinaturaRepos
             sql.append(" AND ca.primeiroPagamento <=:pagamentoFim");
         }
 
-        sql.append(" order by ca.inadimplente desc");
+        if (pageable != null) {
+            sql.append(" order by ca.inadimplente desc");
+        }
 
         Query query;
         if (pageable != null) {
