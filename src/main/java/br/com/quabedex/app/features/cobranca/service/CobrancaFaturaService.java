@@ -111,16 +111,17 @@ public class CobrancaFaturaService implements Serializable {
 				cf.setDesconto(ca.getValorDesconto());
 				valor = valor.subtract(ca.getValorDesconto());
 			}
-		} else if (valor == null || valor.compareTo(BigDecimal.ZERO) <= 0)
-			throw new BusinessException("Fatura avulsa precisa de valor");
+		}
+		if (valor == null || valor.compareTo(BigDecimal.ZERO) <= 0)
+			throw new BusinessException(avulsa ? "Fatura avulsa precisa de valor" : "Valor nao pode ser zero");
 		cf.setStatus(StatusPagamento.EM_ABERTO);
 		// An explicit tipo overrides the assinatura's tipo. Null falls back to it.
 		cf.setTipo(tipo != null ? tipo : ca.getTipo());
 		cf.setValor(valor);
 		cf.setDataVencimento(getVencimento(dataVencimento));
 
-		// The charge is created at Stark Bank before salvar validates the value. A value at or
-		// below zero, such as 100 monthly with 100 off, is rejected only after the charge exists.
+		// The charge is created at Stark Bank before salvar runs. A value at or below zero, such
+		// as 100 monthly with 100 off, is rejected above before any charge is created.
 		if (cf.getTipo().equals(CobrancaTipoEnum.PIX)) {
 			Invoice invoice = starkBankService.createInvoice(
 					StarkBankTipoEnum.MENSALIDADE,
