@@ -314,6 +314,7 @@ public class DashBoardBoxForm extends Dialog implements SecurityContext {
 	 * CONTAGEM_CONSULTOR disable only Mostrar Valor. Values are left as they are.
 	 */
 	private void enableControl() {
+		if (cbTipo.getValue() == null) return;
 		
 		cbEquipe.setEnabled(!cbTipo.getValue().equals(DashBoardBoxTipoEnum.CABECALHO));
 		cbLinhas.setEnabled(!cbTipo.getValue().equals(DashBoardBoxTipoEnum.CABECALHO));
