@@ -79,6 +79,8 @@ public class DashBoardView extends ViewFrame implements SecurityContext {
 
 	private int returns;
 
+	private volatile int searches;
+
 	public DashBoardView(
 			ProducaoPainelResumoService pprs,
 			ProducaoPainelBoxService ppbs,
@@ -116,6 +118,7 @@ public class DashBoardView extends ViewFrame implements SecurityContext {
 		// board() again.
 		calls = 0;
 		returns = 0;
+		final int search = ++searches;
 
 		mapBox.clear();
 		setSizeFull();
@@ -135,9 +138,9 @@ public class DashBoardView extends ViewFrame implements SecurityContext {
 			calls++;
 			DashBoardBoxView boxView = new DashBoardBoxView();
 			if (box.getTipo().equals(DashBoardBoxTipoEnum.DETALHAMENTO)) {
-				pprs.getDetalhamento(getEu(), box, boxView, cbMesAno.getValue(), this::listener);
+				pprs.getDetalhamento(getEu(), box, boxView, cbMesAno.getValue(), dto -> listener(dto, search));
 			} else {
-				pprs.getResumo(getEu(), box, boxView, cbMesAno.getValue(), this::listener);
+				pprs.getResumo(getEu(), box, boxView, cbMesAno.getValue(), dto -> listener(dto, search));
 			}
 		}
 
@@ -150,6 +153,10 @@ public class DashBoardView extends ViewFrame implements SecurityContext {
 	}
 
 	public void listener(DashBoardDTO dto) {
+		listener(dto, searches);
+	}
+
+	private void listener(DashBoardDTO dto, int search) {
 		// Local copy, so the field being nulled by onDetach between the check and the use has no
 		// effect.
 		final UI currentUi = ui;
@@ -158,6 +165,10 @@ public class DashBoardView extends ViewFrame implements SecurityContext {
 		}
 
 		final Runnable uiWork = () -> {
+			// Answers from an earlier search are ignored.
+			if (search != searches) {
+				return;
+			}
 			returns++;
 
 			// A box is shown only when its summary or detail has rows, or when it is a header. Empty
