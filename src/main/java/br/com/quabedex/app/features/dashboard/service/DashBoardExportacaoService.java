@@ -92,7 +92,9 @@ public class DashBoardExportacaoService {
             throw new BusinessException("Erro ao buscar dados de producao: " + e.getMessage());
         } finally {
             try {
-                xls.close();
+                if (xls != null) {
+                    xls.close();
+                }
                 is.close();
                 xls = null;
                 is.close();
