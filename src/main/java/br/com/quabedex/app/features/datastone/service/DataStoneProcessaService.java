@@ -82,7 +82,7 @@ public class DataStoneProcessaService {
                 for (int i = 1; i < arr.length; i++) {
                     String linha = arr[i];
                     // registros quebrados em varias linhas sao unidos ate completar os campos
-                    while (linha.split(";").length < 20 && i + 1 < arr.length) {
+                    while (linha.split(";", -1).length < 20 && i + 1 < arr.length) {
                         // Lines are joined with no separator, so the boundary fields merge: a
                         // 12-field line plus a 9-field line gives 20 fields.
                         linha += arr[++i];
@@ -104,7 +104,7 @@ public class DataStoneProcessaService {
      * keeping its id.
      */
     private DataStone getDs(String linha, TipoProcessoEnum tp, String[] cabecalho) throws Exception {
-        String[] campos = linha.split(";");
+        String[] campos = linha.split(";", -1);
         String cpfCnpj;
         if (tp.equals(TipoProcessoEnum.CNPJ)) {
             cpfCnpj = StringUtil.normalizeCnpj(getCampo("cpfCnpj", tp, campos));
@@ -215,7 +215,7 @@ public class DataStoneProcessaService {
     }
 
     /**
-     * Returns null on any request or parse failure.
+     * Throws an unchecked exception carrying the cause on any request or parse failure.
      */
     public JSONObject getStatus(String idArquivo) {
         try {
@@ -226,7 +226,7 @@ public class DataStoneProcessaService {
 
             return conexao.executeGet(url + "/enrichment/" + idArquivo + "/result/").toJsonObject();
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Falha ao consultar status do arquivo " + idArquivo, e);
         }
     }
 
