@@ -77,7 +77,7 @@ public class DicaSistemaView extends ViewFrame implements SecurityContext {
     crud.getGrid().setColumns("titulo", "urlYoutube", "nomeImagem");
     crud.getGrid()
         .addColumn(new TextRenderer<>(p -> p.getDataPostagem().format(FormatDate.DATE_BR.toDTF())))
-        .setHeader("Padrao");
+        .setHeader("Data Postagem");
     crud.getGrid().addColumn(new TextRenderer<>(p -> p.getPadrao() ? "SIM" : "NÃO")).setHeader("Padrao");
     // The built-in add, update and delete buttons are hidden. These actions go through the toolbar
     // buttons from getOptions.
@@ -156,6 +156,7 @@ public class DicaSistemaView extends ViewFrame implements SecurityContext {
           return;
         }
         dicaSistemaService.delete(crud.getGrid().getSelectedItems().iterator().next());
+        crud.refreshGrid();
         cd.close();
       });
 
