@@ -88,6 +88,7 @@ public class DicaSistemaService implements Serializable {
             if (is.available() > 0)
                 StorageUtil.uploadObjectInputStream(dica.getHashImagem(), is);
         } catch (Exception e) {
+            throw new RuntimeException("Image upload failed", e);
         }
         // The Set drops duplicate types. HashSet order is arbitrary, so {A,B} may be stored as
         // "A,B" or "B,A". FIND_IN_SET ignores that order.
