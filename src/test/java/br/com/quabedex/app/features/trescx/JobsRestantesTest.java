@@ -320,8 +320,7 @@ class JobsRestantesTest extends KaribuTest {
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		filterMain.doFilter(r, res, (a, b) -> {
 		});
-		// the writer is taken before the charset is set, so the container answers in its default ISO-8859-1
-		return new String(res.getContentAsByteArray(), StandardCharsets.ISO_8859_1);
+		return new String(res.getContentAsByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private TrescxChamada chamada(EstruturaUsuario eu, String doc, String hash) {

@@ -49,10 +49,9 @@ public class DiscadoraIntegration implements Serializable {
     public void doIntegration(ServletRequest request, ServletResponse response) {
         PrintWriter out;
         try {
-            out = response.getWriter();
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
-            response.setContentType("json");
+            out = response.getWriter();
         } catch (IOException e1) {
             return;
         }
@@ -108,7 +107,7 @@ public class DiscadoraIntegration implements Serializable {
                 try {
                     cliente = clienteService.salvar(cliente, eu);
                 } catch (Exception e) {
-
+                    cliente = null;
                 }
             }
             // Last resort: the client is created from the document via the master user.
