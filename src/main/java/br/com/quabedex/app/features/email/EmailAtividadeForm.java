@@ -41,6 +41,7 @@ import com.vaadin.flow.component.upload.Upload;
 
 import elemental.json.Json;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -303,7 +304,7 @@ public class EmailAtividadeForm extends Dialog implements SecurityContext {
             try {
                 // Each preview uploads the current HTML under a new random name, so every click
                 // stores another object.
-                String link = StorageUtil.uploadObjectByteArray(HashUtil.getUUI() + ".html", conteudoHtml.getValue().getBytes());
+                String link = StorageUtil.uploadObjectByteArray(HashUtil.getUUI() + ".html", conteudoHtml.getValue().getBytes(StandardCharsets.UTF_8));
                 dd.open(link, "Modelo-email.html");
             } catch (Exception ex) {
                 UIUtils.showNotification(ex.getMessage());
@@ -353,12 +354,11 @@ public class EmailAtividadeForm extends Dialog implements SecurityContext {
                                         
                     String extensao = FileUtil.getExtension(this.nomeArquivo);
                     // The object key is a random id plus the original extension, for example
-                    // "<uuid>.png". The hash is added to the set before the upload. If the upload
-                    // throws, the hash stays in memory and is written by the next save.
+                    // "<uuid>.png". The hash is added to the set only after the upload succeeds.
                     String hashArquivo = HashUtil.getUUI() +extensao;
-                    this.hashImages.add(hashArquivo);
 
                     StorageUtil.uploadObjectInputStream("files-neosales", hashArquivo, FileUtil.getContentType(this.nomeArquivo), this.mBuffer.getInputStream());
+                    this.hashImages.add(hashArquivo);
 
                     // Empties the client-side file list so another image can be picked under the
                     // one-file limit.
