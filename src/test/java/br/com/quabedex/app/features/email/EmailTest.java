@@ -75,10 +75,12 @@ class EmailTest extends KaribuTest {
 	void envioDeTesteDaAtividadeChegaAoEnderecoDeTeste() throws Exception {
 		EstruturaUsuario eu = estruturaUsuarioService.getById(1L);
 		String cnpj = clienteComVencimento(eu, "cliente" + System.nanoTime() + "@empresa.example");
-		EmailAtividade ea = atividade(eu, "Aviso " + System.nanoTime());
+		String assunto = "Aviso " + System.nanoTime();
+		EmailAtividade ea = atividade(eu, assunto);
 		String teste = "teste" + System.nanoTime() + "@neosales.example";
 
 		atividadeService.sendVencimento(eu, ea, cnpj, teste);
+		assertEquals(assunto, ea.getAssunto());
 
 		waitUntil(() -> mails(teste).contains(ea.getAssunto()), 20);
 		assertTrue(mails(teste).contains("(Teste)"));

@@ -120,11 +120,11 @@ public class EmailAtividadeService implements Serializable{
 				.replace("#dia-vencimento", cv.getDia().toString())
 				 + "</body></html>");
 		final Set<String> emails = new HashSet<>();
+		String assunto = ea.getAssunto();
 		if (!emailTeste.isEmpty()) {
 			emails.add(emailTeste);
-			// This changes the subject on ea itself, so every test call with the same instance
-			// appends "(Teste)" again.
-			ea.setAssunto(ea.getAssunto() + "(Teste)");
+			// Only the subject of this send gets "(Teste)"; ea itself keeps its subject.
+			assunto = assunto + "(Teste)";
 		} else {
 			for (ClienteContato cc : cv.getCliente().getClienteContato()) {
 				// A contact qualifies only with a well-formed address marked VALIDO. Trimming
@@ -140,7 +140,7 @@ public class EmailAtividadeService implements Serializable{
 		if(emails.size() <= 0) {
 			return;
 		}
-		this.sendmail.sendWithClientEmail(eu, emails, ea.getAssunto(), mensagem);
+		this.sendmail.sendWithClientEmail(eu, emails, assunto, mensagem);
 	}
 	
 	/**
@@ -174,9 +174,10 @@ public class EmailAtividadeService implements Serializable{
 				 + "</body></html>"
 			);
 		final Set<String> emails = new HashSet<String>();
+		String assunto = emailAtividade.getAssunto();
 		if (!emailTeste.isEmpty()) {
 			emails.add(emailTeste);
-			emailAtividade.setAssunto(emailAtividade.getAssunto() + "(Teste)");
+			assunto = assunto + "(Teste)";
 		} else {
 			for (ClienteContato cc : pedido.getCliente().getClienteContato()) {
 				if (ValidationUtil.isValidEmail(cc.getValor().trim())
@@ -190,12 +191,12 @@ public class EmailAtividadeService implements Serializable{
 		}
 		// sendWithClientEmail is async, so the PedidoEmail record below is saved without waiting
 		// for the delivery result.
-		this.sendmail.sendWithClientEmail(eu, emails, emailAtividade.getAssunto(), mensagem);
+		this.sendmail.sendWithClientEmail(eu, emails, assunto, mensagem);
 		
 		// The history is written only when at least one recipient exists. All addresses are stored
 		// in one comma-separated field.
 		final PedidoEmail pe = new PedidoEmail();
-		pe.setAssunto(emailAtividade.getAssunto());
+		pe.setAssunto(assunto);
 		pe.setDataHoraEnvio(LocalDateTime.now());
 		pe.setDestinatarios(StringUtils.join(emails, ","));
 		pe.setEstruturaUsuario(eu);
