@@ -27,7 +27,6 @@ public class EmailIcs {
         buffer.append("CATEGORIES:Meeting\n");
         buffer.append("DESCRIPTION:This the description of the meeting.");
         buffer.append("\n");
-        buffer.append("\n");
         buffer.append("SUMMARY:Test meeting request\n");
         buffer.append("PRIORITY:5\n");
         buffer.append("CLASS:PUBLIC\n");
