@@ -203,7 +203,6 @@ public class EnriquecimentoView extends ViewFrame implements SecurityContext {
 					});
 					cd.getConfirm().addClickListener(conf -> {
 						reprocessar(p);
-						showNotification("Solicitação de reprocessamento efetuada com sucesso");
 						cd.close();
 					});
 				});
@@ -374,6 +373,11 @@ public class EnriquecimentoView extends ViewFrame implements SecurityContext {
 				cd.close();
 			});
 			cd.getConfirm().addClickListener(conf -> {
+				if (registros == 0) {
+					cd.close();
+					showNotification("Nenhum cnpj encontrado para os ceps informados");
+					return;
+				}
 				List<MailingLimited> mailings = mailingService
 						.filter(f, getEu(), PageRequest.of(0, registros));
 				// A HashSet drops repeated CNPJs before submission.
@@ -448,5 +452,6 @@ public class EnriquecimentoView extends ViewFrame implements SecurityContext {
 			return;
 		}
 		enriquecimentoReprocessoService.reprocessar(p);
+		showNotification("Solicitação de reprocessamento efetuada com sucesso");
 	}
 }
