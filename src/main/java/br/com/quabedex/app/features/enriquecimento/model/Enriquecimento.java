@@ -10,7 +10,7 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 
@@ -34,7 +34,7 @@ public class Enriquecimento implements Serializable {
 	private Long id;
 
 	@NotNull
-	@OneToOne
+	@ManyToOne
 	private EstruturaUsuario estruturaUsuario;
 
 	@NotNull
