@@ -4,7 +4,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 
@@ -27,7 +27,7 @@ public class EnriquecimentoItens implements Serializable {
 	private Long id;
 
 	@NotNull
-	@OneToOne
+	@ManyToOne
 	private Enriquecimento enriquecimento;
 
 	@NotNull
