@@ -16,6 +16,7 @@ import br.com.quabedex.commons.ValidationUtil;
 
 import java.io.Serializable;
 import java.time.LocalDateTime;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -62,11 +63,12 @@ public class EnriquecimentoService implements Serializable {
             // Saved first so the items below reference a persisted parent with an id.
             enriquecimento = enriquecimentoRepository.save(enriquecimento);
 
+            Set<String> documentos = new LinkedHashSet<>();
             for (String cnpj : cnpjs) {
                 try {
                     if (tipo.equals(TipoProcessoEnum.CNPJ)) {
-                        // Reassigning the loop variable does not change the set; the remote
-                        // request below still receives the raw values, invalid ones included.
+                        // Reassigning the loop variable does not change the set; valid normalized
+                        // values are collected separately for the remote request below.
                         cnpj = StringUtil.normalizeCnpj(cnpj);
                     } else {
                         cnpj = StringUtil.normalizeCpf(cnpj);
@@ -84,6 +86,7 @@ public class EnriquecimentoService implements Serializable {
                     ei.setCpfCnpj(cnpj);
                     ei.setCobrado(Boolean.FALSE);
                     enriquecimentoItensRepository.save(ei);
+                    documentos.add(cnpj);
                 } catch (Exception ex) {
                     if (enriquecimento.getObservacao() == null) {
                         enriquecimento.setObservacao("CNPJ " + cnpj + " " + ex.getMessage() + "\n");
@@ -94,9 +97,9 @@ public class EnriquecimentoService implements Serializable {
             }
 
             if (tipo.equals(TipoProcessoEnum.CNPJ)) {
-                enriquecimento.setDataStoneId(dataStoneConsultaService.solicitarCnpj(nome, cnpjs, consultarSocios));
+                enriquecimento.setDataStoneId(dataStoneConsultaService.solicitarCnpj(nome, documentos, consultarSocios));
             } else {
-                enriquecimento.setDataStoneId(dataStoneConsultaService.solicitarCpf(nome, cnpjs));
+                enriquecimento.setDataStoneId(dataStoneConsultaService.solicitarCpf(nome, documentos));
             }
 
             // Persists the remote id so getByDataStone can find this batch later.
