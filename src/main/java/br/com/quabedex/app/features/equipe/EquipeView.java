@@ -167,6 +167,10 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 					"Confirma alteração do nome da equipe?");
 			cd.getCancel().addClickListener(cancel -> cd.close());
 			cd.getConfirm().addClickListener(conf -> {
+				if (txtNome.isEmpty()) {
+					showNotification("Informe um nome");
+					return;
+				}
 				equipeSelected.setNome(txtNome.getValue());
 				equipeService.salvar(equipeSelected, getEstrutura());
 				txtNome.setValue("");
@@ -242,6 +246,10 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 	}
 
 	private void all(Boolean incluir) {
+		if (equipeSelected == null) {
+			showNotification("Escolha uma equipe");
+			return;
+		}
 		Set<Long> op = new HashSet<>();
 		StringBuilder s = new StringBuilder();
 
@@ -265,6 +273,10 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 	 * Metodo onde coloca um usuario em uma equipe e tira o ususrio de uma equipe
 	 */
 	private void changePermission(Long id, String nomeUsuario, boolean incluir) {
+		if (equipeSelected == null) {
+			showNotification("Escolha uma equipe");
+			return;
+		}
 		Set<Long> op = new HashSet<>();
 		op.add(id);
 

@@ -2,6 +2,7 @@ package br.com.quabedex.app.features.equipe;
 
 import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.features.equipe.model.Equipe;
+import br.com.quabedex.app.features.equipe.service.EquipeService;
 import br.com.quabedex.app.features.estrutura.dto.EstruturaUsuarioEquipeDTO;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.usuario.UsuarioTestBase;
@@ -16,6 +17,7 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
@@ -28,6 +30,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
  * is logged in equipe_log.
  */
 class EquipeTest extends UsuarioTestBase {
+
+	@Autowired
+	private EquipeService equipeService;
 
 	@Test
 	@SuppressWarnings("unchecked")
@@ -59,5 +64,24 @@ class EquipeTest extends UsuarioTestBase {
 		assertNull(jdbc.queryForObject("select equipe_id from estrutura_usuario where id=?", Long.class, membro.getId()));
 		assertEquals(2, jdbc.queryForObject("select count(*) from equipe_log where estrutura_usuario_id=? and alteracoes like ?",
 				Integer.class, gestor.getId(), "%" + nome + "%"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void renomearComNomeVazioMantemONome() {
+		EstruturaUsuario gestor = novoUsuario("gestor", "EQUIPE_VIEW", UsuarioPerfilEnum.ADMINISTRATIVO);
+		String nome = "Suporte " + System.nanoTime();
+		Equipe nova = new Equipe();
+		nova.setNome(nome);
+		Long equipeId = equipeService.salvar(nova, gestor.getEstrutura()).getId();
+		login(gestor.getUsuario().getLogin(), SENHA, "");
+		UI.getCurrent().navigate("equipe");
+
+		ComboBox<Object> cbEquipe = _get(ComboBox.class, spec -> spec.withLabel("Equipe"));
+		_setValue(cbEquipe, cbEquipe.getListDataView().getItems().filter(e -> nome.equals(((Equipe) e).getNome())).findFirst().orElseThrow());
+		_setValue(_get(TextField.class, spec -> spec.withLabel("Nome da Equipe")), "");
+		_click(_get(Button.class, spec -> spec.withPredicate(b -> b.getTooltip() != null && "Salvar equipe".equals(b.getTooltip().getText()))));
+		_click(_get(ConfirmationDialog.class).getConfirm());
+		assertEquals(nome, jdbc.queryForObject("select nome from equipe where id=?", String.class, equipeId));
 	}
 }
