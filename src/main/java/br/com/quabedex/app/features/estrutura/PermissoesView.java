@@ -190,9 +190,10 @@ public class PermissoesView extends ViewFrame implements SecurityContext {
 	}
 	
 	private void povoaUsuarios() {
-		// With no role selected the grid is emptied and lista is left unchanged.
+		// With no role selected the grid and lista are emptied.
 		if(rulesSelected == null) {
-			gridEu.setItems(new ArrayList<EstruturaUsuarioPermissaoDTO>());
+			lista = new ArrayList<EstruturaUsuarioPermissaoDTO>();
+			gridEu.setItems(lista);
 		}else {
 			boolean justActive = rb.getValue().equals(PermissaoFilterEnum.TODOS);
 			lista = euService.getEstruturaUsuarioPermission(getEu(), rulesSelected, rb.getValue(), filterName.getValue(), perfil.getValue(), justActive);
