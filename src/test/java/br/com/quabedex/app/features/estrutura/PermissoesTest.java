@@ -36,6 +36,14 @@ class PermissoesTest extends UsuarioTestBase {
 		assertEquals(true, eus.hasPermission(eus.getById(eu.getId()), "SESSIONS_VIEW"));
 	}
 
+	@Test
+	void concederPapelAUsuarioSemRegras() {
+		EstruturaUsuario eu = comRegras(null);
+		eus.updatePermission(Set.of(eu.getId()), "SESSIONS_VIEW", true);
+		assertEquals("SESSIONS_VIEW", regras(eu));
+		assertEquals(true, eus.hasPermission(eus.getById(eu.getId()), "SESSIONS_VIEW"));
+	}
+
 	private EstruturaUsuario comRegras(String regras) {
 		EstruturaUsuario eu = novoUsuario("perm", "", UsuarioPerfilEnum.COMERCIAL);
 		jdbc.update("update estrutura_usuario set rules=? where id=?", regras, eu.getId());

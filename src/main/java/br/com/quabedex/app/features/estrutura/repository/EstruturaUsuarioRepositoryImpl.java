@@ -133,13 +133,13 @@ public class EstruturaUsuarioRepositoryImpl implements EstruturaUsuarioRepositor
 		// ativar is unboxed and must not be null. Enabling appends ",rule", so "A,B" plus "C"
 		// becomes "A,B,C".
 		if (ativar)
-			sql.append("rules=CONCAT(rules,',',:rule)");
+			sql.append("rules=CONCAT_WS(',',rules,:rule)");
 		else
 			// remove a regra inteira da lista separada por vírgulas (cercada de vírgulas, sem partir outras regras)
 			sql.append("rules=trim(both ',' from replace(CONCAT(',',rules,','),CONCAT(',',:rule,','),','))");
 		// Rows that already hold the rule are skipped, so enabling never duplicates an entry.
 		if (ativar)	
-		      sql.append(" where id in :listaIds AND not find_in_set(:rule,rules) ");
+		      sql.append(" where id in :listaIds AND (rules is null or not find_in_set(:rule,rules)) ");
 		else   
 			  sql.append(" where id in :listaIds ");
 	    Query query = manager.createNativeQuery(sql.toString(),EstruturaUsuarioPermissaoDTO.class);
@@ -190,7 +190,10 @@ public class EstruturaUsuarioRepositoryImpl implements EstruturaUsuarioRepositor
 		Query query = manager.createNativeQuery(sql.toString(),String.class);
 		query.setParameter("euId", eu.getId());
 		// The query expects exactly one row for this id.
-		String rules=query.getSingleResult().toString();
+		Object result=query.getSingleResult();
+		if (result==null)
+			return false;
+		String rules=result.toString();
 		// Matching is against whole list entries, ignoring case. For example, "ADMIN,relatorio"
 		// matches "RELATORIO".
 		for (String rule:rules.split(","))			
@@ -228,7 +231,7 @@ public class EstruturaUsuarioRepositoryImpl implements EstruturaUsuarioRepositor
  		if (!filter.equals(PermissaoFilterEnum.TODOS))			
  		   query.setParameter("permissao",permissao); 
  		if(!filterLogin.isEmpty())
- 	        query.setParameter("filterLogin",  "%"+filterLogin); 
+ 	        query.setParameter("filterLogin",  "%"+filterLogin+"%"); 
         if(perfil!=null)
  	        query.setParameter("perfil", perfil.name());
 		return (List<EstruturaUsuarioPermissaoDTO>) query.getResultList();
