@@ -140,7 +140,7 @@ public class EstruturaDeleteService {
 	@Transactional
 	public void deleteEstrutura(Long estruturaId) {
 
-		// Any exception from a step is caught and only printed, never rethrown, and every step
+		// Any exception from a step is printed and rethrown, so the transaction rolls back, and every step
 		// after the failing one is skipped.
 		try {
 
@@ -261,6 +261,7 @@ public class EstruturaDeleteService {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 
