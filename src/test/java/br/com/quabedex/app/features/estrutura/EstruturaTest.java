@@ -53,4 +53,25 @@ class EstruturaTest extends UsuarioTestBase {
 		assertEquals(masterNovo.getId(), ec.getUsuarioMaster().getId());
 		assertNotNull(ec.getTokenIntegration());
 	}
+
+	@Test
+	void adicionarEstruturaGravaODominioNormalizado() {
+		Estrutura acme = master().getEstrutura();
+		String nome = "acme" + System.nanoTime();
+		Estrutura e = new Estrutura();
+		e.setNome(" " + nome.toUpperCase() + " ");
+		e.setCpfCnpj("11.222.333/0001-81");
+		e.setRazaoSocial("ACME " + nome);
+		e.setAtivo(true);
+		e.setEstado("SP");
+		e.setEstruturaTipo(acme.getEstruturaTipo());
+		EstruturaComplemento complemento = new EstruturaComplemento();
+		complemento.setCobrancaAssinatura(complementoService.getComplementos(acme).getCobrancaAssinatura());
+		complemento.setNomeCampoCategoria("Categoria");
+		complemento.setNomeCampoSubCategoria("Subcategoria");
+
+		e = estruturaService.add(e, complemento, master());
+
+		assertEquals(nome, jdbc.queryForObject("select nome from estrutura where id=?", String.class, e.getId()));
+	}
 }

@@ -158,6 +158,7 @@ public class EstruturaService implements Serializable {
 			// The uniqueness check uses the trimmed, lowercased, whitespace-stripped form of the
 			// name.
 			var nome = StringUtil.removeWhitelines(e.getNome().trim().toLowerCase());
+			e.setNome(nome);
 			if (this.estruturaRepository.findByNome(nome) != null) {
 				throw new BusinessException("Dominio em uso");
 			}
@@ -197,7 +198,7 @@ public class EstruturaService implements Serializable {
 	 */
 	private void setDefaultParameters(Estrutura estrutura) {
 		EstruturaUsuario euMaster = this.estruturaUsuarioService.getMasterEstrutura(estrutura);
-		Estrutura modelo = this.estruturaRepository.findByNome("modelo" + estrutura.getEstruturaTipo().getNome());
+		Estrutura modelo = this.estruturaRepository.findByNome("modelo" + estrutura.getEstruturaTipo().getNome().toLowerCase());
 		if (modelo == null) {
 			return;
 		}
