@@ -98,10 +98,14 @@ extends ViewFrame implements SecurityContext {
         filterCnpj.setClearButtonVisible(true);
         // os filtros sao exclusivos: preencher um limpa o outro
         filterName.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) e -> {
-            filterCnpj.setValue("");
+            if(e.isFromClient()) {
+                filterCnpj.setValue("");
+            }
         });
         filterCnpj.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable) e -> {
-            filterName.setValue("");
+            if(e.isFromClient()) {
+                filterName.setValue("");
+            }
         });
         // <inicio crud>
         crud = new GridCrud<>(Estrutura.class);
@@ -260,6 +264,7 @@ extends ViewFrame implements SecurityContext {
         estruturaFormView.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) event ->{
             if(!event.isOpened()) {
                 crud.refreshGrid();
+                event.unregisterListener();
             }
         });
     }
