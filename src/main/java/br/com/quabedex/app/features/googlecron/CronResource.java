@@ -78,7 +78,7 @@ public class CronResource implements Serializable {
             out = response.getWriter();
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
-            response.setContentType("json");
+            response.setContentType("application/json");
         } catch (IOException e) {
             // Without a writer no JSON can be returned, so the request ends with no body.
             return;
@@ -91,7 +91,13 @@ public class CronResource implements Serializable {
 
         // valueOf is case-sensitive and throws IllegalArgumentException when the value matches no
         // constant.
-        CronJobEnum cronJob = CronJobEnum.valueOf(request.getParameter("cron-job"));
+        CronJobEnum cronJob;
+        try {
+            cronJob = CronJobEnum.valueOf(request.getParameter("cron-job"));
+        } catch (IllegalArgumentException e) {
+            printErro("cron-jobs not found", out);
+            return;
+        }
 
         if (request.getHeader("X-Appengine-Cron") != null && request.getHeader("X-Appengine-Cron").equals("true")) {
             autorizado(cronJob, request, out);
