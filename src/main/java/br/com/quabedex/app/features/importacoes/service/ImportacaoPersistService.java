@@ -112,7 +112,7 @@ public class ImportacaoPersistService implements Serializable {
 					// An order is left alone only when the file is not newer than the stored
 					// operator date and the stage is unchanged. Even then, a different item count
 					// or a changed status on any matching line forces an update.
-					if (!d.getDataAtualizacao().isAfter(data)
+					if (!(d.getDataAtualizacao() == null ? LocalDate.now() : d.getDataAtualizacao()).isAfter(data)
 							&& pedido.getPedidoEtapa().getId().equals(pedidoEtapa.getId())) {
 						Set<PedidoItem> itens = pedidoService.getItens(pedido);
 						if (itens.size() != d.getItens().size()) {
@@ -125,7 +125,8 @@ public class ImportacaoPersistService implements Serializable {
 									// matches a DTO line whose number is also empty.
 									String numero = item.getNumero() == null ? "" : item.getNumero();
 									if (numero.equals(id.getNumeroLinha())
-											&& item.getProduto().getNome().equals(id.getPlano())
+											&& item.getProduto().getNome().equals(
+													getNomeProduto(pedido.getEstruturaUsuario().getEstrutura(), id))
 											&& !item.getPedidoItemEtapa().getNome().equals(id.getStatusLinha())) {
 										atualizar = true;
 										break;
@@ -363,7 +364,7 @@ public class ImportacaoPersistService implements Serializable {
 			item.setConsiderarProducao(Boolean.TRUE);
 			item.setDataHoraAtualizacao(LocalDateTime.now());
 			item.setPedido(pedido);
-			if (item.getPedidoItemSolicitacao().getNome().equals(PORTADO)) {
+			if (item.getPedidoItemSolicitacao() != null && item.getPedidoItemSolicitacao().getNome().equals(PORTADO)) {
 				item.setDataPortabilidade(i.getDataPortabilidade());
 			}
 
@@ -451,6 +452,16 @@ public class ImportacaoPersistService implements Serializable {
 		} else {
 			return getTipoSolicitacaoByNome(estrutura, NOVO);
 		}
+	}
+
+	private String getNomeProduto(Estrutura estrutura, VivoPedidoItemDTO i) {
+		PedidoItemSolicitacao sol = getSolicitacao(estrutura, i);
+		String nomeProduto = i.getPlano() == null || i.getPlano().isEmpty() || i.getPlano().contains("PL BASE")
+				|| i.getPlano().contains("PLINTERNETBOX") ? i.getPacote() : i.getPlano();
+		if (sol != null && sol.getNome().equals(TT)) {
+			nomeProduto = "Transferência de Titularidade de linha móvel";
+		}
+		return nomeProduto;
 	}
 
 	private PedidoItemSolicitacao getTipoSolicitacaoByNome(Estrutura estrutura, String nome) {
