@@ -9,6 +9,7 @@ import br.com.quabedex.app.features.shared.exception.BusinessException;
 import br.com.quabedex.commons.InputStreamUtil;
 import br.com.quabedex.commons.ZipFile;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.charset.Charset;
@@ -38,13 +39,13 @@ public class ImportacoesService implements Serializable {
 
   /**
    * Runs on the "asyncDefault" executor and returns at once, so exceptions never reach the caller.
-   * The notification is sent only when the import finishes without an exception.
+   * A notification is sent when the import finishes, and another when it fails with an exception.
    */
   @Async("asyncDefault")
   public void importarArquivos(EstruturaUsuario eu, InputStream isFile, String mimeType,
       ImportacoesTipoEnum tipo, boolean forcar) {
+    InputStream is = null;
     try {
-      InputStream is;
       // Any mime type containing "zip" is unzipped first; every other type is read as it is.
       if (mimeType.contains("zip")) {
         is = ZipFile.unzip(isFile);
@@ -81,8 +82,25 @@ public class ImportacoesService implements Serializable {
           "Atualizacao " + tipo.name() + " finalizada:\n" + log);
 
     } catch (Exception e) {
-      // Only the message is kept. The original exception and its stack trace are not carried on.
-      throw new BusinessException(e.getMessage());
+      // The original exception is attached as suppressed to the one thrown.
+      notificacoesService.notify(eu, "Atualização Pedidos Vivo",
+          "Atualizacao " + String.valueOf(tipo) + " falhou:\n" + e.getMessage());
+      BusinessException erro = new BusinessException(e.getMessage());
+      erro.addSuppressed(e);
+      throw erro;
+    } finally {
+      fechar(is);
+      fechar(isFile);
+    }
+  }
+
+  private static void fechar(InputStream in) {
+    if (in != null) {
+      try {
+        in.close();
+      } catch (IOException ignored) {
+        // nothing more to do
+      }
     }
   }
 
