@@ -90,6 +90,18 @@ class ImportacaoVivoTest extends KaribuTest {
 	}
 
 	@Test
+	void arquivoComFimDeLinhaCrlfImporta() {
+		String numero = "R" + f.sufixo;
+		String hoje = LocalDate.now().toString();
+		String linha = numero + ";;" + ProducaoFixture.cnpj() + ";ACME;Em Análise;" + hoje + ";" + hoje
+				+ ";Joao;S;11999990000;11;Plano " + f.sufixo + ";Alta;2;Ativa;49,90;;;;;N;;;;;";
+		String mensagem = importar(CABECALHO_MOVEL + "\r\n" + linha + "\r\n", StandardCharsets.ISO_8859_1,
+				ImportacoesTipoEnum.VIVO_MOVEL);
+		assertTrue(!mensagem.contains("Arquivo inválido"), mensagem);
+		assertEquals(1, jdbc.queryForObject("select count(*) from pedido where numero=?", Integer.class, numero));
+	}
+
+	@Test
 	void arquivoComCabecalhoForaDoMapeamentoNaoImporta() {
 		String numero = "X" + f.sufixo;
 		String mensagem = importar(CABECALHO_MOVEL.replace("NRO_PEDIDO;NRO_COTACAO", "NRO_COTACAO;NRO_PEDIDO") + "\n"

@@ -45,7 +45,7 @@ public class VivoPedidoImportacao implements Serializable{
 			String[] cols = linhas[0].split(";");
 			
 			for(Importacoes col: colunas) {
-				if (!cols[col.getPosicao()].equals(col.getNome())){
+				if (!cols[col.getPosicao()].trim().equals(col.getNome())){
 					return false;
 				}
 			}
