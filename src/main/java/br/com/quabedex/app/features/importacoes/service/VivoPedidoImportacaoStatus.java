@@ -202,9 +202,9 @@ public class VivoPedidoImportacaoStatus implements Serializable{
 				
 				log += (atualizou ? " Atualizado\n" : " Não atualizado\n");
 			}catch (Exception e) {
-				// One order's failure does not stop the others. The error text has no line break,
-				// so the next entry continues on the same line.
-				log += " ERRO: " + e.getMessage();
+				// One order's failure does not stop the others. The error text ends with a line
+				// break, so the next entry starts on its own line.
+				log += " ERRO: " + e.getMessage() + "\n";
 			}
 			
 			
