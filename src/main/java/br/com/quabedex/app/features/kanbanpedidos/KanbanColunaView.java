@@ -138,7 +138,7 @@ public class KanbanColunaView extends VerticalContainer{
 	public void addCardPosition(VerticalContainer card, boolean asFist) {
 		Long count = kpContainer.getChildren().count();
 		if(asFist) {
-			kpContainer.addComponentAtIndex(count.intValue()-1, card);
+			kpContainer.addComponentAtIndex(Math.max(0, count.intValue()-1), card);
 		}else {
 			kpContainer.add(card);
 		}
