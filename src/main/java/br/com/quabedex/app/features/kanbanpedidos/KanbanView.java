@@ -68,6 +68,7 @@ import br.com.quabedex.commons.datetime.FormatDate;
 
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -317,7 +318,7 @@ public class KanbanView extends ViewFrame {
 						}
 
 						d.getCard().getChildren().forEach(children -> {
-							if (children.getId().isPresent() && children.getId().get().equals("btnWhats")) {
+							if (children.getId().isPresent() && children.getId().get().equals("footer")) {
 								children.getChildren().forEach(e2 -> {
 									if (e2.getId().isPresent() && e2.getId().get().equals("btnWhats")) {
 										e2.setVisible(true);
@@ -555,9 +556,11 @@ public class KanbanView extends ViewFrame {
 			return;
 		}
 
-		// Removes the dialog listener registrations and forgets all known cards before the columns
-		// are rebuilt.
-		clear();
+		// Removes the creation dialog listener registration and forgets all known cards before the
+		// columns are rebuilt.
+		if (openListner != null) {
+			openListner.remove();
+		}
 		listaCards.clear();
 		listaNotificacoes = getNotificacoes();
 		Set<Long> hierarquia;
@@ -667,6 +670,7 @@ public class KanbanView extends ViewFrame {
 				try {
 					createColumn(dto);
 				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
 				}
 			});
 		} catch (Exception e) {
@@ -700,7 +704,11 @@ public class KanbanView extends ViewFrame {
 		// Auto mode walks this page's list starting at index 0. Because the list is sorted in
 		// place just below before any click can happen, the first item opened is the first card
 		// shown.
-		main.getBtnAuto().addClickListener(e -> {
+		Registration autoRegistration = ComponentUtil.getData(main, Registration.class);
+		if (autoRegistration != null) {
+			autoRegistration.remove();
+		}
+		ComponentUtil.setData(main, Registration.class, main.getBtnAuto().addClickListener(e -> {
 			if (lista.size() <= 0) {
 				showNotification("Não há atividades nessa fila");
 				return;
@@ -708,7 +716,7 @@ public class KanbanView extends ViewFrame {
 			indicePedido = 0;
 			Pedido ped = pedidoService.getById(lista.get(this.indicePedido).getId());
 			abrePedido(ped, lista);
-		});
+		}));
 
 		// Newest update first unless ascending was chosen. Every item needs a non-null
 		// dataHoraAtualizacao, because compareTo here and the date label in createCard both
@@ -1017,7 +1025,10 @@ public class KanbanView extends ViewFrame {
 				clienteContatoView.show(ped.getCliente(), ped.getId());
 			});
 
-			card.add(new FooterContainer(bFire, bEdit, bClip, bRecords, bInfo, bClock, bWhats, bCloseWhats, bContatos));
+			FooterContainer footer = new FooterContainer(bFire, bEdit, bClip, bRecords, bInfo, bClock, bWhats, bCloseWhats, bContatos);
+			// The message listener and the drop listener find the card's buttons through this id.
+			footer.setId("footer");
+			card.add(footer);
 			// Set after the new-message highlight, so a RETORNO_FUTURO card stays grey even when
 			// it has new messages.
 			if (pedido.getLeadSistema() != null && pedido.getLeadSistema().equals(LeadTypeEnum.RETORNO_FUTURO)) {
@@ -1114,8 +1125,7 @@ public class KanbanView extends ViewFrame {
 			// indicePedido advances through the page in its sorted order, and past the last position
 			// the user is asked to move to the next page instead.
 			if (listaAutomatica != null && !listaAutomatica.isEmpty()
-					&& ((ordenacaoAsc && this.indicePedido + 1 < listaAutomatica.size())
-							|| (!ordenacaoAsc && this.indicePedido >= 0))) {
+					&& this.indicePedido >= 0) {
 				this.indicePedido++;
 				if (this.indicePedido >= listaAutomatica.size()) {
 					showNotification("Pule para a proxima pagina");

@@ -134,6 +134,23 @@ class KanbanTest extends KaribuTest {
 	}
 
 	@Test
+	void dragToAnotherColumnTurnsTheFireIconGreen() throws Exception {
+		EstruturaUsuario master = estruturaUsuarioService.getById(1L);
+		String s = "" + System.nanoTime();
+		PedidoEtapa a = etapa(master, "KF A " + s);
+		PedidoEtapa b = etapa(master, "KF B " + s);
+		coluna(master, a, 903);
+		coluna(master, b, 904);
+		Pedido p = PedidoTestData.pedido(pedidoService, clienteService, master, a, "");
+
+		loginMaster();
+		UI.getCurrent().navigate("kanban");
+		VerticalContainer card = card(p);
+		arrasta(card, colunaNaTela(b));
+		assertEquals("No Prazo ", _get(card, Button.class, spec -> spec.withId("bFire")).getTooltip().getText());
+	}
+
+	@Test
 	void userWithoutDefaultTypeOpensTheKanbanOnComercial() {
 		String antes = jdbc.queryForObject("select tipo_pedido_default from usuario where id=1", String.class);
 		jdbc.update("update usuario set tipo_pedido_default=null where id=1");
