@@ -10,6 +10,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
@@ -43,7 +44,7 @@ public class KanbanPedidos implements Serializable {
 	 * JsonIgnore keeps these associations out of JSON output.
 	 */
 	@NotNull
-	@OneToOne
+	@ManyToOne
 	@JsonIgnore
 	private EstruturaUsuario estruturaUsuario;
 
