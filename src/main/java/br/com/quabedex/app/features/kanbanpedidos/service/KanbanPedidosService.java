@@ -192,7 +192,7 @@ public class KanbanPedidosService implements Serializable {
 			// A random file name keeps exports from overwriting each other in storage.
 			String nomeArquivo = HashUtil.getUUI() + ".xlsx";
 			InputStream isOutput = InputStreamUtil.workbookToInputStream(xls);
-			return StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.MULTIPART_FORM_DATA.toString(), isOutput);
+			return StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.create("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").toString(), isOutput);
 
 		} catch (Exception ex) {
 			throw new BusinessException(ex.getMessage());
