@@ -23,6 +23,6 @@ public class DoubleToBigDecimalConverter implements Converter<Double, BigDecimal
 
     @Override
     public Double convertToPresentation(BigDecimal model, ValueContext valueContext) {
-        return model.doubleValue();
+        return model == null ? null : model.doubleValue();
     }
 }
