@@ -27,7 +27,7 @@ public class StringToSetStringConverter implements Converter<Set<String>, String
     @Override
     public Set<String> convertToPresentation(String model, ValueContext valueContext) {
         // An empty string splits into one empty element, giving {""} rather than an empty set.
-        String[] arr = model.split(",");
+        String[] arr = model == null ? new String[0] : model.split(",");
         return new HashSet<String>(Arrays.asList(arr));
     }
 }
