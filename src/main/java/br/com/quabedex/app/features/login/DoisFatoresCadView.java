@@ -21,6 +21,7 @@ import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
+import com.vaadin.flow.shared.Registration;
 
 import jakarta.annotation.security.PermitAll;
 
@@ -99,8 +100,10 @@ public class DoisFatoresCadView extends ViewFrame implements SecurityContext {
 		// edits made there appear.
 		btnAlteraDados.addClickListener(b -> {
 			confirmacaoView.create(getEu(), "light");
-			confirmacaoView.addOpenedChangeListener(cl -> {
+			Registration[] registro = new Registration[1];
+			registro[0] = confirmacaoView.addOpenedChangeListener(cl -> {
 				if (!cl.isOpened()) {
+					registro[0].remove();
 					setDados();
 				}
 			});
