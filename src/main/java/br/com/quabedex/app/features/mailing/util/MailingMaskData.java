@@ -11,9 +11,12 @@ public class MailingMaskData implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Keeps the length, so "Rua A" becomes "*****". A null field throws here.
+	 * Keeps the length, so "Rua A" becomes "*****". A null field stays null.
 	 */
 	private static String asterisk(String param) {
+		if (param == null) {
+			return null;
+		}
 		return StringUtils.repeat("*", param.length());
 	}
 
