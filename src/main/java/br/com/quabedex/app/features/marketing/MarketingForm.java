@@ -78,6 +78,12 @@ public class MarketingForm extends Dialog implements SecurityContext, Serializab
 	@Override
 	protected void onDetach(DetachEvent detachEvent) {
 		super.onDetach(detachEvent);
+		if (mBufferImg != null) {
+			mBufferImg.clear();
+		}
+		if (mBufferFile != null) {
+			mBufferFile.clear();
+		}
 	}
 	
 	public void show(EstruturaUsuario eu, Marketing marketing, boolean oficial) {
@@ -405,6 +411,9 @@ public class MarketingForm extends Dialog implements SecurityContext, Serializab
 	 * the save check relies on.
 	 */
 	private Upload createUploadFile() {
+		if (mBufferFile != null) {
+			mBufferFile.clear();
+		}
 		mBufferFile = new TempFileMultiBuffer();
 		uploadFile = new Upload(mBufferFile);
 		uploadFile.setMaxFiles(1);
@@ -424,6 +433,9 @@ public class MarketingForm extends Dialog implements SecurityContext, Serializab
 	 * name marks the image as uploaded.
 	 */
 	private Upload createUploadImg() {
+		if (mBufferImg != null) {
+			mBufferImg.clear();
+		}
 		mBufferImg = new TempFileMultiBuffer();
 		uploadImg = new Upload(mBufferImg);
 		uploadImg.setMaxFiles(1);
