@@ -11,6 +11,7 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
@@ -86,10 +87,10 @@ public class Marketing implements Serializable {
 
 	private Integer intervalo;
 
-	@OneToOne
+	@ManyToOne
 	private WhatsAppConta whatsappConta;
 
-	@OneToOne
+	@ManyToOne
 	private WhatsAppTemplate whatsappTemplate;
 
 	@OneToOne
