@@ -6,7 +6,7 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
 import java.io.Serializable;
@@ -28,7 +28,7 @@ public class MarketingItem implements Serializable {
 	/**
 	 * MarketingItemRepository finds and deletes items through this reference to the campaign.
 	 */
-	@OneToOne
+	@ManyToOne
 	private Marketing marketing;
 
 	/**
