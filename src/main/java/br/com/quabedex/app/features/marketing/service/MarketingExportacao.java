@@ -63,7 +63,7 @@ public class MarketingExportacao implements Serializable {
 			String nomeArquivo = HashUtil.getUUI() + ".xlsx";
 			InputStream isOutput = InputStreamUtil.workbookToInputStream(xls);
 
-			return StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.MULTIPART_FORM_DATA.toString(), isOutput);
+			return StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.create("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").toString(), isOutput);
 
 		} catch (Exception e) {
 			// Every failure, including a missing template, reaches callers as a BusinessException
