@@ -234,7 +234,7 @@ public class MarketingService implements Serializable {
                             mi = marketingItemRepository.save(mi);
                             // Header and row are walked by column index. Columns with no header
                             // cell, and the "#numero" column, are not stored as fields.
-                            for (int c1 = 0; c1 <= row.getLastCellNum(); c1++) {
+                            for (int c1 = 0; c1 <= rowCab.getLastCellNum(); c1++) {
                                 if (rowCab.getCell(c1) == null) {
                                     continue;
                                 }
@@ -313,10 +313,12 @@ public class MarketingService implements Serializable {
         } catch (Exception ex) {
             throw new BusinessException(ex.getMessage());
         } finally {
-            // Closing is best effort. Any exception here is swallowed, including the one from xls
-            // being null when no spreadsheet was read.
+            // Closing is best effort. Any exception here is swallowed; xls is null when no
+            // spreadsheet was read.
             try {
-                xls.close();
+                if (xls != null) {
+                    xls.close();
+                }
                 isFile.close();
                 xls = null;
                 isFile = null;
