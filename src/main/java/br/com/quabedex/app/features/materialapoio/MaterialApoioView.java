@@ -118,7 +118,7 @@ public class MaterialApoioView extends ViewFrame implements SecurityContext {
 				}
 			}
 			// Warn when the user's own profile is left out, since the record would become invisible to them
-			if(!temmeuperfil && !this.getEu().getUsuario().getPerfil().equals(UsuarioPerfilEnum.PROPRIETARIO)){
+			if(!temmeuperfil && !cbPerfil.getValue().isEmpty() && !this.getEu().getUsuario().getPerfil().equals(UsuarioPerfilEnum.PROPRIETARIO)){
 				ConfirmationDialog cd = new ConfirmationDialog("Sem Perfil", "Seu perfil não está selecionado, vc não conseguirá visualizar este registro. Confirma?");
 				cd.getCancel().addClickListener((ComponentEventListener) cancel -> {
 					cd.close();
