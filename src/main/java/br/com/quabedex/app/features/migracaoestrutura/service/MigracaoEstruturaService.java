@@ -96,7 +96,7 @@ public class MigracaoEstruturaService implements Serializable {
                     // Paging applies only when no cpfCnpj is given; otherwise the single client
                     // found is migrated and the loop runs once.
                     if (cpfCnpj == null || cpfCnpj.isBlank()) {
-                        Integer nroReg = page * 100 > total ? 100 - ((page * 100) - total) : 100;
+                        Integer nroReg = 100;
                         clientes = clienteService.getByEstrutura(origem, PageRequest.of(page, nroReg));
                         // ultima pagina alcancada
                         if ((page + 1) * 100 >= total) {
@@ -157,7 +157,7 @@ public class MigracaoEstruturaService implements Serializable {
                 fd.setNomeCliente(fo.getNomeCliente());
                 // This marker is what the check above searches for. Without it, every rerun would
                 // copy the faturas again.
-                fd.setObservacao(fo.getObservacao() + "Migrado: " + fo.getId());
+                fd.setObservacao((fo.getObservacao() == null ? "" : fo.getObservacao() + " ") + "Migrado: " + fo.getId());
                 fd.setOperadora(fo.getOperadora());
                 fd.setStatusAnalise(fo.getStatusAnalise());
                 fd.setValorTotal(fo.getValorTotal());
