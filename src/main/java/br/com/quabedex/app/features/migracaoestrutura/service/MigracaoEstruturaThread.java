@@ -284,6 +284,7 @@ public class MigracaoEstruturaThread implements Serializable {
 				pd.setValor(po.getValor());
 				clienteProdutoService.salvar(pd, master);
 			} catch (Exception e) {
+				System.out.println("Migracao produto cliente " + o.getId() + " ERRO " + e.getMessage());
 			}
 		}
 
@@ -403,6 +404,7 @@ public class MigracaoEstruturaThread implements Serializable {
 				ad.setPedido(pDestino);
 				pedidoAnexoService.save(ad);
 			} catch (Exception e) {
+				System.out.println("Migracao anexo pedido " + pOrigem.getNumero() + " ERRO " + e.getMessage());
 			}
 		}
 
@@ -441,6 +443,7 @@ public class MigracaoEstruturaThread implements Serializable {
 				ad.setEstruturaUsuario(util.getEu(ao.getEstruturaUsuario(), d.getEstrutura(), master));
 				clienteAnexoService.save(ad);
 			} catch (Exception e) {
+				System.out.println("Migracao anexo cliente " + o.getId() + " ERRO " + e.getMessage());
 			}
 		}
 
