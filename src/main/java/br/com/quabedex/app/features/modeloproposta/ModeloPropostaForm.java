@@ -129,6 +129,7 @@ public class ModeloPropostaForm extends Dialog {
 				// Keeps the returned instance so the rebuilt form sees the id assigned on save.
 				modeloProposta = repository.save(modeloProposta);
 				// Rebuild the form now that the model has been persisted
+				removeAll();
 				create();
 
 			});
@@ -295,8 +296,8 @@ public class ModeloPropostaForm extends Dialog {
 					// The storage key is a random UUID plus the uploaded file's extension, for
 					// example a UUID followed by ".png", independent of the original file name.
 					String hashArquivo = HashUtil.getUUI() + extensao;
-					hashImages.add(hashArquivo);
 					StorageUtil.uploadObjectInputStream(hashArquivo, FileUtil.getContentType(mBuffer.getFileName()), mBuffer.getInputStream());
+					hashImages.add(hashArquivo);
 					// Clears the client-side file list so another image can be picked despite the
 					// one-file limit.
 					upload.getElement().setPropertyJson("files", Json.createArray());
