@@ -154,7 +154,7 @@ public class NotificacaoDiariaService implements Serializable {
 		html.append("</table>");
 
 		html.append("<table class=\"table\">");
-		html.append("<tr><th colspan=8 style=\"text-align: center;\">ÚLTIMAS MOVIMENTAÇÕES</th></tr>");
+		html.append("<tr><th colspan=9 style=\"text-align: center;\">ÚLTIMAS MOVIMENTAÇÕES</th></tr>");
 		html.append("<tr><th>Usuário</th><th>Pedido</th><th>Cnpj</th><th>Cliente</th><th>Etapa</th><th>Cadastro</th><th>Vinculo</th><th>Tags</th><th>Nota Fiscal</th></tr>");
 		for (Pedido pedido : atHoje) {
 			html.append("<tr>");
