@@ -4,6 +4,8 @@ import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.components.ListField;
 import br.com.quabedex.app.features.cobranca.CobrancaTestSupport;
 import br.com.quabedex.app.features.oportunidade.model.OportunidadeFile;
+import br.com.quabedex.app.features.oportunidade.service.OportunidadeService;
+import br.com.quabedex.app.features.shared.model.TipoProcessoEnum;
 import br.com.quabedex.app.features.storage.StorageUtil;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
@@ -12,9 +14,12 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.vaadin.crudui.crud.impl.GridCrud;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
@@ -29,6 +34,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * background into a downloadable file (gaps/cobranca.md jobs 26-27).
  */
 class OportunidadeTest extends CobrancaTestSupport {
+
+	@Autowired
+	private OportunidadeService oportunidadeService;
 
 	/** Jobs 26-27: three CNPJs give a finished batch with its items and a Download; the master reprocesses it, then deletes it. */
 	@Test
@@ -77,5 +85,24 @@ class OportunidadeTest extends CobrancaTestSupport {
 		_click(_get(Button.class, s -> s.withText("Excluir")));
 		assertEquals(0, jdbc.queryForObject("select count(*)" + where, Integer.class));
 		assertFalse(StorageUtil.haveObject(arquivo), "file removed from storage");
+	}
+
+	/** A batch past the daily limit is refused with a finished-with-error record carrying the reason. */
+	@Test
+	void loteAcimaDoLimiteFicaRegistradoComErro() throws Exception {
+		String numero = String.valueOf(System.nanoTime());
+		Set<String> lista = new HashSet<>();
+		int disponivel = oportunidadeService.getLimiteDisponivel(master().getEstrutura());
+		while (lista.size() <= disponivel) {
+			lista.add(cnpj());
+		}
+		oportunidadeService.exportacao(lista, master(), "Lote" + numero, TipoProcessoEnum.CNPJ, false);
+
+		String where = " from oportunidade_file where nome_arquivo like '%" + numero + "%'";
+		waitUntil(() -> jdbc.queryForObject("select count(*)" + where, Integer.class) == 1, 30);
+		Map<String, Object> lote = jdbc.queryForMap("select status_processo, observacao" + where);
+		assertEquals("FINALIZADO_COM_ERRO", lote.get("status_processo"));
+		assertTrue(lote.get("observacao").toString().startsWith("Limite de importação ultrapassado"), lote.toString());
+		jdbc.update("delete" + where);
 	}
 }

@@ -112,11 +112,22 @@ public class OportunidadeService implements Serializable {
 
     @Async("asyncDefault")
     public void exportacao(Set<String> listaCnpj, EstruturaUsuario eu, String nomeArquivo, TipoProcessoEnum tipo, Boolean consultaWhats) {
-        // When the limit is exceeded, nothing is saved and the error goes nowhere, because the
+        // When the limit is exceeded, the refusal is saved with its message, because the
         // caller runs asynchronously.
         try {
             limitCheck(listaCnpj, eu.getEstrutura());
         } catch (Exception e) {
+            OportunidadeFile recusado = new OportunidadeFile();
+            recusado.setDataHoraImportacao(LocalDateTime.now());
+            recusado.setEstruturaUsuario(eu);
+            recusado.setNomeArquivo(StringUtil.normalize(nomeArquivo));
+            recusado.setStatusProcesso(StatusProcessoEnum.FINALIZADO_COM_ERRO);
+            recusado.setObservacao(e.getMessage());
+            recusado.setTotalRegistros(listaCnpj.size());
+            recusado.setOportunidadeFileItem(new HashSet<>());
+            recusado.setConsultaWhats(consultaWhats);
+            recusado.setUrlArquivo("");
+            save(recusado);
             return;
         }
 
