@@ -48,7 +48,7 @@ public interface PedidoRepository extends JpaRepository<Pedido, Long>,PedidoRepo
 	 * both timestamps as they were.
 	 */
 	@Modifying
-	@Query(value = "update Pedido p set p.dataHoraAtualizacao=current_timestamp(),p.dataHoraUltimaMov=current_timestamp(),p.pedidoEtapa=:pedidoEtapa where p=:pedido and p.pedidoEtapa!=:pedidoEtapa")
+	@Query(value = "update Pedido p set p.dataHoraAtualizacao=current_timestamp(),p.dataHoraUltimaMov=current_timestamp(),p.pedidoEtapa=:pedidoEtapa where p=:pedido and (p.pedidoEtapa is null or p.pedidoEtapa!=:pedidoEtapa)")
     void updatePedidoEtapa(@Param("pedidoEtapa") PedidoEtapa pedidoEtapa,@Param("pedido") Pedido pedido);
 
 	/**
