@@ -73,7 +73,7 @@ public class AtividadeHtmlProposta implements Serializable {
         return html;
     }
 
-    public String gerarHtml(Pedido p) throws Exception {
+    public synchronized String gerarHtml(Pedido p) throws Exception {
 
         this.html = p.getModeloProposta().getConteudoHtml();
 
@@ -105,14 +105,14 @@ public class AtividadeHtmlProposta implements Serializable {
         html = html.replace("#valorTotal", UIUtils.formatCurrency(valorCompMensal.add(valorOutros)));
         html = html.replace("#quebraPagina", "<div style=\"break-after:page\"></div>");
 
-        if(valorCompMensal != null && valorOutros != null && valorOutros.doubleValue() > 0){
+        if(valorCompMensal != null && valorOutros != null){
             html = html.replace("#compMensalOutros24x", UIUtils.formatCurrency(valorCompMensal.add(valorOutros.divide(new BigDecimal(24), RoundingMode.FLOOR))));
         }
         String giga = String.valueOf(totalGiga / 1024);
         html = html.replace("#totalGigas",giga );
 
 
-        if(valorOutros != null && valorOutros.doubleValue() > 0 ){
+        if(valorOutros != null){
             html = html.replace("#valorOutros10x",UIUtils.formatCurrency(valorOutros.divide(new BigDecimal(10), RoundingMode.FLOOR)));
             html = html.replace("#valorOutros12x",UIUtils.formatCurrency(valorOutros.divide(new BigDecimal(12), RoundingMode.FLOOR)));
             html = html.replace("#valorOutros24x",UIUtils.formatCurrency(valorOutros.divide(new BigDecimal(24), RoundingMode.FLOOR)));
@@ -205,7 +205,7 @@ public class AtividadeHtmlProposta implements Serializable {
     }
 
     // Replaces the stored image links with signed storage URLs
-    public void updateImages(){
+    public synchronized void updateImages(){
         Document doc = Jsoup.parse(this.html,"UTF-8");
         doc.select("img[src]").forEach(e-> {
             String img = e.attr("src");
