@@ -55,10 +55,10 @@ public class AtividadeIntegration implements Serializable {
 
         PrintWriter out;
         try {
-            out = response.getWriter();
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
-            response.setContentType("json");
+            response.setContentType("application/json; charset=UTF-8");
+            out = response.getWriter();
         } catch (IOException e) {
             return;
         }
@@ -125,7 +125,7 @@ public class AtividadeIntegration implements Serializable {
 
     private String getTags(JSONObject json){
         Set<String> tags = new HashSet<>();
-        JSONArray arr = json.getJSONArray("tags");
+        JSONArray arr = json.has("tags") ? json.getJSONArray("tags") : new JSONArray();
         for (int i = 0; i < arr.length(); i++) {
             tags.add(arr.get(i).toString());
         }
@@ -134,11 +134,11 @@ public class AtividadeIntegration implements Serializable {
 
     private Set<ClienteContato> getContatos(JSONObject json) {
         Set<ClienteContato> cc = new HashSet<>();
-        JSONArray tels = json.getJSONArray("telefone");
+        JSONArray tels = json.has("telefone") ? json.getJSONArray("telefone") : new JSONArray();
         for (int i = 0; i < tels.length(); i++) {
             cc.add(new ClienteContato(TipoContatoEnum.TELEFONE,tels.get(i).toString()));
         }
-        JSONArray emails = json.getJSONArray("email");
+        JSONArray emails = json.has("email") ? json.getJSONArray("email") : new JSONArray();
         for (int i = 0; i < emails.length(); i++) {
             cc.add(new ClienteContato(TipoContatoEnum.EMAIL,emails.get(i).toString()));
         }
