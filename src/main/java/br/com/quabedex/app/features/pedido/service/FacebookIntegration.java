@@ -55,7 +55,7 @@ public class FacebookIntegration implements Serializable {
 			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
-			response.setContentType("json");
+			response.setContentType("application/json");
 		} catch (IOException e) {
 			return;
 		}
