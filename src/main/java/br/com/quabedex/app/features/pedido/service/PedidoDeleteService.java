@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -50,6 +51,9 @@ public class PedidoDeleteService implements Serializable{
 	private ProducaoPainelResumoRepository producaoPainelResumoRepository;
 	@Autowired
 	private PedidoItemDadosService pedidoItemDadosService;
+	@Autowired
+	@Lazy
+	private PedidoDeleteService self;
 
 	/**
 	 * Runs on the "asyncDefault" executor, so the caller returns before anything is deleted. The
@@ -86,7 +90,7 @@ public class PedidoDeleteService implements Serializable{
 			throw new BusinessException("Pedido nao encontrado.");
 		}
 		for(Pedido p:pedidos){
-			this.delete(p);
+			self.delete(p);
 		}
 	}
 
