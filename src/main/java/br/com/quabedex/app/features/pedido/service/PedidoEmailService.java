@@ -123,8 +123,16 @@ public class PedidoEmailService {
 			throw new BusinessException(e.getMessage());
 		}finally{
 			try {
-				xls.close();
-				is.close();
+				if(xls != null){
+					xls.close();
+				}
+			} catch (Exception e) {
+
+			}
+			try {
+				if(is != null){
+					is.close();
+				}
 				xls = null;
 				is = null;
 			} catch (Exception e) {
