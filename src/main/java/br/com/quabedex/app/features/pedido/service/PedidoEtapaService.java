@@ -325,7 +325,7 @@ public class PedidoEtapaService implements Serializable {
 			}
 			String nomeArquivo = HashUtil.getUUI() + ".xlsx";
 			InputStream isOutput = InputStreamUtil.workbookToInputStream(appXls);
-			return StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.MULTIPART_FORM_DATA.toString(), isOutput);
+			return StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.create("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").toString(), isOutput);
 		} catch (Exception e) {
 			throw new BusinessException(e.getMessage());
 		} finally {
