@@ -12,6 +12,7 @@ import br.com.quabedex.app.features.shared.exception.BusinessException;
 import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,11 +52,17 @@ public class PedidoMovimentacaoService implements Serializable {
 			boolean notificar, boolean forcar){
 		
 		Thread.currentThread().setName("asyncDefault-insert-movimentacao2");
+		NoSuchElementException ausente = null;
 		for(Long p : pedidoId) {
-			// Orders are processed one at a time. A missing id or a blank text throws and stops
-			// the remaining ids.
-			insertMovimentacao(p, eu, movimentacao, notificar, forcar);
+			// Orders are processed one at a time. A blank text throws and stops the remaining ids;
+			// a missing id is skipped and its exception is thrown after the loop.
+			try {
+				insertMovimentacao(p, eu, movimentacao, notificar, forcar);
+			} catch (NoSuchElementException e) {
+				ausente = e;
+			}
 		}
+		if(ausente != null) throw ausente;
 	}
 
 	
