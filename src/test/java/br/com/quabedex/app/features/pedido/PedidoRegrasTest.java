@@ -179,6 +179,28 @@ class PedidoRegrasTest extends KaribuTest {
 		assertEquals("Token Estrutura Inválido", new JSONObject(erro).getString("erro"));
 	}
 
+	@Test
+	void singleStageMoveSyncsTheNegotiationToTheNewStage() {
+		PedidoEtapa neg = pedidoEtapaService.getAndCreate(master().getEstrutura(), "Neg " + System.nanoTime(),
+				pedidoOrigemService.getOrigemAtividade(master().getEstrutura()), PedidoTipoEnum.COMERCIAL);
+		neg.setSincronizavel(true);
+		neg = pedidoEtapaService.save(neg);
+		PedidoEtapa nova = pedidoEtapaService.getAndCreate(master().getEstrutura(), "Nova " + System.nanoTime(),
+				pedidoOrigemService.getOrigemAtividade(master().getEstrutura()), PedidoTipoEnum.COMERCIAL);
+		Pedido negociacao = PedidoTestData.pedido(pedidoService, clienteService, master(), neg, "");
+		Pedido p = PedidoTestData.pedido(pedidoService, clienteService, master(), null, "");
+		jdbc.update("update pedido set numero_pedido_origem=?, data_hora_ultima_mov='2000-01-01 00:00:00' where id=?",
+				negociacao.getNumero(), p.getId());
+
+		pedidoService.alterarEtapaPedido(p.getId(), nova, master());
+
+		assertEquals(nova.getNome(), jdbc.queryForObject("select pe.nome from pedido p join pedido_etapa pe on pe.id=p.pedido_etapa_id where p.id=?",
+				String.class, negociacao.getId()));
+		assertEquals(nova.getId(), jdbc.queryForObject("select pedido_etapa_id from pedido where id=?", Long.class, p.getId()));
+		assertTrue(jdbc.queryForObject("select data_hora_ultima_mov > '2000-01-01 00:00:00' from pedido where id=?", Boolean.class, p.getId()),
+				"the move time is kept");
+	}
+
 	private List<Long> idsDaApi(String body) throws Exception {
 		String out = PedidoTestData.send(filterMain, "POST", "/pedido-etapa-integration", null, body).getContentAsString();
 		JSONArray arr = new JSONArray(out);

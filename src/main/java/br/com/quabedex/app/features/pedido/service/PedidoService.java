@@ -97,6 +97,7 @@ public class PedidoService implements Serializable {
 	@Autowired
 	private OportunidadeFindService oportunidadeFindService;
 
+	@Transactional
 	public Pedido salvar(Pedido pedido, String movimentacao, EstruturaUsuario euContext, boolean notificar) {
 		Pedido pO = this.getById(pedido.getId());
 		if (pO != null && !pO.getPedidoEtapa().getId().equals(pedido.getPedidoEtapa().getId())) {
@@ -110,6 +111,7 @@ public class PedidoService implements Serializable {
 		return pedido;
 	}
 
+	@Transactional
 	public Pedido salvar(Pedido pedido) {
 		if (pedido == null) {
 			throw new BusinessException("Pedido invalido");
@@ -328,8 +330,8 @@ public class PedidoService implements Serializable {
 		}
 
 		pedidoMovimentacaoService.insertMovimentacao(pedidoId, eu, "Movimentado para " + pedidoEtapa.getNome());
-		this.alterarEtapaNegociacao(pedido, eu);
 		pedidoStatuService.movimentar(pedido, pedidoEtapa, eu,  "Movimentado para " + pedidoEtapa.getNome());
+		this.alterarEtapaNegociacao(pedido, pedidoEtapa, eu);
 	}
 
 	@Transactional
@@ -399,7 +401,7 @@ public class PedidoService implements Serializable {
 			for (ProducaoPedidoDTO producaoPedidoDTO : listaPedidos) {
 				if (producaoPedidoDTO.getAtualizaDataReferencia() != null
 						&& producaoPedidoDTO.getAtualizaDataReferencia()) {
-					lista.add(producaoPedidoDTO.getId());
+					listaData.add(producaoPedidoDTO.getId());
 					log.append(producaoPedidoDTO.getNumeroPedido()).append(", alterado data ");
 				}
 
@@ -418,16 +420,16 @@ public class PedidoService implements Serializable {
 		listaNegociacao = null;
 	}
 
-	private void alterarEtapaNegociacao(Pedido pedido, EstruturaUsuario eu) {
+	private void alterarEtapaNegociacao(Pedido pedido, PedidoEtapa etapa, EstruturaUsuario eu) {
 		// Pegamos o numero origem do pedido
 		if (pedido.getNumeroPedidoOrigem() != null) {
 			Pedido negociacao = this.getByNumeroAndEstrutura(pedido.getNumeroPedidoOrigem(), eu.getEstrutura());
 			if (negociacao != null && negociacao.getTipoNegociacao().equals(pedido.getTipoNegociacao())) {
 				try {
-					if (!negociacao.getPedidoEtapa().getNome().equals(pedido.getPedidoEtapa().getNome())
+					if (!negociacao.getPedidoEtapa().getNome().equals(etapa.getNome())
 							&& negociacao.getPedidoEtapa().isSincronizavel()) {
 						PedidoEtapa novaEtapa = pedidoEtapaService.getAndCreate(eu.getEstrutura(),
-								pedido.getPedidoEtapa().getNome(), negociacao.getPedidoOrigem(), negociacao.getPedidoTipo());
+								etapa.getNome(), negociacao.getPedidoOrigem(), negociacao.getPedidoTipo());
 						pedidoStatuService.movimentar(negociacao, novaEtapa, eu,  "Movimentado para " + novaEtapa.getNome());
 
 						negociacao.setPedidoEtapa(novaEtapa);
@@ -524,7 +526,7 @@ public class PedidoService implements Serializable {
 		StringBuilder log = new StringBuilder();
 
 		for (ProducaoPedidoDTO producaoPedidoDTO : listaPedido) {
-			if (!forcar && !producaoPedidoDTO.getAtualizaDataReferencia()) {
+			if (!forcar && !Boolean.TRUE.equals(producaoPedidoDTO.getAtualizaDataReferencia())) {
 				continue;
 			}
 			lista.add(producaoPedidoDTO.getId());
