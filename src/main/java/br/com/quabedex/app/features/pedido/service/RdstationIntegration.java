@@ -44,11 +44,11 @@ public class RdstationIntegration implements Serializable{
 		// fails, nothing is written.
 		PrintWriter out = null;
 		try {
-			out = response.getWriter();
-
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
-			response.setContentType("json");
+			response.setContentType("application/json;charset=UTF-8");
+
+			out = response.getWriter();
 
 		} catch (IOException e) {
 			return;
@@ -79,25 +79,25 @@ public class RdstationIntegration implements Serializable{
 			String campanha="";
 				for (int i=0; i < campos.length(); i++) {
 					String campo = campos.getString(i);
-					dados.append(campo).append(": ").append(jsonBody.getString(campo)).append("\n");
+					dados.append(campo).append(": ").append(jsonBody.optString(campo)).append("\n");
 					// When several keys match, the last one wins. An invalid or empty value falls
 					// back to the structure's own CPF/CNPJ.
 					if(campo.contains("cnpj")) {
-						cpfCnpj = StringUtil.normalizeCpfCnpj(jsonBody.getString(campo));
+						cpfCnpj = StringUtil.normalizeCpfCnpj(jsonBody.optString(campo));
 					}
 					if(campo.contains("email")) {
 						// Email and phone values are repeated on their own line after the "key:
 						// value" line.
-						dados.append(jsonBody.getString(campo)).append("\n");
+						dados.append(jsonBody.optString(campo)).append("\n");
 					}
 					if(campo.contains("personal_phone")) {
-						dados.append(jsonBody.getString(campo)).append("\n");
+						dados.append(jsonBody.optString(campo)).append("\n");
 					}
 					if(campo.contains("mobile_phone")) {
-						dados.append(jsonBody.getString(campo)).append("\n");
+						dados.append(jsonBody.optString(campo)).append("\n");
 					}
 					if(campo.contains("event_identifier")) {
-						campanha = jsonBody.getString(campo);
+						campanha = jsonBody.optString(campo);
 					}
 				}
 				
