@@ -79,12 +79,12 @@ public class DialogAlterarEtapa implements SecurityContext, Serializable {
 		// Registered before the initial setValue below, so the default origin already fills the
 		// grid and builds the divergence alert.
 		cbOrigem.addValueChangeListener(e -> {
-			povoa(grid, "", e.getValue());
+			povoa(grid, nome.getValue(), e.getValue());
 			String msg = "";
 			for (ProducaoPedidoDTO ppd : pedidos) {
 				// Pedidos are compared to the chosen origin by id. Each mismatch adds one line to
 				// the alert.
-				if (!ppd.getPedidoOrigemId().equals(e.getValue().getId())) {
+				if (e.getValue() != null && !ppd.getPedidoOrigemId().equals(e.getValue().getId())) {
 					if (msg.isBlank()) {
 						msg = "<b>Atenção, origens divergentes</b><BR>";
 					}
