@@ -3,7 +3,10 @@ package br.com.quabedex.app.features.pedido;
 import br.com.quabedex.app.KaribuTest;
 import br.com.quabedex.app.config.FilterMain;
 import br.com.quabedex.app.features.cliente.service.ClienteService;
+import br.com.quabedex.app.features.estrutura.model.EstruturaSenhas;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
+import br.com.quabedex.app.features.estrutura.repository.EstruturaSenhasRepository;
+import br.com.quabedex.app.features.estrutura.service.EstruturaSenhasService;
 import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
 import br.com.quabedex.app.features.modeloproposta.model.ModeloProposta;
 import br.com.quabedex.app.features.modeloproposta.repository.ModeloPropostaRepository;
@@ -15,12 +18,16 @@ import br.com.quabedex.app.features.pedido.repository.PedidoItemSolicitacaoRepos
 import br.com.quabedex.app.features.pedido.repository.PedidoRepository;
 import br.com.quabedex.app.features.pedido.service.PedidoItemEtapaService;
 import br.com.quabedex.app.features.pedido.service.PedidoService;
+import br.com.quabedex.app.features.pedido.service.PedidoVinculoService;
+import br.com.quabedex.app.features.pedido.view.DialogVincularConsultoria;
 import br.com.quabedex.app.features.pedido.view.atividade.AtividadeView;
 import br.com.quabedex.app.features.produto.model.Produto;
 import br.com.quabedex.app.features.produto.model.ProdutoCategoria;
 import br.com.quabedex.app.features.produto.model.ProdutoOrigem;
 import br.com.quabedex.app.features.produto.repository.ProdutoCategoriaRepository;
 import br.com.quabedex.app.features.produto.repository.ProdutoRepository;
+import br.com.quabedex.app.features.sistemasexternos.model.SistemasExternos;
+import br.com.quabedex.app.features.sistemasexternos.repository.SistemasExternosRepository;
 
 import br.com.quabedex.app.features.pedido.model.PedidoItemEtapa;
 
@@ -46,6 +53,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -80,6 +88,14 @@ class AtividadeTest extends KaribuTest {
 	private FilterMain filterMain;
 	@Autowired
 	private JdbcTemplate jdbc;
+	@Autowired
+	private PedidoVinculoService pedidoVinculoService;
+	@Autowired
+	private EstruturaSenhasService estruturaSenhasService;
+	@Autowired
+	private EstruturaSenhasRepository estruturaSenhasRepository;
+	@Autowired
+	private SistemasExternosRepository sistemasExternosRepository;
 
 	@Test
 	void newActivityFromTheDialogGetsItsFirstStatusAndMovement() {
@@ -212,5 +228,34 @@ class AtividadeTest extends KaribuTest {
 
 		res = PedidoTestData.send(filterMain, "GET", "/atividade-proposta", "id=nao-existe", null);
 		assertTrue(res.getContentAsString().contains("Desculpe, Proposta não localizada"));
+	}
+
+	@Test
+	void linkingAnActivityToItsOwnNumberPastedWithATrailingSpaceIsRefused() {
+		EstruturaUsuario master = estruturaUsuarioService.getById(1L);
+		Pedido p = PedidoTestData.pedido(pedidoService, clienteService, master, null, "");
+		SistemasExternos sistema = new SistemasExternos();
+		sistema.setEstruturaTipo(master.getEstrutura().getEstruturaTipo());
+		EstruturaSenhas senha = new EstruturaSenhas();
+		senha.setEstrutura(master.getEstrutura());
+		senha.setNome("LOGIN " + System.nanoTime());
+		senha.setAtivo(true);
+		senha.setSistemasExternos(sistemasExternosRepository.save(sistema));
+		Long senhaId = estruturaSenhasRepository.save(senha).getId();
+
+		try {
+			loginMaster();
+			new DialogVincularConsultoria(pedidoService.getById(p.getId()), master, pedidoVinculoService, estruturaSenhasService).create();
+			@SuppressWarnings("unchecked")
+			ComboBox<EstruturaSenhas> cb = _get(ComboBox.class, spec -> spec.withLabel("Login"));
+			_setValue(cb, cb.getListDataView().getItems().filter(es -> es.getId().equals(senhaId)).findFirst().orElseThrow());
+			_setValue(_get(TextField.class, spec -> spec.withLabel("Pedido Operadora")), p.getNumero() + " ");
+			_click(_get(Button.class, spec -> spec.withText("Vincular")));
+
+			assertNull(pedidoService.getById(p.getId()).getNumeroPedidoVinculado());
+		} finally {
+			estruturaSenhasRepository.deleteById(senhaId);
+			sistemasExternosRepository.delete(sistema);
+		}
 	}
 }

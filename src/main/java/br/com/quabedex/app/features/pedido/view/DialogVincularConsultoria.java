@@ -95,7 +95,7 @@ public class DialogVincularConsultoria extends Dialog implements Serializable {
         btn.addClickListener((ComponentEventListener<ClickEvent<Button>>) e -> {
             // Both the operator number and a login are required. Otherwise only a notice is shown.
             if (!numeroPedido.isEmpty() && cbSenhas.getValue() != null) {
-                if (numeroPedido.getValue().equals(pedido.getNumero())) {
+                if (StringUtil.removeLineBreaks(numeroPedido.getValue().trim()).equals(pedido.getNumero())) {
                     UIUtils.showNotification("Você não pode vincular o pedido com ele mesmo.");
                     return;
                 }
