@@ -96,14 +96,14 @@ public class DialogVincularProvedor extends Dialog implements java.io.Serializab
 			if (numeroPedido.isEmpty() || cbSenhas.getValue() == null) {
 				UIUtils.showNotification("Informe o número e selecione um login");
 			}else {
-				if(numeroPedido.getValue().equals(pedido.getNumero())) {
+				if(StringUtil.removeLineBreaks(numeroPedido.getValue().trim()).equals(pedido.getNumero())) {
 					UIUtils.showNotification("Você não pode vincular o pedido com ele mesmo.");
 				}else {
 					if(rbNegociacao.getValue() == null) {
 						UIUtils.showNotification("Selecione se é cliente novo ou base");
 					}else {
 						try {
-							// Trimming and line-break removal happen only after the self-link
+							// The same trimming and line-break removal as in the self-link
 							// check.
 							String numero = StringUtil.removeLineBreaks(numeroPedido.getValue().trim());
 							// The client type goes in the sixth argument. All other optional
