@@ -127,7 +127,7 @@ public class DialogVincularTim extends Dialog implements java.io.Serializable{
 		if (numeroPedido.isEmpty() || cbSenhas.getValue() == null) {
 			UIUtils.showNotification("Informe o número e selecione uma senha");
 		}else {
-			if(numeroPedido.getValue().equals(pedido.getNumero())) {
+			if(StringUtil.removeLineBreaks(numeroPedido.getValue().trim()).equals(pedido.getNumero())) {
 				UIUtils.showNotification("Você não pode vincular o pedido com ele mesmo.");
 			}else {
 				if(rbNegociacao.getValue() == null) {
