@@ -65,24 +65,26 @@ public class PedidoAnexoView extends Dialog implements SecurityContext {
 		try {
 
 			File zipFile = new File("/tmp/" + HashUtil.getUUI() + ".zip");
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+			try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
 
-			int ind = 0;
-			for (PedidoAnexo pa : lista) {
-				ind++;
-				InputStream is = StorageUtil.getObject(getArquivo(pa));
-				ZipEntry ze = new ZipEntry(ind + "-" + StringUtil.normalize(pa.getNomeArquivo()));
-				zos.putNextEntry(ze);
-				byte[] bytes = new byte[1024];
-				for (int count = is.read(bytes); count > -1; count = is.read(bytes))
-					zos.write(bytes, 0, count);
-				is.close();
-				zos.closeEntry();
+				int ind = 0;
+				for (PedidoAnexo pa : lista) {
+					ind++;
+					try (InputStream is = StorageUtil.getObject(getArquivo(pa))) {
+						ZipEntry ze = new ZipEntry(ind + "-" + StringUtil.normalize(pa.getNomeArquivo()));
+						zos.putNextEntry(ze);
+						byte[] bytes = new byte[1024];
+						for (int count = is.read(bytes); count > -1; count = is.read(bytes))
+							zos.write(bytes, 0, count);
+					}
+					zos.closeEntry();
+				}
+				zos.close();
+				byte[] fileContent = Files.readAllBytes(zipFile.toPath());
+				return StorageUtil.uploadObjectByteArray(HashUtil.getUUI() + ".zip", fileContent);
+			} finally {
+				zipFile.delete();
 			}
-			zos.close();
-			byte[] fileContent = Files.readAllBytes(zipFile.toPath());
-			zipFile.delete();
-			return StorageUtil.uploadObjectByteArray(HashUtil.getUUI() + ".zip", fileContent);
 
 		} catch (Exception e) {
 			throw new BusinessException(e.getMessage());
