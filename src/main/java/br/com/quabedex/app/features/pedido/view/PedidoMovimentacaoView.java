@@ -119,14 +119,15 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 		grid.addColumn(new ComponentRenderer<Span, PedidoMovimentacao>((SerializableFunction<PedidoMovimentacao, Span>&Serializable) e -> {
 			PedidoMovimentacao pm = (PedidoMovimentacao) e;
 			Span div = UIUtils.createBreakWrapSpan("");
-			// escape markup from the user text, keeping only the line breaks as HTML
-			String text = pm.getDescricao().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-					.replace("\n", "<BR>");
-			// The limit counts the escaped text, so each "<" counts as four characters and each
-			// line break as four. A 600-character result shows 500 characters plus "...".
+			// The limit counts the original text, before escaping. A 600-character description
+			// shows 500 characters plus "...".
+			String text = pm.getDescricao();
 			if (text.length() > 500) {
 				text = text.substring(0, 500) + "...";
 			}
+			// escape markup from the user text, keeping only the line breaks as HTML
+			text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+					.replace("\n", "<BR>");
 			div.getElement().setProperty("innerHTML", text);
 			return div;
 		})).setHeader("Movimentação").setFlexGrow(0).setWidth("400px");
