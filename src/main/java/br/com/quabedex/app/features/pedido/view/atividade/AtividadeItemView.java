@@ -453,28 +453,7 @@ public class AtividadeItemView extends Dialog implements SecurityContext {
           UIUtils.showNotification("Quantidade não pode ser menor a zero");
           return;
         }
-        // Address errors block saving only once a CEP has been typed. A blank address is accepted.
-        if ((isTelefonia() || isProvedor()) && enderecoView.getValue().getCep() != null
-            && !enderecoView.getValue().getCep().isEmpty() && !enderecoView.getErros().isEmpty()) {
-          UIUtils.showNotification(enderecoView.getErros());
-          return;
-        }
-
-        if (isTelefonia() && cpfCnpjCedente.getValue() != null && !cpfCnpjCedente.getValue().isEmpty()
-            && !ValidationUtil.isValidCnpjAndCpf(cpfCnpjCedente.getValue())) {
-          UIUtils.showNotification("CPF-CNPJ Cedente inválido");
-          return;
-        }
-
-        if (isTelefonia() && telefoneCedente.getValue() != null && !telefoneCedente.getValue().isEmpty()
-            && !TelefoneUtil.isValid(telefoneCedente.getValue())) {
-          UIUtils.showNotification("Telefone Cedente inválido");
-          return;
-        }
-
-        if (isTelefonia() && emailCedente.getValue() != null && !emailCedente.getValue().isEmpty()
-            && !ValidationUtil.isValidEmail(emailCedente.getValue())) {
-          UIUtils.showNotification("E-mail Cedente inválido");
+        if (!enderecoECedenteValidos()) {
           return;
         }
 
@@ -542,6 +521,13 @@ public class AtividadeItemView extends Dialog implements SecurityContext {
       // After the items are created, the confirmation, the number input and this item dialog are
       // all closed.
       cd.getConfirm().addClickListener(conf -> {
+        if (isTelefonia()) {
+          cpfCnpjCedente.setValue(StringUtil.numbersOnly(cpfCnpjCedente.getValue()));
+          telefoneCedente.setValue(StringUtil.numbersOnly(telefoneCedente.getValue()));
+        }
+        if (!enderecoECedenteValidos()) {
+          return;
+        }
         createMultiples(ta.getValue());
         cd.close();
         d.close();
@@ -559,6 +545,35 @@ public class AtividadeItemView extends Dialog implements SecurityContext {
    * One line per number. Non-digits are removed and lines that fail phone validation are skipped
    * without notice.
    */
+  // The address and cedente checks of the item's confirm, also run before creating multiple items.
+  private boolean enderecoECedenteValidos() {
+    // Address errors block saving only once a CEP has been typed. A blank address is accepted.
+    if ((isTelefonia() || isProvedor()) && enderecoView.getValue().getCep() != null
+        && !enderecoView.getValue().getCep().isEmpty() && !enderecoView.getErros().isEmpty()) {
+      UIUtils.showNotification(enderecoView.getErros());
+      return false;
+    }
+
+    if (isTelefonia() && cpfCnpjCedente.getValue() != null && !cpfCnpjCedente.getValue().isEmpty()
+        && !ValidationUtil.isValidCnpjAndCpf(cpfCnpjCedente.getValue())) {
+      UIUtils.showNotification("CPF-CNPJ Cedente inválido");
+      return false;
+    }
+
+    if (isTelefonia() && telefoneCedente.getValue() != null && !telefoneCedente.getValue().isEmpty()
+        && !TelefoneUtil.isValid(telefoneCedente.getValue())) {
+      UIUtils.showNotification("Telefone Cedente inválido");
+      return false;
+    }
+
+    if (isTelefonia() && emailCedente.getValue() != null && !emailCedente.getValue().isEmpty()
+        && !ValidationUtil.isValidEmail(emailCedente.getValue())) {
+      UIUtils.showNotification("E-mail Cedente inválido");
+      return false;
+    }
+    return true;
+  }
+
   private void createMultiples(final String numbers) {
     for (String s : numbers.split("\n")) {
       s = StringUtil.numbersOnly(s);
@@ -591,7 +606,7 @@ public class AtividadeItemView extends Dialog implements SecurityContext {
     this.pi.setDdd(0);
 
     if (this.desconto.getValue() != null) {
-      this.pi.setDescontoPorItem(new BigDecimal(this.desconto.getValue()));
+      this.pi.setDescontoPorItem(BigDecimal.valueOf(this.desconto.getValue()));
     } else {
       this.pi.setDescontoPorItem(BigDecimal.ZERO);
     }
