@@ -26,6 +26,7 @@ import com.vaadin.flow.component.timepicker.TimePicker;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.List;
 
@@ -186,12 +187,17 @@ public class AtividadeNotificationView extends Dialog {
 		
 		Button btnGa = UIUtils.createSmallButton("Google Agenda");
 		btnGa.addClickListener(e ->{
-			// Start and end fall on the same date, with the end one hour after the start. Hyphens
-			// and colons are stripped from the formatted values.
+			// The end is one hour after the start, on the next date when that passes midnight.
+			// Hyphens and colons are stripped from the formatted values.
+			if (data.getValue() == null || timePicker.getValue() == null) {
+				UIUtils.showNotification("Informe data e hora");
+				return;
+			}
+			LocalDateTime fim = data.getValue().atTime(timePicker.getValue()).plusHours(1);
 			String datas = getGAdate(data.getValue())
 					+ "T"+ getGATime(timePicker.getValue()) + "/"
-					+ getGAdate(data.getValue())  
-					+ "T" + getGATime(timePicker.getValue().plusHours(1));
+					+ getGAdate(fim.toLocalDate())  
+					+ "T" + getGATime(fim.toLocalTime());
 			String detais = pedidoNotificacaoService.getMsgGA(pn) + "<BR>" + obs.getValue();
 			
 			Cliente c = pn.getPedido().getCliente();
