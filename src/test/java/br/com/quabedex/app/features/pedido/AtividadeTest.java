@@ -197,6 +197,35 @@ class AtividadeTest extends KaribuTest {
 				Integer.class, p.getId(), "%Desmembrado para: " + pedidoService.getById(novo).getNumero() + "%"));
 	}
 
+	@Test
+	void savingAgainAnActivityWithAFutureReturnAddsNoNotificationAndKeepsItsStage() {
+		EstruturaUsuario master = estruturaUsuarioService.getById(1L);
+		Pedido p = PedidoTestData.pedido(pedidoService, clienteService, master, null, "");
+		p.setDataRetornoFuturo(LocalDate.now().plusDays(5));
+		p = pedidoRepository.save(p);
+
+		loginMaster();
+		ctx.getBean(AtividadeView.class).create(pedidoService.getById(p.getId()), master, PedidoTipoEnum.COMERCIAL);
+		_click(_get(_get(AtividadeView.class), Button.class, spec -> spec.withText("Salvar")));
+
+		assertEquals(0, jdbc.queryForObject("select count(*) from pedido_notificacao where pedido_id=?", Integer.class, p.getId()));
+		assertEquals(p.getPedidoEtapa().getId(), pedidoService.getById(p.getId()).getPedidoEtapa().getId());
+	}
+
+	@Test
+	void cancellingTheArchiveConfirmationKeepsTheActivityOutOfTheArchive() {
+		EstruturaUsuario master = estruturaUsuarioService.getById(1L);
+		Pedido p = PedidoTestData.pedido(pedidoService, clienteService, master, null, "");
+
+		loginMaster();
+		ctx.getBean(AtividadeView.class).create(pedidoService.getById(p.getId()), master, PedidoTipoEnum.COMERCIAL);
+		_setValue(_get(Checkbox.class, spec -> spec.withLabel("Arquivar")), true);
+		_click(_get(Button.class, spec -> spec.withText("Cancelar")));
+		_click(_get(_get(AtividadeView.class), Button.class, spec -> spec.withText("Salvar")));
+
+		assertEquals(p.getPedidoEtapa().getId(), pedidoService.getById(p.getId()).getPedidoEtapa().getId());
+	}
+
 	private org.springframework.data.domain.Example<PedidoItem> ofPedido(Long id) {
 		PedidoItem probe = new PedidoItem();
 		Pedido ped = new Pedido();

@@ -783,6 +783,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 			}
 			ConfirmationDialog cd = new ConfirmationDialog("Venda perdida", "Confirma Venda perdida?\nInforme um motivo e selecione uma #tag e clique em salvar");
 			cd.getCancel().addClickListener(cancel -> {
+				cbVendaPerdida.setValue(false);
 				cd.close();
 			});
 			cd.getConfirm().addClickListener(conf -> {
@@ -798,6 +799,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 			}
 			ConfirmationDialog cd = new ConfirmationDialog("Arquivamento?", "Confirma Arquivamento?\nInforme um motivo e selecione uma #tag e clique em salvar");
 			cd.getCancel().addClickListener(cancel -> {
+				cbArquivar.setValue(false);
 				cd.close();
 			});
 			cd.getConfirm().addClickListener(confirm -> {
@@ -1146,6 +1148,11 @@ public class AtividadeView extends Dialog implements SecurityContext {
 				cd.close();
 			});
 			cd.getConfirm().addClickListener(confirm -> {
+				if (!getErros().isEmpty()) {
+					UIUtils.showNotification(getErros());
+					cd.close();
+					return;
+				}
 				int totalItens = itens.size();
 				itensContainer.getChildren()
 						.forEach(item -> item.getChildren()
@@ -1200,7 +1207,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 		if (cbFuturo.getValue() && (retornoFuturo.getValue() == null || retornoFuturo.getValue().isBefore(LocalDate.now().plusDays(1)))) {
 			erros += "Retorno futuro tem que ser maior que hoje. Que tal usar Notificacao de atividade?";
 		}
-		if (obrigaTagRetornoFuturo && (cbArquivar.getValue() || cbVendaPerdida.getValue() || (cbFuturo.getValue() != null && cbFuturo.getValue())) && (movimentacao.getValue().isBlank() || cbTags.getValue().size() <= 0 || (tagsOriginais.equals(pedidoTagsService.getStringtags(cbTags.getValue()))))) {
+		if (obrigaTagRetornoFuturo && (cbArquivar.getValue() || cbVendaPerdida.getValue() || (cbFuturo.getValue() != null && cbFuturo.getValue())) && (movimentacao.getValue().isBlank() || cbTags.getValue().size() <= 0 || (tagsOriginais != null && tagsOriginais.equals(pedidoTagsService.getStringtags(cbTags.getValue()))))) {
 			erros += "Informe um motivo na movimentacao\nSelecione uma nova tag com motivo\n";
 		}
 		if (Boolean.TRUE.equals(complEstrutura.getObrigaCampoCategoria()) && cbPedidoCategoria.getValue() == null) {
@@ -1284,7 +1291,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 		}
 		pedido.setObservacao((observacoes.getValue() != null && !observacoes.getValue().isEmpty() ? observacoes.getValue() : null));
 		pedido.setItens(itens);
-		if (cbFuturo.getValue()) {
+		if (cbFuturo.getValue() && !retornoFuturo.getValue().equals(pedido.getDataRetornoFuturo())) {
 			pedido.setDataRetornoFuturo(retornoFuturo.getValue());
 			pedido.setPedidoEtapa(pedidoEtapaService.getEtapaRetornoFuturo(pedido.getEstruturaUsuario().getEstrutura(), rbTipo.getValue()));
 			pedido.setDataHoraUltimaMov(LocalDateTime.now());
@@ -1298,7 +1305,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 			pn.setPedido(pedido);
 			pn.setTipo(PedidoNotificacaoEnum.NOTIFICACAO);
 			pedidoNotificacaoService.save(pn);
-		} else {
+		} else if (!cbFuturo.getValue()) {
 			pedido.setDataRetornoFuturo(null);
 		}
 		if (cbVendaPerdida.getValue()) {
