@@ -510,6 +510,7 @@ public class PainelAtividadeFilter extends VerticalContainer implements Security
 		filterCliente.clear();
 		filterNumero.clear();
 		filterCnpj.clear();
+		cbCpfCnpj.clear();
 		// Setting origin fires its listener, which reloads the stage list.
 		cbOrigem.setValue(pos.getOrigemAtividade(getEstrutura()));
 		cbCategoria.clear();
@@ -533,6 +534,7 @@ public class PainelAtividadeFilter extends VerticalContainer implements Security
 		// Re-enables the date pickers through the checkbox listener, in case they were disabled.
 		cbConsideraData.setValue(true);
 		cbNaoVinculado.clear();
+		cbOrigem.setValue(pos.getOrigemAtividade(getEstrutura()));
 		dataNotificacao.clear();
 		// Its listener empties and disables the notification date again.
 		cbNotificacao.clear();
