@@ -753,6 +753,7 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 				// conversation opens if one now exists.
 				if (wa == null) {
 					whatsAppAtendimentoCreate.create(null, pedidoService.getById(pedidoDto.getId()), getEu());
+					clear();
 					// openListner keeps only the latest registration. That registration is the one
 					// removed on detach.
 					openListner = whatsAppAtendimentoCreate.addOpenedChangeListener(op -> {
@@ -768,7 +769,7 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 					whatsAppViewDialog.create(wa);
 				}
 			} catch (Exception e1) {
-
+				showNotification(e1.getMessage());
 			}
 		});
 		container.add(bFire, bAnchor, bEdit, bClip, bInfo, bRecords, bMail, bContatos, bWhats);
@@ -839,7 +840,8 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 
 	private void createWhats() {
 		whatsAppAtendimentoCreate.create(getEu());
-		whatsAppAtendimentoCreate.addOpenedChangeListener(e -> {
+		clear();
+		openListner = whatsAppAtendimentoCreate.addOpenedChangeListener(e -> {
 			if (!e.isOpened()) {
 				povoa();
 			}
