@@ -515,7 +515,8 @@ public class ProducaoPainelRepositoryImpl implements ProducaoPainelRepositoryQue
 
 		}
 		
-		if( filter.getProducaoFilterEtapaEnum() != null && filter.getFilterPedidoEtapa() != null && !filter.getFilterPedidoEtapa().isEmpty() ) {
+		if( filter.getProducaoFilterEtapaEnum() != null && filter.getFilterPedidoEtapa() != null && !filter.getFilterPedidoEtapa().isEmpty() && filter.getConsiderarDatas()
+				&& (filter.getProducaoFilterEtapaEnum().equals(ProducaoFilterEtapaEnum.ENTROU) || filter.getProducaoFilterEtapaEnum().equals(ProducaoFilterEtapaEnum.SAIU)) ) {
 			if (filter.getDataInicialAtualizacao() != null) {
 				query.setParameter("dataInicialAtualizacao", filter.getDataInicialAtualizacao() + " 00:00:00");
 			}
