@@ -91,7 +91,7 @@ public class PainelAtividadeExportacaoService implements Serializable {
 			throw new BusinessException(e.getMessage());
 		} finally {
 			try {
-				xls.close();
+				if (xls != null) xls.close();
 				is.close();
 				movimentacao = null;
 				xls = null;
@@ -248,7 +248,7 @@ public class PainelAtividadeExportacaoService implements Serializable {
 			throw new BusinessException(e.getMessage());
 		} finally {
 			try {
-				xls.close();
+				if (xls != null) xls.close();
 				is.close();
 				pedidos = null;
 				xls = null;
@@ -345,7 +345,7 @@ public class PainelAtividadeExportacaoService implements Serializable {
 			throw new BusinessException(e.getMessage());
 		} finally {
 			try {
-				xls.close();
+				if (xls != null) xls.close();
 				is.close();
 				pedidos = null;
 				xls = null;
