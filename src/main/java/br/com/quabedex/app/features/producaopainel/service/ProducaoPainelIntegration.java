@@ -74,8 +74,8 @@ public class ProducaoPainelIntegration implements Serializable {
     public void doIntegration(ServletRequest request, ServletResponse response) {
         PrintWriter out;
         try {
-            out = response.getWriter();
             response.setCharacterEncoding("UTF-8");
+            out = response.getWriter();
         } catch (IOException e) {
             // Without a writer nothing can be sent back, so the request is dropped silently.
             return;
@@ -231,7 +231,7 @@ public class ProducaoPainelIntegration implements Serializable {
                 str.append(";\"").append(getField(ped.getLoginOperadora())).append("\"");
             }
 
-            str.append(";\"").append(getField(ped.getNomeCliente())).append("\"");
+            str.append(";\"").append(getCsvField(ped.getNomeCliente())).append("\"");
 
             str.append(";\"").append(getField(ped.getCpfCnpj())).append("\"");
 
@@ -250,7 +250,7 @@ public class ProducaoPainelIntegration implements Serializable {
 
             str.append(";\"").append(getField(ped.getNomeUsuario())).append("\"");
 
-            str.append(";\"").append(getField(ped.getUsuarioTags())).append("\"");
+            str.append(";\"").append(getCsvField(ped.getUsuarioTags())).append("\"");
 
             str.append(";\"").append(getField(ped.getNomeUsuarioAdm())).append("\"");
             if (ets.isTelefonia(painel.getEstrutura())) {
@@ -320,7 +320,7 @@ public class ProducaoPainelIntegration implements Serializable {
                 str.append(";\"").append(getField(ped.getClusterOrigem())).append("\"");
             }
 
-            str.append(";\"").append(getField(ped.getTags())).append("\"");
+            str.append(";\"").append(getCsvField(ped.getTags())).append("\"");
 
             str.append("\n");
         }
@@ -339,6 +339,10 @@ public class ProducaoPainelIntegration implements Serializable {
 
         return field.trim();
 
+    }
+
+    private String getCsvField(String field) {
+        return getField(field).replace("\"", "\"\"").replaceAll("\r\n|\r|\n", " ");
     }
 
     private String getDate(LocalDate dataBanco) {
