@@ -68,8 +68,8 @@ public class ProducaoPainelIntegrationV2 implements Serializable{
 	public void doIntegration(ServletRequest request, ServletResponse response){
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setCharacterEncoding("UTF-8");
+			out = response.getWriter();
 		} catch (IOException e) {
 			return;
 	    }
@@ -122,7 +122,7 @@ public class ProducaoPainelIntegrationV2 implements Serializable{
 				strOut = getJson(lista, estruturaCompl.getEstrutura(),painel);
 			} else{
 				response.setContentType("text/csv");
-				strOut = getCsv(lista, estruturaCompl.getEstrutura(),eu,painel);
+				strOut = getCsv(lista, painel.getEstrutura(),eu,painel);
 			}
 			out.print(strOut);
 			pil.setRegistros(lista.size());
@@ -142,6 +142,10 @@ public class ProducaoPainelIntegrationV2 implements Serializable{
 	private String getField(String field){
 		if(field==null) return "";
 		return field.trim();
+	}
+
+	private String getCsvField(String field){
+		return getField(field).replace("\"", "\"\"");
 	}
 
 	private String getDate(LocalDate dataBanco){
@@ -191,7 +195,7 @@ public class ProducaoPainelIntegrationV2 implements Serializable{
 			j.put("clienteId", ped.getClienteId());
 			j.put("nomeCliente", getField(ped.getNomeCliente()));
 			j.put("cpfCnpj", getField(ped.getCpfCnpj()));
-			j.put("pjOuPf", ped.getCpfCnpj().length()==14?"PJ":"PF");
+			j.put("pjOuPf", getField(ped.getCpfCnpj()).length()==14?"PJ":"PF");
 			j.put("cidade", getField(ped.getCidade()));
 			j.put("estado", getField(ped.getEstado()));
 			if(ets.isTelefonia(painel.getEstrutura()))j.put("ddd", getDDD(ped));
@@ -324,37 +328,37 @@ public class ProducaoPainelIntegrationV2 implements Serializable{
 		for(ProducaoExportacaoDTO ped: lista){
             str.append("\"").append(ped.getNomeLinha()).append("\"");
             str.append(";\"").append(ped.getNomeColuna()).append("\"");
-            str.append(";\"").append(getField(ped.getNumeroPedido())).append("\"");
-			if(ets.isTelefonia(painel.getEstrutura()))str.append(";\"").append(getField(ped.getNumeroPedidoVinculado())).append("\"");
-			if(ets.isVivo(painel.getEstrutura()))str.append(";\"").append(getField(ped.getNumeroPedidoOrigem())).append("\"");
-			if(ets.isTelefonia(painel.getEstrutura()))str.append(";\"").append(getField(ped.getLoginOperadora())).append("\"");
-			str.append(";\"").append(getField(ped.getNomeCliente())).append("\"");
-			str.append(";\"").append(getField(ped.getCpfCnpj())).append("\"");
-			str.append(";\"").append(ped.getCpfCnpj().length()==14?"PJ":"PF").append("\"");
-			str.append(";\"").append(getField(ped.getCidade())).append("\"");
-			str.append(";\"").append(getField(ped.getEstado())).append("\"");
+            str.append(";\"").append(getCsvField(ped.getNumeroPedido())).append("\"");
+			if(ets.isTelefonia(painel.getEstrutura()))str.append(";\"").append(getCsvField(ped.getNumeroPedidoVinculado())).append("\"");
+			if(ets.isVivo(painel.getEstrutura()))str.append(";\"").append(getCsvField(ped.getNumeroPedidoOrigem())).append("\"");
+			if(ets.isTelefonia(painel.getEstrutura()))str.append(";\"").append(getCsvField(ped.getLoginOperadora())).append("\"");
+			str.append(";\"").append(getCsvField(ped.getNomeCliente())).append("\"");
+			str.append(";\"").append(getCsvField(ped.getCpfCnpj())).append("\"");
+			str.append(";\"").append(getField(ped.getCpfCnpj()).length()==14?"PJ":"PF").append("\"");
+			str.append(";\"").append(getCsvField(ped.getCidade())).append("\"");
+			str.append(";\"").append(getCsvField(ped.getEstado())).append("\"");
 			if(ets.isTelefonia(painel.getEstrutura()))str.append(";\"").append(getDDD(ped)).append("\"");
-			str.append(";\"").append(getField(ped.getNomeUsuario())).append("\"");
-			str.append(";\"").append(getField(ped.getUsuarioTags())).append("\"");
-			str.append(";\"").append(getField(ped.getNomeUsuarioAdm())).append("\"");
-			if(ets.isTelefonia(painel.getEstrutura()))str.append(";\"").append(getField(ped.getNomeConsultorOperadora())).append("\"");
-			str.append(";\"").append(getField(ped.getNomeEquipe())).append("\"");
-			str.append(";\"").append(getField(ped.getNomeEtapa())).append("\"");
+			str.append(";\"").append(getCsvField(ped.getNomeUsuario())).append("\"");
+			str.append(";\"").append(getCsvField(ped.getUsuarioTags())).append("\"");
+			str.append(";\"").append(getCsvField(ped.getNomeUsuarioAdm())).append("\"");
+			if(ets.isTelefonia(painel.getEstrutura()))str.append(";\"").append(getCsvField(ped.getNomeConsultorOperadora())).append("\"");
+			str.append(";\"").append(getCsvField(ped.getNomeEquipe())).append("\"");
+			str.append(";\"").append(getCsvField(ped.getNomeEtapa())).append("\"");
 			str.append(";\"").append(getDate(ped.getDataCadastro())).append("\"");
 			str.append(";\"").append(getDateTime(ped.getDataHoraAtualizacao())).append("\"");
 			str.append(";\"").append(PedidoItemSolicitacao.getStaticName(ped.getPedidoItemSolicitacaoId())).append("\"");
 			if(ets.isTelefonia(painel.getEstrutura())){
-				str.append(";\"").append(getField(ped.getTipoNegociacao())).append("\"");
-				str.append(";\"").append(getField(ped.getNotasFiscais())).append("\"");
-				str.append(";\"").append(getField(ped.getRevisao())).append("\"");
-				str.append(";\"").append(getField(ped.getItem())).append("\"");
-				str.append(";\"").append(getField(ped.getNumeroTelefoneItem())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getTipoNegociacao())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getNotasFiscais())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getRevisao())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getItem())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getNumeroTelefoneItem())).append("\"");
 			}
-            str.append(";\"").append(getField(ped.getNomeEtapaItem())).append("\"");
+            str.append(";\"").append(getCsvField(ped.getNomeEtapaItem())).append("\"");
             if(ets.isTelefonia(painel.getEstrutura()))str.append(";\"").append(getDate(ped.getDataPortabilidade())).append("\"");
-            str.append(";\"").append(getField(ped.getNomeProduto())).append("\"");
+            str.append(";\"").append(getCsvField(ped.getNomeProduto())).append("\"");
             if(ets.isTicket(painel.getEstrutura())){
-				    str.append(";\"").append(getField(ped.getNumeroTelefoneItem())).append("\"");
+				    str.append(";\"").append(getCsvField(ped.getNumeroTelefoneItem())).append("\"");
 					str.append(";\"").append((ped.getValorUnitario().toString().replace(".",","))).append("\"");
 		            str.append(";\"").append(ped.getValorDesconto().toString().replace(".",",")).append("\"");
 		            str.append(";\"").append(ped.getSomaQuantidade()?ped.getQuantidade():0).append("\"");
@@ -366,22 +370,22 @@ public class ProducaoPainelIntegrationV2 implements Serializable{
             }
             str.append(";\"").append(getDate(ped.getDataReferencia())).append("\"");
 			if(ets.isTelefonia(painel.getEstrutura())){
-				str.append(";\"").append(getField(ped.getNomeOrigem())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getNomeOrigem())).append("\"");
 				str.append(";\"").append(getDate(ped.getDataInstalacao())).append("\"");
-				str.append(";\"").append(getField(ped.getPeriodo())).append("\"");
-				str.append(";\"").append(getField(ped.getCidadeInstalacao())).append("\"");
-				str.append(";\"").append(getField(ped.getEstadoInstalacao())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getPeriodo())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getCidadeInstalacao())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getEstadoInstalacao())).append("\"");
 			}
 			if(ets.isVivo(painel.getEstrutura())){
-				str.append(";\"").append(getField(ped.getRpon())).append("\"");
-				str.append(";\"").append(getField(ped.getInstancia())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getRpon())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getInstancia())).append("\"");
 			}
 			if(ets.isClaro(painel.getEstrutura())){
 				str.append(";\"").append(ped.getPercentualDesconto()==null?0d:ped.getPercentualDesconto().toString().replace(".",",")).append("\"");
 				str.append(";\"").append(ped.getPercentualTroca()==null?0d:ped.getPercentualTroca().toString().replace(".",",")).append("\"");
-				str.append(";\"").append(getField(ped.getClusterOrigem())).append("\"");
+				str.append(";\"").append(getCsvField(ped.getClusterOrigem())).append("\"");
 			}
-            str.append(";\"").append(getField(ped.getTags())).append("\"");
+            str.append(";\"").append(getCsvField(ped.getTags())).append("\"");
             str.append("\n");
         }
         return str.toString();
