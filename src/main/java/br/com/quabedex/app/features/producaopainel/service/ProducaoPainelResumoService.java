@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Async;
@@ -39,6 +41,8 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class ProducaoPainelResumoService {
+
+	private static final Logger LOGGER = Logger.getLogger(ProducaoPainelResumoService.class.getName());
 
 	@Autowired
 	private ProducaoPainelResumoRepository repository;
@@ -138,13 +142,6 @@ public class ProducaoPainelResumoService {
 				List<ProducaoExportacaoDTO> lista = ppr.getProducaoExportacao(eu, painel, null, null, null, null, null,
 						ProducaoReturnType.EXPORTACAO, dataIni, dataFim, false);
 				log.append(" total lista: ").append(lista.size());
-				// The summary rows of every order updated in the window are removed before new
-				// rows are added. Without this, a rebuild would duplicate rows. If a later step
-				// throws, the deleted rows stay gone until the next run.
-				Set<Long> pedidos = pedidoService.getByEstruturaAndDataHoraAtualizacaoBetween(eu.getEstrutura(),
-						dataIni, dataFim);
-				delete(pedidos);
-				log.append(" pedidos deletados");
 				List<ProducaoPainelResumo> listaPpr = new ArrayList<>();
 				int ind = 0;
 				for (ProducaoExportacaoDTO p : lista) {
@@ -174,8 +171,8 @@ public class ProducaoPainelResumoService {
 					} else {
 						resumo.setQuantidade(0);
 					}
-					// A null value throws here, which skips the rest of this estrutura after its
-					// rows were already deleted.
+					// A null value throws here, which skips the rest of this estrutura before its
+					// rows are deleted.
 					resumo.setValor(p.getValor().doubleValue());
 					resumo.setLoginUsuario(p.getLoginUsuario());
 					resumo.setEquipeId(p.getEquipeId());
@@ -185,6 +182,13 @@ public class ProducaoPainelResumoService {
 				// The dashboard update time is saved before the new rows are.
 				complemento.setDataHoraAtualizacaoDashboard(LocalDateTime.now());
 				estruturaComplementoService.save(complemento);
+				// The summary rows of every order updated in the window are removed before new
+				// rows are added. Without this, a rebuild would duplicate rows. If the save below
+				// throws, the deleted rows stay gone until the next run.
+				Set<Long> pedidos = pedidoService.getByEstruturaAndDataHoraAtualizacaoBetween(eu.getEstrutura(),
+						dataIni, dataFim);
+				delete(pedidos);
+				log.append(" pedidos deletados");
 				if (!listaPpr.isEmpty()) {
 					repository.saveAll(listaPpr);
 				}
@@ -194,6 +198,7 @@ public class ProducaoPainelResumoService {
 				log.append(" finalizado e notificado<BR>");
 			} catch (Exception ex) {
 				log.append(" erro: " + ex.getMessage());
+				LOGGER.log(Level.SEVERE, "Erro ao atualizar resumo da estrutura " + bi.getId(), ex);
 			}
 		}
 		log.append("Finalizado " + LocalDateTime.now().format(DateTimeFormatter.ISO_DATE_TIME));
