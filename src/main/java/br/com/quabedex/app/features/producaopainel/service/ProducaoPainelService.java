@@ -993,7 +993,7 @@ public class ProducaoPainelService implements Serializable
 
 			String hash = StorageUtil.uploadObjectInputStream(
 					hashFile,
-					ContentType.MULTIPART_FORM_DATA.toString(),
+					ContentType.create("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").toString(),
 					isOutput);
 			listener.accept(hash);
 		}
@@ -1008,7 +1008,10 @@ public class ProducaoPainelService implements Serializable
 			// Any failure while closing is swallowed.
 			try
 			{
-				xls.close();
+				if (xls != null)
+				{
+					xls.close();
+				}
 				is.close();
 				xls = null;
 				is.close();
