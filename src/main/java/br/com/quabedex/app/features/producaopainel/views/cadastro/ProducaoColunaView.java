@@ -12,6 +12,7 @@ import br.com.quabedex.app.features.producaopainel.model.ProducaoPainel;
 import br.com.quabedex.app.features.producaopainel.repository.ProducaoPedidoItemEtapaRepository;
 import br.com.quabedex.app.features.producaopainel.service.ProducaoColunasService;
 import br.com.quabedex.app.features.producaopainel.service.ProducaoPedidoEtapaService;
+import br.com.quabedex.app.features.shared.exception.BusinessException;
 import br.com.quabedex.app.security.SecurityContext;
 
 import com.vaadin.flow.component.button.Button;
@@ -124,12 +125,14 @@ public class ProducaoColunaView extends Dialog implements SecurityContext {
 			@Transactional
 			@Override
 			public void delete(ProducaoColunas pl) {
-				// Service failures are caught here and only their message is printed, so no
-				// exception reaches the grid.
+				// Service failures are caught here, shown to the user and passed on to the grid
+				// so the delete is not treated as successful.
 				try {
 					pcs.delete(pl);
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
+					UIUtils.showNotification("Erro ao excluir coluna: " + e.getMessage());
+					throw new BusinessException(e.getMessage());
 				}
 				
 			}});
