@@ -163,6 +163,8 @@ public class ProducaoPainelView extends ViewFrame implements SecurityContext {
 					this.filterModule.getCbEquipe().getValue(), this.filterModule.getCbSenhas().getValue(), getEu(),
 					hasPermission("IGNORAR_HIERARQUIA"), this::listenerPainel);
 		} catch (final Exception e) {
+			this.progressBar.close();
+			UIUtils.showNotification("Erro: " + e.getMessage());
 		}
 	}
 
