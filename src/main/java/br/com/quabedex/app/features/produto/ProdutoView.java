@@ -85,6 +85,7 @@ public class ProdutoView extends ViewFrame implements SecurityContext {
 		this.pr = pr;
 		this.produtoService = produtoService;
 		this.pcs = pcs;
+		btnExportacao.addClickListener(e -> exportar());
 	}
 
 	@Override
@@ -116,8 +117,6 @@ public class ProdutoView extends ViewFrame implements SecurityContext {
 		// provider and in exportar.
 		rbAtivo.setValue("Ativo");
 		rbAtivo.addValueChangeListener(e -> crud.refreshGrid());
-
-		btnExportacao.addClickListener(e -> exportar());
 
 		filter.setPlaceholder("Filtrar por nome");
 		filter.setClearButtonVisible(true);
@@ -227,11 +226,11 @@ public class ProdutoView extends ViewFrame implements SecurityContext {
 				rbAtivo.getValue().equals("Ativo"),
 				null
 		);
-		try {
+		try (
 			// Carga do Modelo de Arquivo
 			InputStream isModelo = StorageUtil.getObjectModelo("ExportacaoProdutos.xlsx");
 			// Objeto que representará o XLS
-			Workbook appXls = new XSSFWorkbook(isModelo);
+			Workbook appXls = new XSSFWorkbook(isModelo)) {
 			// Acesso de Escrita
 			Sheet aba = appXls.getSheet("Exportacao");
 			// Escrevendo dados em Planilha
