@@ -52,7 +52,7 @@ public class ProdutoRepositoryImpl implements ProdutoRepositoryQuery, Serializab
         }
 
         if (pageable != null) {
-            sql.append(" limit :limit offset :offset");
+            sql.append(" order by produto.id limit :limit offset :offset");
         }
 
         // Rows are mapped to ProdutoDTO, so renaming or reordering the selected columns changes
