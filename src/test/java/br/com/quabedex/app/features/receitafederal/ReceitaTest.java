@@ -1,5 +1,6 @@
 package br.com.quabedex.app.features.receitafederal;
 
+import br.com.quabedex.app.components.CommonTestSupport;
 import br.com.quabedex.app.components.ListField;
 import br.com.quabedex.app.features.cobranca.CobrancaTestSupport;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
@@ -11,6 +12,7 @@ import br.com.quabedex.app.features.usuario.service.UsuarioHierarquiaService;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -19,6 +21,7 @@ import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
 import java.util.HashSet;
@@ -148,4 +151,17 @@ class ReceitaTest extends CobrancaTestSupport {
 		assertTrue(log.getValue().contains("1 de 1 " + cnpj + " Sincronizado"), log.getValue());
 		assertEquals(1, mailings(cnpj));
 	}
+
+	/** Job 28: a damaged CEP spreadsheet stops the search with a message instead of searching without it. */
+	@Test
+	void planilhaDeCepDanificadaAvisaENaoPesquisa() {
+		loginMaster();
+		UI.getCurrent().navigate("receita-federal");
+		UploadKt._upload(_get(Upload.class), "ceps.xlsx", "nao e planilha".getBytes());
+		CommonTestSupport.clearNotifications();
+		_click(button(UI.getCurrent(), "Pesquisar"));
+		assertTrue(CommonTestSupport.notifications().contains("Arquivo corrompido"), CommonTestSupport.notifications());
+		assertTrue(button(UI.getCurrent(), "Pesquisar").isEnabled());
+	}
+
 }

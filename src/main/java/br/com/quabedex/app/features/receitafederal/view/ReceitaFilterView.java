@@ -255,12 +255,13 @@ public class ReceitaFilterView implements Serializable, SecurityContext {
 		this.filter.setProspectBi(this.prospectBi.getValue());
 		Set<HandlerCepNumero> ceps = null;
 		try {
-			// The spreadsheet is parsed only when the buffer has bytes. Any read or parse failure
-			// leaves ceps null, which is the same as having no upload.
-			if (this.mBuffer != null && this.mBuffer.getInputStream().available() > 0) {
+			// The spreadsheet is parsed only when a file was uploaded and has bytes. Any read or
+			// parse failure is reported to the user instead of searching without the file.
+			if (this.mBuffer != null && this.mBuffer.getFileName() != null && this.mBuffer.getInputStream().available() > 0) {
 				ceps = this.handlerExcel.getFilterCep(this.mBuffer.getInputStream());
 			}
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			throw new BusinessException("Arquivo corrompido ou Formato inválido");
 		}
 		// The limit is read from configuration on every call. Equal to the limit passes: with 500,
 		// 500 rows pass and 501 throw.

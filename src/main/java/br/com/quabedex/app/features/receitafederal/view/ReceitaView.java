@@ -21,6 +21,7 @@ import br.com.quabedex.app.features.mailing.service.MailingService;
 import br.com.quabedex.app.features.oportunidade.service.OportunidadeService;
 import br.com.quabedex.app.features.pedido.service.PedidoTagsService;
 import br.com.quabedex.app.features.receitafederal.service.ReceitaFederalService;
+import br.com.quabedex.app.features.shared.exception.BusinessException;
 import br.com.quabedex.app.features.shared.model.TipoProcessoEnum;
 import br.com.quabedex.app.features.usuario.service.UsuarioHierarquiaService;
 import br.com.quabedex.app.features.vivo.model.VivoProspectBiDTO;
@@ -175,6 +176,15 @@ public class ReceitaView extends ViewFrame implements SecurityContext {
 		});
 		filter = new ReceitaFilterView(cepService, cnaeService, getEu(), configurationsService, estruturaTipoService);
 		filter.getBtnPesquisar().addClickListener(e -> {
+			// A damaged CEP spreadsheet stops the search with its message, and the button is
+			// enabled again for the next try.
+			try {
+				filter.getMailigFilter();
+			} catch (BusinessException ex) {
+				showNotification(ex.getMessage());
+				filter.getBtnPesquisar().setEnabled(true);
+				return;
+			}
 			// A search needs a UF, a CEP filter or a CPF/CNPJ list. Since && binds tighter than
 			// ||, each pair is one condition.
 			if (filter.getCbUf() != null && filter.getCbUf().getValue() != null
