@@ -5,9 +5,13 @@ import br.com.quabedex.app.components.ListField;
 import br.com.quabedex.app.features.cobranca.CobrancaTestSupport;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.estrutura.repository.projection.HierarquiaDTO;
+import br.com.quabedex.app.features.mailing.model.Mailing;
+import br.com.quabedex.app.features.mailing.model.MailingContato;
+import br.com.quabedex.app.features.mailing.model.MailingTipoContatoEnum;
 import br.com.quabedex.app.features.mailing.projection.MailingLimited;
 import br.com.quabedex.app.features.receitafederal.view.ReceitaAtividadeView;
 import br.com.quabedex.app.features.receitafederal.view.ReceitaDialogView;
+import br.com.quabedex.app.features.receitafederal.view.ReceitaResultView;
 import br.com.quabedex.app.features.usuario.service.UsuarioHierarquiaService;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
@@ -164,4 +168,13 @@ class ReceitaTest extends CobrancaTestSupport {
 		assertTrue(button(UI.getCurrent(), "Pesquisar").isEnabled());
 	}
 
+	/** The company card shows a phone contact with no number as an empty read-only field. */
+	@Test
+	void telefoneSemNumeroApareceVazio() {
+		Mailing m = new Mailing();
+		m.getContatos().add(new MailingContato(m, MailingTipoContatoEnum.TELEFONE, null));
+		TextField tel = _get(new ReceitaResultView(m).create(), TextField.class, s -> s.withLabel("Telefone"));
+		assertEquals("", tel.getValue());
+		assertTrue(tel.isReadOnly());
+	}
 }
