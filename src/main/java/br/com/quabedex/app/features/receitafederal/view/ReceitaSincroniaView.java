@@ -46,6 +46,7 @@ public class ReceitaSincroniaView extends ViewFrame implements SecurityContext {
     private Integer                            ind;
     private List<String>                       lista;
     private final StringBuilder                log              = new StringBuilder();
+    private Button                             btn;
 
     @Autowired
     public ReceitaSincroniaView(MailingReceitaService mailingReceitaService) {
@@ -72,7 +73,7 @@ public class ReceitaSincroniaView extends ViewFrame implements SecurityContext {
         taLog.setWidth("700px");
         taLog.setHeight("500px");
 
-        Button btn = UIUtils.createSmallButton("Sincronizar");
+        btn = UIUtils.createSmallButton("Sincronizar");
         // Each click resets the log, counter and list. CNPJs are then synced one at a time, with
         // each result starting the next.
         btn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
@@ -94,6 +95,7 @@ public class ReceitaSincroniaView extends ViewFrame implements SecurityContext {
                 return;
             }
 
+            btn.setEnabled(false);
             log.append("Total CNPJS: ").append(lista.size()).append("\nIniciando processo...\n");
             // Only the first CNPJ starts here. listener() starts each following one.
             mailingReceitaService.forcarReceita(lista.get(0), getEu(), this::listener);
@@ -130,6 +132,7 @@ public class ReceitaSincroniaView extends ViewFrame implements SecurityContext {
             if (ind > lista.size() - 1) {
                 log.append("Finalizado");
                 taLog.setValue(log.toString());
+                btn.setEnabled(true);
                 return;
             }
 
