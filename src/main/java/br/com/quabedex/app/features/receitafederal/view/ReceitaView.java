@@ -230,10 +230,10 @@ public class ReceitaView extends ViewFrame implements SecurityContext {
 
 	private void listenerCount(Long total) {
 		// Background callback. UI changes must go through access() to hold the session lock.
-		getUI().get().access(() -> {
+		getUI().ifPresent(ui -> ui.access(() -> {
 			progressBar.close();
 			receitaGridView.getLabelRowCont().setText(UIUtils.formatThousand(total.intValue()));
-		});
+		}));
 	}
 
 	private void povoa() {
@@ -252,14 +252,14 @@ public class ReceitaView extends ViewFrame implements SecurityContext {
 
 	public void listenerPopulate(List<MailingLimited> lista) {
 		// Background callback, so UI changes go through access().
-		getUI().get().access(() -> {
+		getUI().ifPresent(ui -> ui.access(() -> {
 			receitaGridView.getBtnContar().setVisible(true);
 			progressBar.close();
 			receitaGridView.getGrid().setItems(lista);
 			// Next stays enabled while a page has rows. Stepping onto an empty page disables it.
 			receitaGridView.getBtnNextPage().setEnabled(!lista.isEmpty());
 			receitaGridView.getBtnPrevPage().setEnabled(page > 0);
-		});
+		}));
 	}
 
 	enum ProcessoEnum {
