@@ -34,8 +34,12 @@ public class SacService implements Serializable {
   private SacTipoService sacTipoService;
 
   public SacChamado salvar(SacChamado sac) {
-    SacChamado sacSalvo = sacRepository.findById(sac.getId()).orElse(null);
-    BeanUtils.copyProperties(sac, sacSalvo, "id");
+    SacChamado sacSalvo = sac.getId() == null ? null : sacRepository.findById(sac.getId()).orElse(null);
+    if (sacSalvo != null) {
+      BeanUtils.copyProperties(sac, sacSalvo, "id");
+    } else {
+      sac.setId(null);
+    }
 
     // The user, client and type are reloaded by id so the saved ticket points to stored entities
     // instead of the id-only objects sent in.
