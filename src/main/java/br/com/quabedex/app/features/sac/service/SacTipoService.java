@@ -23,9 +23,14 @@ public class SacTipoService implements Serializable {
 
   /**
    * Copies every property except id onto the stored type, so the stored id is kept.
+   * A type with no stored match is saved as a new type.
    */
   public SacTipo salvar(SacTipo sacTipo) {
-    SacTipo sacTipoSalvo = sacTipoRepository.findById(sacTipo.getId()).orElse(null);
+    SacTipo sacTipoSalvo = sacTipo.getId() == null ? null : sacTipoRepository.findById(sacTipo.getId()).orElse(null);
+    if (sacTipoSalvo == null) {
+      sacTipo.setId(null);
+      return sacTipoRepository.save(sacTipo);
+    }
     BeanUtils.copyProperties(sacTipo, sacTipoSalvo, "id");
     sacTipoSalvo = sacTipoRepository.save(sacTipoSalvo);
     return sacTipoSalvo;
