@@ -133,6 +133,11 @@ public class FullCalendar extends Composite<VerticalLayout> implements HasSize {
 		scheduleRefresh();
 	}
 
+	public void removeAllEntries() {
+		entries.clear();
+		scheduleRefresh();
+	}
+
 	public Registration addEntryClickedListener(ComponentEventListener<EntryClickedEvent> listener) {
 		return addListener(EntryClickedEvent.class, listener);
 	}

@@ -225,7 +225,7 @@ public class ScheduleView extends ViewFrame implements SecurityContext {
     // A cleared selection falls back to the logged-in user.
     if(cbHierarquia.getValue() == null) cbHierarquia.setValue(new HierarquiaDTO(getEu()));
     
-    calendar.getEntries().clear();
+    calendar.removeAllEntries();
     // Both flag values are fetched and merged, and addAll needs the service to return a modifiable
     // list. No date filter applies: every notification for the selected user is loaded.
     List<PedidoNotificacaoDTO> lpn = pedidoNotificacaoService.getNotificacaoByEstruturaUsuarioId(cbHierarquia.getValue().getEstruturaUsuarioId(), false);
@@ -324,8 +324,8 @@ public class ScheduleView extends ViewFrame implements SecurityContext {
     } finally {
       // Errors while closing are ignored so they never replace the exception from the try block.
       try {
-        xls.close();
-        is.close();
+        if (xls != null) xls.close();
+        if (is != null) is.close();
         xls = null;
         is = null;
       } catch(Exception e) {}      
