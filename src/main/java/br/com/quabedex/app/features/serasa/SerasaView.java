@@ -232,7 +232,7 @@ public class SerasaView extends VerticalLayout implements SecurityContext {
 	      UIUtils.setTextColor("#FFFFFF", btn);
 	    } else {
 	      UIUtils.setBackgroundColor(Color.GREEN, btn);
-	      UIUtils.setTextColor("#00FF00", btn);
+	      UIUtils.setTextColor("#FFFFFF", btn);
 	    }
 	    btn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
 	      // A PDF is generated on every click. A blank URL counts as failure and opens no dialog.
@@ -271,6 +271,7 @@ public class SerasaView extends VerticalLayout implements SecurityContext {
 	  TextField filter = new TextField();
     filter.setPlaceholder("Filtrar por cpf/cnpj");
     filter.setClearButtonVisible(true);
+    filter.addValueChangeListener(e -> this.crud.refreshGrid());
 	  // The add, update and delete buttons are hidden and the matching listener methods do
 	  // nothing, so the grid only lists and filters.
 	  this.crud.getAddButton().setVisible(false);
