@@ -83,7 +83,7 @@ public class SerasaReport implements Serializable {
       // A random UUID name means each call stores a new object and never overwrites an earlier
       // report.
       final String objectKey = StorageUtil.uploadObjectByteArray(HashUtil.getUUI() + ".pdf",
-          ContentType.MULTIPART_FORM_DATA.toString(), out.toByteArray());
+          ContentType.create("application/pdf").toString(), out.toByteArray());
 
       return StorageUtil.getUrlSign(objectKey, "bucket-neosales").getUrl();
     } catch (Exception e) {
