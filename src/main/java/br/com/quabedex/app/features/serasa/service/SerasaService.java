@@ -153,8 +153,9 @@ public class SerasaService implements Serializable {
 		// id is excluded, so the stored row keeps its identity and save updates it.
 		BeanUtils.copyProperties(serasa, serasaSalvo, new String[] { "id", "itens" });
 			
+		List<SerasaLog> logs = new ArrayList<>(serasa.getSerasaLog());
 		serasaSalvo.getSerasaLog().clear();
-		serasaSalvo.getSerasaLog().addAll(serasa.getSerasaLog());
+		serasaSalvo.getSerasaLog().addAll(logs);
 		
 		return persistir(serasaSalvo);
 	}
