@@ -66,7 +66,7 @@ public class HandlerExcel {
                 row = null;
                 cell = null;
                 aba = null;
-                xls.close();
+                if (xls != null) xls.close();
                 file.close();
                 xls = null;
                 file = null;
@@ -110,7 +110,7 @@ public class HandlerExcel {
         } finally {
             try {
                 aba = null;
-                workbook.close();
+                if (workbook != null) workbook.close();
                 file.close();
                 workbook = null;
                 file = null;
@@ -159,7 +159,7 @@ public class HandlerExcel {
             try {
                 cell = null;
                 aba = null;
-                xls.close();
+                if (xls != null) xls.close();
                 file.close();
                 xls = null;
                 file = null;
