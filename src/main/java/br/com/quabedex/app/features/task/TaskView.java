@@ -145,6 +145,11 @@ public class TaskView extends ViewFrame implements SecurityContext
 					// confirm button.
 					taskService.delete(StringUtil.toLong(((Button) event.getSource()).getId().get()));
 					cd.close();
+					setPagination();
+					if (pagina >= totalPagina)
+						pagina = Math.max(totalPagina - 1, 0);
+					content.removeAll();
+					tf.clear();
 					setContent();
 				});
 			});

@@ -1,6 +1,9 @@
 package br.com.quabedex.app.features.task;
 
+import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
+import br.com.quabedex.app.features.task.model.Task;
+import br.com.quabedex.app.features.task.service.TaskService;
 import br.com.quabedex.app.features.usuario.UsuarioTestBase;
 import br.com.quabedex.app.features.usuario.model.UsuarioPerfilEnum;
 
@@ -11,7 +14,10 @@ import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 
+import java.time.LocalDateTime;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
@@ -23,6 +29,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * Tarefas (job 22): a user adds a task on the tasks page and marks it done.
  */
 class TaskTest extends UsuarioTestBase {
+
+	@Autowired
+	private TaskService taskService;
 
 	@Test
 	void adicionarEConcluirTarefa() {
@@ -41,6 +50,27 @@ class TaskTest extends UsuarioTestBase {
 
 		_setValue(_get(Checkbox.class, spec -> spec.withId(id.toString())), true);
 		assertEquals(Boolean.TRUE, jdbc.queryForObject("select concluido from task where id=?", Boolean.class, id));
+	}
+
+	@Test
+	void excluirUnicaTarefaDaUltimaPaginaVoltaParaAPaginaAnterior() {
+		EstruturaUsuario eu = novoUsuario("tarefas", "", UsuarioPerfilEnum.COMERCIAL);
+		for (int i = 0; i < 11; i++) {
+			Task t = new Task();
+			t.setTitulo("Tarefa " + i);
+			t.setEstruturaUsuario(eu);
+			t.setDataHoraCriacao(LocalDateTime.now().minusMinutes(i));
+			taskService.save(t);
+		}
+		login(eu.getUsuario().getLogin(), SENHA, "");
+		UI.getCurrent().navigate("tasks");
+		_click(botao("Próxima página"));
+		assertEquals(1, _find(TextField.class, spec -> spec.withValue("2 de 2")).size());
+
+		_click(botao("Excluir tarefa"));
+		_click(_get(ConfirmationDialog.class).getConfirm());
+		assertEquals(1, _find(TextField.class, spec -> spec.withValue("1 de 1")).size());
+		assertEquals(10, _find(Checkbox.class).size());
 	}
 
 	private static Button botao(String tooltip) {
