@@ -15,6 +15,7 @@ import br.com.quabedex.commons.StringUtil;
 import br.com.quabedex.commons.datetime.DateTimeUtil;
 import br.com.quabedex.commons.datetime.FormatDate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.time.LocalDate;
@@ -79,10 +80,11 @@ public class PedidoTimService implements Serializable
         StringBuilder logOk = new StringBuilder();
         StringBuilder logErro = new StringBuilder();
 
+        Workbook xls = null;
         try
         {
             // Only the first sheet of an .xlsx workbook is read.
-            Workbook xls = new XSSFWorkbook(is);
+            xls = new XSSFWorkbook(is);
             Sheet aba = xls.getSheetAt(0);
             Row r;
             HashMap<String, String> naoLocalizados = new HashMap<>();
@@ -95,6 +97,10 @@ public class PedidoTimService implements Serializable
                 try
                 {
                     r = aba.getRow(i);
+                    if (r == null)
+                    {
+                        continue;
+                    }
                     // Columns used: 0 is the order number, 2 is the CPF/CNPJ, 12 is the date and
                     // 14 is the status.
                     String numero = getCellValue(r.getCell(0));
@@ -186,6 +192,21 @@ public class PedidoTimService implements Serializable
         {
             // Failures opening or reading the workbook also end up in the notification.
             logErro.append(e.getMessage()).append("\n");
+        }
+        finally
+        {
+            try
+            {
+                if (xls != null)
+                {
+                    xls.close();
+                }
+                is.close();
+            }
+            catch (IOException e)
+            {
+                logErro.append(e.getMessage()).append("\n");
+            }
         }
 
         // Always sent, with errors and unmatched orders first and updated orders after.
