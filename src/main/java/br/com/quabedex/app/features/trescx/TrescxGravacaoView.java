@@ -73,16 +73,16 @@ public class TrescxGravacaoView extends Dialog implements SecurityContext {
             // The temp file gets a random UUID name so concurrent downloads do not collide. It is
             // deleted after being read back into memory.
             File zipFile = new File("/tmp/" + HashUtil.getUUI() + ".zip");
-            ZipOutputStream zos = new ZipOutputStream(
+            try (ZipOutputStream zos = new ZipOutputStream(
                 new BufferedOutputStream(
-                    new FileOutputStream(zipFile)));
+                    new FileOutputStream(zipFile)))) {
             // Entry names use a 1-based counter, for example the third recording becomes "3-" plus
             // its normalized hash. This keeps names distinct even if two hashes normalize to the
             // same text.
             int ind = 0;
             for(TrescxChamada tc : lista) {
                 ind++;
-                InputStream is = StorageUtil.getObject(tc.getHashGravacao());
+                try (InputStream is = StorageUtil.getObject(tc.getHashGravacao())) {
                 ZipEntry ze = new ZipEntry(ind + "-" + StringUtil.normalize(tc.getHashGravacao()));
                 zos.putNextEntry(ze);
                 byte[] bytes = new byte[1024];
@@ -93,6 +93,7 @@ public class TrescxGravacaoView extends Dialog implements SecurityContext {
                     count = is.read(bytes);
                 }
                 is.close();
+                }
                 zos.closeEntry();                
             }
             zos.close();
@@ -101,6 +102,9 @@ public class TrescxGravacaoView extends Dialog implements SecurityContext {
             // The upload uses a fresh UUID name, and the returned key is what the download dialog
             // opens.
             return StorageUtil.uploadObjectByteArray(HashUtil.getUUI() + ".zip", fileContent);
+            } finally {
+                zipFile.delete();
+            }
         } catch(Exception e) {
             // Any I/O or storage failure is rethrown as a BusinessException carrying only the
             // original message.
