@@ -67,14 +67,14 @@ public class TrescxLogRepositoryImpl implements TrescxLogRepositoryQuery, Serial
 
 	/**
 	 * filter and count share this builder so they apply the same conditions. count=true selects
-	 * only count(*) and leaves out the group by. A null pageable leaves out ordering and limit.
+	 * only count(distinct trescx_log.id) and leaves out the group by. A null pageable leaves out ordering and limit.
 	 */
 	private Query query(final Set<Long> hierarquia, final LocalDateTime di, final LocalDateTime df,
 			final HierarquiaDTO usuario, final String destino, final LocalTime minimoFalado, final Pageable pageable,
 			final boolean count) {
 		String sql;
 		if (count) {
-			sql = "select count(*) as total";
+			sql = "select count(distinct trescx_log.id) as total";
 		} else {
 			sql = "select (select uuid_short()) as id,usuario.login login_usuario, trescx_log.ramal, trescx_log.destino,trescx_log.status,trescx_log.data_hora_inicio inicio, trescx_log.data_hora_fim fim,trescx_log.talking,trescx_log.ring,trescx_log.total, trescx_chamada.cpf_cnpj,trescx_chamada.pedido_id,trescx_log.hash_gravacao";
 		}
