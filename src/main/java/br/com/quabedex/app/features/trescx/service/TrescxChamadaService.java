@@ -61,7 +61,7 @@ public class TrescxChamadaService implements Serializable{
 		
 			return repository.save(tc);
 		} catch (Exception e) {
-			return tc;
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e.getMessage(), e);
 		}
 	}
 	
