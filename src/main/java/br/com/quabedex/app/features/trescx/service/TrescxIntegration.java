@@ -55,7 +55,7 @@ public class TrescxIntegration implements Serializable {
 			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
-			response.setContentType("json");	
+			response.setContentType("application/json");	
 		} catch (IOException e) {
 			return;
 		}
@@ -128,7 +128,7 @@ public class TrescxIntegration implements Serializable {
 						try {
 							hash = HashUtil.getUUI()  + ".wav";
 							InputStream is = e.getInputStream();
-							StorageUtil.uploadObjectInputStream(hash, "audio/mp3", is);
+							StorageUtil.uploadObjectInputStream(hash, "audio/wav", is);
 							l.setHashGravacao(hash);
 							
 						} catch (Exception ex) {
