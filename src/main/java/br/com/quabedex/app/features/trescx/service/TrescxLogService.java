@@ -149,8 +149,14 @@ public class TrescxLogService implements Serializable{
 				throw new BusinessException(e.getMessage());
 			}finally {
 				try {
-					xls.close();
-					is.close();
+					if (xls != null) {
+						xls.close();
+					}
+				} catch (Exception e) {}
+				try {
+					if (is != null) {
+						is.close();
+					}
 					
 					lista = null;
 					xls = null;
