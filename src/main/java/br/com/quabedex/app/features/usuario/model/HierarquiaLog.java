@@ -7,7 +7,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 
@@ -33,7 +33,7 @@ public class HierarquiaLog {
 	 * estruturaUsuario.estrutura.
 	 */
 	@NotNull
-	@OneToOne
+	@ManyToOne
 	private EstruturaUsuario estruturaUsuario;
 
 	@NotNull
