@@ -8,7 +8,7 @@ import jakarta.persistence.Enumerated;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 
@@ -30,7 +30,7 @@ public class UsuarioConfirmacao implements Serializable {
 	private Long id;
 
 	@NotNull
-	@OneToOne
+	@ManyToOne
 	private EstruturaUsuario estruturaUsuario;
 
 	private String codigoGerado;
