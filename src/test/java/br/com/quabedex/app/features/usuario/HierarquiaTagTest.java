@@ -65,6 +65,16 @@ class HierarquiaTagTest extends UsuarioTestBase {
 		assertEquals("", tags(id));
 	}
 
+	@Test
+	void incluirTagEmUsuarioSemTags() {
+		EstruturaUsuario eu = novoUsuario("semtags", "", UsuarioPerfilEnum.COMERCIAL);
+		String vip = "#Vip" + System.nanoTime();
+		jdbc.update("update usuario set tags=null where id=?", eu.getUsuario().getId());
+
+		usuarioService.saveTags(Set.of(new HierarquiaDTO(eu)), Set.of(tag(vip)), true, false);
+		assertEquals(vip, tags(eu.getUsuario().getId()));
+	}
+
 	private static UsuarioTag tag(String nome) {
 		UsuarioTag t = new UsuarioTag();
 		t.setTag(nome);

@@ -170,8 +170,8 @@ public class UsuarioRepositoryImpl implements UsuarioRepositoryQuery, Serializab
 		StringBuilder sql = new StringBuilder();
 		sql.append("update usuario set ");
 		if (incluir) {
-			sql.append("tags=CONCAT(tags,',',:tag)");
-			sql.append(" where find_in_set(id,:listaIds) AND not find_in_set(:tag,tags) ");
+			sql.append("tags=CONCAT_WS(',',tags,:tag)");
+			sql.append(" where find_in_set(id,:listaIds) AND not find_in_set(:tag,COALESCE(tags,'')) ");
 		} else {
 			sql.append("tags=trim(both ',' from replace(CONCAT(',',tags,','),CONCAT(',',:tag,','),','))");
 			sql.append(" where find_in_set(id,:listaIds) and find_in_set(:tag,tags) ");
