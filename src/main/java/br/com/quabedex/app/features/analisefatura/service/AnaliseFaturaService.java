@@ -510,8 +510,7 @@ public class AnaliseFaturaService implements Serializable {
 			dadosFatura.append("ATIVIDADE ATUALIZADA VIA FATURA").append("\n");
 		}
 		dadosFatura.append("CODIGO: #").append(af.getId()).append("\n");
-		// This requires a non-null operator. upload always sets one.
-		dadosFatura.append("OPERADORA: ").append(af.getOperadora().name()).append("\n");
+		dadosFatura.append("OPERADORA: ").append(af.getOperadora() == null ? "" : af.getOperadora().name()).append("\n");
 		dadosFatura.append("CPF-CNPJ: ").append(af.getCpfCnpj()).append("\n");
 		dadosFatura.append("CLIENTE: ").append(af.getNomeCliente()).append("\n");
 		dadosFatura.append("CONTA: ").append(af.getCodigoConta()).append("\n");
