@@ -50,6 +50,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 
+import org.jsoup.nodes.Entities;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
@@ -377,9 +378,9 @@ public class AnaliseFaturaFormView extends VerticalContainer implements Security
         dadosFatura.append("CODIGO: #").append(af.getId()).append("<BR>");
         dadosFatura.append("OPERADORA: ").append(af.getOperadora() == null ? "" : af.getOperadora().name()).append("<BR>");
         dadosFatura.append("CPF-CNPJ: ").append(af.getCpfCnpj()).append("<BR>");
-        dadosFatura.append("CLIENTE: ").append(af.getNomeCliente()).append("<BR>");
+        dadosFatura.append("CLIENTE: ").append(Entities.escape(String.valueOf(af.getNomeCliente()))).append("<BR>");
         dadosFatura.append("CONTA: ").append(af.getCodigoConta()).append("<BR>");
-        dadosFatura.append("MES-ANO: ").append(af.getMesAno()).append("<BR>");
+        dadosFatura.append("MES-ANO: ").append(Entities.escape(String.valueOf(af.getMesAno()))).append("<BR>");
         dadosFatura.append("VENCIMENTO: ").append(af.getDataVencimento()).append("<BR>");
         dadosFatura.append("VALOR: ").append("R$ ").append(af.getValorTotal()).append("<BR>");
 
