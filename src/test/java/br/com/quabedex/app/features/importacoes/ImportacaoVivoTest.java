@@ -127,6 +127,19 @@ class ImportacaoVivoTest extends KaribuTest {
 	}
 
 	@Test
+	void importacaoDeStatusComFimDeLinhaCrlf() {
+		f.cadastros();
+		Pedido p = f.pedido("T" + f.sufixo, LocalDate.now(), 1, "10");
+		etapaService.getAndCreate(f.estrutura, "Concluído", f.origem, PedidoTipoEnum.COMERCIAL);
+		etapaService.getAndCreate(f.estrutura, "Cancelado", f.origem, PedidoTipoEnum.COMERCIAL);
+
+		String mensagem = importar("NRO_PEDIDO,STATUS_PEDIDO,REVISION\r\n" + p.getNumero() + ",cancelado,1\r\n"
+				+ p.getNumero() + ",Concluído,2\r\n", StandardCharsets.UTF_16, ImportacoesTipoEnum.VIVO_MOVEL_STATUS);
+
+		assertTrue(mensagem.contains(p.getNumero() + " CONCLUIDO Atualizado"), mensagem);
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	void telaDeColunasListaOsCamposDoTipoEGravaAPosicao() {
 		Importacoes revisao = importacoesService.getByTipo(ImportacoesTipoEnum.VIVO_COTACAO_STATUS).stream()

@@ -53,7 +53,7 @@ public class VivoPedidoImportacaoStatus implements Serializable{
 				
 				boolean achou = false;
 				for(int i = 0; i < cols.length; i++) {
-					if (cols[i].equals(col.getNome())) {
+					if (cols[i].trim().equals(col.getNome())) {
 						achou = true;
 						break;
 					}
@@ -87,7 +87,7 @@ public class VivoPedidoImportacaoStatus implements Serializable{
 		// Positions come from the header names. If a name repeats, its last occurrence wins.
 		String[] cab = linhas[0].split(",");
 		for(int i = 0; i < cab.length; i++) {
-			String c = cab[i];
+			String c = cab[i].trim();
 			if (c.equals( util.get(ImportacoesCampoEnum.NRO_PEDIDO, colunas).getNome())) {
 				posicaoPedido = i;
 			}
@@ -113,9 +113,9 @@ public class VivoPedidoImportacaoStatus implements Serializable{
 			
 			String[] cols = StringUtil.getCols(linha, ",");
 			
-			String numeroPedido = cols[posicaoPedido];
+			String numeroPedido = cols[posicaoPedido].trim();
 			String statusPedido = cols[posicaoStatus];
-			Integer revision = StringUtil.toInt(cols[posicaoRevision]);
+			Integer revision = StringUtil.toInt(cols[posicaoRevision].trim());
 			
 			// The header row is recognised by its order-number cell and skipped.
 			if (numeroPedido.equals(util.get(ImportacoesCampoEnum.NRO_PEDIDO, colunas).getNome())) {
