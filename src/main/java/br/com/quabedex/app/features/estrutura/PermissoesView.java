@@ -186,7 +186,7 @@ public class PermissoesView extends ViewFrame implements SecurityContext {
 	private boolean checkPermission(EstruturaUsuarioPermissaoDTO permissao) {
 		// Requires an exact match in a comma-separated list. For example, "A,B" matches "B", but
 		// "A, B" does not.
-		return Arrays.asList(permissao.getRules().split(",")).contains(rulesSelected);
+		return permissao.getRules() != null && Arrays.asList(permissao.getRules().split(",")).contains(rulesSelected);
 	}
 	
 	private void povoaUsuarios() {
