@@ -235,9 +235,9 @@ public class ProducaoPainelIntegration implements Serializable {
 
             str.append(";\"").append(getField(ped.getCpfCnpj())).append("\"");
 
-            // Decided by raw string length only: exactly 14 characters gives PJ, any other length
+            // Decided by trimmed length only (null as empty): exactly 14 characters gives PJ, any other length
             // gives PF.
-            str.append(";\"").append(ped.getCpfCnpj().length() == 14 ? "PJ" : "PF").append("\"");
+            str.append(";\"").append(getField(ped.getCpfCnpj()).length() == 14 ? "PJ" : "PF").append("\"");
 
             str.append(";\"").append(getField(ped.getCidade())).append("\"");
 
@@ -565,7 +565,7 @@ public class ProducaoPainelIntegration implements Serializable {
 
             j.put("cpfCnpj", getField(ped.getCpfCnpj()));
 
-            j.put("pjOuPf", ped.getCpfCnpj().length() == 14 ? "PJ" : "PF");
+            j.put("pjOuPf", getField(ped.getCpfCnpj()).length() == 14 ? "PJ" : "PF");
 
             j.put("cidade", getField(ped.getCidade()));
             j.put("estado", getField(ped.getEstado()));
