@@ -143,10 +143,10 @@ public class ProducaoPainelView extends ViewFrame implements SecurityContext {
 	 * touched only inside UI.access. The hash names the generated file for the download dialog.
 	 */
 	public void listenerExportacao(String hash) {
-		getUI().get().access((Command & Serializable) () -> {
+		getUI().ifPresent(ui -> ui.access((Command & Serializable) () -> {
 			this.dd.open(hash, "ExportacaoProducao.xlsx", true);
 			this.progressBar.close();
-		});
+		}));
 	}
 
 	private void montarPainel() {
@@ -173,7 +173,7 @@ public class ProducaoPainelView extends ViewFrame implements SecurityContext {
 	 * list order.
 	 */
 	public void listenerPainel(List<ProducaoDTO> lista) {
-		getUI().get().access((Command & Serializable) () -> {
+		getUI().ifPresent(ui -> ui.access((Command & Serializable) () -> {
 			this.progressBar.close();
 			try {
 				String produtoAnterior = "";
@@ -198,6 +198,6 @@ public class ProducaoPainelView extends ViewFrame implements SecurityContext {
 				// A failure stops rendering, and cards added before it stay in the container.
 				UIUtils.showNotification("Erro: " + e.getMessage());
 			}
-		});
+		}));
 	}
 }
