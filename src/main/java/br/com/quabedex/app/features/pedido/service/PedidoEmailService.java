@@ -115,7 +115,7 @@ public class PedidoEmailService {
 			// A random UUID name keeps one export from overwriting another.
 			String nomeArquivo = HashUtil.getUUI() + ".xlsx";
 			InputStream isOutput = InputStreamUtil.workbookToInputStream(xls);
-			return StorageUtil.uploadObjectInputStream(nomeArquivo,ContentType.MULTIPART_FORM_DATA.toString(), isOutput);
+			return StorageUtil.uploadObjectInputStream(nomeArquivo,ContentType.create("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").toString(), isOutput);
 			
 		}catch (Exception e) {
 			// Any failure, including a missing template, surfaces as a BusinessException with the
