@@ -73,7 +73,9 @@ public class MarketingExportacao implements Serializable {
 			// Errors while closing are swallowed so they never replace the returned value or the
 			// thrown exception.
 			try {
-				xls.close();
+				if (xls != null) {
+					xls.close();
+				}
 				is.close();
 				lista = null;
 				xls = null;
