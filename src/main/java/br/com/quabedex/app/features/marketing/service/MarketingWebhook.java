@@ -68,12 +68,11 @@ public class MarketingWebhook implements Serializable {
         PrintWriter out = null;
         JSONObject jsonBody = null;
         try {
-            // The writer is taken first. If that fails nothing can be answered, so the request
-            // ends with no body.
-            out = response.getWriter();
+            // The writer is taken last, so the encoding applies. If that fails nothing can be
+            // answered, so the request ends with no body.
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
-            response.setContentType("json");
+            out = response.getWriter();
         } catch (IOException e) {
             return;
         }
