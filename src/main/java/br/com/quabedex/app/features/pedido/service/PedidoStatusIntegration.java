@@ -49,8 +49,8 @@ public class PedidoStatusIntegration implements Serializable
 		PrintWriter out;
 		
 		try {
-			out = response.getWriter();
 			response.setCharacterEncoding("UTF-8");
+			out = response.getWriter();
 		} catch (IOException e) { return;}
 		
 		try {
