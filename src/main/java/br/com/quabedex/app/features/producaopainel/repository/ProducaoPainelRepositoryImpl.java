@@ -310,8 +310,8 @@ public class ProducaoPainelRepositoryImpl implements ProducaoPainelRepositoryQue
 			for (PedidoTags pt : filter.getTags()) {
 
 				// With NAO every term is negated and the terms are joined with or, so an order
-				// matches when it lacks at least one listed tag. OU joins with or and E joins with
-				// and. For two tags with E: (find_in_set(:pedidoTag0,pedido.tags) and
+				// matches when it lacks at least one listed tag. OU joins with or; E, or no option,
+				// joins with and. For two tags with E: (find_in_set(:pedidoTag0,pedido.tags) and
 				// find_in_set(:pedidoTag1,pedido.tags)).
 				if (filter.getTagOptionEnum() != null && filter.getTagOptionEnum().equals(TagOptionEnum.NAO)) {
 					sql.append(" not ");
@@ -321,7 +321,7 @@ public class ProducaoPainelRepositoryImpl implements ProducaoPainelRepositoryQue
 				if (ind < filter.getTags().size() - 1) {
 					if (filter.getTagOptionEnum() != null && (filter.getTagOptionEnum().equals(TagOptionEnum.OU) || filter.getTagOptionEnum().equals(TagOptionEnum.NAO))) {
 						sql.append(" or ");
-					} else if (filter.getTagOptionEnum() != null && filter.getTagOptionEnum().equals(TagOptionEnum.E)) {
+					} else {
 						sql.append(" and ");
 					}
 				}
