@@ -20,9 +20,14 @@ public class SacEtapaService implements Serializable {
 
   /**
    * Copies every property except id onto the stored stage, so the stored id is kept.
+   * A stage with no stored match is saved as a new stage.
    */
   public SacEtapa salvar(SacEtapa sacEtapa) {
-    SacEtapa etapaSalva = sacEtapaRepository.findById(sacEtapa.getId()).orElse(null);
+    SacEtapa etapaSalva = sacEtapa.getId() == null ? null : sacEtapaRepository.findById(sacEtapa.getId()).orElse(null);
+    if (etapaSalva == null) {
+      sacEtapa.setId(null);
+      return sacEtapaRepository.save(sacEtapa);
+    }
     BeanUtils.copyProperties(sacEtapa, etapaSalva, "id");
     etapaSalva = sacEtapaRepository.save(etapaSalva);
     return etapaSalva;
