@@ -61,7 +61,6 @@ public class WahaWebhook implements Serializable {
 			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
-			response.setContentType("json");
 		} catch (IOException e) {
 			return;
 		}
