@@ -45,7 +45,6 @@ public class WhatsAppWebhookMoorse implements Serializable {
 			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
-			response.setContentType("json");
 		} catch (IOException e) {
 			return;
 		}
