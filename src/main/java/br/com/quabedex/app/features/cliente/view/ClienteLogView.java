@@ -14,6 +14,7 @@ import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.renderer.TextRenderer;
+import org.jsoup.nodes.Entities;
 
 /**
  * Dialog listing a client's change log, opened by its own constructor.
@@ -52,7 +53,7 @@ public class ClienteLogView extends Dialog implements SecurityContext {
         this.grid.addColumn(new ComponentRenderer<>(log -> {
             Button btn = UIUtils.createSmallButton("Abrir");
             // The full log text also opens in a separate dialog.
-            btn.addClickListener(abr -> InformationDialog.show("Log Alterações", log.getLog()));
+            btn.addClickListener(abr -> InformationDialog.show("Log Alterações", Entities.escape(log.getLog())));
             return btn;
         })).setHeader("").setFlexGrow(0).setWidth("90px");
         this.grid.addColumn(new ComponentRenderer<>(log -> UIUtils.createBreakWrapSpan(log.getLog()))).setHeader("Log").setFlexGrow(0).setWidth("300px");
