@@ -17,6 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.jsoup.nodes.Entities;
 
 /**
  * Prototype: each form that injects it owns one instance, for the lifetime of that form.
@@ -55,7 +56,7 @@ public class ClienteFormBi extends VerticalLayout implements SecurityContext {
                 // Only flag 3 with enrichment text enables the button. The dialog turns the
                 // pipe-separated text into one line per field, e.g. "a|b" shows as two lines.
                 b.setEnabled(pbi.getFlagDisp() == 3 && pbi.getEnriquecimento() != null);
-                b.addClickListener(e -> InformationDialog.show("Prospect BI", pbi.getEnriquecimento().replace("|", "\n")));
+                b.addClickListener(e -> InformationDialog.show("Prospect BI", Entities.escape(pbi.getEnriquecimento()).replace("|", "\n")));
                 lay.add(flag, b);
         	}
         }
