@@ -54,6 +54,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.jsoup.nodes.Entities;
 
 @Component
 @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
@@ -234,7 +235,7 @@ public class CobrancaAssinaturaFormView extends Dialog implements SecurityContex
 			grid.setHeight("400px");
 			// Shows the full movimentação text, which the fixed-width column may not fit.
 			grid.addItemDoubleClickListener(e -> {
-				InformationDialog.show("Movimentação", e.getItem().getMovimentacao());
+				InformationDialog.show("Movimentação", Entities.escape(e.getItem().getMovimentacao()));
 			});
 			grid.addColumn(new ComponentRenderer<Span, CobrancaAssinaturaLog>(p -> {
 				return UIUtils.createBreakWrapSpan(p.getEstruturaUsuario().getUsuario().getLogin());
