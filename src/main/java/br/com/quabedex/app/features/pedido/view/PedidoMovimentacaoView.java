@@ -30,6 +30,7 @@ import com.vaadin.flow.function.SerializableFunction;
 
 import java.io.Serializable;
 import java.util.List;
+import org.jsoup.nodes.Entities;
 
 /**
  * Dialog showing the movement history and the change log of one order. Building it opens it, so
@@ -132,7 +133,7 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 			return div;
 		})).setHeader("Movimentação").setFlexGrow(0).setWidth("400px");
 		// A single click shows the full description without the 500-character cut.
-		grid.addItemClickListener((ComponentEventListener<ItemClickEvent<PedidoMovimentacao>>&Serializable) e -> InformationDialog.show("Movimentação", e.getItem().getDescricao()));
+		grid.addItemClickListener((ComponentEventListener<ItemClickEvent<PedidoMovimentacao>>&Serializable) e -> InformationDialog.show("Movimentação", Entities.escape(e.getItem().getDescricao())));
 		v.add(UIUtils.createHeader("Movimentações atividade " + pedido.getNumero()));
 		v.add(grid);
 		// Needs the grid field assigned above. It is also called again after each new movement.
@@ -175,7 +176,7 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 		gridLog.setItems(pls.getByPedido(pedido));
 		// Log entries open on double-click, while movements open on a single click.
 		gridLog.addItemDoubleClickListener((ComponentEventListener<ItemDoubleClickEvent<PedidoLog>>&Serializable) e -> InformationDialog.show("Log itens",
-				e.getItem().getAlteracoes()));
+				Entities.escape(e.getItem().getAlteracoes())));
 		v.add(UIUtils.createHeader("Log itens atividade " + pedido.getNumero() + " * (a partir de 28/01/2022)"));
 		v.add(gridLog);
 		return v;
