@@ -245,7 +245,7 @@ public class HierarquiaChangeView extends ViewFrame implements SecurityContext{
             throw new BusinessException("Erro ao buscar hierarquia");
         }finally {
             try {
-                xls.close();
+                if (xls != null) xls.close();
                 is.close();
                 xls = null;
                 is.close();
