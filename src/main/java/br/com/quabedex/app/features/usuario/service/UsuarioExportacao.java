@@ -84,7 +84,7 @@ public class UsuarioExportacao implements Serializable {
 	    // Errors while closing are ignored, and the workbook is closed before its source stream.
 	    try {
 		
-		xls.close();		
+		if (xls != null) xls.close();		
 		is.close();
 		
 		xls = null;		
