@@ -563,7 +563,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 		} finally {
 			// Close failures are swallowed, so the import result is still returned and notified.
 			try {
-				xls.close();
+				if (xls != null) xls.close();
 				is.close();
 
 				xls = null;
