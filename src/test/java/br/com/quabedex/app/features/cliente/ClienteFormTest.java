@@ -129,10 +129,7 @@ class ClienteFormTest extends KaribuTest {
 		novo(doc);
 		UI.getCurrent().navigate(ClienteView.class);
 		Grid<ClienteDTO> grid = pesquisar(doc);
-		_click(button(GridKt._getCellComponent(grid, 0, "options"), "Contatos Válidos do cliente"));
-		ClienteContatoView v = _get(ClienteContatoView.class);
-		await(() -> !_find(v, Button.class).stream().filter(b -> b.getTooltip() != null
-				&& "Adicionar contato".equals(b.getTooltip().getText())).toList().isEmpty());
+		ClienteContatoView v = abrirContatos(grid);
 		contato(v, TipoContatoEnum.TELEFONE, "11987654321");
 		contato(v, TipoContatoEnum.EMAIL, " A@X.COM");
 		_click(_get(v, Button.class, s -> s.withText("Salvar")));
@@ -152,6 +149,14 @@ class ClienteFormTest extends KaribuTest {
 		assertTrue(_find(v, TextField.class, s -> s.withLabel("E-mail")).stream().anyMatch(t -> "a@x.com".equals(t.getValue())));
 	}
 
+	private ClienteContatoView abrirContatos(Grid<ClienteDTO> grid) {
+		_click(button(GridKt._getCellComponent(grid, 0, "options"), "Contatos Válidos do cliente"));
+		ClienteContatoView v = _get(ClienteContatoView.class);
+		await(() -> !_find(v, Button.class).stream().filter(b -> b.getTooltip() != null
+				&& "Adicionar contato".equals(b.getTooltip().getText())).toList().isEmpty());
+		return v;
+	}
+
 	@Test
 	void contatoNovoAindaSemTipoNaoQuebraOFiltroDeValidacao() {
 		loginMaster();
@@ -161,10 +166,7 @@ class ClienteFormTest extends KaribuTest {
 				new br.com.quabedex.app.features.cliente.model.ClienteContato(TipoContatoEnum.EMAIL, "b@x.com"))));
 		UI.getCurrent().navigate(ClienteView.class);
 		Grid<ClienteDTO> grid = pesquisar(doc);
-		_click(button(GridKt._getCellComponent(grid, 0, "options"), "Contatos Válidos do cliente"));
-		ClienteContatoView v = _get(ClienteContatoView.class);
-		await(() -> !_find(v, Button.class).stream().filter(b -> b.getTooltip() != null
-				&& "Adicionar contato".equals(b.getTooltip().getText())).toList().isEmpty());
+		ClienteContatoView v = abrirContatos(grid);
 		_click(button(v, "Adicionar contato"));
 		_get(v, ComboBox.class, s -> s.withLabel("Filtro Validação"))
 				.setValue(br.com.quabedex.app.features.cliente.model.ClienteContatoVerficadoEnum.NAO_VERIFICADO);

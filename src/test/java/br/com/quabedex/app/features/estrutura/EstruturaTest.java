@@ -28,21 +28,8 @@ class EstruturaTest extends UsuarioTestBase {
 
 	@Test
 	void adicionarEstruturaCriaMasterEComplemento() {
-		Estrutura acme = master().getEstrutura();
 		String nome = "acme" + System.nanoTime();
-		Estrutura e = new Estrutura();
-		e.setNome(nome);
-		e.setCpfCnpj("11.222.333/0001-81");
-		e.setRazaoSocial("ACME " + nome);
-		e.setAtivo(true);
-		e.setEstado("SP");
-		e.setEstruturaTipo(acme.getEstruturaTipo());
-		EstruturaComplemento complemento = new EstruturaComplemento();
-		complemento.setCobrancaAssinatura(complementoService.getComplementos(acme).getCobrancaAssinatura());
-		complemento.setNomeCampoCategoria("Categoria");
-		complemento.setNomeCampoSubCategoria("Subcategoria");
-
-		e = estruturaService.add(e, complemento, master());
+		Estrutura e = adicionar(nome, nome);
 
 		assertEquals("11222333000181", jdbc.queryForObject("select cpf_cnpj from estrutura where nome=?", String.class, nome));
 		Usuario masterNovo = usuarioService.getByLogin("master@" + nome);
@@ -56,10 +43,16 @@ class EstruturaTest extends UsuarioTestBase {
 
 	@Test
 	void adicionarEstruturaGravaODominioNormalizado() {
-		Estrutura acme = master().getEstrutura();
 		String nome = "acme" + System.nanoTime();
+		Estrutura e = adicionar(" " + nome.toUpperCase() + " ", nome);
+
+		assertEquals(nome, jdbc.queryForObject("select nome from estrutura where id=?", String.class, e.getId()));
+	}
+
+	private Estrutura adicionar(String nomeDigitado, String nome) {
+		Estrutura acme = master().getEstrutura();
 		Estrutura e = new Estrutura();
-		e.setNome(" " + nome.toUpperCase() + " ");
+		e.setNome(nomeDigitado);
 		e.setCpfCnpj("11.222.333/0001-81");
 		e.setRazaoSocial("ACME " + nome);
 		e.setAtivo(true);
@@ -69,9 +62,6 @@ class EstruturaTest extends UsuarioTestBase {
 		complemento.setCobrancaAssinatura(complementoService.getComplementos(acme).getCobrancaAssinatura());
 		complemento.setNomeCampoCategoria("Categoria");
 		complemento.setNomeCampoSubCategoria("Subcategoria");
-
-		e = estruturaService.add(e, complemento, master());
-
-		assertEquals(nome, jdbc.queryForObject("select nome from estrutura where id=?", String.class, e.getId()));
+		return estruturaService.add(e, complemento, master());
 	}
 }

@@ -72,9 +72,7 @@ class ImportacaoVivoTest extends KaribuTest {
 	@Test
 	void importacaoDePedidosCriaPedidoItemEProduto() {
 		String numero = "M" + f.sufixo;
-		String hoje = LocalDate.now().toString();
-		String linha = numero + ";;" + ProducaoFixture.cnpj() + ";ACME;Em Análise;" + hoje + ";" + hoje
-				+ ";Joao;S;11999990000;11;Plano " + f.sufixo + ";Alta;2;Ativa;49,90;;;;;N;;;;;";
+		String linha = linhaMovel(numero);
 		importar(CABECALHO_MOVEL + "\n" + linha + "\n", StandardCharsets.ISO_8859_1, ImportacoesTipoEnum.VIVO_MOVEL);
 
 		Map<String, Object> item = jdbc.queryForMap("select pe.nome etapa, pr.nome produto, s.nome solicitacao, "
@@ -92,13 +90,17 @@ class ImportacaoVivoTest extends KaribuTest {
 	@Test
 	void arquivoComFimDeLinhaCrlfImporta() {
 		String numero = "R" + f.sufixo;
-		String hoje = LocalDate.now().toString();
-		String linha = numero + ";;" + ProducaoFixture.cnpj() + ";ACME;Em Análise;" + hoje + ";" + hoje
-				+ ";Joao;S;11999990000;11;Plano " + f.sufixo + ";Alta;2;Ativa;49,90;;;;;N;;;;;";
+		String linha = linhaMovel(numero);
 		String mensagem = importar(CABECALHO_MOVEL + "\r\n" + linha + "\r\n", StandardCharsets.ISO_8859_1,
 				ImportacoesTipoEnum.VIVO_MOVEL);
 		assertTrue(!mensagem.contains("Arquivo inválido"), mensagem);
 		assertEquals(1, jdbc.queryForObject("select count(*) from pedido where numero=?", Integer.class, numero));
+	}
+
+	private String linhaMovel(String numero) {
+		String hoje = LocalDate.now().toString();
+		return numero + ";;" + ProducaoFixture.cnpj() + ";ACME;Em Análise;" + hoje + ";" + hoje
+				+ ";Joao;S;11999990000;11;Plano " + f.sufixo + ";Alta;2;Ativa;49,90;;;;;N;;;;;";
 	}
 
 	@Test

@@ -160,13 +160,7 @@ class ProducaoPainelTest extends KaribuTest {
 	@Test
 	void integracaoV2TemCabecalhoAlinhadoComAsLinhas() throws Exception {
 		Pedido p = f.pedido("V" + f.sufixo, LocalDate.now(), 2, "10");
-		DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-		JSONObject json = new JSONObject().put("tokenEstrutura", tokenEstrutura()).put("tokenUsuario", tokenUsuario())
-				.put("dataHoraInicioCarga", LocalDateTime.now().minusMinutes(30).format(fmt))
-				.put("dataHoraFimCarga", LocalDateTime.now().plusMinutes(5).format(fmt))
-				.put("painelId", f.painel.getId().toString());
-
-		String csv = chamar("/producao-painel-integration-v2", json);
+		String csv = csvV2();
 		String[] linhas = csv.split("\n");
 		assertEquals(2, linhas.length, csv);
 		List<String> cabecalho = Arrays.asList(linhas[0].split(";"));
@@ -180,19 +174,22 @@ class ProducaoPainelTest extends KaribuTest {
 	void integracaoV2AceitaClienteSemCpfEAspasNoNome() throws Exception {
 		Pedido p = f.pedido("Q" + f.sufixo, LocalDate.now(), 2, "10");
 		jdbc.update("update cliente set cpf_cnpj=null, nome=? where id=?", "Cliente \"Q\"", p.getCliente().getId());
-		DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-		JSONObject json = new JSONObject().put("tokenEstrutura", tokenEstrutura()).put("tokenUsuario", tokenUsuario())
-				.put("dataHoraInicioCarga", LocalDateTime.now().minusMinutes(30).format(fmt))
-				.put("dataHoraFimCarga", LocalDateTime.now().plusMinutes(5).format(fmt))
-				.put("painelId", f.painel.getId().toString());
-
-		String csv = chamar("/producao-painel-integration-v2", json);
+		String csv = csvV2();
 		String[] linhas = csv.split("\n");
 		assertEquals(2, linhas.length, csv);
 		List<String> cabecalho = Arrays.asList(linhas[0].split(";"));
 		List<String> valores = Arrays.asList(linhas[1].split(";", -1));
 		assertEquals("\"Cliente \"\"Q\"\"\"", valores.get(cabecalho.indexOf("\"Nome Cliente\"")), csv);
 		assertEquals("\"PF\"", valores.get(cabecalho.indexOf("\"PJ ou PF\"")), csv);
+	}
+
+	private String csvV2() throws Exception {
+		DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+		JSONObject json = new JSONObject().put("tokenEstrutura", tokenEstrutura()).put("tokenUsuario", tokenUsuario())
+				.put("dataHoraInicioCarga", LocalDateTime.now().minusMinutes(30).format(fmt))
+				.put("dataHoraFimCarga", LocalDateTime.now().plusMinutes(5).format(fmt))
+				.put("painelId", f.painel.getId().toString());
+		return chamar("/producao-painel-integration-v2", json);
 	}
 
 	private String chamar(String uri, JSONObject json) throws Exception {
