@@ -90,7 +90,6 @@ public class CobrancaAssinaturaAnexoView extends Dialog implements SecurityConte
 						zos.write(bytes, 0, count);
 					}
 
-					is.close();
 					zos.closeEntry();
 				}
 			}

@@ -92,7 +92,6 @@ public class TrescxGravacaoView extends Dialog implements SecurityContext {
                     zos.write(bytes, 0, count);
                     count = is.read(bytes);
                 }
-                is.close();
                 }
                 zos.closeEntry();                
             }

@@ -76,8 +76,6 @@ public class ImportacoesService implements Serializable {
           }
         }
       }
-      is.close();
-      isFile.close();
       notificacoesService.notify(eu, "Atualização Pedidos Vivo",
           "Atualizacao " + tipo.name() + " finalizada:\n" + log);
 

@@ -171,8 +171,6 @@ public class PedidoTimService implements Serializable
                     logErro.append(e.getMessage()).append("\n");
                 }
             }
-            xls.close();
-            is.close();
             if (!naoLocalizados.isEmpty())
             {
                 logErro.append("Não localizados\n");
