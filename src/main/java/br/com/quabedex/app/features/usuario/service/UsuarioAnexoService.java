@@ -83,7 +83,7 @@ public class UsuarioAnexoService implements Serializable {
 	 */
 	public void delete(UsuarioAnexo pa) throws Exception {
 		// deletando do storage
-		StorageUtil.deleteObject(pa.getHashArquivo());
+		StorageUtil.deleteObject(pa.getHashArquivo() + FileUtil.getExtension(pa.getNomeArquivo()));
 		anexoRepository.delete(pa);
 	}
 
