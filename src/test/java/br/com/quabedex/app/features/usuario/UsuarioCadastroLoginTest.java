@@ -5,6 +5,7 @@ import br.com.quabedex.app.components.MultiComboBox;
 import br.com.quabedex.app.features.dicasistema.DicaHomeView;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.login.LoginView;
+import br.com.quabedex.app.features.pedido.dto.PedidoTipoEnum;
 import br.com.quabedex.app.features.estrutura.repository.projection.HierarquiaDTO;
 import br.com.quabedex.app.features.usuario.dto.UsuarioDTO;
 import br.com.quabedex.app.features.usuario.dto.UsuarioCopyTypeEnum;
@@ -161,6 +162,21 @@ class UsuarioCadastroLoginTest extends UsuarioTestBase {
 		assertEquals("SESSIONS_VIEW,EQUIPE_VIEW", jdbc.queryForObject("select rules from estrutura_usuario where id=?", String.class, alvo.getId()));
 		assertEquals(List.of(membro.getId()), jdbc.queryForList("select estrutura_usuario_filho_id from hierarquia where estrutura_usuario_id=?"
 				+ " and estrutura_usuario_filho_id<>?", Long.class, alvo.getId(), alvo.getId()));
+	}
+
+	@Test
+	void editarUsuarioMantemOTipoDePedidoPadrao() {
+		EstruturaUsuario eu = novoUsuario("tipo", "", UsuarioPerfilEnum.COMERCIAL);
+		usuarioService.setTipoPedidoDefault(eu.getUsuario(), PedidoTipoEnum.POS_VENDA);
+		UsuarioDTO dto = new UsuarioDTO();
+		dto.setId(eu.getUsuario().getId());
+		dto.setNome(eu.getUsuario().getNome());
+		dto.setLogin(eu.getUsuario().getLogin());
+		dto.setEmail(eu.getUsuario().getEmail());
+		dto.setPerfil(UsuarioPerfilEnum.COMERCIAL);
+		dto.setAtivo(true);
+		usuarioService.saveAndCreate(dto, master().getEstrutura());
+		assertEquals("POS_VENDA", jdbc.queryForObject("select tipo_pedido_default from usuario where id=?", String.class, dto.getId()));
 	}
 
 	@Test

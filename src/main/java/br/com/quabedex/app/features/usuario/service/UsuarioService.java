@@ -368,7 +368,8 @@ public class UsuarioService implements Serializable, SecurityContext {
 		usuario.setIpFixo((dto.getIpFixo() == null || dto.getIpFixo().isEmpty()) ? null : dto.getIpFixo());
 
 		usuario.setRamal(dto.getRamal());
-		usuario.setTipoPedidoDefault(PedidoTipoEnum.COMERCIAL);
+		if (usuario.getTipoPedidoDefault() == null)
+			usuario.setTipoPedidoDefault(PedidoTipoEnum.COMERCIAL);
 		if (usuario.getTema() == null)
 			usuario.setTema(UsuarioTemaEnum.DARK);
 
@@ -415,7 +416,7 @@ public class UsuarioService implements Serializable, SecurityContext {
 		login = StringUtil.removeLineBreaks(login);
 		if (login.contains("@")) {
 			String arr[] = login.split("@");
-			if (arr[1].equals(dominio) == false) {
+			if (arr.length < 2 || arr[1].equals(dominio) == false) {
 				throw new BusinessException("Dominio inválido");
 			}
 		} else {
