@@ -15,6 +15,8 @@ import com.vaadin.flow.component.html.Footer;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.renderer.TextRenderer;
 
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -48,8 +50,8 @@ public class HierarquiaLogView extends Dialog implements SecurityContext {
 		grid.addColumn(new ComponentRenderer<>(item -> {
 			HierarquiaLog p = (HierarquiaLog) item;
 			Div div = new Div();
-			// util quando o texto eh salvo no formato HTML
-			div.getElement().setProperty("innerHTML", "<span>" + p.getAlteracoes() + "</span>");
+			// util quando o texto eh salvo no formato HTML; so as marcas basicas (b, br) sao mantidas
+			div.getElement().setProperty("innerHTML", "<span>" + Jsoup.clean(p.getAlteracoes(), Safelist.basic()) + "</span>");
 			return div;
 		})).setHeader("Alterações").setFlexGrow(0).setWidth("500px");
 		grid.addItemClickListener(e -> {
@@ -57,8 +59,8 @@ public class HierarquiaLogView extends Dialog implements SecurityContext {
 			Button b = UIUtils.createSmallButton("Fechar");
 			b.addClickListener(event -> d.close());
 			Div div = new Div();
-			// util quando o texto eh salvo no formato HTML
-			div.getElement().setProperty("innerHTML","<span>" + e.getItem().getAlteracoes() + "</span>");
+			// util quando o texto eh salvo no formato HTML; so as marcas basicas (b, br) sao mantidas
+			div.getElement().setProperty("innerHTML","<span>" + Jsoup.clean(e.getItem().getAlteracoes(), Safelist.basic()) + "</span>");
 			d.add(div, new Footer(b));
 			d.open();
 		});
