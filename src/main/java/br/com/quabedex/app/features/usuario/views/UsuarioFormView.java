@@ -108,12 +108,12 @@ public class UsuarioFormView extends Dialog implements SecurityContext {
 			emailAlternativo.setValue(usuario.getEmailAlternativo());
 
 		cel = new TextField("Celular");
-		cel.setWidth("160");
+		cel.setWidth("160px");
 		if (usuario.getCelular() != null)
 			cel.setValue(usuario.getCelular());
 
 		celAlternativo = new TextField("Celular Alternativo");
-		celAlternativo.setWidth("160");
+		celAlternativo.setWidth("160px");
 		if (usuario.getCelularAlternativo() != null)
 			celAlternativo.setValue(usuario.getCelularAlternativo());
 
@@ -259,8 +259,9 @@ public class UsuarioFormView extends Dialog implements SecurityContext {
 			// An empty extension is stored as null, not "", in line with getErros checking
 			// uniqueness only for non-empty values.
 			usuario.setRamal(ramal.getValue() != null && !ramal.getValue().isEmpty() ? ramal.getValue() : null);
-			// Overwritten with today on every save, edits included.
-			usuario.setDataCadastro(LocalDate.now());
+			// Set to today only when creating, so an edit keeps the stored date.
+			if (usuario.getId() == null)
+				usuario.setDataCadastro(LocalDate.now());
 			usuario.setEmail(email.getValue());
 			usuario.setEmailAlternativo(emailAlternativo.getValue());
 			usuario.setLogin(login.getValue());
@@ -269,11 +270,11 @@ public class UsuarioFormView extends Dialog implements SecurityContext {
 			usuario.setTags(usuarioService.getStringtags(cbTags.getValue()));
 			usuario.setCpf(cpf.getValue());
 			usuario.setRg(rg.getValue());
-			// Empty number fields are saved as zero. new BigDecimal(double) keeps the exact binary
-			// value, so 0.1 becomes 0.1000000000000000055511151231257827021181583404541015625.
-			usuario.setSalario(salario.getValue() == null ? BigDecimal.ZERO : new BigDecimal(salario.getValue()));
-			usuario.setAjudaCusto(ajudaCusto.getValue() == null ? BigDecimal.ZERO : new BigDecimal(ajudaCusto.getValue()));
-			usuario.setValeRefeicao(valeRefeicao.getValue() == null ? BigDecimal.ZERO : new BigDecimal(valeRefeicao.getValue()));
+			// Empty number fields are saved as zero. BigDecimal.valueOf uses the double's decimal
+			// representation, so 0.1 stays 0.1.
+			usuario.setSalario(salario.getValue() == null ? BigDecimal.ZERO : BigDecimal.valueOf(salario.getValue()));
+			usuario.setAjudaCusto(ajudaCusto.getValue() == null ? BigDecimal.ZERO : BigDecimal.valueOf(ajudaCusto.getValue()));
+			usuario.setValeRefeicao(valeRefeicao.getValue() == null ? BigDecimal.ZERO : BigDecimal.valueOf(valeRefeicao.getValue()));
 			usuario.setDataAdmissao(dataAdmissao.getValue());
 			usuario.setIpFixo(ipFixo.getValue());
 			usuario.setSessaoUnica(sessaoUnica.getValue().equals("SIM"));
