@@ -30,7 +30,12 @@ public class TempFileMultiBuffer implements Receiver {
     public OutputStream receiveUpload(String filename, String mimeType) {
         FileBuffer buf = new FileBuffer();
         // A repeated file name replaces the earlier buffer in the map.
-        buffers.put(filename, buf);
+        FileBuffer old = buffers.put(filename, buf);
+        if (old != null && old.getFileData() != null) {
+            File f = old.getFileData().getFile();
+            if (f != null && f.exists())
+                f.delete();
+        }
         return buf.receiveUpload(filename, mimeType);
     }
 
