@@ -57,6 +57,27 @@ class ExcelAgrupadorTest extends KaribuTest {
 		}
 	}
 
+	@Test
+	void primeiraLinhaCurtaDoGrupo() throws Exception {
+		byte[] planilha;
+		try (Workbook xls = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			Sheet aba = xls.createSheet("Dados");
+			linha(aba, 0, "Chave", "Valor", "Obs");
+			linha(aba, 1, "k");
+			linha(aba, 2, "k", "v2", "o2");
+			xls.write(out);
+			planilha = out.toByteArray();
+		}
+
+		String chave = service.processar(new ByteArrayInputStream(planilha), "A", Set.of("B"), List.of("A"), "<BR>");
+
+		try (Workbook xls = new XSSFWorkbook(StorageUtil.getObject(chave))) {
+			Row row = xls.getSheet("Resultado").getRow(1);
+			assertEquals("v2", row.getCell(1).getStringCellValue());
+			assertEquals("Chave k", row.getCell(3).getStringCellValue(), "under 'Colunas concatenadas'");
+		}
+	}
+
 	private static Row linha(Sheet aba, int i, Object... valores) {
 		Row row = aba.createRow(i);
 		for (int c = 0; c < valores.length; c++) {

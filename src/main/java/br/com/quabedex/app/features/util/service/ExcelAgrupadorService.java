@@ -74,7 +74,7 @@ public class ExcelAgrupadorService implements Serializable {
 						for (String s : colsAgrupar) {
 							String conteudo = cols.get(XLSUtil.getIndexByName(s));
 							Cell cellC = row.getCell(XLSUtil.getIndexByName(s));
-							conteudo = conteudo + separador + ExcellUtil.getValueString(cellC);
+							conteudo = (conteudo == null ? "" : conteudo + separador) + ExcellUtil.getValueString(cellC);
 							cols.put(XLSUtil.getIndexByName(s), conteudo);
 						}
 						hm.put(ExcellUtil.getValueString(cellN), cols);
@@ -111,16 +111,17 @@ public class ExcelAgrupadorService implements Serializable {
 				String concat = "";
 				for (String c : colsContatenar) {
 					try {
-						if (!concat.isEmpty())
-							concat += separador;
 						// Each part is the header label, a space, then the value at the same
 						// column of the result row. A column that throws is left out silently.
-						concat += rowHeadOrigin.getCell(XLSUtil.getIndexByName(c)).getStringCellValue() + " " + row.getCell(XLSUtil.getIndexByName(c)).getStringCellValue();
+						String parte = rowHeadOrigin.getCell(XLSUtil.getIndexByName(c)).getStringCellValue() + " " + row.getCell(XLSUtil.getIndexByName(c)).getStringCellValue();
+						if (!concat.isEmpty())
+							concat += separador;
+						concat += parte;
 					} catch (Exception e) {
 					}
 				}
 
-				row.createCell(indCell).setCellValue(concat);
+				row.createCell(rowHeadOrigin.getLastCellNum()).setCellValue(concat);
 				indRow++;
 			}
 
@@ -128,7 +129,7 @@ public class ExcelAgrupadorService implements Serializable {
 			// The workbook holds both the source sheet and "Resultado", so both are uploaded.
 			try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 				xls.write(baos);
-				url = StorageUtil.uploadObjectByteArray(hashFileName, ContentType.MULTIPART_FORM_DATA.toString(), baos.toByteArray());
+				url = StorageUtil.uploadObjectByteArray(hashFileName, ContentType.create("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").toString(), baos.toByteArray());
 			}
 
 			aba = null;
