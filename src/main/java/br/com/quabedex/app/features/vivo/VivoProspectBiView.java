@@ -246,7 +246,7 @@ public class VivoProspectBiView extends ViewFrame implements SecurityContext {
 		// Only .csv is accepted; any other file triggers the rejected listener.
 		upload.setAcceptedFileTypes(".csv");
 
-		upload.addFinishedListener(e -> {
+		upload.addSucceededListener(e -> {
 			// An empty nomeArquivo is how Processar knows that nothing is loaded.
 			nomeArquivo = e.getFileName();
 			UIUtils.showNotification("Arquivo carregado, clique em processar");
