@@ -7,7 +7,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 
@@ -35,7 +35,7 @@ public class VivoProspectBiEstrutura implements IEntity, Serializable {
 	private Long id;
 
 	@NotNull
-	@OneToOne
+	@ManyToOne
 	private Estrutura estrutura;
 
 	/**
