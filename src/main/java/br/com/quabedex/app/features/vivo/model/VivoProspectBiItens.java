@@ -6,7 +6,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
 
@@ -33,7 +33,7 @@ public class VivoProspectBiItens implements IEntity, Serializable{
 	 * Links the item to the upload that produced it. Delete the items before their file.
 	 */
 	@NotNull
-	@OneToOne
+	@ManyToOne
 	private VivoProspectBiFile vivoProspectBiFile;
 	
 	@NotNull
