@@ -90,6 +90,16 @@ class VivoProspectBiTest extends KaribuTest {
 	}
 
 	@Test
+	void arquivoComFimDeLinhaDoWindowsGravaAFlag() {
+		EstruturaUsuario master = eus.getMasterEstrutura(estruturaService.getById(1L));
+		String cnpj = ProducaoFixture.cnpj();
+		uploadService.upload(master, csv("DOCUMENTO;CNPJ\r\nx;" + cnpj + ";01001000;10;;;2\r\n"), "c" + sufixo + ".csv");
+		aguardar(() -> status("c" + sufixo + ".csv"), "FINALIZADO"::equals);
+
+		assertEquals(List.of(2), jdbc.queryForList("select flag_disp from vivo_prospect_bi_itens where cpf_cnpj=?", Integer.class, cnpj));
+	}
+
+	@Test
 	void arquivoParaOutrasTelasTemCabecalhoEUmaLinhaPorDocumentoEConsomeOLimite() throws Exception {
 		ProducaoFixture f = new ProducaoFixture(ctx).estrutura();
 		int limite = service.getLimit(f.eu);

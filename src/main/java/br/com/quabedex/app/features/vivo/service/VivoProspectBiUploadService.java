@@ -142,8 +142,8 @@ public class VivoProspectBiUploadService implements Serializable {
 						vpb.setEnriquecimento(
 								"CEP: " + cmp[2] + " Numero: " + cmp[3] + " " + cmp[5]);
 						// A non-numeric flag throws here, so the row is skipped before anything is
-						// saved.
-						vpb.setFlagDisp(Integer.valueOf(cmp[6]));
+						// saved. The carriage return of a CRLF line is left out.
+						vpb.setFlagDisp(Integer.valueOf(cmp[6].replace("\r", "")));
 
 						// Before the date is overwritten: the lead text shows the earlier date.
 						indUser = alertar(vpb, users, indUser, flagAnterior);
