@@ -61,8 +61,10 @@ public class VivocorpChangeAdabas implements Serializable {
 					.addParameter("SWESetMarkup", "XML")
 					.executePost(URL_MASTER).getReturnedHtml();
 			
+		} catch (BusinessException e) {
+			throw e;
 		} catch (Exception e) {
-			
+			throw new BusinessException("Erro ao trocar a posicao para o adabas " + adabas + ": " + e.getMessage());
 		}
 	}
 	
