@@ -34,6 +34,7 @@ public class VivocorpExportacao implements Serializable {
 		// The defaults are copied before resetparamsDefault so that setParamDefault can put them
 		// back before returning.
 		List<NameValuePair> paramDefault = new ArrayList<NameValuePair>(conexao.getParameters().getParamsDefault());
+		boolean resetado = false;
 		try {
 			retorno = preparaTela(conexao, view, applet, URL);
 			if(retorno.contains("`URL`/vivocorp/start.swe")){
@@ -42,6 +43,7 @@ public class VivocorpExportacao implements Serializable {
 				retorno = chamaTelaExportacao(conexao, swec);
 				
 				conexao.resetparamsDefault();
+				resetado = true;
 				
 				retorno = trataDadosParaExportacao(conexao, retorno, URL, "Export");
 				String tmp = retorno;
@@ -78,6 +80,8 @@ public class VivocorpExportacao implements Serializable {
 							tmp = tmp.substring(0, tmp.indexOf("</HTML>"));
 							setParamDefault(conexao,paramDefault);
 							return tmp;
+						} else {
+							break;
 						}
 						
 						// If either marker is absent, indexOf gives -1 and substring throws. The
@@ -103,6 +107,8 @@ public class VivocorpExportacao implements Serializable {
 			// Any other response yields "".
 			return "";
 		} catch (Exception e) {
+			if(resetado)
+				setParamDefault(conexao,paramDefault);
 			throw new BusinessException(e.getMessage());
 		}
 		
