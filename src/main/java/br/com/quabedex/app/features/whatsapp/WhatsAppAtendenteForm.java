@@ -128,6 +128,10 @@ public class WhatsAppAtendenteForm extends Dialog {
 				UIUtils.showNotification("Selecione uma equipe para Inserir");
 				return;
 			}
+			if(cbUsuario.getValue() == null) {
+				UIUtils.showNotification("Selecione um usuário para Inserir");
+				return;
+			}
 			// equipeIds is a set, so inserting a team that is already listed does not duplicate it
 			// in the joined string.
 			equipeIds.add(cbEquipe.getValue().getId().toString());
