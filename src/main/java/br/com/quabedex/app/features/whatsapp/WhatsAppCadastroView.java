@@ -139,6 +139,7 @@ public class WhatsAppCadastroView extends Dialog implements SecurityContext {
             txtWNumero.setReadOnly(true);
             txtWNome.setValue(w.getNome() == null ? "" : w.getNome());
             txtWEmail.setValue(w.getEmail() == null ? "" : w.getEmail());
+            txtLogin.setValue(w.getLogin() == null ? "" : w.getLogin());
             if (w.getFuncao() != null) {
                 cbFuncao.setValue(w.getFuncao());
             }
@@ -234,7 +235,7 @@ public class WhatsAppCadastroView extends Dialog implements SecurityContext {
                                             clienteService.salvar(cliente, getEu());
                                         } else {
                                             cliente.getClienteContato().forEach(e -> {
-                                                if (e.getTipo().equals(TipoContatoEnum.EMAIL) && e.getValor().equals(w.getEmail())) {
+                                                if (e.getTipo().equals(TipoContatoEnum.EMAIL) && e.getValor().equals(w.getEmail().trim().toLowerCase())) {
                                                     e.setVerificado(ClienteContatoVerficadoEnum.VALIDO);
                                                     clienteService.salvar(cliente, getEu());
                                                 }

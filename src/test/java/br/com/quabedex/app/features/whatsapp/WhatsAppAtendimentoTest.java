@@ -146,6 +146,20 @@ class WhatsAppAtendimentoTest extends WhatsTestSupport {
 	}
 
 	@Test
+	void editarContatoGuardaOLoginQueEleTinha() throws Exception {
+		br.com.quabedex.app.features.whatsapp.model.WhatsApp w = atendimentoAberto(novaConta(WhatsAppFornecedorEnum.MOORSE)).getWhatsapp();
+		w.setNome("Ana " + unico());
+		String login = master().getUsuario().getLogin();
+		w.setLogin(login);
+		whatsAppService.save(w);
+		entrar();
+		WhatsAppCadastroView cadastro = ctx.getBean(WhatsAppCadastroView.class);
+		cadastro.create(w, null);
+		_click(_get(cadastro, Button.class, spec -> spec.withText("Salvar")));
+		assertEquals(login, jdbc.queryForObject("select login from whatsapp where id = ?", String.class, w.getId()));
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	void fecharPeloChatEncerraAtendimentoEAtividade() throws Exception {
 		WhatsAppAtendimento wa = atendimentoAberto(novaConta(WhatsAppFornecedorEnum.MOORSE));
