@@ -110,7 +110,7 @@ public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 			token.setEnabled(true);
 			templateName.setVisible(false);
 			
-			if (e.getValue().equals(WhatsAppFornecedorEnum.NEO)) {
+			if (WhatsAppFornecedorEnum.NEO.equals(e.getValue())) {
 				webhook.setVisible(true);
 				token.setEnabled(false);
 				// Only a new account gets a fresh generated token when switching to NEO; an
@@ -118,7 +118,7 @@ public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 				if (conta.getId() == null) {
 					token.setValue(HashUtil.getUUI());
 				}
-			}else if (e.getValue().equals(WhatsAppFornecedorEnum.MOORSE)) {
+			}else if (WhatsAppFornecedorEnum.MOORSE.equals(e.getValue())) {
 				templateName.setVisible(true);
 			}
 		});
@@ -232,16 +232,24 @@ public class WhatsAppContaFormView extends Dialog implements SecurityContext {
 				conta.setHoraInicial1(LocalTime.parse(horaInicial1.getValue()));
 				if (horaFinal1.getValue() != null && !horaFinal1.isEmpty()) {
 					conta.setHoraFinal1(LocalTime.parse(horaFinal1.getValue()));
+				} else {
+					conta.setHoraFinal1(null);
 				}
 				if (horaInicial2.getValue() != null && !horaInicial2.isEmpty()) {
 					conta.setHoraInicial2(LocalTime.parse(horaInicial2.getValue()));
+				} else {
+					conta.setHoraInicial2(null);
 				}
 				conta.setHoraFinal2(LocalTime.parse(horaFinal2.getValue()));
 				if (horaInicialSabado.getValue() != null && !horaInicialSabado.isEmpty()) {
 					conta.setHoraInicialSabado(LocalTime.parse(horaInicialSabado.getValue()));
+				} else {
+					conta.setHoraInicialSabado(null);
 				}
 				if (horaFinalSabado.getValue() != null && !horaFinalSabado.isEmpty()) {
 					conta.setHoraFinalSabado(LocalTime.parse(horaFinalSabado.getValue()));
+				} else {
+					conta.setHoraFinalSabado(null);
 				}
 				conta.setMarketing(cbMarketing.getValue());
 				conta.setNotificacao(cbNotificacao.getValue());

@@ -22,6 +22,7 @@ import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 
+import java.time.LocalTime;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -178,5 +180,23 @@ class WhatsAppCadastrosTest extends WhatsTestSupport {
 
 		assertTrue(notificacoes().contains("8:00"));
 		assertEquals(conta.getMooseId(), jdbc.queryForObject("select moose_id from whatsapp_conta where id = ?", String.class, conta.getId()));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void horaApagadaNaEdicaoDaContaSaiDoCadastro() throws Exception {
+		WhatsAppConta conta = novaConta(WhatsAppFornecedorEnum.MOORSE);
+		conta.setTemplateName("t1");
+		conta.setHoraFinal2(LocalTime.of(23, 59));
+		contaRepository.save(conta);
+		entrar();
+		UI.getCurrent().navigate(WhatsAppContaView.class);
+		((Grid<WhatsAppConta>) _get(Grid.class)).select(conta);
+		_click(botao(UI.getCurrent(), "Editar conta"));
+		WhatsAppContaFormView form = _get(WhatsAppContaFormView.class);
+		_setValue(_get(form, TextField.class, spec -> spec.withLabel("Hora Final 1")), "");
+		_click(_get(form, Button.class, spec -> spec.withText("Salvar")));
+
+		assertNull(jdbc.queryForObject("select hora_final1 from whatsapp_conta where id = ?", LocalTime.class, conta.getId()));
 	}
 }
