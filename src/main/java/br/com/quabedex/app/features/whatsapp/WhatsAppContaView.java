@@ -121,7 +121,7 @@ public class WhatsAppContaView extends ViewFrame implements SecurityContext {
                 var statusSession = wahaService.getStatusSession(conta.getMooseId());
                 // The QR dialog opens only in SCAN_QR_CODE. Any other status, such as STOPPED or
                 // STARTING, sends the user back to Conectar first.
-                if (!statusSession.equals("SCAN_QR_CODE")){
+                if (!"SCAN_QR_CODE".equals(statusSession)){
                     showNotification("O numero esta no status " + statusSession+" primeiro precisa inicializa-lo e aguardar aparecer o status SCAN_QR_CODE");
                     return;
                 }
