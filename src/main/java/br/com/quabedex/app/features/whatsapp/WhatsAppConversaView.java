@@ -241,8 +241,11 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
     this.filas = filas;
     // create can be called again on the same bean (the block option calls it). Clearing and
     // removing everything first keeps the listeners and components from the previous call from
-    // stacking up.
+    // stacking up. The broadcaster registration belongs to the attach, so it is kept.
+    Registration attachRegistration = broadcasterRegistration;
+    broadcasterRegistration = null;
     clear();
+    broadcasterRegistration = attachRegistration;
     removeAll();
     // Fresh emoji button and dialog, so their listeners from an earlier call do not pile up.
     btnEmoji = UIUtils.createIconButton(LineAwesomeIcon.SMILE, "Emojis");
