@@ -182,6 +182,8 @@ public class WhatsAppDashBoardView extends ViewFrame implements SecurityContext 
 		Button teste = UIUtils.createSmallButton("teste jhs");
 		teste.setVisible(isMaster());
 		teste.addClickListener(e-> {
+			if(this.grid.getSelectedItems().isEmpty())
+				return;
 			WhatsAppAtendimento a= atendimentoService.getById(this.grid.getSelectedItems().iterator().next().getId());
 			whatsAppBotGoldcell2.getAtendente(a.getWhatsapp(), eus.getMasterEstrutura(getEstrutura()), 4);
 		});
@@ -306,12 +308,14 @@ public class WhatsAppDashBoardView extends ViewFrame implements SecurityContext 
 		Button btnExport = UIUtils.createSmallButton(VaadinIcon.TABLE, "Exportar");
 		btnExport.addClickListener(e-> {
 			String url = "";
-			// The export follows the last clicked card. Only the two registration filters use
-			// their own lists. Every other filter, including MAIS_10MINUTOS, exports lista.
+			// The export follows the last clicked card. The two registration filters and
+			// MAIS_10MINUTOS use their own lists. Every other filter exports lista.
 			if(this.filtroSelect.equals(WhatsAppFiltroEnum.CADASTROS_COMPLETOS))
 				url = this.waExport.exportMovimentacao(listaCadastroCompletos);
 			else if(this.filtroSelect.equals(WhatsAppFiltroEnum.CADASTROS_INCOMPLETOS))
 				url = this.waExport.exportMovimentacao(listaCadastroIncompletos);
+			else if(this.filtroSelect.equals(WhatsAppFiltroEnum.MAIS_10MINUTOS))
+				url = this.waExport.exportMovimentacao(listaMais10Minutos);
 			else
 				url = this.waExport.exportMovimentacao(lista);
 			dd.open(url, "Exportacao-atendimento-whatsapp.xlsx", true);
@@ -523,7 +527,6 @@ public class WhatsAppDashBoardView extends ViewFrame implements SecurityContext 
 					povoa();
 					cd.close();;
 				});
-				povoa();
 			}
 		});
 		Button btnCliente = UIUtils.createSmallButton(VaadinIcon.USERS, "Abrir cadastro de Clientes");

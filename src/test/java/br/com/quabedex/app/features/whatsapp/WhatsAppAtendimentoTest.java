@@ -2,6 +2,7 @@ package br.com.quabedex.app.features.whatsapp;
 
 import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
+import br.com.quabedex.app.features.layout.FlexBoxLayout;
 import br.com.quabedex.app.features.pedido.service.PedidoEtapaService;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppAtendente;
@@ -239,6 +240,28 @@ class WhatsAppAtendimentoTest extends WhatsTestSupport {
 		byte[] xlsx = DownloadKt._download(_get(Anchor.class));
 		boolean noArquivo = false;
 		try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+			DataFormatter f = new DataFormatter();
+			for (Row row : wb.getSheetAt(0)) {
+				for (int c = 0; c < row.getLastCellNum(); c++) {
+					noArquivo |= wa.getWhatsapp().getNumero().equals(f.formatCellValue(row.getCell(c)));
+				}
+			}
+		}
+		assertTrue(noArquivo);
+	}
+
+	@Test
+	void exportarDepoisDoCartaoMais10MinutosLevaAsLinhasDoCartao() throws Exception {
+		WhatsAppAtendimento wa = atendimentoAberto(novaConta(WhatsAppFornecedorEnum.MOORSE));
+		jdbc.update("update whatsapp_atendimento set data_hora_inicio = now() - interval 2 day, "
+				+ "data_hora_ultima_mensagem = now() - interval 1 hour where id = ?", wa.getId());
+		entrar();
+		UI.getCurrent().navigate("dashboard-atendimento");
+		_click(botao(UI.getCurrent(), "Pesquisar"));
+		_click(_get(FlexBoxLayout.class, spec -> spec.withPredicate(b -> "180px".equals(b.getWidth()) && texto(b).contains("AG + 10 MIN"))));
+		_click(botao(UI.getCurrent(), "Exportar"));
+		boolean noArquivo = false;
+		try (Workbook wb = new XSSFWorkbook(new ByteArrayInputStream(DownloadKt._download(_get(Anchor.class))))) {
 			DataFormatter f = new DataFormatter();
 			for (Row row : wb.getSheetAt(0)) {
 				for (int c = 0; c < row.getLastCellNum(); c++) {
