@@ -12,7 +12,7 @@ import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.upload.FileRejectedEvent;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 
 import java.io.Serializable;
@@ -59,7 +59,7 @@ public class WhatsAppFileDialog extends Dialog {
         upload.setAcceptedFileTypes(".*");
         upload.setDropLabel(new Span("Solte o arquivo aqui"));
 
-        upload.addFinishedListener((ComponentEventListener<FinishedEvent> & Serializable) event -> {
+        upload.addSucceededListener((ComponentEventListener<SucceededEvent> & Serializable) event -> {
             fileName = FileUtil.normalizeFileName(event.getFileName());
             UIUtils.showNotification("Arquivo carregado, clique em enviar");
         });
@@ -82,13 +82,14 @@ public class WhatsAppFileDialog extends Dialog {
                     // not only the final one.
                     fileName = fileName.replace(extensao, extensao.toLowerCase());
                     file = IOUtils.toByteArray(mBuffer.getInputStream());
+                    // Reached only after a successful read; callers decide by reading getFile() and
+                    // getFileName().
+                    close();
                 } catch (Exception ex) {
-                    // On failure file keeps its previous value, and the dialog still closes below.
+                    // On failure file is cleared and the dialog stays open.
+                    file = null;
                     UIUtils.showNotification(ex.getMessage());
                 }
-                // Reached after success or failure; callers decide by reading getFile() and
-                // getFileName().
-                close();
             }
         });
 
