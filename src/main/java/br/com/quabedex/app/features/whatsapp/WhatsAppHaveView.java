@@ -35,7 +35,7 @@ import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
@@ -253,7 +253,7 @@ public class WhatsAppHaveView extends ViewFrame implements SecurityContext {
 		Upload upload = new Upload(mBuffer);
 		upload.setMaxFiles(1);
 		upload.setAcceptedFileTypes(".xlsx");
-		upload.addFinishedListener((ComponentEventListener<FinishedEvent>) e -> {
+		upload.addSucceededListener((ComponentEventListener<SucceededEvent>) e -> {
 			// A non-empty nomeArquivo is what marks a file as uploaded and ready for the Processar
 			// button.
 			this.nomeArquivo = e.getFileName();
