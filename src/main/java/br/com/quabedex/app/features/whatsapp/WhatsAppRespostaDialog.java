@@ -21,6 +21,7 @@ import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.spring.annotation.SpringComponent;
+import com.vaadin.flow.spring.annotation.UIScope;
 import com.vdurmont.emoji.EmojiParser;
 
 import java.io.Serializable;
@@ -30,6 +31,7 @@ import java.io.Serializable;
  * getMensagem after the dialog closes.
  */
 @SpringComponent
+@UIScope
 public class WhatsAppRespostaDialog extends Dialog implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;
