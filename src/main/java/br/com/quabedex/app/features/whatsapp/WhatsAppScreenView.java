@@ -215,9 +215,9 @@ public class WhatsAppScreenView extends ViewFrame {
 	 * handling this UI's request.
 	 */
 	public void listener(WhatsAppAtendimento atendimento) {
-		((UI) this.getUI().get()).access(() -> {
+		this.getUI().ifPresent(ui -> ui.access(() -> {
 			povoa();
-		});
+		}));
 	}
 
 	/**
@@ -272,7 +272,10 @@ public class WhatsAppScreenView extends ViewFrame {
 		final var textoEmoji = EmojiParser.parseToUnicode(texto);
 		Avatar avatar = new Avatar(conversa.getWhatsappNome() == null ? "Sem Nome" : conversa.getWhatsappNome());
 		avatar.getStyle().set("align-self", "center");
-		var spanNovas = new Span(this.iconNewMessage);
+		var icon = new Image(this.iconNewMessage.getSrc(), "");
+		icon.setWidth(this.iconNewMessage.getWidth());
+		icon.setHeight(this.iconNewMessage.getHeight());
+		var spanNovas = new Span(icon);
 		spanNovas.getElement().getThemeList().add("badge success");
 		if (conversa.getWhatsLida() != null && !conversa.getWhatsLida()) {
 			spanNovas.setVisible(true);
