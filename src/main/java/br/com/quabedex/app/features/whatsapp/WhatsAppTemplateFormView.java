@@ -111,7 +111,7 @@ public class WhatsAppTemplateFormView extends Dialog implements SecurityContext 
 			}
 			// The position must be above zero. Fractions are cut by intValue, so 2.7 is stored as
 			// 2.
-			if (posicao.getValue() == null || posicao.getValue() <= 0) {
+			if (posicao.getValue() == null || posicao.getValue() < 1) {
 				UIUtils.showNotification(
 						"Informe a posição do campo no template(Maior que zero)");
 				return;
