@@ -16,6 +16,7 @@ import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
+import com.vaadin.flow.shared.Registration;
 
 import jakarta.annotation.security.RolesAllowed;
 
@@ -38,6 +39,7 @@ public class WhatsAppTemplateView extends ViewFrame implements SecurityContext {
 	private GridCrud<WhatsAppTemplate> crud;
 	private Button bInsert;
 	private Button bUpdate;
+	private Registration openedListener;
 
 	@Autowired
 	public WhatsAppTemplateView(WhatsAppTemplateService wts,
@@ -58,7 +60,10 @@ public class WhatsAppTemplateView extends ViewFrame implements SecurityContext {
 
 	private Component createContent() {
 		// Refresh the grid once the form dialog closes
-		wtfv.addOpenedChangeListener(e -> {
+		if (openedListener != null) {
+			openedListener.remove();
+		}
+		openedListener = wtfv.addOpenedChangeListener(e -> {
 			// crud is assigned further down; this listener reads it only when the dialog closes,
 			// after createContent has returned.
 			if (!e.isOpened()) {
