@@ -287,7 +287,7 @@ public class WhatsMsgView  extends VerticalContainer implements SecurityContext{
 		div.setMaxWidth("100%");
 		div.getStyle().set("overflow-wrap", "anywhere");			
 		div.getElement().setProperty("innerHTML", escapeHtml(msg.getContent()).replace("\n", "<BR>"));
-		div.getElement().setProperty("color", Color.WHITE.getValue());
+		div.getStyle().set("color", Color.WHITE.getValue());
 		
 		add(div);
 	}
@@ -310,7 +310,7 @@ public class WhatsMsgView  extends VerticalContainer implements SecurityContext{
 		div.getStyle().set("overflow-wrap", "anywhere");	
 		
 		div.getElement().setProperty("innerHTML", content);
-		div.getElement().setProperty("color", Color.WHITE.getValue());
+		div.getStyle().set("color", Color.WHITE.getValue());
 		
 		add(div);
 	}
