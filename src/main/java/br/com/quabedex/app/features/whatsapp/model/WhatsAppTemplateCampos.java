@@ -4,7 +4,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
 import java.io.Serializable;
@@ -25,7 +25,7 @@ public class WhatsAppTemplateCampos implements Serializable{
 	/**
 	 * This field writes the foreign key behind WhatsAppTemplate.campos.
 	 */
-	@OneToOne
+	@ManyToOne
 	private WhatsAppTemplate whatsappTemplate;
 	
 	private String campo;
