@@ -87,7 +87,7 @@ public class WhatsAppAtendimentoRepositoryImpl implements WhatsAppAtendimentoRep
 
 		// cadastro filters match the contact's document and list one row per contact
 		boolean filtrarCnpj = false;
-		// The IN clause has to come before GROUP BY or ORDER BY. That is why it is appended after
+		// The IN clause has to come before ORDER BY. That is why it is appended after
 		// every other condition.
 		if (filtro.equals(WhatsAppFiltroEnum.CADASTROS_COMPLETOS)
 				|| filtro.equals(WhatsAppFiltroEnum.CADASTROS_INCOMPLETOS)) {
@@ -96,7 +96,17 @@ public class WhatsAppAtendimentoRepositoryImpl implements WhatsAppAtendimentoRep
 				filtrarCnpj = true;
 			}
 
-			sql.append(" group by wa.whatsapp_id order by wa.id");
+			sql.append(" and wa.id=(select max(wa2.id) from whatsapp_atendimento wa2")
+					.append(" join estrutura_usuario eu2 on (wa2.atendente_id=eu2.id)")
+					.append(" join usuario u2 on (eu2.usuario_id=u2.id)")
+					.append(" where wa2.whatsapp_id=wa.whatsapp_id");
+			if (eu != null) {
+				sql.append(" AND wa2.atendente_id=:euId");
+			}
+			if (etapa != null) {
+				sql.append(" AND wa2.etapa=:etapa");
+			}
+			sql.append(") order by wa.id");
 		} else {
 			if (cnpjs != null && !cnpjs.isEmpty()) {
 				filtrarCnpj = true;
