@@ -114,8 +114,12 @@ public class WhatsAppAtendimentoExportacao implements Serializable{
 			// Errors while closing are ignored so they do not replace the returned result or the
 			// thrown exception.
 			try {
-				xls.close();
-				is.close();
+				if(xls!=null) {
+					xls.close();
+				}
+				if(is!=null) {
+					is.close();
+				}
 
 				atendimentos = null;
 				xls = null;
