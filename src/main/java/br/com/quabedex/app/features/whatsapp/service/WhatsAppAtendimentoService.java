@@ -152,6 +152,7 @@ public class WhatsAppAtendimentoService implements Serializable{
 		// save(wa) also makes the new atendente the owner of the linked pedido.
 		save(wa);
 		WhatsApp w = wa.getWhatsapp();
+		w.setUltimoAtendente(euTransf);
 		whatsAppService.save(w);
 	}
 	
