@@ -27,7 +27,7 @@ public class WhatsAppCheckMessage implements Serializable{
 	 * for every atendimento loop.
 	 */
 	private final Map<Long, Boolean> detachEu = new ConcurrentHashMap<>();
-	private Boolean detachWa = false;
+	private volatile Boolean detachWa = false;
 	
 	/**
 	 * Ativa ou desativa a leitura por euAtendente
@@ -65,6 +65,7 @@ public class WhatsAppCheckMessage implements Serializable{
 				}
 				SleepUtil.inSeconds(5);
 			}catch(Exception e) {
+				SleepUtil.inSeconds(5);
 
 			}
 		}
@@ -89,6 +90,7 @@ public class WhatsAppCheckMessage implements Serializable{
 				}
 				SleepUtil.inSeconds(5);
 			}catch(Exception e) {
+				SleepUtil.inSeconds(5);
 
 			}
 		}
