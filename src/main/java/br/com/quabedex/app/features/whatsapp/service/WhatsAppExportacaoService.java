@@ -76,7 +76,7 @@ public class WhatsAppExportacaoService {
 			String nomeArquivo = HashUtil.getUUI()+".xlsx";
 			InputStream isOutput = InputStreamUtil.workbookToInputStream(xls);
 			
-			return StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.MULTIPART_FORM_DATA.toString(), isOutput);
+			return StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.create("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").toString(), isOutput);
 		} catch (Exception e) {
 			throw new BusinessException(e.getMessage());
 		}finally {
