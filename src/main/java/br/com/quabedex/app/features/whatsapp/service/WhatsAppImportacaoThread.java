@@ -179,7 +179,9 @@ public class WhatsAppImportacaoThread implements Serializable{
 			throw new BusinessException("Erro ao processar arquivo: " + e.getMessage());
 		} finally {
 			try {
-				xls.close();
+				if (xls != null) {
+					xls.close();
+				}
 				colunas.clear();
 				conteudo.close();
 				xls = null;
