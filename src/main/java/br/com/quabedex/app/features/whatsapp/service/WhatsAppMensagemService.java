@@ -44,7 +44,7 @@ public class WhatsAppMensagemService implements Serializable {
 	}
 
 	public List<WhatsAppMensagem> getByAtendimento(WhatsAppAtendimento wa, Pageable pageable) {
-		return this.whatsAppMensagemRepository.findByWhatsappAtendimentoOrderByIdDesc(wa);
+		return this.whatsAppMensagemRepository.findByWhatsappAtendimentoOrderByIdDesc(wa, pageable);
 		
 	}
 
