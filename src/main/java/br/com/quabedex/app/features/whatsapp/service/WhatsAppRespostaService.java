@@ -33,7 +33,7 @@ public class WhatsAppRespostaService implements Serializable {
     }
 
     public List<WhatsAppRespostaCategoria> getCategoria(Estrutura estrutura, Pageable pageable) {
-        return this.whatsAppRespostaCategoriaRepository.findByEstruturaOrderByNome(estrutura);
+        return this.whatsAppRespostaCategoriaRepository.findByEstruturaOrderByNome(estrutura, pageable);
     }
 
     public long countCategoria(Estrutura estrutura) {
