@@ -173,7 +173,7 @@ public class WhatsAppSendService implements Serializable {
 			String tipos = ".PNG,.JPG,.JPEG";
 			// The extension is upper-cased, so ".jpg" and ".JPG" both give IMAGEM. Any other
 			// extension is sent as ARQUIVO.
-			if(tipos.contains(extensao.toUpperCase())) {
+			if(("," + tipos + ",").contains("," + extensao.toUpperCase() + ",")) {
 				m.setContentTipo(WhatsAppContentTipoEnum.IMAGEM);
 			}else {
 				m.setContentTipo(WhatsAppContentTipoEnum.ARQUIVO);
