@@ -19,14 +19,14 @@ public interface WhatsAppSetoresRepository extends JpaRepository<WhatsAppSetores
   List<WhatsAppSetores> findByEstruturaAndAtivoOrderByPosicao(Estrutura estrutura, Boolean ativo);
 
   /**
-   * First sector with this name in the structure, or null.
+   * First active or inactive sector with this name in the structure, or null.
    */
-  WhatsAppSetores findFirstByEstruturaAndNome(Estrutura estrutura, String nome);
+  WhatsAppSetores findFirstByEstruturaAndNomeAndAtivo(Estrutura estrutura, String nome, Boolean ativo);
 
   /**
-   * First sector at this position in the structure, or null.
+   * First active or inactive sector at this position in the structure, or null.
    */
-  WhatsAppSetores findFirstByEstruturaAndPosicao(Estrutura estrutura, Integer posicao);
+  WhatsAppSetores findFirstByEstruturaAndPosicaoAndAtivo(Estrutura estrutura, Integer posicao, Boolean ativo);
 
   List<WhatsAppSetores> findByEstruturaOrderByPosicao(Estrutura estrutura, Pageable pagination);
 

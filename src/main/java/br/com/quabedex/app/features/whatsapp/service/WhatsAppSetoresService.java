@@ -24,11 +24,14 @@ public class WhatsAppSetoresService implements Serializable{
 	@Autowired
 	private WhatsAppSendService whatsAppSendService; 
 	
+	/**
+	 * Only active sectors, as the menu of sendSetor offers.
+	 */
 	public WhatsAppSetores getByEstruturaAndNome(Estrutura e, String nome) {
-		return repository.findFirstByEstruturaAndNome(e, nome);
+		return repository.findFirstByEstruturaAndNomeAndAtivo(e, nome, Boolean.TRUE);
 	}
 	public WhatsAppSetores getByEstruturaAndPosicao(Estrutura e, Integer posicao) {
-		return repository.findFirstByEstruturaAndPosicao(e, posicao);
+		return repository.findFirstByEstruturaAndPosicaoAndAtivo(e, posicao, Boolean.TRUE);
 	}
 	/**
 	 * Only active sectors, ordered by position. The paged overload and the count include inactive
