@@ -3,6 +3,8 @@ package br.com.quabedex.app.features.whatsapp;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppAtendimento;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppConta;
+import br.com.quabedex.app.features.whatsapp.service.WhatsAppSendService;
+import br.com.quabedex.app.features.whatsapp.service.WhatsAppStatusService;
 
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.html.Div;
@@ -11,6 +13,7 @@ import com.vaadin.flow.component.textfield.TextArea;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,6 +116,23 @@ class WhatsAppMoorseChatTest extends WhatsTestSupport {
 		assertEquals("LIDA", mensagem(id).get("status"));
 		chat.create(wa);
 		assertEquals("Lida", _get(chat, WhatsStatusImage.class).getAlt().orElse(null));
+	}
+
+	@Test
+	void avisosRecebidaELidaJuntosGuardamAsDuasDatas() throws Exception {
+		WhatsAppConta conta = novaConta(WhatsAppFornecedorEnum.MOORSE);
+		WhatsAppAtendimento wa = atendimentoAberto(conta);
+		String id = ctx.getBean(WhatsAppSendService.class).sendMessageText(wa, master(), "oi " + unico()).getMessageId();
+		WhatsAppStatusService statusService = ctx.getBean(WhatsAppStatusService.class);
+		JSONObject aviso = new JSONObject().put("integrationId", conta.getMooseId()).put("from", conta.getNumero())
+				.put("to", wa.getWhatsapp().getNumero()).put("id", id);
+		CompletableFuture<?> recebida = CompletableFuture.runAsync(() -> statusService.controlar(
+				new JSONObject(aviso.toString()).put("status", "RECEBIDA").put("receivedDate", "2026-05-10T10:00:00.000Z")));
+		statusService.controlar(new JSONObject(aviso.toString()).put("status", "LIDA").put("readDate", "2026-05-10T10:01:00.000Z"));
+		recebida.get();
+		Map<String, Object> m = mensagem(id);
+		assertEquals("LIDA", m.get("status"));
+		assertTrue(m.get("data_hora_recebimento") != null && m.get("data_hora_leitura") != null, m.toString());
 	}
 
 	@Test

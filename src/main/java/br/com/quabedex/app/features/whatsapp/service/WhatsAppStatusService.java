@@ -52,25 +52,35 @@ public class WhatsAppStatusService implements Serializable {
 			}
 			// valueOf throws on an unknown name; the catch below logs it and null is returned.
 			WhatsAppStatusEnum status = WhatsAppStatusEnum.valueOf(json.getString("status"));
-			if (status.equals(WhatsAppStatusEnum.ENVIADA)) {
-				wm.setDataHoraEnvio(DateTimeUtil.timeStampToDate(json.getString("sendDate")));
-			} else if (status.equals(WhatsAppStatusEnum.RECEBIDA)) {
-				wm.setDataHoraRecebimento(DateTimeUtil.timeStampToDate(json.getString("receivedDate")));
-				// RECEBIDA waits 500 ms and LIDA 1 s before saving, while ENVIADA saves at once.
+			// RECEBIDA waits 500 ms and LIDA 1 s before saving, while ENVIADA saves at once.
+			if (status.equals(WhatsAppStatusEnum.RECEBIDA)) {
 				SleepUtil.inMiliseconds(500);
-			} else if(status.equals(WhatsAppStatusEnum.LIDA)) {
-				wm.setDataHoraLeitura(DateTimeUtil.timeStampToDate(json.getString("readDate")));
+			} else if (status.equals(WhatsAppStatusEnum.LIDA)) {
 				SleepUtil.inSeconds(1);
-			} else {
-				return null;
 			}
-			// The change is recorded while wm still holds its previous status.
-			whatsAppControleService.gravarAlteracao(wm, status);
-			// Only forward: a notice delayed by the random pauses does not take a read message back.
-			if (WhatsAppStatusEnum.getStatusPosition(wm.getStatus()) < WhatsAppStatusEnum.getStatusPosition(status)) {
-				wm.setStatus(status);
+			synchronized (this) {
+				// Reloaded after the pause so changes saved by another notice are kept.
+				wm = whatsAppMensagemService.getByMessageId(json.getString("id"));
+				if (wm == null) {
+					return null;
+				}
+				if (status.equals(WhatsAppStatusEnum.ENVIADA)) {
+					wm.setDataHoraEnvio(DateTimeUtil.timeStampToDate(json.getString("sendDate")));
+				} else if (status.equals(WhatsAppStatusEnum.RECEBIDA)) {
+					wm.setDataHoraRecebimento(DateTimeUtil.timeStampToDate(json.getString("receivedDate")));
+				} else if(status.equals(WhatsAppStatusEnum.LIDA)) {
+					wm.setDataHoraLeitura(DateTimeUtil.timeStampToDate(json.getString("readDate")));
+				} else {
+					return null;
+				}
+				// The change is recorded while wm still holds its previous status.
+				whatsAppControleService.gravarAlteracao(wm, status);
+				// Only forward: a notice delayed by the random pauses does not take a read message back.
+				if (WhatsAppStatusEnum.getStatusPosition(wm.getStatus()) < WhatsAppStatusEnum.getStatusPosition(status)) {
+					wm.setStatus(status);
+				}
+				return whatsAppMensagemService.saveMessage(wm).getWhatsappAtendimento();
 			}
-			return whatsAppMensagemService.saveMessage(wm).getWhatsappAtendimento();
 		} catch (Exception e) {
 			LoggerFactory.getLogger(WhatsAppStatusService.class).error("WHATSAPP ERRO, recebi notificacao mas deu erro " + e.getMessage());
 		}
