@@ -60,7 +60,8 @@ public class WhatsAppTimeService implements Serializable {
 
 	/**
 	 * Sunday is always closed, and Saturday only opens when horaInicialSabado is set. An open
-	 * Saturday is then checked against the weekday window.
+	 * Saturday is then checked against the Saturday window when horaFinalSabado is set, otherwise
+	 * against the weekday window.
 	 */
 	public boolean noHorario(WhatsAppConta conta) {
 		DayOfWeek dow = LocalDate.now().getDayOfWeek();
@@ -69,6 +70,11 @@ public class WhatsAppTimeService implements Serializable {
 		}
 		if (dow == DayOfWeek.SATURDAY && conta.getHoraInicialSabado() == null) {
 			return false;
+		}
+		if (dow == DayOfWeek.SATURDAY && conta.getHoraFinalSabado() != null) {
+			LocalTime iniSab = conta.getHoraInicialSabado().minusMinutes(1);
+			LocalTime fimSab = conta.getHoraFinalSabado().plusMinutes(1);
+			return LocalTime.now().isAfter(iniSab) && LocalTime.now().isBefore(fimSab);
 		}
 		// Without both bounds the account counts as open all day on open days.
 		if (conta.getHoraInicial1() == null || conta.getHoraFinal2() == null) {
