@@ -3,8 +3,10 @@ package br.com.quabedex.app.features.whatsapp;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppAtendimento;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppConta;
+import br.com.quabedex.app.features.whatsapp.model.WhatsAppEtapaEnum;
 import br.com.quabedex.app.features.whatsapp.service.WhatsAppSendService;
 import br.com.quabedex.app.features.whatsapp.service.WhatsAppStatusService;
+import br.com.quabedex.app.features.whatsapp.service.bot.WhatsAppBotGoldcell2;
 
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.html.Div;
@@ -151,5 +153,14 @@ class WhatsAppMoorseChatTest extends WhatsTestSupport {
 		entrar();
 		WhatsAppConversaView chat = abrirChat(wa);
 		assertFalse(_find(chat, Span.class, spec -> spec.withText("Numero sem WhatsApp")).isEmpty());
+	}
+
+	@Test
+	void botDaGoldcellRespondeOpcaoInvalidaAUmTelefoneNaEtapaDeOpcoes() throws Exception {
+		WhatsAppConta conta = novaConta(WhatsAppFornecedorEnum.MOORSE);
+		WhatsAppAtendimento wa = atendimentoAberto(conta);
+		wa.setEtapa(WhatsAppEtapaEnum.OPCOES);
+		ctx.getBean(WhatsAppBotGoldcell2.class).botDefault(wa, master(), "11987654321");
+		assertTrue(moorseMensagens(conta.getMooseId()).contains("Escolha uma op"));
 	}
 }

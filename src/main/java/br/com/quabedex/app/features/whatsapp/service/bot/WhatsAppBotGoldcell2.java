@@ -29,9 +29,11 @@ import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -68,7 +70,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 	@Autowired
 	private SessionsService sessionsService;
 
-	private final Map<Integer, MensagemTipo> listaTipo = new HashMap<>();
+	private final Map<Integer, MensagemTipo> listaTipo = new ConcurrentHashMap<>();
 
 	public void notBot(WhatsAppMensagem wm, EstruturaUsuario master) {
 		
@@ -357,17 +359,24 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 		if (name == null || name.isEmpty()) {
 			return null;
 		}
+		if (listaTipo.isEmpty()) {
+			this.getMensagemTipo();
+		}
 		if (StringUtil.numbersOnly(name).length() == name.length()) {
-			if (Integer.valueOf(name) < 1 || Integer.valueOf(name) > listaTipo.size()) {
+			try {
+				if (Integer.valueOf(name) < 1 || Integer.valueOf(name) > listaTipo.size()) {
+					return null;
+				}
+				return Integer.valueOf(name);
+			} catch (NumberFormatException e) {
 				return null;
 			}
-			return Integer.valueOf(name);
 		} else {
 			for (Map.Entry<Integer, MensagemTipo> entry : listaTipo.entrySet()) {
-				if (entry.getValue().getTexto().equals(name)) {
+				if (entry.getValue().getTexto().trim().equals(name.trim())) {
 					return entry.getKey();
 				}
-				if (entry.getValue().getNumeralString().contains(name)) {
+				if (Arrays.asList(entry.getValue().getNumeralString().split(",")).contains(name.trim())) {
 					return entry.getKey();
 				}
 			}
@@ -389,7 +398,6 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 	}
 	
 	public String getMensagemTipo() {
-		listaTipo.clear();		
 		listaTipo.put(1, new MensagemTipo("1\uFE0F\u20E3","Contratar um novo serviço Vivo              ", "um"));
 		listaTipo.put(2, new MensagemTipo("2\uFE0F\u20E3","Ativar eSIM ou trocar chip                  ", "dois"));
 		listaTipo.put(3, new MensagemTipo("3\uFE0F\u20E3","Problemas com Portabilidade, linha ou serviç", "tres,três"));
