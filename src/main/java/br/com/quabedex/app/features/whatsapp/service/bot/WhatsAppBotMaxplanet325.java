@@ -84,7 +84,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 					// CNPJ invalido ou opção inválida
 					mostrarCnpj(w, wa, master);
 					w.setDataErro(LocalDate.now());
-					w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+					w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
 					whatsAppService.save(w);
 					return;
 				}
@@ -107,7 +107,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 			if (!ValidationUtil.isValidCnpjAndCpf(cpfCnpj)) {
 				sendService.sendMessageText(wa, master, "Este CNPJ ("+resposta+") parece estar inválido, vamos tentar novamente?\nInforme seu Cnpj");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
 				whatsAppService.save(w);
 				return;
 			}
@@ -151,7 +151,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 			if (nome.split(" ").length < 2) {
 				sendService.sendMessageText(wa, master, "Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
 				whatsAppService.save(w);
 				return;
 			}
@@ -165,7 +165,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 			if (!ValidationUtil.isValidEmail(email)) {
 				sendService.sendMessageText(wa, master, "Este E-mail("+email+") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
 				whatsAppService.save(w);
 				return;
 			}
@@ -192,7 +192,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 				buttons.add("Outros");
 				sendService.sendButton(wa, master, "Informação inválida Selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
 				whatsAppService.save(w);
 				return;
 			}
@@ -204,7 +204,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 				buttons.add("Outros");
 				sendService.sendButton(wa, master, "Informação inválida selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
 				whatsAppService.save(w);
 				return;
 			}
@@ -222,7 +222,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 				buttons.add("Iniciar Novamente");
 				sendService.sendButton(wa, master, "Informação inválida Selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
 				whatsAppService.save(w);
 				return;
 			}
