@@ -152,7 +152,8 @@ public class WhatsAppBotNeoCrm1512 implements Serializable {
 			);
 			sendService.sendMessageText(wa, master, novoWhats);
 		} catch (Exception e) {
-			// Falhas na identificação ou no envio são ignoradas
+			// Falhas na identificação ou no envio seguem para o tratamento de problema de login
+			problemaLogin(w, wa, master, "Erro " + e.getMessage());
 		}
 	}
 
