@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,14 +69,14 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 				w.setEtapa(WhatsAppEtapaEnum.CPF_CNPJ);
 				wa.setEtapa(WhatsAppEtapaEnum.CPF_CNPJ);
 			}else {
-				// The reply must be a valid document and appear in the stored list; the check uses
-				// contains on the joined string.
-				if(!ValidationUtil.isValidCnpjAndCpf(resposta)||!w.getCpfCnpj().contains(resposta)) {
+				// The reply must be a valid document and appear in the stored list; the check compares
+				// it with each entry of the split list.
+				if(!ValidationUtil.isValidCnpjAndCpf(resposta)||!Arrays.asList(w.getCpfCnpj().split(",")).contains(resposta)) {
 					mostrarCnpj(w, wa, master);
 					w.setDataErro(LocalDate.now());
-					// When the counter is null the first failure stores 0; after that each failure
+					// When the counter is null the first failure stores 1; after that each failure
 					// adds 1.
-					w.setErros(w.getErros()==null? 0 : w.getErros()+1);
+					w.setErros(w.getErros()==null? 1 : w.getErros()+1);
 					whatsAppService.save(w);
 					return;
 				}else {
@@ -99,7 +100,7 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 			if(!ValidationUtil.isValidCnpjAndCpf(cpfCnpj)) {
 				sendService.sendMessageText(wa, master, "Este CNPJ (" + resposta + ") parece estar inválido, vamos tentar novamente?\nInforme seu Cnpj");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros()==null? 0 : w.getErros()+1);
+				w.setErros(w.getErros()==null? 1 : w.getErros()+1);
 				whatsAppService.save(w);
 				return;
 			}else {	
@@ -138,7 +139,7 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 			if(nome.split(" ").length<2) {
 				sendService.sendMessageText(wa, master, "Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros()==null? 0 : w.getErros()+1);
+				w.setErros(w.getErros()==null? 1 : w.getErros()+1);
 				whatsAppService.save(w);
 				return;
 			}else {
@@ -152,7 +153,7 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 			if(!ValidationUtil.isValidEmail(email)) {
 				sendService.sendMessageText(wa, master, "Este E-mail(" + email + ") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros()==null? 0 : w.getErros()+1);
+				w.setErros(w.getErros()==null? 1 : w.getErros()+1);
 				whatsAppService.save(w);
 				return;
 			}else {
@@ -173,7 +174,7 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 				buttons.add("Outros");
 				sendService.sendButton(wa, master, "Informação inválida Selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros()==null? 0 : w.getErros()+1);
+				w.setErros(w.getErros()==null? 1 : w.getErros()+1);
 				whatsAppService.save(w);
 				return;
 			}else {
@@ -187,7 +188,7 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 					buttons.add("Outros");
 					sendService.sendButton(wa, master, "Informação inválida selecione", "", buttons);
 					w.setDataErro(LocalDate.now());
-					w.setErros(w.getErros()==null? 0 : w.getErros()+1);
+					w.setErros(w.getErros()==null? 1 : w.getErros()+1);
 					whatsAppService.save(w);
 					return;
 				}else {
@@ -207,7 +208,7 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 				buttons.add("Iniciar Novamente");
 				sendService.sendButton(wa, master, "Informação inválida Selecione","", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros()==null? 0 : w.getErros()+1);
+				w.setErros(w.getErros()==null? 1 : w.getErros()+1);
 				whatsAppService.save(w);
 				return;
 			}else {
