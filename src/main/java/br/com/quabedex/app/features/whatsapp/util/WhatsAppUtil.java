@@ -3,6 +3,8 @@ package br.com.quabedex.app.features.whatsapp.util;
 import br.com.quabedex.commons.StringUtil;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class WhatsAppUtil implements Serializable {
 
@@ -17,7 +19,7 @@ public class WhatsAppUtil implements Serializable {
 		if (msg.isBlank()) {
 			return "https://wa.me/55" + telefone;
 		} else {
-			return "https://wa.me/55" + telefone + "?text=" + msg;
+			return "https://wa.me/55" + telefone + "?text=" + URLEncoder.encode(msg, StandardCharsets.UTF_8).replace("+", "%20");
 		}
 	}
 	
