@@ -55,10 +55,8 @@ public class EncryptUtil {
     }
 
     public static String toMD5(byte[] value) {
-        // The bytes are decoded and re-encoded with the default charset before hashing, so the
-        // digest covers that round trip, not the raw array.
-        String convertValue = new String(value);
-        return convertTo(EncryptType.MD5, convertValue);
+        // The raw array is hashed directly, with no charset round trip.
+        return convertTo(EncryptType.MD5, value);
     }
 
     public static String toSHA1(String value) {
@@ -66,8 +64,7 @@ public class EncryptUtil {
     }
 
     public static String toSHA1(byte[] value) {
-        String convertValue = new String(value);
-        return convertTo(EncryptType.SHA1, convertValue);
+        return convertTo(EncryptType.SHA1, value);
     }
 
     public static String toSHA256(String value) {
@@ -75,8 +72,7 @@ public class EncryptUtil {
     }
 
     public static String toSHA256(byte[] value) {
-        String convertValue = new String(value);
-        return convertTo(EncryptType.SHA256, convertValue);
+        return convertTo(EncryptType.SHA256, value);
     }
 
     /**
@@ -89,6 +85,16 @@ public class EncryptUtil {
             // getBytes() uses the platform default charset, so non-ASCII input can hash
             // differently on machines with other defaults.
             md.update(convertValue.getBytes());
+            return HashUtil.toHexa(md.digest());
+        } catch (NoSuchAlgorithmException e) {
+            return "";
+        }
+    }
+
+    private static String convertTo(EncryptType encrypt, byte[] convertValue) {
+        try {
+            final MessageDigest md = MessageDigest.getInstance(encrypt.toString());
+            md.update(convertValue);
             return HashUtil.toHexa(md.digest());
         } catch (NoSuchAlgorithmException e) {
             return "";
