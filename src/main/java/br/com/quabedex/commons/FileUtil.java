@@ -181,7 +181,7 @@ public class FileUtil {
         String contentType = Files.probeContentType(file.toPath());
         // A null probe result falls back to this type rather than failing.
         if (contentType == null) {
-            contentType = "application/x-www-form-urlencoded";
+            contentType = "application/octet-stream";
         }
         return contentType;
     }
@@ -196,9 +196,9 @@ public class FileUtil {
     public static String normalizeFileName(String filename) {
         // The extension is cut off, the base name is cleaned, and the lowercased extension is
         // appended again.
-        String extension = getExtension(filename);
+        String extension = getExtension(filename, false);
         return StringUtil.removeSpecialChars(FilenameUtils.normalize(filename.replace(extension, "")))
-                + extension;
+                + extension.toLowerCase();
     }
 
     public static boolean isImage(String fileName) {
