@@ -53,9 +53,9 @@ public class HashUtil {
    */
   public static String get6Code() {
       Random random = new SecureRandom();
-      String code = String.valueOf(random.nextInt(999999));
+      String code = String.valueOf(random.nextInt(1000000));
       for (int i = code.length(); i < 6; i++) {
-          code += "0";
+          code = "0" + code;
       }
       random = null;
       return code;
