@@ -29,7 +29,11 @@ public class LegacyUtil {
       int beginIndx;
       String line1;
       if (!useLastIndexOf) {
-        beginIndx = text.indexOf(reference) + reference.length();
+        beginIndx = text.indexOf(reference);
+        if (beginIndx < 0) {
+          return "";
+        }
+        beginIndx += reference.length();
         // Line endings are unified to \n first, so CRLF and CR text split the same way.
         line1 = text.substring(beginIndx).trim().replaceAll("\r\n", "\n").replaceAll("\r", "\n");
         if (line1.contains("\n")) {
@@ -45,7 +49,11 @@ public class LegacyUtil {
         }
         return line1.trim();
       } else {
-        beginIndx = text.lastIndexOf(reference) + reference.length();
+        beginIndx = text.lastIndexOf(reference);
+        if (beginIndx < 0) {
+          return "";
+        }
+        beginIndx += reference.length();
         line1 = text.substring(beginIndx).trim();
         if (line1.contains("\n")) {
           line1 = line1.substring(0, line1.indexOf("\n"));
