@@ -17,7 +17,9 @@ public class SleepUtil {
   public static void inMiliseconds(final Integer miliseconds){
     try {
       Thread.sleep(miliseconds);
-    } catch (final InterruptedException ex) {}
+    } catch (final InterruptedException ex) {
+      Thread.currentThread().interrupt();
+    }
   }
   
   
