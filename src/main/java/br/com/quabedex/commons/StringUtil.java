@@ -426,6 +426,14 @@ public final class StringUtil {
     public static String cut(String toCut, String from, String to, boolean atLastEndOcurrence) {
         // Adjacent delimiters give an empty middle, so "a<>b" with "<" and ">" gives "" rather
         // than "<>".
+        if (atLastEndOcurrence) {
+            int cutBgnIdx = toCut.indexOf(from);
+            int cutEndIdx = toCut.lastIndexOf(to);
+            if (cutBgnIdx == -1 || cutEndIdx <= cutBgnIdx + from.length() - 1 + 1) {
+                return "";
+            }
+            return toCut.substring(cutBgnIdx, cutEndIdx + to.length());
+        }
         String middle = crop(toCut, from, to);
         return middle.isEmpty() ? "" : from + middle + to;
     }
@@ -443,7 +451,7 @@ public final class StringUtil {
      */
     public static String replaceAll(String value, String from, String to, String replacement, int timesToReplace) {
 
-        // Each search for from resumes at the start of the inserted replacement, and to is
+        // Each search for from resumes just after the inserted replacement, and to is
         // searched from the start of from. "a[1]b[2]" with "[", "]" and "#" gives "a#b#".
         if (ValidationUtil.hasAnyBlank(value, from, to)) {
             return value;
@@ -459,7 +467,7 @@ public final class StringUtil {
             && (iofA = replacing.indexOf(from, iofLastRpl)) != -1
             && (iofB = replacing.indexOf(to, iofA)) != -1;
 
-            iofLastRpl = iofA, timesReplaced++
+            iofLastRpl = iofA + replacement.length(), timesReplaced++
             ){
             replacing.replace(iofA, iofB + to.length(), replacement);
         }
