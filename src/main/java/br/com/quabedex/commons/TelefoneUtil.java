@@ -105,8 +105,8 @@ public class TelefoneUtil {
 		if (number.length() < DEFAULT_CELULAR_SIZE || number.length() > EXTENDED_CELULAR_SIZE) {
 			return false;
 		}
-		// The subscriber part must start with 1 to 9, optionally after a 9.
-		if (number.matches("(\\+?[0-9]{2})?(\\(?[0-9]{2}\\)?)?([9]{1})?([1-9]{1})([0-9]{3})-?([0-9]{4})")) {
+		// The subscriber part must start with 9 and then 1 to 9, or with 1, 7, 8 or 9 (2 to 6 are landlines).
+		if (number.matches("(\\+?[0-9]{2})?(\\(?[0-9]{2}\\)?)?([9]{1}[1-9]{1}|[1789]{1})([0-9]{3})-?([0-9]{4})")) {
 			if (has9thDigit(number)) {
 				return isValidDDD(StringUtil.toInt(getDDD(number.substring(number.length() - EXTENDED_CELULAR_SIZE))));
 			} else {
