@@ -3,6 +3,7 @@ package br.com.quabedex.commons.decimal;
 import br.com.quabedex.commons.CurrencyUtil;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * A mutable accumulator. Every operation changes this instance and returns it for chaining. The
@@ -266,9 +267,9 @@ public class DecimalNumber {
 	}
 
 	private DecimalNumber divide(final Object value) {
-		// Without a MathContext, BigDecimal.divide throws ArithmeticException for zero divisors
-		// and for non-terminating quotients such as 1/3.
-		store = store.divide(parseOrElseGet(value));
+		// Non-terminating quotients such as 1/3 are rounded to DECIMAL128 in the store. Zero
+		// divisors still throw ArithmeticException.
+		store = store.divide(parseOrElseGet(value), MathContext.DECIMAL128);
 		return this;
 	}
 
