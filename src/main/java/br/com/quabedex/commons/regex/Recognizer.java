@@ -19,7 +19,7 @@ public class Recognizer {
 	 * match, BigDecimal gets "" and throws NumberFormatException.
 	 */
 	public static BigDecimal getDecimal(String valor) {
-		final String DECIMAL_FMT = "([+-]?([^0]\\d+|\\d{1,3}(\\.\\d{3})*),(\\d+))";
+		final String DECIMAL_FMT = "([+-]?([1-9]\\d+|\\d{1,3}(\\.\\d{3})*),(\\d+))";
 		String valx = getFirst(valor, DECIMAL_FMT).replace(".", "").replace(",", ".").trim();
 		return new BigDecimal(valx);
 	}

@@ -25,6 +25,7 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterEach;
@@ -132,6 +133,15 @@ class AnaliseFaturaTest extends CobrancaTestSupport {
 		AnaliseFatura af = porCnpj(cnpj);
 		assertEquals(StatusAnalise.AGUARDANDO, af.getStatusAnalise());
 		assertTrue(StorageUtil.haveObject(af.getHashArquivoOriginal()));
+	}
+
+	/** Job 1: an amount glued to "R$" ("Valor: R$150,00") is read as 150.00, the bill is not refused. */
+	@Test
+	void valorColadoAoCifrao() throws Exception {
+		byte[] txt = new String(faturaTxt(cnpj()), StandardCharsets.ISO_8859_1).replace("R$ 150,00", "R$150,00")
+				.getBytes(StandardCharsets.ISO_8859_1);
+		AnaliseFatura af = analiseFaturaService.upload(master(), new ByteArrayInputStream(txt), "cifrao.txt");
+		assertEquals(0, new BigDecimal("150.00").compareTo(af.getValorTotal()));
 	}
 
 	/** Job 7 / slip 7: "Reiniciar Proposta" creates the activity and keeps its link on the invoice. */
