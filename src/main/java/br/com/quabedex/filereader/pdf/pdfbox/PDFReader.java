@@ -265,15 +265,19 @@ public final class PDFReader extends AbstractPDFReader {
                             PDComplexFileSpecification spec = entry.getValue();
                             PDEmbeddedFile embdFile = spec.getEmbeddedFile();
                             if (embdFile != null) {
-                                if (embdFile.getSubtype().equals("application/pdf")) {
+                                if ("application/pdf".equals(embdFile.getSubtype())) {
                                     if (this.config.isDebug()) {
                                         System.err.println("  is PDF (size=" + embdFile.getSize() + ")");
                                     }
                                     fis = embdFile.createInputStream();
 
-                                    PDDocument embeddedDoc = PDDocument.load(fis);
-                                    String embeddedContent = this.extractEmbeddedDocument(embeddedDoc);
-                                    documentEmbeddedContent.append(embeddedContent);
+                                    try (PDDocument embeddedDoc = PDDocument.load(fis)) {
+                                        String embeddedContent = this.extractEmbeddedDocument(embeddedDoc);
+                                        documentEmbeddedContent.append(embeddedContent);
+                                    } finally {
+                                        fis.close();
+                                        fis = null;
+                                    }
                                 }
                             }
                         }
