@@ -18,7 +18,7 @@ public class WriteTextFile {
 
     /**
      * An existing file is overwritten with the default charset. The method returns false when
-     * opening or appending throws IOException.
+     * opening, appending or closing throws IOException.
      */
     public static boolean write(File arquivo, String conteudo) {
         BufferedWriter buffWrite = null;
@@ -32,11 +32,12 @@ public class WriteTextFile {
         } catch (IOException e) {
             z = false;
         } finally {
-            // Any exception from close is ignored, including the case where the writer was never
-            // created. Only the open and append decide the result.
+            // Any exception from close makes the result false, including the case where the writer
+            // was never created.
             try {
                 buffWrite.close();
             } catch (Exception e) {
+                z = false;
             }
 
         }
