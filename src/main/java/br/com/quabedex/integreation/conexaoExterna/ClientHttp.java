@@ -1,15 +1,19 @@
 package br.com.quabedex.integreation.conexaoExterna;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
@@ -17,9 +21,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -41,14 +43,14 @@ public class ClientHttp {
 
 	public CloseableHttpClient setDefault()
 			throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-		HostnameVerifier allowAllHosts = new NoopHostnameVerifier();
+		HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
 		return client = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy())
 				.setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy())
 		        .setSSLSocketFactory(
 		                new SSLConnectionSocketFactory(
 		                		SSLContexts.custom()
-		                        .loadTrustMaterial(null, new TrustSelfSignedStrategy())
-		                        .build(), allowAllHosts))
+		                        .loadTrustMaterial((KeyStore) null, null)
+		                        .build(), hostnameVerifier))
 		        .build();
 	}
 
@@ -63,7 +65,8 @@ public class ClientHttp {
 			}
 
 			@Override
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
+			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+				defaultTrustManager().checkServerTrusted(certs, authType);
 			}
 
 			@Override
@@ -78,30 +81,45 @@ public class ClientHttp {
 				.build();
 	}
 
+	private static X509TrustManager defaultTrustManager() throws CertificateException {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			for (TrustManager tm : tmf.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					return (X509TrustManager) tm;
+				}
+			}
+		} catch (GeneralSecurityException e) {
+			throw new CertificateException(e);
+		}
+		throw new CertificateException("No default X509TrustManager available");
+	}
+
 	public CloseableHttpClient setHttpClientWithDisableRedirect()
 			throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-		HostnameVerifier allowAllHosts = new NoopHostnameVerifier();
+		HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
 		return client = HttpClientBuilder.create().disableRedirectHandling()
                 .setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy())
 		        .setSSLSocketFactory(
 		                new SSLConnectionSocketFactory(
 		                		SSLContexts.custom()
-		                        .loadTrustMaterial(null, new TrustSelfSignedStrategy())
-		                        .build(), allowAllHosts))
+		                        .loadTrustMaterial((KeyStore) null, null)
+		                        .build(), hostnameVerifier))
 		        .build();
 	}
 	
 	public CloseableHttpClient setHttpClientWithCredentials(CredentialsProvider credentials)
 			throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-		HostnameVerifier allowAllHosts = new NoopHostnameVerifier();
+		HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
 		return client = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy())
 				.setDefaultCredentialsProvider(credentials)
 				.setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy())
 		        .setSSLSocketFactory(
 		                new SSLConnectionSocketFactory(
 		                		SSLContexts.custom()
-		                        .loadTrustMaterial(null, new TrustSelfSignedStrategy())
-		                        .build(), allowAllHosts))
+		                        .loadTrustMaterial((KeyStore) null, null)
+		                        .build(), hostnameVerifier))
 		        .build();
 	}
 	
