@@ -48,7 +48,7 @@ public class ContextHttp {
 		List<Cookie> lista	 = cookie.getCookies();
 		cookie.clear();
 		for (Cookie cookie : lista) {
-			if (!cookie.getName().contains(name)) {
+			if (!cookie.getName().equals(name)) {
 				this.cookie.addCookie(cookie);
 			}
 		}
