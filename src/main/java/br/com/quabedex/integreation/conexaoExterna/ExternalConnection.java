@@ -234,7 +234,7 @@ public class ExternalConnection {
 	}
 
 	public void resetParametersNow() {
-		requestParameters.resetparams();
+		getParameters().resetparams();
 	}
 	
 	public void resetparamsDefault() {
@@ -275,11 +275,11 @@ public class ExternalConnection {
 	}
 
 	public ExternalConnection addDownloadParameters() {
-		addParameter("Content-Type", "application/x-www-form-urlencoded");
-		addParameter("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
-		addParameter("Accept-Encoding", "gzip, deflate");
-		addParameter("Accept-Language", "pt-BR,pt;q=0.8,en-US;q=0.5,en;q=0.3");
-		addParameter("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+		addHeader("Content-Type", "application/x-www-form-urlencoded");
+		addHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
+		addHeader("Accept-Encoding", "gzip, deflate");
+		addHeader("Accept-Language", "pt-BR,pt;q=0.8,en-US;q=0.5,en;q=0.3");
+		addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		return this;
 	}
 
@@ -302,7 +302,7 @@ public class ExternalConnection {
 	}
 
 	public String getUrl(String url) throws ExternalConnectionException {
-		if (!url.contains("http")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			if (getBaseUrl() == null || getBaseUrl().isEmpty()) {
 				throw new ExternalConnectionException("Url inválida.");
 			}
