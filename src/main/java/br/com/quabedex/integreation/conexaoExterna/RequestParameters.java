@@ -82,7 +82,7 @@ public class RequestParameters {
 	public String getParametersGet(String url) {
 		ArrayList<String> tempReturn = new ArrayList<String>();
 		for (NameValuePair entry : params) {
-			tempReturn.add(entry.getName() + "=" + URLEncoder.encode(entry.getValue()));
+			tempReturn.add(entry.getName() + "=" + (entry.getValue() == null ? "" : URLEncoder.encode(entry.getValue())));
 		}
 		for (NameValuePair entry : paramsDefault) {
 			tempReturn.add(entry.getName() + "=" + URLEncoder.encode(entry.getValue()));
@@ -127,8 +127,9 @@ public class RequestParameters {
 	}
 
 	private HttpEntity getUrlEncodedFormEntityParams() throws UnsupportedEncodingException {
-		params.addAll(paramsDefault);
-		UrlEncodedFormEntity postParams = new UrlEncodedFormEntity(params);
+		List<NameValuePair> allParams = new ArrayList<NameValuePair>(params);
+		allParams.addAll(paramsDefault);
+		UrlEncodedFormEntity postParams = new UrlEncodedFormEntity(allParams);
 		if (resetParameters) {
 			params = new ArrayList<NameValuePair>();
 		}
