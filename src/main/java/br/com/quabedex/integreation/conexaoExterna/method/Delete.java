@@ -41,11 +41,14 @@ public class Delete extends Request {
 			// UnsupportedEncodingException is a subclass of IOException, so this catch must stay
 			// before the multi-catch.
 			Logger.getLogger(Delete.class.getName()).log(Level.SEVERE, null, ex);
-		} catch (final NoSuchAlgorithmException | KeyStoreException | KeyManagementException | IOException ex) {
+		} catch (final NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
 			Logger.getLogger(Delete.class.getName()).log(Level.SEVERE, null, ex);
+		} catch (final IOException ex) {
+			Logger.getLogger(Delete.class.getName()).log(Level.SEVERE, null, ex);
+			throw new ExternalConnectionException("Connection error.");
 		}
-		// Also reached after a logged failure. Response and entity may then still be null, and
-		// getHttpStatus or getResponseHeaders would throw NullPointerException.
+		// Also reached after a logged encoding or security failure. Response and entity may then
+		// still be null, and getHttpStatus or getResponseHeaders would throw NullPointerException.
 		return this;
 	}
 
