@@ -43,9 +43,10 @@ public class Put extends Request {
 			Logger.getLogger(Put.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (final NoSuchAlgorithmException | KeyStoreException | KeyManagementException | IOException ex) {
 			Logger.getLogger(Put.class.getName()).log(Level.SEVERE, null, ex);
+			throw new ExternalConnectionException("Connection error.");
 		}
-		// Also reached after a logged failure. Response and entity may then still be null, and
-		// getHttpStatus or getResponseHeaders would throw NullPointerException.
+		// Also reached after a logged encoding failure. Response and entity may then still be null,
+		// and getHttpStatus or getResponseHeaders would throw NullPointerException.
 		return this;
 	}
 
