@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -153,11 +154,11 @@ public class SoapBuilder {
 	 */
 	private SOAPMessage criaMensagemSoap() throws SOAPException {
 		final StringBuilder stringSoapMessage = montaStringMensagemSoap();
-		final MessageFactory factory = MessageFactory.newInstance();
+		final MessageFactory factory = soapProtocol == null ? MessageFactory.newInstance() : MessageFactory.newInstance(soapProtocol);
 		try {
-			// getBytes uses the platform default charset, so non-ASCII body text depends on JVM
-			// settings. The default factory builds SOAP 1.1 messages.
-			return factory.createMessage(new MimeHeaders(), new ByteArrayInputStream(stringSoapMessage.toString().getBytes()));
+			// The text is encoded as UTF-8. Without a protocol set, the default factory builds
+			// SOAP 1.1 messages.
+			return factory.createMessage(new MimeHeaders(), new ByteArrayInputStream(stringSoapMessage.toString().getBytes(StandardCharsets.UTF_8)));
 		} catch (final IOException ioException) {
 			throw new SOAPException("PROCOLO SOAP NÃO PERMITIDO");
 		}
