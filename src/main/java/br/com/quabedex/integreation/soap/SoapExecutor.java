@@ -25,8 +25,11 @@ public class SoapExecutor {
 	public SoapExecutor execute(final SOAPMessage soapMessage) throws SOAPException {
 		// Opens a new connection per call and closes it once the reply is stored.
 		final SOAPConnection con = SOAPConnectionFactory.newInstance().createConnection();
-		retornoRequisicao = con.call(soapMessage, urlWs);
-		con.close();
+		try {
+			retornoRequisicao = con.call(soapMessage, urlWs);
+		} finally {
+			con.close();
+		}
 		return this;
 	}
 
