@@ -237,7 +237,7 @@ public class HierarquiaChangeView extends ViewFrame implements SecurityContext{
 
             String nomeArquivo = HashUtil.getUUI() + ".xlsx";
             InputStream isOutput = InputStreamUtil.workbookToInputStream(xls);
-            String hash = StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.MULTIPART_FORM_DATA.toString(), isOutput);
+            String hash = StorageUtil.uploadObjectInputStream(nomeArquivo, ContentType.create("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").toString(), isOutput);
 
             dd.open(hash, "ExportacaoUsuariosNaHierarquia.xlsx");
         }catch (Exception e) {
