@@ -42,9 +42,9 @@ public class WhatsAppWebhookMoorse implements Serializable {
 		JSONObject jsonBody = null;
 		// Without a writer no reply can be sent, so the request ends silently.
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
+			out = response.getWriter();
 		} catch (IOException e) {
 			return;
 		}
