@@ -58,9 +58,9 @@ public class WahaWebhook implements Serializable {
 	public void webhook(ServletRequest request, ServletResponse response) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
+			out = response.getWriter();
 		} catch (IOException e) {
 			return;
 		}
@@ -130,6 +130,9 @@ public class WahaWebhook implements Serializable {
 
 				if (mensagem == null) {
 					mensagem = createMessage(jsonBody, out);
+					if (mensagem == null) {
+						return;
+					}
 				}
 
 				WhatsAppStatusEnum status;
@@ -159,7 +162,9 @@ public class WahaWebhook implements Serializable {
 				whatsappMessageService.saveMessage(mensagem);
 				BroadcasterWhats.broadcast(mensagem.getWhatsappAtendimento());
 			} else if (jsonBody.getString("event").equals("message")) {
-				createMessage(jsonBody, out);
+				if (createMessage(jsonBody, out) == null) {
+					return;
+				}
 			}
 
 			printSucesso(out);
@@ -196,6 +201,7 @@ public class WahaWebhook implements Serializable {
 		String from = dataJson.getString("from");
 
 		if (!from.contains("@c.us")) {
+			printSucesso(out);
 			return null;
 		}
 
@@ -203,6 +209,7 @@ public class WahaWebhook implements Serializable {
 		String to = dataJson.getString("to");
 
 		if (!to.contains("@c.us")) {
+			printSucesso(out);
 			return null;
 		}
 
