@@ -38,12 +38,11 @@ public class WhatsAppRepositoryImpl implements WhatsAppRepositoryQuery, Serializ
       WhatsAppAtendente atendente, WhatsAppEtapaEnum etapa, Set<String> cnpjs, Set<String> numeros) {
 
     StringBuilder sql = new StringBuilder();
-    // The left join keeps contacts with no atendimento; their atendimento_id comes back null.
+    // One row per contact with its latest atendimento id; contacts with no atendimento get null.
     sql.append(
-        "select w.id id,w.numero,w.cpf_cnpj,w.email,w.nome,w.funcao,w.data_hora_criacao,wa.id atendimento_id")
+        "select w.id id,w.numero,w.cpf_cnpj,w.email,w.nome,w.funcao,w.data_hora_criacao,(select max(wa.id) from whatsapp_atendimento wa where wa.whatsapp_id=w.id) atendimento_id")
         .append(" from whatsapp w \n")
         .append(" join whatsapp_conta wc on (w.whatsapp_conta_id=wc.id) \n")
-        .append(" left join whatsapp_atendimento wa on (wa.whatsapp_id=w.id) \n")
         .append(" WHERE wc.estrutura_id=:estruturaId")
         .append(" AND w.data_hora_criacao>=:inicio").append(" AND w.data_hora_criacao<=:fim");
 
@@ -63,10 +62,6 @@ public class WhatsAppRepositoryImpl implements WhatsAppRepositoryQuery, Serializ
     if (etapa != null) {
       sql.append(" and w.etapa=:etapa");
     }
-
-    // The atendimento join can repeat a contact; grouping by w.id yields one row per contact, with
-    // one of its atendimento ids.
-    sql.append(" group by w.id");
 
     // Each condition guarding an append must match the one guarding its setParameter: an unbound
     // name fails the query, and binding a name absent from the SQL throws
