@@ -124,10 +124,10 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 					w.setEtapa(WhatsAppEtapaEnum.CPF_CNPJ);
 					wa.setEtapa(WhatsAppEtapaEnum.CPF_CNPJ);
 				}
-			} else if (!ValidationUtil.isValidCnpjAndCpf(resposta) || !w.getCpfCnpj().contains(resposta)) {
+			} else if (!ValidationUtil.isValidCnpjAndCpf(resposta) || !Arrays.asList(w.getCpfCnpj().split(",")).contains(resposta)) {
 				this.mostrarCnpj(w, wa, master, false);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() +1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() +1);
 				this.whatsAppService.save(w);
 				return;
 			} else {
@@ -148,7 +148,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 				this.sendService.sendMessageText(wa, master,
 						"Ops! Este CNPJ (" + resposta + ") parece estar inválido, vamos tentar novamente?\nInforme seu Cnpj");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() +1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() +1);
 				this.whatsAppService.save(w);
 				return;
 			}
@@ -188,7 +188,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 				this.sendService.sendMessageText(wa, master,
 						"Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() +1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() +1);
 				this.whatsAppService.save(w);
 				return;
 			}
@@ -203,7 +203,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 				this.sendService.sendMessageText(wa, master,
 						"Este E-mail(" + email + ") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() +1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() +1);
 				this.whatsAppService.save(w);
 				return;
 			}
@@ -229,7 +229,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 				buttons.add("Outros");
 				this.sendService.sendButton(wa, master, "Informação inválida Selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() +1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() +1);
 				this.whatsAppService.save(w);
 				return;
 			}
@@ -241,7 +241,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 				buttons.add("Outros");
 				this.sendService.sendButton(wa, master, "Informação inválida selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() +1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() +1);
 				this.whatsAppService.save(w);
 				return;
 			}
@@ -261,7 +261,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 				buttons.add("Corrigir");
 				this.sendService.sendButton(wa, master, "Informação inválida Selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : w.getErros() +1);
+				w.setErros(w.getErros() == null ? 1 : w.getErros() +1);
 				this.whatsAppService.save(w);
 				return;
 			} 
