@@ -24,6 +24,7 @@ import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -80,7 +81,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 				wa.setEtapa(WhatsAppEtapaEnum.CPF_CNPJ);
 			} else {
 				// Confirmou o CNPJ
-				if (!ValidationUtil.isValidCnpjAndCpf(resposta) || !w.getCpfCnpj().contains(resposta)) {
+				if (!ValidationUtil.isValidCnpjAndCpf(resposta) || !Arrays.asList(w.getCpfCnpj().split(",")).contains(resposta)) {
 					// CNPJ invalido ou opção inválida
 					mostrarCnpj(w, wa, master);
 					w.setDataErro(LocalDate.now());
