@@ -23,6 +23,7 @@ import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -95,16 +96,16 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 				if (!ValidationUtil.isValidCnpjAndCpf(resposta)) {
 					mostrarCnpj (w, wa, master);
 					w.setDataErro(LocalDate.now());
-					w.setErros(w.getErros() == null ? 0 : (w.getErros() + 1));
+					w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 					whatsAppService.save(w);
 					return;
 				}
-				// cpfCnpj is a comma-separated list, so this is a substring check against it. It
+				// cpfCnpj is a comma-separated list, so the reply is compared with each entry. It
 				// is non-null here because this stage is only entered after mostrarCnpj.
-				if (!w.getCpfCnpj().contains(resposta)) {
+				if (!Arrays.asList(w.getCpfCnpj().split(",")).contains(resposta)) {
 					mostrarCnpj (w, wa, master);
 					w.setDataErro(LocalDate.now());
-					w.setErros(w.getErros() == null ? 0 : (w.getErros() + 1));
+					w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 					whatsAppService.save(w);
 					return;
 				}
@@ -129,7 +130,7 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 			if (!ValidationUtil.isValidCnpjAndCpf(cpfCnpj)) {
 				sendService.sendMessageText(wa, master, "Este CNPJ (" + resposta + ") parece estar inválido, vamos tentar novamente?\nInforme seu Cnpj");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : (w.getErros() + 1));
+				w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 				whatsAppService.save(w);
 				return;
 			}
@@ -172,7 +173,7 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 			if (palavras.length < 2) {
 				sendService.sendMessageText(wa, master, "Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : (w.getErros() + 1));
+				w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 				whatsAppService.save(w);
 				return;
 			}
@@ -186,7 +187,7 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 			if (!ValidationUtil.isValidEmail(email)) {
 				sendService.sendMessageText(wa, master, "Este E-mail(" + email + ") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : (w.getErros() + 1));
+				w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 				whatsAppService.save(w);
 				return;
 			}
@@ -217,7 +218,7 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 				buttons.add("Outros");
 				sendService.sendButton(wa, master, "Informação inválida Selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : (w.getErros() + 1));
+				w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 				whatsAppService.save(w);
 				return;
 			}
@@ -229,7 +230,7 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 				buttons.add("Outros");
 				sendService.sendButton(wa, master, "Informação inválida selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : (w.getErros() + 1));
+				w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 				whatsAppService.save(w);
 				return;
 			}	
@@ -250,7 +251,7 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 				buttons.add("Iniciar Novamente");
 				sendService.sendButton(wa, master, "Informação inválida Selecione", "", buttons);
 				w.setDataErro(LocalDate.now());
-				w.setErros(w.getErros() == null ? 0 : (w.getErros() + 1));
+				w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 				whatsAppService.save(w);
 				return;
 			}
