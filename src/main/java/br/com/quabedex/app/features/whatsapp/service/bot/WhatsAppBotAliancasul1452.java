@@ -88,8 +88,8 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
         sendService.sendMessageText(
             wa, master, "Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
         w.setDataErro(LocalDate.now());
-        // A null count becomes 0, not 1. Any other count goes up by one.
-        w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+        // A null count becomes 1. Any other count goes up by one.
+        w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
         whatsAppService.save(w);
         // Returning here skips the reset and save at the end. The step stays NOME, and only w is
         // saved, not wa.
@@ -244,7 +244,7 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
       if (setor == null) {
         whatsAppSetoresService.sendSetor(w, wa, master, "Opção inválida, selecione o setor");
         w.setDataErro(LocalDate.now());
-        w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+        w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
         whatsAppService.save(w);
         return;
       }
@@ -286,7 +286,7 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
       if (nome.isEmpty()) {
         sendService.sendMessageText(wa, master, "Informação inválida, informe seu nome");
         w.setDataErro(LocalDate.now());
-        w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+        w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
         whatsAppService.save(w);
         return;
       }
@@ -301,7 +301,7 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
       if (ValidationUtil.isValidCnpjAndCpf(resposta) == false) {
         sendService.sendMessageText(wa, master, "CPF-CNPJ inválido");
         w.setDataErro(LocalDate.now());
-        w.setErros(w.getErros() == null ? 0 : w.getErros() + 1);
+        w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
         whatsAppService.save(w);
         return;
       }
