@@ -15,6 +15,8 @@ import com.vaadin.flow.component.html.Footer;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.data.renderer.TextRenderer;
 
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -48,7 +50,7 @@ public class EquipeLogView extends Dialog implements SecurityContext {
 				.setFlexGrow(0).setWidth("180px");
 		grid.addColumn(new ComponentRenderer<>(item -> {
 			Div div = new Div();
-			div.getElement().setProperty("innerHTML", "<span>" + item.getAlteracoes() + "</span>");
+			div.getElement().setProperty("innerHTML", "<span>" + Jsoup.clean(item.getAlteracoes(), Safelist.basic()) + "</span>");
 			return div;
 		})).setHeader("Alterações").setFlexGrow(0).setWidth("500px");
 		grid.addItemClickListener(e -> {
@@ -56,7 +58,7 @@ public class EquipeLogView extends Dialog implements SecurityContext {
 			Button b = UIUtils.createSmallButton("Fechar");
 			b.addClickListener(close -> d.close());
 			Div div = new Div();
-			div.getElement().setProperty("innerHTML", "<span>" + e.getItem().getAlteracoes() + "</span>");
+			div.getElement().setProperty("innerHTML", "<span>" + Jsoup.clean(e.getItem().getAlteracoes(), Safelist.basic()) + "</span>");
 			d.add(div, new Footer(b));
 			d.open();
 		});
