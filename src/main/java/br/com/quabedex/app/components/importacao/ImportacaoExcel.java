@@ -220,8 +220,8 @@ public class ImportacaoExcel extends HorizontalContainer {
 		upload.setDropAllowed(false);
 		upload.setUploadButton(UIUtils.createSmallButton("Upload Arquivo"));
 		upload.setAcceptedFileTypes(".xlsx");
-		upload.addFinishedListener(e -> {
-			// Each finished upload rereads the header and drops all existing links.
+		upload.addSucceededListener(e -> {
+			// Each successful upload rereads the header and drops all existing links.
 			nomeArquivo = e.getFileName();
 			setColunasArquivo();
 		});
