@@ -36,7 +36,7 @@ import com.vaadin.flow.component.orderedlayout.FlexLayout;
 import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.FileRejectedEvent;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.DataProvider;
@@ -301,7 +301,7 @@ public class AnaliseFaturaFormView extends VerticalContainer implements Security
         upload.setMaxFiles(1);
         upload.setAcceptedFileTypes(".pdf", ".txt");
         upload.setMaxFileSize(1024 * 1024 * 32);
-        upload.addFinishedListener((ComponentEventListener<FinishedEvent> & Serializable) e -> {
+        upload.addSucceededListener((ComponentEventListener<SucceededEvent> & Serializable) e -> {
             nomeArquivo = e.getFileName();
             UIUtils.showNotification("Arquivo carregado, clique em processar");
         });
