@@ -36,7 +36,7 @@ import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.FileRejectedEvent;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 
 import elemental.json.Json;
@@ -331,11 +331,11 @@ public class EmailAtividadeForm extends Dialog implements SecurityContext {
     private VerticalContainer createUpload() {
         this.mBuffer = new TempFileMultiBuffer();
         this.upload = new Upload(this.mBuffer);
-        // Only one file at a time. The finished and rejected listeners keep nomeArquivo in step
+        // Only one file at a time. The succeeded and rejected listeners keep nomeArquivo in step
         // with the last upload attempt.
         this.upload.setMaxFiles(1);
         this.upload.setAcceptedFileTypes(".png", ".jpg", ".jpeg", ".gif");
-        this.upload.addFinishedListener((ComponentEventListener<FinishedEvent>) e -> {
+        this.upload.addSucceededListener((ComponentEventListener<SucceededEvent>) e -> {
             this.nomeArquivo = e.getFileName();
             UIUtils.showNotification("Arquivo carregado, clique em ENVIAR");
         });
