@@ -300,7 +300,7 @@ public class EnriquecimentoView extends ViewFrame implements SecurityContext {
 		Upload upload = new Upload(mBuffer);
 		upload.setMaxFiles(1);
 		upload.setAcceptedFileTypes(".xlsx");
-		upload.addFinishedListener(e -> {
+		upload.addSucceededListener(e -> {
 			// Only the name is kept here; the file content stays in mBuffer until processing reads
 			// it.
 			nomeArquivo = e.getFileName();
