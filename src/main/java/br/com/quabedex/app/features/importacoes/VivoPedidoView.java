@@ -37,7 +37,7 @@ public class VivoPedidoView extends ViewFrame implements SecurityContext {
 	private static final long serialVersionUID = 1L;
 	private final ImportacoesService importacoesService;
 	/**
-	 * Empty means no upload has finished. The Processar click refuses to run until the finished
+	 * Empty means no upload has succeeded. The Processar click refuses to run until the succeeded
 	 * listener sets it.
 	 */
 	private String nomeArquivo = "";
@@ -74,7 +74,7 @@ public class VivoPedidoView extends ViewFrame implements SecurityContext {
 		upload.setMaxFiles(1);
 		upload.setDropLabel(new Span("Arraste arquivos pra cá"));
 		upload.setAcceptedFileTypes(".csv", ".zip");
-		upload.addFinishedListener(e -> {
+		upload.addSucceededListener(e -> {
 			nomeArquivo = e.getFileName();
 			UIUtils.showNotification("Arquivo carregado, clique em processar");
 		});
