@@ -418,7 +418,7 @@ public class MarketingForm extends Dialog implements SecurityContext, Serializab
 		uploadFile = new Upload(mBufferFile);
 		uploadFile.setMaxFiles(1);
 		uploadFile.setAcceptedFileTypes(".xlsx");
-		uploadFile.addFinishedListener(e -> {
+		uploadFile.addSucceededListener(e -> {
 			nomeFile = e.getFileName();
 			UIUtils.showNotification("Arquivo carregado com sucesso");
 		});
@@ -440,7 +440,7 @@ public class MarketingForm extends Dialog implements SecurityContext, Serializab
 		uploadImg = new Upload(mBufferImg);
 		uploadImg.setMaxFiles(1);
 		uploadImg.setAcceptedFileTypes(".png", ".jpg", ".jpeg");
-		uploadImg.addFinishedListener(e -> {
+		uploadImg.addSucceededListener(e -> {
 			nomeImg = e.getFileName();
 			UIUtils.showNotification("Arquivo carregado");
 		});
