@@ -279,7 +279,7 @@ public class ModeloPropostaForm extends Dialog {
 		// One file at a time; the file is only stored when "Enviar Imagem" is pressed.
 		upload.setMaxFiles(1);
 		upload.setAcceptedFileTypes(".png", ".jpg", ".jpeg", ".gif");
-		upload.addFinishedListener(e -> {
+		upload.addSucceededListener(e -> {
 			nomeArquivo = e.getFileName();
 			UIUtils.showNotification("Arquivo carregado, clique em ENVIAR");
 		});
