@@ -35,7 +35,7 @@ import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.FileRejectedEvent;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.DataProvider;
@@ -116,11 +116,11 @@ public class OportunidadeView extends ViewFrame implements SecurityContext {
 	private VerticalContainer createUpload() {
 		mBuffer = new TempFileMultiBuffer();
 		Upload upload = new Upload(mBuffer);
-		// Only one .xlsx file is accepted. nomeArquivo is filled only when an upload finishes, and
+		// Only one .xlsx file is accepted. nomeArquivo is filled only when an upload succeeds, and
 		// Processar checks it before using the buffer.
 		upload.setMaxFiles(1);
 		upload.setAcceptedFileTypes(".xlsx");
-		upload.addFinishedListener((ComponentEventListener<FinishedEvent> & Serializable) e -> {
+		upload.addSucceededListener((ComponentEventListener<SucceededEvent> & Serializable) e -> {
 			nomeArquivo = e.getFileName();
 			UIUtils.showNotification("Arquivo carregado, clique em processar");
 		});
