@@ -30,7 +30,7 @@ import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.FileRejectedEvent;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.DataProvider;
@@ -122,7 +122,7 @@ public class ResumoAbrView extends ViewFrame implements SecurityContext {
 		Upload upload = new Upload(mBuffer);
 		upload.setMaxFiles(1);
 		upload.setAcceptedFileTypes(".xlsx");
-		upload.addFinishedListener((ComponentEventListener<FinishedEvent> & Serializable) e -> {
+		upload.addSucceededListener((ComponentEventListener<SucceededEvent> & Serializable) e -> {
 			nomeArquivo = e.getFileName();
 			UIUtils.showNotification("Arquivo carregado, clique em processar");
 		});
