@@ -8,7 +8,7 @@ import br.com.quabedex.app.features.util.TempFileMultiBuffer;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.upload.FileRejectedEvent;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 
 import java.util.function.Consumer;
@@ -46,7 +46,7 @@ public class UploadFile extends Container {
         this.setHeight("230px");
         // Only the name and MIME type are stored here. The content stays in mBuffer until
         // confirmar reads it.
-        upload.addFinishedListener((FinishedEvent e) -> {
+        upload.addSucceededListener((SucceededEvent e) -> {
             fileName = e.getFileName();
             mimeType = e.getMIMEType();
         });
