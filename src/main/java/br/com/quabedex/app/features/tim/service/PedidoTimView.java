@@ -16,7 +16,7 @@ import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.upload.FileRejectedEvent;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
@@ -39,7 +39,7 @@ public class PedidoTimView extends ViewFrame implements SecurityContext
 {
     private static final long serialVersionUID = 1L;
     /**
-     * An empty name means no finished upload. It is set by the finished listener and reset after
+     * An empty name means no successful upload. It is set by the succeeded listener and reset after
      * each processing run.
      */
     private String nomeArquivo = "";
@@ -76,7 +76,7 @@ public class PedidoTimView extends ViewFrame implements SecurityContext
         upload.setMaxFiles(1);
         upload.setDropLabel(new Span("Arraste arquivos pra cá"));
         upload.setAcceptedFileTypes(new String[]{".xlsx"});
-        upload.addFinishedListener((ComponentEventListener<FinishedEvent> & Serializable) e ->
+        upload.addSucceededListener((ComponentEventListener<SucceededEvent> & Serializable) e ->
         {
             nomeArquivo = e.getFileName();
             UIUtils.showNotification("Arquivo carregado, clique em processar");
