@@ -67,7 +67,7 @@ public class ExcelAgrupadorView extends ViewFrame implements SecurityContext {
 
 		Button btn = UIUtils.createSmallButton("Agrupar");
 		btn.addClickListener(event ->{
-			// nomeArquivo is set by the finished listener and reset after each run, so an empty
+			// nomeArquivo is set by the succeeded listener and reset after each run, so an empty
 			// value means no file is pending.
 			if(nomeArquivo.isEmpty()) {
 				showNotification("Selecione um arquivo");
@@ -90,7 +90,7 @@ public class ExcelAgrupadorView extends ViewFrame implements SecurityContext {
 		// A single file keeps mBuffer's no-argument getters unambiguous.
 		upload.setMaxFiles(1);
 		upload.setAcceptedFileTypes(".xlsx");
-		upload.addFinishedListener(event -> {
+		upload.addSucceededListener(event -> {
 			nomeArquivo = event.getFileName();
 			UIUtils.showNotification("Arquivo carregado, clique em processar");
 		});
