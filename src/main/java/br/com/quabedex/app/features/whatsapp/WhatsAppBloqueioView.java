@@ -25,7 +25,7 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.upload.FileRejectedEvent;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.provider.CallbackDataProvider;
 import com.vaadin.flow.data.provider.DataProvider;
@@ -173,9 +173,9 @@ public class WhatsAppBloqueioView extends ViewFrame implements SecurityContext {
         upload.setMaxFiles(1);
         upload.setVisible(hasPermission("WHATSAPP_BLOQUEIO_SAVE"));
         upload.setAcceptedFileTypes(".xlsx");
-        // Finishing an upload only records the file name; the numbers are read when Processar is
+        // A successful upload only records the file name; the numbers are read when Processar is
         // clicked.
-        upload.addFinishedListener((ComponentEventListener<FinishedEvent> & Serializable) event -> {
+        upload.addSucceededListener((ComponentEventListener<SucceededEvent> & Serializable) event -> {
             nomeArquivo = event.getFileName();
             UIUtils.showNotification("Arquivo carregado, clique em processar");
         });
