@@ -201,6 +201,10 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
   @Override
   protected void onDetach(DetachEvent detachEvent) {
     clear();
+    if (broadcasterRegistration != null) {
+      broadcasterRegistration.remove();
+      broadcasterRegistration = null;
+    }
     super.onDetach(detachEvent);
     whatsAppCheckMessage.setDetachWa(true);
   }
@@ -211,11 +215,6 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
     }
     if (fileListener != null) {
       fileListener.remove();
-    }
-    if (broadcasterRegistration != null) {
-      broadcasterRegistration.remove();
-      // Nulled so a second clear, from create or from detach, skips this registration.
-      broadcasterRegistration = null;
     }
   }
 
@@ -241,11 +240,8 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
     this.filas = filas;
     // create can be called again on the same bean (the block option calls it). Clearing and
     // removing everything first keeps the listeners and components from the previous call from
-    // stacking up. The broadcaster registration belongs to the attach, so it is kept.
-    Registration attachRegistration = broadcasterRegistration;
-    broadcasterRegistration = null;
+    // stacking up. The broadcaster registration belongs to the attach, so only detach removes it.
     clear();
-    broadcasterRegistration = attachRegistration;
     removeAll();
     // Fresh emoji button and dialog, so their listeners from an earlier call do not pile up.
     btnEmoji = UIUtils.createIconButton(LineAwesomeIcon.SMILE, "Emojis");
