@@ -115,10 +115,7 @@ class ImportacaoVivoTest extends KaribuTest {
 
 	@Test
 	void importacaoDeStatusLevaAEtapaDaMaiorRevisao() {
-		f.cadastros();
-		Pedido p = f.pedido("S" + f.sufixo, LocalDate.now(), 1, "10");
-		etapaService.getAndCreate(f.estrutura, "Concluído", f.origem, PedidoTipoEnum.COMERCIAL);
-		etapaService.getAndCreate(f.estrutura, "Cancelado", f.origem, PedidoTipoEnum.COMERCIAL);
+		Pedido p = pedidoComEtapasDeStatus("S");
 
 		String mensagem = importar("NRO_PEDIDO,STATUS_PEDIDO,REVISION\n" + p.getNumero() + ",Concluído,2\n" + p.getNumero()
 				+ ",cancelado,1\n", StandardCharsets.UTF_16, ImportacoesTipoEnum.VIVO_MOVEL_STATUS);
@@ -130,10 +127,7 @@ class ImportacaoVivoTest extends KaribuTest {
 
 	@Test
 	void importacaoDeStatusComFimDeLinhaCrlf() {
-		f.cadastros();
-		Pedido p = f.pedido("T" + f.sufixo, LocalDate.now(), 1, "10");
-		etapaService.getAndCreate(f.estrutura, "Concluído", f.origem, PedidoTipoEnum.COMERCIAL);
-		etapaService.getAndCreate(f.estrutura, "Cancelado", f.origem, PedidoTipoEnum.COMERCIAL);
+		Pedido p = pedidoComEtapasDeStatus("T");
 
 		String mensagem = importar("NRO_PEDIDO,STATUS_PEDIDO,REVISION\r\n" + p.getNumero() + ",cancelado,1\r\n"
 				+ p.getNumero() + ",Concluído,2\r\n", StandardCharsets.UTF_16, ImportacoesTipoEnum.VIVO_MOVEL_STATUS);
@@ -172,6 +166,15 @@ class ImportacaoVivoTest extends KaribuTest {
 	}
 
 	/** Runs the import as the Vivo order screen does and returns the notification it ends with. */
+	/** An activity of today with the two stages a status file can name, Concluído and Cancelado. */
+	private Pedido pedidoComEtapasDeStatus(String prefixo) {
+		f.cadastros();
+		Pedido p = f.pedido(prefixo + f.sufixo, LocalDate.now(), 1, "10");
+		etapaService.getAndCreate(f.estrutura, "Concluído", f.origem, PedidoTipoEnum.COMERCIAL);
+		etapaService.getAndCreate(f.estrutura, "Cancelado", f.origem, PedidoTipoEnum.COMERCIAL);
+		return p;
+	}
+
 	private String importar(String conteudo, Charset charset, ImportacoesTipoEnum tipo) {
 		importacoesService.importarArquivos(f.eu, new ByteArrayInputStream(conteudo.getBytes(charset)), "text/csv", tipo,
 				false);

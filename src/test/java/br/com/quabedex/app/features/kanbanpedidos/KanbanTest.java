@@ -103,19 +103,31 @@ class KanbanTest extends KaribuTest {
 		return jdbc.queryForObject("select pedido_etapa_id from pedido where id=?", Long.class, p.getId());
 	}
 
-	@Test
-	void dragToAnotherColumnAndBackIsSavedWithTheNewStageInTheHistory() throws Exception {
+	/** Two new board columns A and B, an activity in A, and its card on the master's open board. */
+	private record Quadro(PedidoEtapa a, PedidoEtapa b, Pedido p, VerticalContainer card) {
+	}
+
+	private Quadro quadro(String prefixo, int posicao) throws Exception {
 		EstruturaUsuario master = estruturaUsuarioService.getById(1L);
 		String s = "" + System.nanoTime();
-		PedidoEtapa a = etapa(master, "KB A " + s);
-		PedidoEtapa b = etapa(master, "KB B " + s);
-		coluna(master, a, 901);
-		coluna(master, b, 902);
+		PedidoEtapa a = etapa(master, prefixo + " A " + s);
+		PedidoEtapa b = etapa(master, prefixo + " B " + s);
+		coluna(master, a, posicao);
+		coluna(master, b, posicao + 1);
 		Pedido p = PedidoTestData.pedido(pedidoService, clienteService, master, a, "");
 
 		loginMaster();
 		UI.getCurrent().navigate("kanban");
-		VerticalContainer card = card(p);
+		return new Quadro(a, b, p, card(p));
+	}
+
+	@Test
+	void dragToAnotherColumnAndBackIsSavedWithTheNewStageInTheHistory() throws Exception {
+		Quadro q = quadro("KB", 901);
+		PedidoEtapa a = q.a();
+		PedidoEtapa b = q.b();
+		Pedido p = q.p();
+		VerticalContainer card = q.card();
 		assertNotNull(card, "card of the new activity on the board");
 
 		arrasta(card, colunaNaTela(b));
@@ -135,19 +147,9 @@ class KanbanTest extends KaribuTest {
 
 	@Test
 	void dragToAnotherColumnTurnsTheFireIconGreen() throws Exception {
-		EstruturaUsuario master = estruturaUsuarioService.getById(1L);
-		String s = "" + System.nanoTime();
-		PedidoEtapa a = etapa(master, "KF A " + s);
-		PedidoEtapa b = etapa(master, "KF B " + s);
-		coluna(master, a, 903);
-		coluna(master, b, 904);
-		Pedido p = PedidoTestData.pedido(pedidoService, clienteService, master, a, "");
-
-		loginMaster();
-		UI.getCurrent().navigate("kanban");
-		VerticalContainer card = card(p);
-		arrasta(card, colunaNaTela(b));
-		assertEquals("No Prazo ", _get(card, Button.class, spec -> spec.withId("bFire")).getTooltip().getText());
+		Quadro q = quadro("KF", 903);
+		arrasta(q.card(), colunaNaTela(q.b()));
+		assertEquals("No Prazo ", _get(q.card(), Button.class, spec -> spec.withId("bFire")).getTooltip().getText());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -30,18 +31,13 @@ class ExcelAgrupadorTest extends KaribuTest {
 
 	@Test
 	void agrupaChavesDeTextoNumeroEFormula() throws Exception {
-		byte[] planilha;
-		try (Workbook xls = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			Sheet aba = xls.createSheet("Dados");
-			linha(aba, 0, "Chave", "Valor", "Obs");
+		byte[] planilha = planilha(aba -> {
 			linha(aba, 1, 7.0, "v1", "o1");
 			linha(aba, 2, 7.0, "v2", "o2");
 			linha(aba, 3, "3+4", "v3", "o3").getCell(0).setCellFormula("3+4");
 			linha(aba, 4, "3+4", "v4", "o4").getCell(0).setCellFormula("3+4");
 			linha(aba, 5, "b", "v5", "o5");
-			xls.write(out);
-			planilha = out.toByteArray();
-		}
+		});
 
 		String chave = service.processar(new ByteArrayInputStream(planilha), "A", Set.of("B"), List.of("C"), "<BR>");
 
@@ -59,15 +55,10 @@ class ExcelAgrupadorTest extends KaribuTest {
 
 	@Test
 	void primeiraLinhaCurtaDoGrupo() throws Exception {
-		byte[] planilha;
-		try (Workbook xls = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			Sheet aba = xls.createSheet("Dados");
-			linha(aba, 0, "Chave", "Valor", "Obs");
+		byte[] planilha = planilha(aba -> {
 			linha(aba, 1, "k");
 			linha(aba, 2, "k", "v2", "o2");
-			xls.write(out);
-			planilha = out.toByteArray();
-		}
+		});
 
 		String chave = service.processar(new ByteArrayInputStream(planilha), "A", Set.of("B"), List.of("A"), "<BR>");
 
@@ -75,6 +66,17 @@ class ExcelAgrupadorTest extends KaribuTest {
 			Row row = xls.getSheet("Resultado").getRow(1);
 			assertEquals("v2", row.getCell(1).getStringCellValue());
 			assertEquals("Chave k", row.getCell(3).getStringCellValue(), "under 'Colunas concatenadas'");
+		}
+	}
+
+	/** A "Dados" sheet with the header Chave, Valor, Obs and the rows that {@code linhas} adds. */
+	private static byte[] planilha(Consumer<Sheet> linhas) throws Exception {
+		try (Workbook xls = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			Sheet aba = xls.createSheet("Dados");
+			linha(aba, 0, "Chave", "Valor", "Obs");
+			linhas.accept(aba);
+			xls.write(out);
+			return out.toByteArray();
 		}
 	}
 
