@@ -208,8 +208,7 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 		// Grid
 
 		crud.getGrid().setColumns();
-		crud.getGrid().addColumn(new ComponentRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new ComponentRenderer<>(p -> {
 			Button btn = UIUtils.createSmallButton(VaadinIcon.PAPERCLIP, "Ver anexos");
 			btn.addClickListener(e -> {
 				new CobrancaAssinaturaAnexoView(caas, getEu(), p);
@@ -217,8 +216,7 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 			return btn;
 		})).setHeader("Anexos").setFlexGrow(0).setWidth("100px");
 
-		crud.getGrid().addColumn(new ComponentRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new ComponentRenderer<>(p -> {
 			Button btn;
 			if (p.isInadimplente()) {
 				Icon icon = new Icon(VaadinIcon.FROWN_O);
@@ -234,8 +232,7 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 			return btn;
 		})).setHeader("Financeiro").setFlexGrow(0).setWidth("100px");
 
-		crud.getGrid().addColumn(new ComponentRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new ComponentRenderer<>(p -> {
 			Button btn;
 			if (p.getAtivo()) {
 				Icon icon = new Icon(VaadinIcon.CHECK_CIRCLE);
@@ -268,8 +265,7 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 			return btn;
 		})).setHeader("Ativo").setFlexGrow(0).setWidth("100px");
 
-		crud.getGrid().addColumn(new ComponentRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new ComponentRenderer<>(p -> {
 			Button btn;
 			if (!p.isBloqueado()) {
 				Icon icon = new Icon(VaadinIcon.CHECK_CIRCLE);
@@ -303,50 +299,42 @@ public class CobrancaAssinaturaView extends ViewFrame implements SecurityContext
 			return btn;
 		})).setHeader("Bloqueio").setFlexGrow(0).setWidth("100px");
 
-		crud.getGrid().addColumn(new TextRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new TextRenderer<>(p -> {
 			return p.getProprietario() == null ? "" : p.getProprietario().name();
 		})).setHeader("Proprietário").setFlexGrow(0).setWidth("100px");
 
-		crud.getGrid().addColumn(new TextRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new TextRenderer<>(p -> {
 			return p.getTipo() == null ? "" : p.getTipo().name();
 		})).setHeader("Tipo").setFlexGrow(0).setWidth("100px");
 
 		crud.getGrid().addColumn("valorMensal").setFlexGrow(0).setWidth("160px");
 		crud.getGrid().addColumn("valorDesconto").setFlexGrow(0).setWidth("160px");
 
-		crud.getGrid().addColumn(new TextRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new TextRenderer<>(p -> {
 			return p.getDescontoAte() == null ? "" : p.getDescontoAte().format(FormatDate.DATE_BR.toDTF());
 		})).setHeader("Desconto Até").setFlexGrow(0).setWidth("180px");
 
-		crud.getGrid().addColumn(new ComponentRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new ComponentRenderer<>(p -> {
 			return UIUtils.createBreakWrapSpan(p.getNome());
 		})).setHeader("Nome").setFlexGrow(0).setWidth("300px");
 
 		crud.getGrid().addColumn("cpfCnpj").setWidth("180px").setFlexGrow(0);
 
-		crud.getGrid().addColumn(new TextRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new TextRenderer<>(p -> {
 			return p.getProximoVencimento() == null ? ""
 					: p.getProximoVencimento().format(FormatDate.DATE_BR.toDTF());
 		})).setHeader("Próximo").setFlexGrow(0).setWidth("180px");
 
-		crud.getGrid().addColumn(new TextRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new TextRenderer<>(p -> {
 			return p.getDataCriacao() == null ? "" : p.getDataCriacao().format(FormatDate.DATE_BR.toDTF());
 		})).setHeader("Criação").setFlexGrow(0).setWidth("150px");
 
-		crud.getGrid().addColumn(new TextRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new TextRenderer<>(p -> {
 			return p.getPrimeiroPagamento() == null ? ""
 					: p.getPrimeiroPagamento().format(FormatDate.DATE_BR.toDTF());
 		})).setHeader("1o Pgto").setFlexGrow(0).setWidth("150px");
 
-		crud.getGrid().addColumn(new ComponentRenderer<>(item -> {
-			CobrancaAssinatura p = (CobrancaAssinatura) item;
+		crud.getGrid().addColumn(new ComponentRenderer<>(p -> {
 			return UIUtils.createBreakWrapSpan(p.getVendedor());
 		})).setHeader("Vendedor").setFlexGrow(0).setWidth("150px");
 

@@ -216,8 +216,7 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 		});
 
 		gridEu.setColumns();
-		gridEu.addColumn(new ComponentRenderer<>(item -> {
-			EstruturaUsuarioEquipeDTO eg = (EstruturaUsuarioEquipeDTO) item;
+		gridEu.addColumn(new ComponentRenderer<>(eg -> {
 			Checkbox cb = new Checkbox(checkPermission(eg));
 			cb.addValueChangeListener(e -> {
 				EstruturaUsuarioEquipeDTO eu = eg;

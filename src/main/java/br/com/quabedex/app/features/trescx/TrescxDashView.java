@@ -179,8 +179,7 @@ public class TrescxDashView extends ViewFrame implements SecurityContext {
         crud.getGrid().addColumn(new ComponentRenderer<>(e -> UIUtils.createBreakWrapSpan(e.getTalking() == null ? "" : e.getTalking().toString()))).setHeader("Falando").setFlexGrow(0).setWidth("150px");
         crud.getGrid().addColumn(new ComponentRenderer<>(e -> UIUtils.createBreakWrapSpan(e.getRing() == null ? "" : e.getRing().toString()))).setHeader("Chamando").setFlexGrow(0).setWidth("150px");
         crud.getGrid().addColumn(new ComponentRenderer<>(e -> UIUtils.createBreakWrapSpan(e.getTotal() == null ? "" : e.getTotal().toString()))).setHeader("Total").setFlexGrow(0).setWidth("150px");
-        crud.getGrid().addColumn(new ComponentRenderer<>(e -> {
-            TrescxLogDTO tl = (TrescxLogDTO)e;
+        crud.getGrid().addColumn(new ComponentRenderer<>(tl -> {
             Button b = UIUtils.createSmallButton("Ouvir");
             // The listen button stays in the row but is hidden when the call has no recording
             // hash.

@@ -154,8 +154,7 @@ public class TrescxGravacaoView extends Dialog implements SecurityContext {
     private HorizontalContainer createGrid() {
         grid = new Grid<>(TrescxChamada.class);
         grid.setColumns();
-        grid.addColumn(new ComponentRenderer<>(e -> {
-            TrescxChamada tl = (TrescxChamada)e;
+        grid.addColumn(new ComponentRenderer<>(tl -> {
             Button b = UIUtils.createSmallButton("Ouvir");
             b.setVisible(tl.getHashGravacao() != null);
             b.addClickListener((ComponentEventListener<ClickEvent<Button>>)(click) -> audioPlayerView.create(tl.getHashGravacao()));

@@ -366,8 +366,7 @@ public class WhatsAppDashBoardView extends ViewFrame implements SecurityContext 
 		.setHeader("Nome Atendente").setFlexGrow(0).setWidth("250px");
 		grid.addColumn(new ComponentRenderer<>(p -> UIUtils.createBreakWrapSpan(p.getLogin().startsWith("master@") ? "Bot" : p.getLogin())))
 		.setHeader("Login Atendente").setFlexGrow(0).setWidth("250px");
-		grid.addColumn(new ComponentRenderer<>(p -> {
-			WhatsAppAtendimentoDTO dto = (WhatsAppAtendimentoDTO) p;
+		grid.addColumn(new ComponentRenderer<>(dto -> {
 			String tempo = "";
 			// minutos entre a transferência e o fim do atendimento
 			if(dto.getDataTransf() != null && dto.getDataFim() != null) {

@@ -95,9 +95,7 @@ public class BotStartView extends ViewFrame implements SecurityContext {
 		// only the columns added below are shown.
 		grid.setColumns();
 
-		grid.addColumn(new ComponentRenderer<>(item -> {
-
-			final BotProcess process = (BotProcess) item;
+		grid.addColumn(new ComponentRenderer<>(process -> {
 
 			final Button stop = UIUtils.createSmallButton(VaadinIcon.STOP, "Stop process");
 			stop.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) click -> {

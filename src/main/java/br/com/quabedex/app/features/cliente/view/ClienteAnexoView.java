@@ -106,8 +106,7 @@ public class ClienteAnexoView extends Dialog implements SecurityContext {
 
 		// The delete column is added only if the permission holds when the grid is built.
 		if (hasPermission("CLIENTE_ANEXO_DELETE")) {
-			grid.addColumn(new ComponentRenderer<>(item -> {
-				ClienteAnexo eg = (ClienteAnexo) item;
+			grid.addColumn(new ComponentRenderer<>(eg -> {
 				Button btn = UIUtils.createSmallButton(VaadinIcon.TRASH, "Excluir anexo do cliente");
 				btn.addClickListener(del -> {
 					ConfirmationDialog cd = new ConfirmationDialog("Exclusão", "Confirma exclusão do anexo?");
@@ -138,8 +137,7 @@ public class ClienteAnexoView extends Dialog implements SecurityContext {
 		grid.addColumn(new TextRenderer<>(item -> ((ClienteAnexo) item).getEstruturaUsuario().getUsuario().getNome()))
 				.setFlexGrow(0).setWidth("180px").setHeader("Usuário");
 
-		grid.addColumn(new ComponentRenderer<>(item -> {
-			ClienteAnexo eg = (ClienteAnexo) item;
+		grid.addColumn(new ComponentRenderer<>(eg -> {
 			Button b = UIUtils.createSmallButton("Download");
 			// Rows without a stored hash get no visible download button.
 			b.setVisible(eg.getHashArquivo() != null && !eg.getHashArquivo().isEmpty());

@@ -179,27 +179,23 @@ extends ViewFrame implements SecurityContext {
             return btn;
         })).setFlexGrow(0).setWidth("60px");
         // texto do status
-        crud.getGrid().addColumn(new TextRenderer<Estrutura>((ItemLabelGenerator<Estrutura> & Serializable) item -> {
-            Estrutura p = (Estrutura)item;
+        crud.getGrid().addColumn(new TextRenderer<Estrutura>((ItemLabelGenerator<Estrutura> & Serializable) p -> {
             return p.isAtivo() ? "Ativo" : "Inativo";
         })).setHeader("Status").setFlexGrow(0).setWidth("90px");
         // ID
         crud.getGrid().addColumn("id").setFlexGrow(0).setWidth("80px");
         // texto nome
-        crud.getGrid().addColumn(new ComponentRenderer<Span, Estrutura>((SerializableFunction<Estrutura, Span> & Serializable) item -> {
-            Estrutura p = (Estrutura)item;
+        crud.getGrid().addColumn(new ComponentRenderer<Span, Estrutura>((SerializableFunction<Estrutura, Span> & Serializable) p -> {
             return UIUtils.createBreakWrapSpan(p.getNome());
         })).setHeader("Nome").setFlexGrow(0).setWidth("200px");
         // texto cpf-cnpj
         crud.getGrid().addColumn("cpfCnpj").setWidth("180px").setFlexGrow(0);
         // texto tipo
-        crud.getGrid().addColumn(new TextRenderer<Estrutura>((ItemLabelGenerator<Estrutura> & Serializable) item -> {
-            Estrutura p = (Estrutura)item;
+        crud.getGrid().addColumn(new TextRenderer<Estrutura>((ItemLabelGenerator<Estrutura> & Serializable) p -> {
             return p.getEstruturaTipo().getNome();
         })).setHeader("Estrutura Tipo").setFlexGrow(0).setWidth("150px");
         // texto razao social
-        crud.getGrid().addColumn(new ComponentRenderer<Span, Estrutura>((SerializableFunction<Estrutura, Span> & Serializable) item -> {
-            Estrutura p = (Estrutura)item;
+        crud.getGrid().addColumn(new ComponentRenderer<Span, Estrutura>((SerializableFunction<Estrutura, Span> & Serializable) p -> {
             return UIUtils.createBreakWrapSpan(p.getRazaoSocial());
         })).setHeader("Razao Social").setFlexGrow(0).setWidth("250px");
         // </colunas grides>

@@ -113,12 +113,10 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 		grid.addColumn(new TextRenderer<PedidoMovimentacao>((ItemLabelGenerator<PedidoMovimentacao>&Serializable) p -> p.getPedido().getNumero())).setFlexGrow(0).setWidth("120px").setHeader("Numero");
 		grid.addColumn(new TextRenderer<PedidoMovimentacao>((ItemLabelGenerator<PedidoMovimentacao>&Serializable) p -> p.getDataHora().format(FormatDate.DATETIME_BR.toDTF()))).setFlexGrow(0).setWidth("180px")
 				.setHeader("Data/Hora");
-		grid.addColumn(new ComponentRenderer<Span, PedidoMovimentacao>((SerializableFunction<PedidoMovimentacao, Span>&Serializable) e -> {
-			PedidoMovimentacao pm = (PedidoMovimentacao) e;
+		grid.addColumn(new ComponentRenderer<Span, PedidoMovimentacao>((SerializableFunction<PedidoMovimentacao, Span>&Serializable) pm -> {
 			return UIUtils.createBreakWrapSpan(pm.getEstruturaUsuario().getUsuario().getNome());
 		})).setHeader("Usuário").setFlexGrow(0).setWidth("200px");
-		grid.addColumn(new ComponentRenderer<Span, PedidoMovimentacao>((SerializableFunction<PedidoMovimentacao, Span>&Serializable) e -> {
-			PedidoMovimentacao pm = (PedidoMovimentacao) e;
+		grid.addColumn(new ComponentRenderer<Span, PedidoMovimentacao>((SerializableFunction<PedidoMovimentacao, Span>&Serializable) pm -> {
 			Span div = UIUtils.createBreakWrapSpan("");
 			// The limit counts the original text, before escaping. A 600-character description
 			// shows 500 characters plus "...".
@@ -165,12 +163,10 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 		gridLog.addColumn(new TextRenderer<PedidoLog>((ItemLabelGenerator<PedidoLog>&Serializable) p -> p.getPedido().getNumero())).setFlexGrow(0).setWidth("120px").setHeader("Numero");
 		gridLog.addColumn(new TextRenderer<PedidoLog>((ItemLabelGenerator<PedidoLog>&Serializable) p -> p.getDataHora().format(FormatDate.DATETIME_BR.toDTF()))).setFlexGrow(0).setWidth("180px")
 				.setHeader("Data/Hora");
-		gridLog.addColumn(new ComponentRenderer<Span, PedidoLog>((SerializableFunction<PedidoLog, Span>&Serializable)e -> {
-			PedidoLog pm = (PedidoLog) e;
+		gridLog.addColumn(new ComponentRenderer<Span, PedidoLog>((SerializableFunction<PedidoLog, Span>&Serializable)pm -> {
 			return UIUtils.createBreakWrapSpan(pm.getEstruturaUsuario().getUsuario().getNome());
 		})).setHeader("Usuário").setFlexGrow(0).setWidth("200px");
-		gridLog.addColumn(new ComponentRenderer<Span, PedidoLog>((SerializableFunction<PedidoLog, Span>&Serializable) e -> {
-			PedidoLog pm = (PedidoLog) e;
+		gridLog.addColumn(new ComponentRenderer<Span, PedidoLog>((SerializableFunction<PedidoLog, Span>&Serializable) pm -> {
 			return UIUtils.createBreakWrapSpan(pm.getAlteracoes());
 		})).setHeader("Alterações").setFlexGrow(0).setWidth("300px");
 		gridLog.setItems(pls.getByPedido(pedido));

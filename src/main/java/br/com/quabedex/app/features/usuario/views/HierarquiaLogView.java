@@ -39,16 +39,13 @@ public class HierarquiaLogView extends Dialog implements SecurityContext {
 		grid = new Grid<>(HierarquiaLog.class);
 		grid.setWidth("900px");
 		grid.setColumns();
-		grid.addColumn(new ComponentRenderer<>(item -> {
-			HierarquiaLog p = (HierarquiaLog) item;
+		grid.addColumn(new ComponentRenderer<>(p -> {
 			return UIUtils.createBreakWrapSpan(p.getEstruturaUsuario().getUsuario().getNome());
 		})).setHeader("Usuário").setFlexGrow(0).setWidth("200px");
-		grid.addColumn(new TextRenderer<>(item -> {
-			HierarquiaLog p = (HierarquiaLog) item;
+		grid.addColumn(new TextRenderer<>(p -> {
 			return p.getDataHora().format(FormatDate.DATETIME_BR.toDTF());
 		})).setFlexGrow(0).setWidth("180px");
-		grid.addColumn(new ComponentRenderer<>(item -> {
-			HierarquiaLog p = (HierarquiaLog) item;
+		grid.addColumn(new ComponentRenderer<>(p -> {
 			Div div = new Div();
 			// util quando o texto eh salvo no formato HTML; so as marcas basicas (b, br) sao mantidas
 			div.getElement().setProperty("innerHTML", "<span>" + Jsoup.clean(p.getAlteracoes(), Safelist.basic()) + "</span>");

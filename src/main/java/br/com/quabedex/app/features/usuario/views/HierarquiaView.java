@@ -135,30 +135,24 @@ public class HierarquiaView extends VerticalContainer implements SecurityContext
 			this.grid.setSelectionMode(Grid.SelectionMode.MULTI);
 		}
 		this.grid.setWidthFull();
-		this.grid.addColumn(new ComponentRenderer<>(item -> {
-			HierarquiaDTO eg = (HierarquiaDTO) item;
+		this.grid.addColumn(new ComponentRenderer<>(eg -> {
 			Span label = UIUtils.createBreakWrapSpan(eg.getUsuarioNome());
 			return label;
 		})).setKey("usuario").setHeader("Usuário").setWidth("250px");
-		this.grid.addColumn(new TextRenderer<>(item -> {
-			HierarquiaDTO p = (HierarquiaDTO) item;
+		this.grid.addColumn(new TextRenderer<>(p -> {
 			return p.getPerfil() == null ? "" : p.getPerfil();
 		})).setHeader("Perfil").setWidth("200px");
-		this.grid.addColumn(new ComponentRenderer<>(item -> {
-			HierarquiaDTO eg = (HierarquiaDTO) item;
+		this.grid.addColumn(new ComponentRenderer<>(eg -> {
 			Span label = UIUtils.createBreakWrapSpan(eg.getEquipeNome());
 			return label;
 		})).setKey("equipe").setHeader("Equipe").setWidth("200px");
-		this.grid.addColumn(new TextRenderer<>(item -> {
-			HierarquiaDTO p = (HierarquiaDTO) item;
+		this.grid.addColumn(new TextRenderer<>(p -> {
 			return p.getLogin();
 		})).setHeader("Login").setWidth("200px");
-		this.grid.addColumn(new TextRenderer<>(item -> {
-			HierarquiaDTO p = (HierarquiaDTO) item;
+		this.grid.addColumn(new TextRenderer<>(p -> {
 			return p.isAtivo() ? "Ativo" : "Inativo";
 		})).setFlexGrow(0).setWidth("100px").setHeader("Status");
-		this.grid.addColumn(new ComponentRenderer<>(item -> {
-			HierarquiaDTO eg = (HierarquiaDTO) item;
+		this.grid.addColumn(new ComponentRenderer<>(eg -> {
 			Span label = UIUtils.createBreakWrapSpan(eg.getTags());
 			return label;
 		})).setKey("tags").setHeader("Tags").setWidth("180px");

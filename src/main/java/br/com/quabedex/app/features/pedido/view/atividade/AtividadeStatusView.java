@@ -62,38 +62,32 @@ public class AtividadeStatusView extends Dialog {
 		grid.setColumns();
 		grid.setWidthFull();
 
-		grid.addColumn(new ComponentRenderer<>(status -> {
-			PedidoStatus pa = (PedidoStatus) status;
+		grid.addColumn(new ComponentRenderer<>(pa -> {
 			return UIUtils.createBreakWrapSpan(pa.getPedidoEtapa().getNome());
 		})).setHeader("Etapa").setFlexGrow(0).setWidth("200px");
 
-		grid.addColumn(new TextRenderer<>(status -> {
-			PedidoStatus p = (PedidoStatus) status;
+		grid.addColumn(new TextRenderer<>(p -> {
 			return DateTimeUtil.intervaloEmHoras(p.getDataHoraEntrou(), p.getDataHoraSaiu());
 		})).setFlexGrow(0).setWidth("100px").setHeader("Tempo");
 		
-		grid.addColumn(new TextRenderer<>(status -> {
-			PedidoStatus p = (PedidoStatus) status;
+		grid.addColumn(new TextRenderer<>(p -> {
 			// A missing timestamp or user shows as an empty cell instead of failing the render.
 			return p.getDataHoraEntrou() == null ? "" : p.getDataHoraEntrou().format(FormatDate.DATETIME_BR.toDTF());
 		})).setFlexGrow(0).setWidth("200px").setHeader("Entrou");
 		
-		grid.addColumn(new ComponentRenderer<>(status -> {
-			PedidoStatus pa = (PedidoStatus) status;
+		grid.addColumn(new ComponentRenderer<>(pa -> {
 			return UIUtils.createBreakWrapSpan(
 					pa.getEstruturaUsuarioEntrou() == null ? "" : pa.getEstruturaUsuarioEntrou().getUsuario().getNome());
 		})).setHeader("Usuário").setFlexGrow(0).setWidth("160px");
 
 		
 		
-		grid.addColumn(new TextRenderer<>(status -> {
-			PedidoStatus p = (PedidoStatus) status;
+		grid.addColumn(new TextRenderer<>(p -> {
 			return p.getDataHoraSaiu() == null ? "" : p.getDataHoraSaiu().format(FormatDate.DATETIME_BR.toDTF());
 		})).setFlexGrow(0).setWidth("200px").setHeader("Saiu");
 		
 
-		grid.addColumn(new ComponentRenderer<>(status -> {
-			PedidoStatus pa = (PedidoStatus) status;
+		grid.addColumn(new ComponentRenderer<>(pa -> {
 			return UIUtils.createBreakWrapSpan(
 					pa.getEstruturaUsuarioSaiu() == null ? "" : pa.getEstruturaUsuarioSaiu().getUsuario().getNome());
 		})).setHeader("Usuário").setFlexGrow(0).setWidth("160px");
