@@ -64,7 +64,7 @@ public class GridX<T> extends Grid<T> implements SecurityContext  {
     public PageRequest page(Query<?, Void> query) {
         ArrayList<Sort.Order> springSortOrders = new ArrayList<>();
         for (QuerySortOrder so : query.getSortOrders()) {
-        	String colKey = (String)so.getSorted();
+        	String colKey = so.getSorted();
             if (so.getDirection() == SortDirection.ASCENDING) {
                 springSortOrders.add(Sort.Order.asc(colKey));
             } else {

@@ -88,7 +88,7 @@ public class DicaTreinoView extends ViewFrame implements SecurityContext {
     btnContainer.setId(card.getId().get());
     btnProximo.addClickListener(e -> {
       // The button's parent is btnContainer, whose id equals the card id.
-      int idCard = StringUtil.toInt(((Button) e.getSource()).getParent().get().getId().get());
+      int idCard = StringUtil.toInt(e.getSource().getParent().get().getId().get());
       hmPage.get(idCard);
       // The index is moved before bounds are checked, and showDica corrects any step past either
       // end.
@@ -96,7 +96,7 @@ public class DicaTreinoView extends ViewFrame implements SecurityContext {
       showDica(videoContent, textoContent, tf, dicas, idCard);
     });
     btnAnterior.addClickListener(e -> {
-      int idCard = StringUtil.toInt(((Button) e.getSource()).getParent().get().getId().get());
+      int idCard = StringUtil.toInt(e.getSource().getParent().get().getId().get());
       hmPage.get(idCard);
       hmPage.put(idCard, hmPage.get(idCard) - 1);
       showDica(videoContent, textoContent, tf, dicas, idCard);

@@ -77,7 +77,7 @@ public class EnderecoView extends VerticalLayout {
             // Runs only after create() returns, so logradouro, estado, cidade and bairro, assigned
             // below, exist by then. Only digits count; the lookup runs once exactly 8 remain, and
             // any other length leaves the fields untouched.
-            String inputCep = StringUtil.numbersOnly(((TextField)e.getSource()).getValue());
+            String inputCep = StringUtil.numbersOnly(e.getSource().getValue());
             if (inputCep.length() != 8) {
                 return;
             }

@@ -784,13 +784,13 @@ public class KanbanView extends ViewFrame {
 				// The drag data is the ProducaoPedidoDTO set on the card in createCard.
 				ProducaoPedidoDTO ppd = (ProducaoPedidoDTO) data;
 				// The target column's container must hold its KanbanPedidos as data object.
-				kpe = (KanbanPedidos) ((KanbanColunaView) event.getComponent()).getContainer().getDataObject();
+				kpe = (KanbanPedidos) event.getComponent().getContainer().getDataObject();
 				if (!kpe.getPedidoEtapa().getId().equals(ppd.getPedidoEtapaId())) {
 					pedidoService.alterarEtapaPedido(ppd.getId(), kpe.getPedidoEtapa(), eu);
 					ppd.setPedidoEtapaId(kpe.getPedidoEtapa().getId());
 					for (KanbanViewDTO d : listaCards) {
 						if (d.getAtividadeId().equals(ppd.getId())) {
-							d.setColuna((KanbanColunaView) event.getComponent());
+							d.setColuna(event.getComponent());
 							// altera o icone do fogo para verde
 							d.getCard().getChildren().forEach(children -> {
 								if (children.getId().isEmpty() || !children.getId().get().equals("footer")) {
@@ -1011,7 +1011,7 @@ public class KanbanView extends ViewFrame {
 					// After the notification dialog closes, the button turns red if the atividade
 					// is now marked for today.
 					if (!op.isOpened() && pedidoNotificacaoService.getAtividadeMarcada(pedido.getId(), LocalDate.now())) {
-						((Button) e.getSource()).addThemeVariants(ButtonVariant.LUMO_ERROR);
+						e.getSource().addThemeVariants(ButtonVariant.LUMO_ERROR);
 					}
 				});
 			});

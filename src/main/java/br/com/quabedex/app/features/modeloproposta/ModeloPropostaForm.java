@@ -229,7 +229,7 @@ public class ModeloPropostaForm extends Dialog {
 				UIUtils.setShadow(Shadow.M, img);
 				// The image id is the trimmed storage key, so the link field shows the key of the
 				// clicked image.
-				linkImage.setValue(((Image) e.getSource()).getId().get());
+				linkImage.setValue(e.getSource().getId().get());
 			});
 			div.add(img);
 		}

@@ -111,11 +111,11 @@ public class WhatsAppRespostaView extends ViewFrame implements SecurityContext {
         // Calling setColumns with no names drops the columns generated from the bean, so only the
         // three columns below are shown.
         crud.getGrid().setColumns();
-        crud.getGrid().addColumn(new ComponentRenderer<>(resposta -> UIUtils.createBreakWrapSpan(((WhatsAppResposta) resposta).getWhatsappRespostaCategoria().getNome()))).setHeader("Categoria").setFlexGrow(0).setWidth("200px");
+        crud.getGrid().addColumn(new ComponentRenderer<>(resposta -> UIUtils.createBreakWrapSpan(resposta.getWhatsappRespostaCategoria().getNome()))).setHeader("Categoria").setFlexGrow(0).setWidth("200px");
         // Text is stored as HTML decimal entities, so it is turned back into unicode emoji for
         // display.
-        crud.getGrid().addColumn(new ComponentRenderer<>(resposta -> UIUtils.createBreakWrapSpan(EmojiParser.parseToUnicode(((WhatsAppResposta) resposta).getResposta())))).setHeader("Repostas Prontas").setFlexGrow(0).setWidth("500px");
-        crud.getGrid().addColumn(new TextRenderer<>(resposta -> ((WhatsAppResposta) resposta).getOrdem().toString())).setHeader("Ordem");
+        crud.getGrid().addColumn(new ComponentRenderer<>(resposta -> UIUtils.createBreakWrapSpan(EmojiParser.parseToUnicode(resposta.getResposta())))).setHeader("Repostas Prontas").setFlexGrow(0).setWidth("500px");
+        crud.getGrid().addColumn(new TextRenderer<>(resposta -> resposta.getOrdem().toString())).setHeader("Ordem");
 
         // Adding and editing go through form() rather than the built-in crud form, so its add and
         // update buttons are hidden.

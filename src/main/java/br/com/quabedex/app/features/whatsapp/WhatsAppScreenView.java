@@ -336,7 +336,7 @@ public class WhatsAppScreenView extends ViewFrame {
 			});
 			statusContainer.add(btnEtapa);
 		}
-		((UI) this.getUI().get()).getPage().setTitle(totalNotRead > 0 ? "WhatsApp" + " (" + totalNotRead + ")" : "WhatsApp");
+		this.getUI().get().getPage().setTitle(totalNotRead > 0 ? "WhatsApp" + " (" + totalNotRead + ")" : "WhatsApp");
 	}
 
 	private void newConversation() {

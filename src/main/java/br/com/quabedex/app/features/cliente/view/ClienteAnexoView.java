@@ -131,10 +131,10 @@ public class ClienteAnexoView extends Dialog implements SecurityContext {
 		grid.addColumn("nomeArquivo").setFlexGrow(0).setWidth("250px");
 
 		grid.addColumn(new TextRenderer<>(
-				item -> ((ClienteAnexo) item).getDataHora().format(FormatDate.DATETIME_BR.toDTF())))
+				item -> item.getDataHora().format(FormatDate.DATETIME_BR.toDTF())))
 				.setFlexGrow(0).setWidth("180px");
 
-		grid.addColumn(new TextRenderer<>(item -> ((ClienteAnexo) item).getEstruturaUsuario().getUsuario().getNome()))
+		grid.addColumn(new TextRenderer<>(item -> item.getEstruturaUsuario().getUsuario().getNome()))
 				.setFlexGrow(0).setWidth("180px").setHeader("Usuário");
 
 		grid.addColumn(new ComponentRenderer<>(eg -> {

@@ -517,7 +517,7 @@ public class ClienteView extends ViewFrame implements SecurityContext {
 		UIUtils.setFontSize(FontSize.XXS, rbTipo);
 		// Changing the type reloads the tag choices for that type.
 		rbTipo.addValueChangeListener(
-				e -> tags.setItems(this.pedidoTagsService.getTags(getEstrutura(), (PedidoTipoEnum) e.getValue())));
+				e -> tags.setItems(this.pedidoTagsService.getTags(getEstrutura(), e.getValue())));
 		TextArea ta = new TextArea("Informações iniciais");
 		ta.setWidthFull();
 		v.add(UIUtils.createHeader("Criar atividades"));
@@ -542,7 +542,7 @@ public class ClienteView extends ViewFrame implements SecurityContext {
 				return;
 			}
 			this.clienteService.distribuir(getEu(), cl, h.getEstruturaUsuarioId(), ta.getValue(),
-					(PedidoTipoEnum) rbTipo.getValue(), (Set<PedidoTags>) tags.getValue());
+					rbTipo.getValue(), tags.getValue());
 			dialog.close();
 			showNotification("Atividades criadas e distribuidas, voce pode conferir em Notificacoes");
 		});
@@ -632,7 +632,7 @@ public class ClienteView extends ViewFrame implements SecurityContext {
 		btnConfirmar.addClickListener(e -> {
 			// An empty field is refused. The typed Double is truncated before comparing, so for
 			// 1234 clients both 1234 and 1234.9 pass.
-			if (antiBosta.getValue() == null || ((Double) antiBosta.getValue()).intValue() != lista.size()) {
+			if (antiBosta.getValue() == null || antiBosta.getValue().intValue() != lista.size()) {
 				showNotification("Quantidade não bate");
 			} else {
 				if (tipo.equals("RESPONSAVEL")) {

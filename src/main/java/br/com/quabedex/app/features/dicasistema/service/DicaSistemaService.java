@@ -97,7 +97,7 @@ public class DicaSistemaService implements Serializable {
             lista.add(e.name());
         }
         dica.setListaTipoEstrutura(StringUtils.join(lista, ","));
-        return (DicaSistema) dicaSistemaRepository.save(dica);
+        return dicaSistemaRepository.save(dica);
     }
 
     public void delete(DicaSistema dica) {

@@ -144,9 +144,8 @@ extends ViewFrame implements SecurityContext {
         // - remove as colunas padrao
         crud.getGrid().setColumns();
         // botao status
-        crud.getGrid().addColumn(new ComponentRenderer<Button, Estrutura>((SerializableFunction<Estrutura, Button> & Serializable) item -> {
+        crud.getGrid().addColumn(new ComponentRenderer<Button, Estrutura>((SerializableFunction<Estrutura, Button> & Serializable) p -> {
             Button btn;
-            Estrutura p = (Estrutura)item;
             if(p.isAtivo()) {
                 Icon icon = new Icon(VaadinIcon.SMILEY_O);
                 icon.setColor(Color.GREEN.getValue());

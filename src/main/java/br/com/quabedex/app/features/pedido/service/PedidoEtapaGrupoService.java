@@ -17,7 +17,7 @@ public class PedidoEtapaGrupoService {
 	private PedidoEtapaGrupoRepository repository;
 	
 	public PedidoEtapaGrupo save(PedidoEtapaGrupo peg) {
-		return (PedidoEtapaGrupo) repository.save(peg);
+		return repository.save(peg);
 	}
 	
 	/**

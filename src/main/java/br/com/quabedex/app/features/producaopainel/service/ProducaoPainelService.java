@@ -152,7 +152,7 @@ public class ProducaoPainelService implements Serializable
 	public ProducaoPainel getById(Long id)
 	{
 		// Returns null, not an exception, when no panel has this id.
-		return (ProducaoPainel) this.producaoPainelRepository.findById(id).orElse(null);
+		return this.producaoPainelRepository.findById(id).orElse(null);
 	}
 
 	public List<ProducaoPainel> get(EstruturaUsuario eu)
@@ -282,7 +282,7 @@ public class ProducaoPainelService implements Serializable
 				// one is created.
 				if (listaPainelExistente.size() == 1)
 				{
-					newPp = (ProducaoPainel) listaPainelExistente.get(0);
+					newPp = listaPainelExistente.get(0);
 				}
 				else
 				{
@@ -293,7 +293,7 @@ public class ProducaoPainelService implements Serializable
 				// all columns and lines are recreated.
 				if ((sobrepor) && (!listaPainelExistente.isEmpty()))
 				{
-					this.producaoPainelRepository.delete((ProducaoPainel) listaPainelExistente.get(0));
+					this.producaoPainelRepository.delete(listaPainelExistente.get(0));
 					newPp = new ProducaoPainel();
 					inclusao = true;
 				}
@@ -456,7 +456,7 @@ public class ProducaoPainelService implements Serializable
 		{
 			pp.setEstrutura(euContext.getEstrutura());
 		}
-		return (ProducaoPainel) this.producaoPainelRepository.save(pp);
+		return this.producaoPainelRepository.save(pp);
 	}
 
 	/**
@@ -497,12 +497,12 @@ public class ProducaoPainelService implements Serializable
 				lc.setPosicaoColuna(p.getPosicaoColuna());
 				if (hm.containsKey(lc))
 				{
-					((ValorQtde) hm.get(lc)).setQuantidade(Integer.valueOf(
-							((ValorQtde) hm.get(lc))
+					hm.get(lc).setQuantidade(Integer.valueOf(
+							hm.get(lc)
 									.getQuantidade().intValue()
 									+ p.getQuantidade().intValue()));
-					((ValorQtde) hm.get(lc))
-							.setValor(((ValorQtde) hm.get(lc)).getValor() + p.getValor());
+					hm.get(lc)
+							.setValor(hm.get(lc).getValor() + p.getValor());
 				}
 				else
 				{
@@ -520,12 +520,12 @@ public class ProducaoPainelService implements Serializable
 				// Ids are new random values on every call, so they do not identify a cell across
 				// calls.
 				p.setId(HashUtil.getUUI());
-				p.setNomeColuna(((LinhaColuna) entry.getKey()).getColuna());
-				p.setNomeLinha(((LinhaColuna) entry.getKey()).getLinha());
-				p.setQuantidade(((ValorQtde) entry.getValue()).getQuantidade());
-				p.setPosicaoColuna(((LinhaColuna) entry.getKey()).getPosicaoColuna());
-				p.setPosicaoLinha(((LinhaColuna) entry.getKey()).getPosicaoLinha());
-				p.setValor(((ValorQtde) entry.getValue()).getValor());
+				p.setNomeColuna(entry.getKey().getColuna());
+				p.setNomeLinha(entry.getKey().getLinha());
+				p.setQuantidade(entry.getValue().getQuantidade());
+				p.setPosicaoColuna(entry.getKey().getPosicaoColuna());
+				p.setPosicaoLinha(entry.getKey().getPosicaoLinha());
+				p.setValor(entry.getValue().getValor());
 
 				retorno.add(p);
 			}

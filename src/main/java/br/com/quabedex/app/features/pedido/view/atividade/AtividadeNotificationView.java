@@ -179,7 +179,7 @@ public class AtividadeNotificationView extends Dialog {
 				if( pn.getId()!=null ) {
 					pedidoNotificacaoService.delete(pn);
 				}
-				((Button) e.getSource()).getElement().getParent().getParent().removeChild(h.getElement());
+				e.getSource().getElement().getParent().getParent().removeChild(h.getElement());
 				cd.close();
 			});
 
