@@ -17,13 +17,13 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface PedidoEtapaRepository extends JpaRepository<PedidoEtapa, Long>,PedidoEtapaRepositoryQuery, Serializable {
 
 	/**
-	 * NomeContains becomes LIKE '%nome%'. The paired count on line 188 must use the same arguments
-	 * for correct paging.
+	 * NomeContains becomes LIKE '%nome%'. The paired count countByEstruturaAndNomeContainsAndPedidoTipo
+	 * must use the same arguments for correct paging.
 	 */
 	public List<PedidoEtapa> findByEstruturaAndNomeContainsAndPedidoTipo(Estrutura estrutura, String nome,PedidoTipoEnum tipo, Pageable page);
 	/**
 	 * Each Boolean matches exactly. A null argument becomes IS NULL rather than being skipped.
-	 * Line 189 is the matching count.
+	 * countByEstruturaAndPedidoTipoAndAtivoAndSincronizavelAndEditavel is the matching count.
 	 */
 	public List<PedidoEtapa> findByEstruturaAndPedidoTipoAndAtivoAndSincronizavelAndEditavel(Estrutura estrutura, PedidoTipoEnum tipo, Boolean status,Boolean sincronizavel,Boolean editavel, Pageable page);
 	
@@ -37,7 +37,8 @@ public interface PedidoEtapaRepository extends JpaRepository<PedidoEtapa, Long>,
 	 */
 	public List<PedidoEtapa> findByEstruturaAndAtivoAndPedidoTipoAndPedidoOrigemOrderByNome(Estrutura estrutura,Boolean ativo,PedidoTipoEnum tipo,PedidoOrigem origem);
 	/**
-	 * Name is a substring match here, while lines 196 and 197 require an exact name.
+	 * Name is a substring match here, while findByEstruturaAndNomeAndAtivoAndPedidoTipoOrderByNome and
+	 * findByEstruturaAndNomeAndPedidoOrigemAndPedidoTipoOrderByNome require an exact name.
 	 */
 	public List<PedidoEtapa> findByNomeContainingAndEstruturaAndAtivoAndPedidoOrigemAndPedidoTipoOrderByNome(String nome,Estrutura estrutura,Boolean ativo,PedidoOrigem origem,PedidoTipoEnum tipo);
 	public List<PedidoEtapa> findByEstruturaAndAtivoAndPedidoOrigemAndPedidoTipoOrderByNome(Estrutura estrutura,Boolean ativo,PedidoOrigem origem,PedidoTipoEnum tipo);
