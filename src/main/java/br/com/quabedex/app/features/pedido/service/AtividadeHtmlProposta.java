@@ -173,7 +173,7 @@ public class AtividadeHtmlProposta implements Serializable {
             if(item.getQuantosMegas() != null){
                 totalGiga = totalGiga + (item.getQuantosMegas() * item.getQuantidade());
             }
-            BigDecimal v = BigDecimal.valueOf(item.getValor().doubleValue() / item.getQuantidade());
+            BigDecimal valorUnitario = BigDecimal.valueOf(item.getValor().doubleValue() / item.getQuantidade());
 
 
             htmlItem = htmlItem + "<tr>";
@@ -192,7 +192,7 @@ public class AtividadeHtmlProposta implements Serializable {
                 htmlItem = htmlItem + "<td>" + UIUtils.formatCurrency(valor) + "</td>";
                 htmlItem = htmlItem + "<td>" + UIUtils.formatCurrency(valor.multiply( BigDecimal.valueOf(Double.valueOf(item.getNumero())))  ) + "</td>";
             }else{
-                htmlItem = htmlItem + "<td>" + UIUtils.formatCurrency(v) + "</td>";
+                htmlItem = htmlItem + "<td>" + UIUtils.formatCurrency(valorUnitario) + "</td>";
                 htmlItem = htmlItem + "<td>" + UIUtils.formatCurrency(valor) + "</td>";   
             }
             htmlItem = htmlItem + "</tr>";
