@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -270,8 +269,7 @@ public class ImportacaoAtividadeThread implements Serializable {
 			return "";
 		}
 
-		Cell cell = row.getCell(posicao);
-		return ExcellUtil.getValueString(cell).trim();
+		return ExcellUtil.getValueString(row.getCell(posicao)).trim();
 	}
 
 	/**
@@ -281,8 +279,7 @@ public class ImportacaoAtividadeThread implements Serializable {
 		Integer posicao = -1;
 
 		for (Map.Entry<String, Integer> entry : colunas.entrySet()) {
-			String key = entry.getKey();
-			if (key.equals(columName)) {
+			if (entry.getKey().equals(columName)) {
 				posicao = entry.getValue();
 				break;
 			}
