@@ -629,12 +629,12 @@ public class PedidoService implements Serializable {
 	public Pedido desmembrarPedido(EstruturaUsuario eu, Pedido pedido,
 			HashMap<PedidoItem, PedidoItemDados> itensDesmembramento) {
 		// clonamos o pedido anterior
-		Pedido fp = new Pedido();
-		BeanUtils.copyProperties(pedido, fp, "id", "numero", "itens", "movimentacao");
+		Pedido novoPedido = new Pedido();
+		BeanUtils.copyProperties(pedido, novoPedido, "id", "numero", "itens", "movimentacao");
 		Set<PedidoItem> lista = new HashSet<>();
 		for (Map.Entry<PedidoItem, PedidoItemDados> map : itensDesmembramento.entrySet()) {
 			if (map.getKey() != null) {
-				map.getKey().setPedido(fp);
+				map.getKey().setPedido(novoPedido);
 				map.getKey().setId(null);
 				if (map.getValue() != null) {
 					map.getValue().setId(null);
@@ -643,11 +643,11 @@ public class PedidoService implements Serializable {
 				lista.add(map.getKey());
 			}
 		}
-		fp.setItens(lista);
-		fp.setDataHoraAtualizacao(LocalDateTime.now());
-		fp.setHashProposta(null);
+		novoPedido.setItens(lista);
+		novoPedido.setDataHoraAtualizacao(LocalDateTime.now());
+		novoPedido.setHashProposta(null);
 
-		Pedido salvo = this.salvar(fp);
+		Pedido salvo = this.salvar(novoPedido);
 		// Persistimos itens
 		for (Map.Entry<PedidoItem, PedidoItemDados> map : itensDesmembramento.entrySet()) {
 			if (map.getValue() != null)
