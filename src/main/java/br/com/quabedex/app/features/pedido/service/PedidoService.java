@@ -632,15 +632,15 @@ public class PedidoService implements Serializable {
 		Pedido novoPedido = new Pedido();
 		BeanUtils.copyProperties(pedido, novoPedido, "id", "numero", "itens", "movimentacao");
 		Set<PedidoItem> lista = new HashSet<>();
-		for (Map.Entry<PedidoItem, PedidoItemDados> map : itensDesmembramento.entrySet()) {
-			if (map.getKey() != null) {
-				map.getKey().setPedido(novoPedido);
-				map.getKey().setId(null);
-				if (map.getValue() != null) {
-					map.getValue().setId(null);
-					map.getValue().setPedidoItem(map.getKey());
+		for (Map.Entry<PedidoItem, PedidoItemDados> entry : itensDesmembramento.entrySet()) {
+			if (entry.getKey() != null) {
+				entry.getKey().setPedido(novoPedido);
+				entry.getKey().setId(null);
+				if (entry.getValue() != null) {
+					entry.getValue().setId(null);
+					entry.getValue().setPedidoItem(entry.getKey());
 				}
-				lista.add(map.getKey());
+				lista.add(entry.getKey());
 			}
 		}
 		novoPedido.setItens(lista);
@@ -649,9 +649,9 @@ public class PedidoService implements Serializable {
 
 		Pedido salvo = this.salvar(novoPedido);
 		// Persistimos itens
-		for (Map.Entry<PedidoItem, PedidoItemDados> map : itensDesmembramento.entrySet()) {
-			if (map.getValue() != null)
-				pedidoItemService.saveItemDados(map.getValue());
+		for (Map.Entry<PedidoItem, PedidoItemDados> entry : itensDesmembramento.entrySet()) {
+			if (entry.getValue() != null)
+				pedidoItemService.saveItemDados(entry.getValue());
 		}
 
 		pedidoMovimentacaoService.insertMovimentacao(pedido.getId(), eu, "Desmembrado para: " + salvo.getNumero());
