@@ -294,8 +294,7 @@ public class PedidoService implements Serializable {
 	}
 
 	public void verificarRetornoFuturo() {
-		List<Pedido> l = pedidoRepository.findByDataRetornoFuturoBefore(LocalDate.now().plusDays(1L));
-		for (Pedido pedido : l) {
+		for (Pedido pedido : pedidoRepository.findByDataRetornoFuturoBefore(LocalDate.now().plusDays(1L))) {
 			try {
 				PedidoEtapa peInicial = pedidoEtapaService.getEtapaInicial(pedido.getEstruturaUsuario().getEstrutura(),
 						pedido.getPedidoTipo());
