@@ -32,7 +32,7 @@ public class PedidoMovimentacaoService implements Serializable {
 	private PedidoMovimentacaoRepository pedidoMovimentacaoRepository;
 	
 	@Async("asyncDefault")
-	public void insertMovimentacao(Set<Long> pedidoId,
+	public void insertMovimentacao(Set<Long> pedidosId,
 			EstruturaUsuario eu,
 			String movimentacao,
 			boolean notificar){
@@ -42,18 +42,18 @@ public class PedidoMovimentacaoService implements Serializable {
 		// The call goes through this. Under Spring's default proxy handling, the work therefore
 		// runs in this same async thread, and the @Transactional single-order overloads are not
 		// applied per order.
-		insertMovimentacao(pedidoId, eu, movimentacao, notificar, true);
+		insertMovimentacao(pedidosId, eu, movimentacao, notificar, true);
 	}
 	
 	@Async("asyncDefault")
-	public void insertMovimentacao(Set<Long> pedidoId,
+	public void insertMovimentacao(Set<Long> pedidosId,
 			EstruturaUsuario eu,
 			String movimentacao,
 			boolean notificar, boolean forcar){
 		
 		Thread.currentThread().setName("asyncDefault-insert-movimentacao2");
 		NoSuchElementException ausente = null;
-		for(Long p : pedidoId) {
+		for(Long p : pedidosId) {
 			// Orders are processed one at a time. A blank text throws and stops the remaining ids;
 			// a missing id is skipped and its exception is thrown after the loop.
 			try {
