@@ -34,9 +34,9 @@ public class PedidoStatusService implements Serializable
 	 */
 	public void movimentar(Set<Long> pedidos,PedidoEtapa pe,EstruturaUsuario eu,boolean forcar)
 	{
-	 			for(Long pedido : pedidos)
+	 			for(Long pedidoId : pedidos)
 	 			{	
-	 				Pedido p = pedidoRepository.findById(pedido).get();
+	 				Pedido p = pedidoRepository.findById(pedidoId).get();
 	 				
 	 				if ((forcar || p.getPedidoEtapa().isEditavel()) && !p.getPedidoEtapa().getId().equals(pe.getId())) {
 	 					movimentar(p,pe,eu,"");
