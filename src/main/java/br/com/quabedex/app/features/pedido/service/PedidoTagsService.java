@@ -73,10 +73,9 @@ public class PedidoTagsService implements Serializable {
 	@Transactional
 	public String saveTags(String tags, PedidoTipoEnum pedidoTipo, EstruturaUsuario eu) {
 		String normalizedTags = StringUtil.normalizeTags(tags);
-		String[] tagsArr = normalizedTags.split(",");
 		// Pieces that trim to empty, such as the gap in "a,,b", are skipped. A tag that already
 		// exists for this structure and type is left unchanged.
-		for(String tag: tagsArr) {
+		for(String tag: normalizedTags.split(",")) {
 			tag = tag.trim();
 			if(!tag.isEmpty()) {
 				PedidoTags pt = pedidoTagsRepository.findByEstruturaAndPedidoTipoAndTag(eu.getEstrutura(), pedidoTipo, tag);
