@@ -160,10 +160,8 @@ public class PedidoStatusIntegration implements Serializable
 				}
 			}
 			
-			String strOut = getJson(estruturaCompl.getEstrutura().getId(),
-									dataHoraInicioCarga, dataHoraFimCarga);
-			
-			out.print(strOut);
+			out.print(getJson(estruturaCompl.getEstrutura().getId(),
+									dataHoraInicioCarga, dataHoraFimCarga));
 		}
 		catch(Exception e) { printErro(e.getMessage(),out); }
 	}
