@@ -81,8 +81,7 @@ public class PedidoEtapaIntegration implements Serializable{
 			// Set only on the success path, so the help page and error replies go out without this
 			// content type.
 			response.setContentType("application/json");
-			String strOut = this.getJson(estruturaCompl.getEstrutura().getId(),dataHoraUltimaCarga);
-			out.print(strOut);
+			out.print(this.getJson(estruturaCompl.getEstrutura().getId(),dataHoraUltimaCarga));
 			
 		}catch (Exception e) {
 			this.printErro(e.getMessage(), out);
