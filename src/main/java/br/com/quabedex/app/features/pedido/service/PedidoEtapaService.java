@@ -253,8 +253,7 @@ public class PedidoEtapaService implements Serializable {
 		List<PedidoEtapa> lpe = 
 				pedidoEtapaRepository.findByEstruturaAndNomeAndPedidoOrigemAndPedidoTipoOrderByNome(estrutura, nome, pedidoOrigem, pte);
 		if (lpe != null && lpe.size() > 0) {
-			PedidoEtapa pe = lpe.get(0);
-			return pe;
+			return lpe.get(0);
 		} else {
 			return createEtapa(estrutura, nome, pedidoOrigem, pte);
 		}
