@@ -117,13 +117,13 @@ public class PedidoEtapaView extends ViewFrame implements SecurityContext {
         btnExport.addClickListener((ComponentEventListener & Serializable) l -> {
 
             // exports every matching row (no paging) to a spreadsheet
-            List<PedidoEtapa> filter = pes.filter(getEstrutura(), filterName.getValue(), rbTipo.getValue(),
+            List<PedidoEtapa> etapas = pes.filter(getEstrutura(), filterName.getValue(), rbTipo.getValue(),
                     rbAtivo.getValue().equals("Ativo"), rbSincronizavel.getValue().equals("Sincronizavel"),
                     rbEditavel.getValue().equals("Editavel"), null);
 
             // The returned hash is the key the download dialog uses to serve the generated
             // spreadsheet.
-            String hash = pes.exportar(getEu(), filter);
+            String hash = pes.exportar(getEu(), etapas);
 
             DownloadDialog dd = new DownloadDialog();
             dd.open(hash, "Etapa.xlsx", true);
