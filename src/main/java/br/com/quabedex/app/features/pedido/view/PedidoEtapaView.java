@@ -219,7 +219,7 @@ public class PedidoEtapaView extends ViewFrame implements SecurityContext {
         });
         // This listener is registered last, but it refreshes the same way as the radio groups. A
         // text field fires on committed changes, not on every keystroke.
-        filterName.addValueChangeListener((HasValue.ValueChangeListener & Serializable) tmp -> {
+        filterName.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> {
             crud.refreshGrid();
         });
         return crud;
