@@ -71,8 +71,7 @@ public class PedidoAnexoView extends Dialog implements SecurityContext {
 				for (PedidoAnexo pa : lista) {
 					ind++;
 					try (InputStream is = StorageUtil.getObject(getArquivo(pa))) {
-						ZipEntry ze = new ZipEntry(ind + "-" + StringUtil.normalize(pa.getNomeArquivo()));
-						zos.putNextEntry(ze);
+						zos.putNextEntry(new ZipEntry(ind + "-" + StringUtil.normalize(pa.getNomeArquivo())));
 						byte[] bytes = new byte[1024];
 						for (int count = is.read(bytes); count > -1; count = is.read(bytes))
 							zos.write(bytes, 0, count);
