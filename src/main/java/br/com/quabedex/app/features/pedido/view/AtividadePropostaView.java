@@ -43,8 +43,7 @@ public class AtividadePropostaView implements Serializable {
 					out.print("Desculpe, Proposta não localizada");
 					return;
 				}
-				String texto = rl ? atividadeHtml.getResumoLinhas(pedido) : atividadeHtml.gerarHtml(pedido);
-				out.println(texto);
+				out.println(rl ? atividadeHtml.getResumoLinhas(pedido) : atividadeHtml.gerarHtml(pedido));
 			}				
 		} catch (final Exception e) {
 			out.println("Erro ao buscar proposta, tente novamente mais tarde");
