@@ -205,9 +205,7 @@ public class ImportacaoAtividadeView extends ViewFrame implements SecurityContex
 		colunas.add(new ImportacaoColunas("TELEFONE 1", Boolean.FALSE));
 		colunas.add(new ImportacaoColunas("TELEFONE 2", Boolean.FALSE));
 		colunas.add(new ImportacaoColunas("LOGIN_USUARIO", Boolean.FALSE));
-		ImportacaoExcel ie = new ImportacaoExcel(colunas);
-		 
-		return ie;
+		return new ImportacaoExcel(colunas);
 	}
 	
 	/**
