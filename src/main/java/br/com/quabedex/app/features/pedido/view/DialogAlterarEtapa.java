@@ -165,8 +165,7 @@ public class DialogAlterarEtapa implements SecurityContext, Serializable {
 	 * origin and pedido tipo.
 	 */
 	private void povoa(final Grid<PedidoEtapa> grid, final String filtername, final PedidoOrigem origem) {
-		final List<PedidoEtapa> lista = pedidoEtapaService.getAtivosNomeContains(estruturaUsuario.getEstrutura(),
-				filtername, origem, pte);
-		grid.setItems(lista);
+		grid.setItems(pedidoEtapaService.getAtivosNomeContains(estruturaUsuario.getEstrutura(),
+				filtername, origem, pte));
 	}
 }
