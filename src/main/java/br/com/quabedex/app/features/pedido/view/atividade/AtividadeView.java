@@ -543,7 +543,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 		VerticalContainer box1 = new VerticalContainer();
 		box1.setId("createFirstContainer-box1");
 		box1.setWidth("100%");
-		Scroller s = new Scroller(box1);
+		Scroller scroller = new Scroller(box1);
 		cpfCnpj = UIUtils.createTextField("CPF-CNPJ");
 		cpfCnpj.setMinLength(11);
 		cpfCnpj.setMaxLength(20);
@@ -924,7 +924,7 @@ public class AtividadeView extends Dialog implements SecurityContext {
 		UIUtils.setShadow(Shadow.XS, containerEsquerda);
 		HorizontalContainer containerBotoes = new HorizontalContainer(bClipPedido, bGravacao, bMovPedido, bUser, bMove, bStatus, bAnchor, bClock, bWhats);
 		containerBotoes.setId("containerBotoes");
-		containerEsquerda.add(s,
+		containerEsquerda.add(scroller,
 				cbPedidoCategoria,
 				cbPedidoSubCategoria,
 				new HorizontalContainer(retornoFuturo, cbFuturo),
