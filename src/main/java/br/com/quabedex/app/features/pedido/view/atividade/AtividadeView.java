@@ -761,8 +761,8 @@ public class AtividadeView extends Dialog implements SecurityContext {
 				DialogVincularOi doi = new DialogVincularOi(pedido, getEu(), pedidoVinculoService, estruturaSenhasService);
 				doi.create();
 			} else if (getTipoEstrutura().equals(EstruturaTipoEnum.CONSULTORIA)) {
-				DialogVincularConsultoria doi = new DialogVincularConsultoria(pedido, getEu(), pedidoVinculoService, estruturaSenhasService);
-				doi.create();
+				DialogVincularConsultoria dc = new DialogVincularConsultoria(pedido, getEu(), pedidoVinculoService, estruturaSenhasService);
+				dc.create();
 			} else if (getTipoEstrutura().equals(EstruturaTipoEnum.PROVEDOR)) {
 				DialogVincularProvedor dvp = new DialogVincularProvedor(pedido, getEu(), pedidoVinculoService, estruturaSenhasService);
 				dvp.create();
