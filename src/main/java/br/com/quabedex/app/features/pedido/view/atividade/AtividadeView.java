@@ -1579,18 +1579,18 @@ public class AtividadeView extends Dialog implements SecurityContext {
 				cd.close();
 			});
 			cd.getConfirm().addClickListener(conf -> {
-				Cliente clienteaux = clienteService.getAndCreateCliente(eu, field.getValue());
-				if (!clienteService.souResponsavel(clienteaux, eu, rbTipo.getValue() == null ? tipoDefault : rbTipo.getValue(), hasPermission("ATIVIDADE_CRIAR_MESMO_ENCARTEIRADO"))) {
+				Cliente novoCliente = clienteService.getAndCreateCliente(eu, field.getValue());
+				if (!clienteService.souResponsavel(novoCliente, eu, rbTipo.getValue() == null ? tipoDefault : rbTipo.getValue(), hasPermission("ATIVIDADE_CRIAR_MESMO_ENCARTEIRADO"))) {
 					UIUtils.showNotification("Você não está na lista de responsáveis deste cliente.");
 					return;
 				}
-				cliente = clienteaux;
+				cliente = novoCliente;
 				pedido.setCliente(cliente);
 				pedido = pedidoService.salvar(pedido, "CPF-CNPJ alterado de " + cpfCnpj.getValue() + " para " + cliente.getCpfCnpj(), this.getEu(), false);
 				cpfCnpj.setValue(cliente.getCpfCnpj());
 				cd.close();
 				d.close();
-				clienteaux = null;
+				novoCliente = null;
 			});
 		});
 		d.add(field);
