@@ -534,8 +534,8 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 				Div div = new Div();
 				div.getElement().setProperty("innerHTML", "<span>Você está prestes a <B>" + tipo + "</B> de <B>" + lista.size()
 						+ "</b> Atividades, tem certeza que quer fazer isso?<BR>Caso afirmativo, digite o número de atividades no campo abaixo.</span>");
-				NumberField antiBosta = new NumberField("Confirme nro atividades");
-				antiBosta.setWidth("180px");
+				NumberField confirmacaoQuantidade = new NumberField("Confirme nro atividades");
+				confirmacaoQuantidade.setWidth("180px");
 				Button btnClose = UIUtils.createSmallButton("Cancelar", VaadinIcon.CLOSE);
 				btnClose.setId("btnCloseMovimentacao");
 				btnClose.addClickListener(e -> dialog.close());
@@ -544,7 +544,7 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 				btnConfirmar.addClickListener(e -> {
 					// The user has to type the exact count shown. For 250 activities only 250 is
 					// accepted, and an empty field counts as a mismatch.
-					if (antiBosta.getValue() != null && antiBosta.getValue().intValue() == lista.size()) {
+					if (confirmacaoQuantidade.getValue() != null && confirmacaoQuantidade.getValue().intValue() == lista.size()) {
 						try {
 							movimentar(tipo, lista);
 							// The grid is reloaded only after non-export actions. The three export
@@ -558,7 +558,7 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 					} else
 						showNotification("Quantidade não bate");
 				});
-				dialog.add(new VerticalContainer(div, antiBosta, new FooterContainer(btnClose, btnConfirmar)));
+				dialog.add(new VerticalContainer(div, confirmacaoQuantidade, new FooterContainer(btnClose, btnConfirmar)));
 				dialog.open();
 			} catch (Exception e) {
 				showNotification(e.getMessage());
