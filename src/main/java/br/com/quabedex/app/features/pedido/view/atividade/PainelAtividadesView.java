@@ -706,9 +706,9 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 						povoa();
 				});
 			} else if (getTipoEstrutura().equals(EstruturaTipoEnum.CONSULTORIA)) {
-				DialogVincularConsultoria doi = new DialogVincularConsultoria(pedido, getEu(), pedidoVinculoService, estruturaSenhasService);
-				doi.create();
-				doi.addOpenedChangeListener(close -> {
+				DialogVincularConsultoria dc = new DialogVincularConsultoria(pedido, getEu(), pedidoVinculoService, estruturaSenhasService);
+				dc.create();
+				dc.addOpenedChangeListener(close -> {
 					if (!close.isOpened())
 						povoa();
 				});
