@@ -880,8 +880,7 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 		
 		// Vinculado shows the first non-empty value among linked number, quote and simulation.
 		if (isTelefonia() && filter.getRbTipo().getValue().equals(PedidoTipoEnum.COMERCIAL)) {
-			grid.addColumn(new ComponentRenderer<>(eg -> {
-				var p = eg;
+			grid.addColumn(new ComponentRenderer<>(p -> {
 				if (p.getNumeroPedidoVinculado() != null && !p.getNumeroPedidoVinculado().isEmpty())
 					return UIUtils.createSmallSpan(p.getNumeroPedidoVinculado());
 				if (p.getNumeroCotacao() != null && !p.getNumeroCotacao().isEmpty())
