@@ -903,18 +903,13 @@ public class PainelAtividadesView extends ViewFrame implements SecurityContext {
 		grid.addColumn(new ComponentRenderer<>(eg -> {
 			// The stage text combines status and origin stage, for example "Aberto (Comercial)".
 			String nmEtapa = eg.getNomeStatus() + " (" + eg.getNomeEtapaOrigem() + ")";
-			Span label = UIUtils.createBreakWrapSpan(nmEtapa);
-			return label;
+			return UIUtils.createBreakWrapSpan(nmEtapa);
 		})).setKey("nomeStatus").setHeader("Etapa").setWidth("250px").setResizable(true);
 		grid.addColumn(new ComponentRenderer<>(eg -> {
-			String categoria = eg.getPedidoCategoria();
-			Span label = UIUtils.createBreakWrapSpan(categoria);
-			return label;
+			return UIUtils.createBreakWrapSpan(eg.getPedidoCategoria());
 		})).setKey("categoria").setHeader(complemento.getNomeCampoCategoria()).setWidth("250px").setResizable(true);
 		grid.addColumn(new ComponentRenderer<>(eg -> {
-			String sub = eg.getPedidoSubCategoria();
-			Span label = UIUtils.createBreakWrapSpan(sub);
-			return label;
+			return UIUtils.createBreakWrapSpan(eg.getPedidoSubCategoria());
 		})).setKey("subcategoria").setHeader(complemento.getNomeCampoSubCategoria()).setWidth("250px").setResizable(true);
 		grid.addColumn("tempo").setFlexGrow(0).setWidth("160px").setHeader("Tempo").setResizable(true);
 		grid.addColumn(new TextRenderer<>(p -> p.getDataHoraUltimaMov() == null ? "" : UIUtils.formatDateTime(p.getDataHoraUltimaMov()))).setHeader("Ultima Mov").setKey("ultimaMovimentacao")
