@@ -24,10 +24,7 @@ public interface KanbanPedidosRepository extends JpaRepository<KanbanPedidos, Lo
 	 */
 	KanbanPedidos findByEstruturaUsuarioAndPedidoEtapa(EstruturaUsuario estruturaUsuario, PedidoEtapa pedidoEtapa);
 
-	/**
-	 * Matches on the EstruturaUsuario id, whatever the parameter name suggests.
-	 */
-	List<KanbanPedidos> findByEstruturaUsuarioId(Long estruturaId);
+	List<KanbanPedidos> findByEstruturaUsuarioId(Long estruturaUsuarioId);
 
 	List<KanbanPedidos> findByEstruturaUsuarioEstrutura(Estrutura e);
 
