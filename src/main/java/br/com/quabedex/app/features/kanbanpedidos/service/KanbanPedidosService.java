@@ -134,8 +134,7 @@ public class KanbanPedidosService implements Serializable {
 	 * Removes the kanban entries of every user in the structure, issuing one delete per row.
 	 */
 	public void zerar(Estrutura e) {
-		List<KanbanPedidos> lista = kanbanPedidosRepository.findByEstruturaUsuarioEstrutura(e);
-		for (KanbanPedidos kp : lista) {
+		for (KanbanPedidos kp : kanbanPedidosRepository.findByEstruturaUsuarioEstrutura(e)) {
 			kanbanPedidosRepository.delete(kp);
 		}
 	}
@@ -170,9 +169,7 @@ public class KanbanPedidosService implements Serializable {
 			// Row 0 is left to the template's header, so data starts at row 1.
 			int linha = 1;
 			
-			List<KanbanPedidosDTO> lista = getKanban(e);
-			
-			for (KanbanPedidosDTO k : lista) {
+			for (KanbanPedidosDTO k : getKanban(e)) {
 				
 				Row row = aba.createRow(linha);
 				
