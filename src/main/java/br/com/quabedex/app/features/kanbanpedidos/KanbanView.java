@@ -737,7 +737,7 @@ public class KanbanView extends ViewFrame {
 
 			try {
 				ProducaoPedidoDTO pedido = lista.get(i);
-				proc(kp, main, pedido, dataHoraAntes);
+				addCard(kp, main, pedido, dataHoraAntes);
 				dataHoraAntes = pedido.getDataHoraAtualizacao();
 
 			} catch (Exception e) {
@@ -746,7 +746,7 @@ public class KanbanView extends ViewFrame {
 		}
 	}
 
-	private void proc(KanbanPedidos kp, KanbanColunaView main, ProducaoPedidoDTO pedido, LocalDateTime date) {
+	private void addCard(KanbanPedidos kp, KanbanColunaView main, ProducaoPedidoDTO pedido, LocalDateTime date) {
 		boolean isNew = false;
 		// A card is new only with a positive atendimento id that still has unread control entries.
 		if (pedido.getWhatsappAtendimentoId() != null && pedido.getWhatsappAtendimentoId() > 0
