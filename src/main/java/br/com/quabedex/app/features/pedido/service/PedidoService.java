@@ -573,8 +573,7 @@ public class PedidoService implements Serializable {
 
 	public Pedido createPedidoByMailing(Long euId, Cliente cliente, MailingLimited m, String descricao, String tags,
 			PedidoTipoEnum pte) {
-		EstruturaUsuario eu = this.eus.getById(euId);
-		return this.createPedidoByMailing(eu, cliente, m, descricao, tags, pte);
+		return this.createPedidoByMailing(this.eus.getById(euId), cliente, m, descricao, tags, pte);
 	}
 
 	public Pedido createPedidoByMailing(EstruturaUsuario eu, Cliente cliente, MailingLimited m, String descricao,
