@@ -15,7 +15,6 @@ import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
-import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 
 import java.io.Serializable;
@@ -98,9 +97,7 @@ public class DialogAlterarUsuario implements SecurityContext, Serializable {
             dialog.close();
         });
 
-        Span label = UIUtils.createSmallSpan("Total Atividades: " + pedidos.size());
-
-        dialog.add(new VerticalContainer(label, rb, hierarquiaView));
+        dialog.add(new VerticalContainer(UIUtils.createSmallSpan("Total Atividades: " + pedidos.size()), rb, hierarquiaView));
         dialog.open();
     }
 }
