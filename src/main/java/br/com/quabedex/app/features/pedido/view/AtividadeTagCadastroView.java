@@ -218,9 +218,8 @@ public class AtividadeTagCadastroView extends ViewFrame implements SecurityConte
 			}
 		});
 
-		final HorizontalContainer h = new HorizontalContainer(lblTotal, rbTipo, cbFilterCategoria, txtFiltro, btnrefresh,
-				btnExcluir);
-		final VerticalContainer v = new VerticalContainer(h, crud);
+		final VerticalContainer v = new VerticalContainer(new HorizontalContainer(lblTotal, rbTipo, cbFilterCategoria, txtFiltro,
+				btnrefresh, btnExcluir), crud);
 		v.setHeightFull();
 		return v;
 
