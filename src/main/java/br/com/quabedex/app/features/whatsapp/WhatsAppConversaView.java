@@ -138,7 +138,7 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
   private WhatsAppControleService whatsAppControleService;
 
   @Autowired
-  private WhatsAppAtendimentoDialog whatsAppConversasView;
+  private WhatsAppAtendimentoDialog whatsAppAtendimentoDialog;
 
   @Autowired
   private WhatsAppBloqueioService whatsAppBloqueioService;
@@ -757,7 +757,7 @@ public class WhatsAppConversaView extends VerticalContainer implements SecurityC
       });
     } else if (value.equals("Conversas Anteriores")) {
 
-      whatsAppConversasView.show(wa.getWhatsapp(), wa.getCnpj());
+      whatsAppAtendimentoDialog.show(wa.getWhatsapp(), wa.getCnpj());
 
     } else {
       UIUtils.showNotification("Nao localizei essa opcao " + value);
