@@ -191,23 +191,23 @@ public class WhatsAppAtendenteService implements Serializable {
 	/**
 	 * The empty check returns master and keeps the upper bound from becoming -1.
 	 */
-	private EstruturaUsuario getRandom(List<WhatsAppAtendente> aOnline, EstruturaUsuario master) {
-		if(aOnline.size()<=0) {
+	private EstruturaUsuario getRandom(List<WhatsAppAtendente> atendentes, EstruturaUsuario master) {
+		if(atendentes.size()<=0) {
 			return master;
 		}
 		
-		Integer ind = RandomUtil.getRandom(0, aOnline.size()-1);
+		Integer ind = RandomUtil.getRandom(0, atendentes.size()-1);
 		
-		WhatsAppAtendente online = aOnline.get(ind);
-		return online.getEstruturaUsuario();
+		WhatsAppAtendente atendente = atendentes.get(ind);
+		return atendente.getEstruturaUsuario();
 	}
 	
 	/**
 	 * Candidate lists come ordered by prioritario descending, so this returns the highest-priority
 	 * attendant that has no team restriction.
 	 */
-	private EstruturaUsuario getDefault(List<WhatsAppAtendente> aOnline, WhatsApp w) {
-		for(WhatsAppAtendente o : aOnline) {
+	private EstruturaUsuario getDefault(List<WhatsAppAtendente> atendentes, WhatsApp w) {
+		for(WhatsAppAtendente o : atendentes) {
 			if(o.getEquipeIds()==null || o.getEquipeIds().isEmpty()) {
 				return o.getEstruturaUsuario();
 			}
@@ -219,12 +219,12 @@ public class WhatsAppAtendenteService implements Serializable {
 	 * equipeIds is a comma-separated list compared as exact strings. For example, "3,7" matches
 	 * team 7, but "3, 7" does not.
 	 */
-	private EstruturaUsuario getByEquipe(List<WhatsAppAtendente> aOnline, Equipe equipe) {
+	private EstruturaUsuario getByEquipe(List<WhatsAppAtendente> atendentes, Equipe equipe) {
 		if(equipe==null) {
 			return null;
 		}
 		
-		for(WhatsAppAtendente o : aOnline) {
+		for(WhatsAppAtendente o : atendentes) {
 			if(o.getEquipeIds()!=null && !o.getEquipeIds().isEmpty()) {
 				EstruturaUsuario eu = null;
 				String[] arrEquipe = o.getEquipeIds().split(",");
