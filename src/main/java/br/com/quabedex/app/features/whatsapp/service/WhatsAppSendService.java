@@ -75,19 +75,19 @@ public class WhatsAppSendService implements Serializable {
 			throw new BusinessException("Erro ao enviar "+e.getMessage());
 		}
 	}
-	public WhatsAppMensagem sendButton(WhatsAppAtendimento wa2, EstruturaUsuario eu, String title, String subtitle, List<String> buttons) {
+	public WhatsAppMensagem sendButton(WhatsAppAtendimento wa, EstruturaUsuario eu, String title, String subtitle, List<String> buttons) {
 		// Null or empty buttons return null, and nothing is sent or saved.
 		if(buttons != null && !buttons.isEmpty()) {
 				WhatsAppMensagem m = new WhatsAppMensagem();
 				m.setContentTipo(WhatsAppContentTipoEnum.BUTTONS);
 				m.setEstruturaUsuario(eu);
 				m.setTipo(WhatsAppMensagemTipoEnum.ENVIADA);
-				m.setWhatsappAtendimento(wa2);
+				m.setWhatsappAtendimento(wa);
 				m.setTitle(title);
 				m.setSubtitle(subtitle);
 				// Labels are stored comma-joined in one field.
 				m.setButtons(StringUtils.join(buttons, ","));
-				m = sendMensagem(wa2, m);
+				m = sendMensagem(wa, m);
 				return m;
 		}
 		return null;
@@ -98,33 +98,33 @@ public class WhatsAppSendService implements Serializable {
 	 * message, and an exception never reaches the caller.
 	 */
 	@Async("asyncDefault")
-	public void sendTemplate(WhatsAppAtendimento wa2, EstruturaUsuario eu, String message, Consumer<WhatsAppMensagem> listener) {
+	public void sendTemplate(WhatsAppAtendimento wa, EstruturaUsuario eu, String message, Consumer<WhatsAppMensagem> listener) {
 		// Renames the pooled thread for logs. The worker keeps this name after the task finishes.
 		Thread.currentThread().setName("asyncDefault-whatsapp-send-message-template");
-		WhatsAppMensagem m = sendTemplate(wa2, eu, message); 
+		WhatsAppMensagem m = sendTemplate(wa, eu, message); 
 		if(listener != null) {
 			listener.accept(m);
 		}
 	}
-	public WhatsAppMensagem sendTemplate(WhatsAppAtendimento wa2, EstruturaUsuario eu, String message) {
+	public WhatsAppMensagem sendTemplate(WhatsAppAtendimento wa, EstruturaUsuario eu, String message) {
 		WhatsAppMensagem m = new WhatsAppMensagem();
 		m.setContentTipo(WhatsAppContentTipoEnum.TEMPLATE);
 		m.setContent(message);
 		m.setEstruturaUsuario(eu);
 		m.setTipo(WhatsAppMensagemTipoEnum.ENVIADA);
-		m.setWhatsappAtendimento(wa2);
-		m = sendMensagem(wa2, m);
+		m.setWhatsappAtendimento(wa);
+		m = sendMensagem(wa, m);
 		return m;
 	}
 	@Async("asyncDefault")
-	public void sendMessageText(WhatsAppAtendimento wa2, EstruturaUsuario eu, String mensagem, Consumer<WhatsAppMensagem> listener) {
+	public void sendMessageText(WhatsAppAtendimento wa, EstruturaUsuario eu, String mensagem, Consumer<WhatsAppMensagem> listener) {
 		Thread.currentThread().setName("asyncDefault-whatsapp-send-message-text");
-		WhatsAppMensagem m = sendMessageText(wa2, eu, mensagem);
+		WhatsAppMensagem m = sendMessageText(wa, eu, mensagem);
 		if(listener != null) {
 			listener.accept(m);
 		}
 	}
-	public WhatsAppMensagem sendMessageText(WhatsAppAtendimento wa2, EstruturaUsuario eu, String mensagem) {
+	public WhatsAppMensagem sendMessageText(WhatsAppAtendimento wa, EstruturaUsuario eu, String mensagem) {
 		// An empty text sends nothing and returns null.
 		if(mensagem != null && !mensagem.isEmpty()) {
 			WhatsAppMensagem m = new WhatsAppMensagem();
@@ -132,29 +132,29 @@ public class WhatsAppSendService implements Serializable {
 			m.setContentTipo(WhatsAppContentTipoEnum.TEXTO);
 			m.setEstruturaUsuario(eu);
 			m.setTipo(WhatsAppMensagemTipoEnum.ENVIADA);
-			m.setWhatsappAtendimento(wa2);
-			m = sendMensagem(wa2, m);
+			m.setWhatsappAtendimento(wa);
+			m = sendMensagem(wa, m);
 			return m;
 		}
 		return null;
 	}
 	
-	public WhatsAppMensagem sendListMenu(WhatsAppAtendimento wa2, EstruturaUsuario eu, List<String> lista) {
+	public WhatsAppMensagem sendListMenu(WhatsAppAtendimento wa, EstruturaUsuario eu, List<String> lista) {
 		if(lista != null && !lista.isEmpty()) {
 				WhatsAppMensagem m = new WhatsAppMensagem();
 				m.setContent(StringUtils.join(lista, ","));
 				m.setContentTipo(WhatsAppContentTipoEnum.LISTA);
 				m.setEstruturaUsuario(eu);
 				m.setTipo(WhatsAppMensagemTipoEnum.ENVIADA);
-				m.setWhatsappAtendimento(wa2);
-				m = sendMensagem(wa2, m);
+				m.setWhatsappAtendimento(wa);
+				m = sendMensagem(wa, m);
 				return m;
 		}
 		return null;
 	}	
 
 	@Async("asyncDefault")
-	public void sendMessageFile(WhatsAppAtendimento wa2, EstruturaUsuario eu, byte[] bytes, String nomeArquivo, Consumer<WhatsAppMensagem> listener ) {
+	public void sendMessageFile(WhatsAppAtendimento wa, EstruturaUsuario eu, byte[] bytes, String nomeArquivo, Consumer<WhatsAppMensagem> listener ) {
 		// Null bytes return silently, and the listener is never called.
 		if(bytes == null)return;
 		Thread.currentThread().setName("asyncDefault-whatsapp-send-message-file");
@@ -180,8 +180,8 @@ public class WhatsAppSendService implements Serializable {
 			}
 			m.setEstruturaUsuario(eu);
 			m.setTipo(WhatsAppMensagemTipoEnum.ENVIADA);
-			m.setWhatsappAtendimento(wa2);
-			m = sendMensagem(wa2, m);
+			m.setWhatsappAtendimento(wa);
+			m = sendMensagem(wa, m);
 			if(listener != null) {
 				listener.accept(m);
 			}
@@ -191,7 +191,7 @@ public class WhatsAppSendService implements Serializable {
 		
 	}
 	@Async("asyncDefault")
-	public void sendMessageAudio(WhatsAppAtendimento wa2, EstruturaUsuario eu, String hash, Consumer<WhatsAppMensagem> listener) {
+	public void sendMessageAudio(WhatsAppAtendimento wa, EstruturaUsuario eu, String hash, Consumer<WhatsAppMensagem> listener) {
 		Thread.currentThread().setName("asyncDefault-whatsapp-send-message-audio");
 		try {
 			// An empty hash returns without calling the listener. The hash is passed to the
@@ -204,8 +204,8 @@ public class WhatsAppSendService implements Serializable {
 			m.setContentTipo(WhatsAppContentTipoEnum.AUDIO);
 			m.setEstruturaUsuario(eu);
 			m.setTipo(WhatsAppMensagemTipoEnum.ENVIADA);
-			m.setWhatsappAtendimento(wa2);
-			m = sendMensagem(wa2, m);
+			m.setWhatsappAtendimento(wa);
+			m = sendMensagem(wa, m);
 			if(listener != null) {
 				listener.accept(m);
 			}
@@ -214,7 +214,7 @@ public class WhatsAppSendService implements Serializable {
 		}
 	}
 	@Async("asyncDefault")
-	public void sendMessageVideo(WhatsAppAtendimento wa2, EstruturaUsuario eu, String hash, String fileName, Consumer<WhatsAppMensagem> listener) {
+	public void sendMessageVideo(WhatsAppAtendimento wa, EstruturaUsuario eu, String hash, String fileName, Consumer<WhatsAppMensagem> listener) {
 		Thread.currentThread().setName("asyncDefault-whatsapp-send-message-video");
 		try {
 			if(hash == null || hash.isEmpty()) return;
@@ -225,8 +225,8 @@ public class WhatsAppSendService implements Serializable {
 			m.setContentTipo(WhatsAppContentTipoEnum.VIDEO);
 			m.setEstruturaUsuario(eu);
 			m.setTipo(WhatsAppMensagemTipoEnum.ENVIADA);
-			m.setWhatsappAtendimento(wa2);
-			m = sendMensagem(wa2, m);
+			m.setWhatsappAtendimento(wa);
+			m = sendMensagem(wa, m);
 			if(listener != null) {
 				listener.accept(m);
 			}
@@ -240,7 +240,7 @@ public class WhatsAppSendService implements Serializable {
 	 * Fills the defaults, sends through the account's provider, stores the provider message id,
 	 * then saves. It returns the saved entity, so callers must use the returned instance.
 	 */
-	private WhatsAppMensagem sendMensagem(WhatsAppAtendimento wa2, WhatsAppMensagem m) {
+	private WhatsAppMensagem sendMensagem(WhatsAppAtendimento wa, WhatsAppMensagem m) {
 		
 		JSONObject jsonReturn = null;
 		try {
@@ -260,10 +260,10 @@ public class WhatsAppSendService implements Serializable {
 				m.setEstruturaUsuario(eus.getMasterEstrutura(w.getWhatsappConta().getEstrutura()));
 			}
 			
-			// The provider is read from wa2, while the configuration check above reads from the
+			// The provider is read from wa, while the configuration check above reads from the
 			// message's own atendimento. Every caller in this class sets the message's atendimento
-			// to wa2, so both checks see the same account.
-			switch(wa2.getWhatsapp().getWhatsappConta().getFornecedor()) {
+			// to wa, so both checks see the same account.
+			switch(wa.getWhatsapp().getWhatsappConta().getFornecedor()) {
 				case MOORSE:
 					if(m.getUrlFile() == null) {
 						jsonReturn = api.send(m);
@@ -285,8 +285,8 @@ public class WhatsAppSendService implements Serializable {
 			
 			// The last-send time is updated only after the message is persisted. A failed send
 			// leaves it unchanged.
-			wa2.setDataHoraUltimoEnvio(LocalDateTime.now());
-			whatsAppAtendimentoService.save(wa2);
+			wa.setDataHoraUltimoEnvio(LocalDateTime.now());
+			whatsAppAtendimentoService.save(wa);
 			return m;
 		} catch (Exception e) {
 			m.setObservacoes(e.getMessage());
@@ -296,7 +296,7 @@ public class WhatsAppSendService implements Serializable {
 		}
 	}
 
-	public void mostraCnpj(WhatsApp w, WhatsAppAtendimento wa2, EstruturaUsuario master) {
+	public void mostraCnpj(WhatsApp w, WhatsAppAtendimento wa, EstruturaUsuario master) {
 		List<String> buttons = new ArrayList<>();
 		// cpfCnpj must be non-null here, or split throws.
 		String[] cnpjs = w.getCpfCnpj().split(",");
@@ -311,17 +311,17 @@ public class WhatsAppSendService implements Serializable {
 				i++;
 			}
 			msg+="\nDigite 0 para cadastrar um novo CNPJ";
-			sendMessageText(wa2, master, msg);
+			sendMessageText(wa, master, msg);
 		}else {
 			for(String cnpj : cnpjs) {
 				if(!buttons.contains(cnpj)) {
 					buttons.add(cnpj);
 				}
 			}
-			sendButton(wa2, master, "Para qual cnpj deseja atendimento?", "", buttons);
+			sendButton(wa, master, "Para qual cnpj deseja atendimento?", "", buttons);
 			buttons.clear();
 			buttons.add("Inserir Novo");
-			sendButton(wa2, master, "Clique abaixo para inserir um novo", "", buttons);
+			sendButton(wa, master, "Clique abaixo para inserir um novo", "", buttons);
 		}
 	}
 	
