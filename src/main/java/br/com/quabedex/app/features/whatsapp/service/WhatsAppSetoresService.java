@@ -51,10 +51,10 @@ public class WhatsAppSetoresService implements Serializable{
 		return repository.save(ws);
 	}
 	
-	public void sendSetor(WhatsApp w, WhatsAppAtendimento wa2, EstruturaUsuario master, String titulo) {
-		sendSetor(w, wa2, master, titulo, "Para qual setor deseja atendimento?\n");
+	public void sendSetor(WhatsApp w, WhatsAppAtendimento wa, EstruturaUsuario master, String titulo) {
+		sendSetor(w, wa, master, titulo, "Para qual setor deseja atendimento?\n");
 	}
-	public void sendSetor(WhatsApp w, WhatsAppAtendimento wa2, EstruturaUsuario master, String titulo, String msgInicial) {
+	public void sendSetor(WhatsApp w, WhatsAppAtendimento wa, EstruturaUsuario master, String titulo, String msgInicial) {
 		List<WhatsAppSetores> setores = getByEstrutura(master.getEstrutura());
 		List<String> buttons = new ArrayList<>();
 		// More than three active sectors go out as numbered text built from each sector's
@@ -64,16 +64,16 @@ public class WhatsAppSetoresService implements Serializable{
 			for(WhatsAppSetores ws : setores) {
 				msg+= ws.getPosicao()+" - "+ws.getNome()+"\n";
 			}
-			whatsAppSendService.sendMessageText(wa2, master, msg);
+			whatsAppSendService.sendMessageText(wa, master, msg);
 		}else {
 			for(WhatsAppSetores ws : setores) {
 				buttons.add(ws.getNome());
 			}
-			whatsAppSendService.sendButton(wa2, master, titulo , "", buttons);
+			whatsAppSendService.sendButton(wa, master, titulo , "", buttons);
 		}
 		// Both objects move to ESCOLHA_TIPO but are not saved here. The caller must persist them.
 		w.setEtapa(WhatsAppEtapaEnum.ESCOLHA_TIPO);
-		wa2.setEtapa(WhatsAppEtapaEnum.ESCOLHA_TIPO);
+		wa.setEtapa(WhatsAppEtapaEnum.ESCOLHA_TIPO);
 	}
 	/**
 	 * A name match is tried first, then a numeric position. A non-numeric reply throws during
