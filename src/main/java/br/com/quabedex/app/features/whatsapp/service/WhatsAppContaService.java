@@ -23,7 +23,7 @@ public class WhatsAppContaService implements Serializable {
 	@Autowired
 	private WhatsAppContaRepository whatsAppContaRepository;
 	@Autowired
-	private WhatsAppMoorseApi WhatsAppMoorseApi;
+	private WhatsAppMoorseApi whatsAppMoorseApi;
 
 	@Autowired
 	private EstruturaUsuarioService eus;
@@ -58,7 +58,7 @@ public class WhatsAppContaService implements Serializable {
 	 */
 	public boolean checkIntegration(WhatsAppConta wc) {
 		try {
-			boolean ativo = this.WhatsAppMoorseApi.checkIntegration(wc.getMooseId());
+			boolean ativo = this.whatsAppMoorseApi.checkIntegration(wc.getMooseId());
 
 			if (ativo != wc.isAtivo()) {
 				wc.setObservacao(ativo ? null : "Problemas integracao");
