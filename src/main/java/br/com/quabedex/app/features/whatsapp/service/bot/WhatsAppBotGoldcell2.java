@@ -388,11 +388,11 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 		WhatsAppBotGoldcell2 bot = new WhatsAppBotGoldcell2();
 		System.out.println(bot.getMensagemTipo());
 		
-		Map<Integer, MensagemTipo> lista = bot.getmt();		
+		Map<Integer, MensagemTipo> lista = bot.getListaTipo();		
 		System.out.println(lista.get(7).getTexto());
 	}
 	
-	public Map<Integer, MensagemTipo> getmt() {
+	public Map<Integer, MensagemTipo> getListaTipo() {
 		
 		return listaTipo;
 	}
