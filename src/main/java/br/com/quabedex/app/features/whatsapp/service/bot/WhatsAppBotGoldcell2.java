@@ -76,12 +76,12 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 		
 		WhatsAppAtendimento wa = wm.getWhatsappAtendimento();
 		WhatsApp w = wa.getWhatsapp();
-		List<WhatsAppAtendente> a = this.whatsAppAtendenteService.getByConta(wm.getWhatsappAtendimento().getWhatsapp().getWhatsappConta());
-		if(a.size() <=0) {
+		List<WhatsAppAtendente> atendentes = this.whatsAppAtendenteService.getByConta(wm.getWhatsappAtendimento().getWhatsapp().getWhatsappConta());
+		if(atendentes.size() <=0) {
 			w.setUltimoAtendente(master);
 			wa.setAtendente(master);			
 		} else {
-			EstruturaUsuario eu = a.get(RandomUtil.getRandom(a.size() -1)).getEstruturaUsuario();
+			EstruturaUsuario eu = atendentes.get(RandomUtil.getRandom(atendentes.size() -1)).getEstruturaUsuario();
 			w.setUltimoAtendente(eu);
 			wa.setAtendente(eu);
 		}		
