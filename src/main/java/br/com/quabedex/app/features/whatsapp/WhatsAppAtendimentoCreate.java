@@ -289,10 +289,10 @@ public class WhatsAppAtendimentoCreate extends Dialog implements SecurityContext
 					wc = contas.get(0);
 				}
 				
-				WhatsApp itens = whatsAppService.getAtendimentoByNumero(wc, have.getNumeroWhats());
+				WhatsApp w = whatsAppService.getAtendimentoByNumero(wc, have.getNumeroWhats());
 				// A null result leaves the grid as it was.
-				if(itens != null) {
-					grid.setItems(itens);
+				if(w != null) {
+					grid.setItems(w);
 				}
 				
 			}else {
