@@ -71,8 +71,7 @@ public class WhatsAppAtendimentoDialog extends Dialog {
 		grid.addColumn(new TextRenderer<>((ItemLabelGenerator<WhatsAppAtendimento> & Serializable)  p -> p.getDataHoraFim() == null ? "": UIUtils.formatDateTime(p.getDataHoraFim()))).setHeader("Fim").setFlexGrow(0).setWidth("180px").setResizable(true);
 		
 		grid.addColumn(new ComponentRenderer<>((SerializableFunction<WhatsAppAtendimento, Span> & Serializable) eg -> {
-			Span label = UIUtils.createBreakWrapSpan(eg.getAtendente().getUsuario().getNome());
-			return label;
+			return UIUtils.createBreakWrapSpan(eg.getAtendente().getUsuario().getNome());
 		})).setHeader("Usuário").setWidth("250px").setResizable(true);
 		
 		Button bClose = UIUtils.createSmallButton("Fechar");
