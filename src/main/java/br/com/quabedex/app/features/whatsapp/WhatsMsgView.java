@@ -174,9 +174,7 @@ public class WhatsMsgView  extends VerticalContainer implements SecurityContext{
 	
 	private void createTemplateContent() {
 		try{
-			String content = "Template " + msg.getContent();				
-			
-			Span span = new Span(content);
+			Span span = new Span("Template " + msg.getContent());
 			span.getStyle().set("color", Color.WHITE.getValue());
 			
 			add(span);
