@@ -65,17 +65,19 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
       w.setUltimoAtendente(master);
       wa.setAtendente(master);
       if (w.getNome() == null) {
-        String content =
-            "Olá, a Ponte Azul agradece seu contato.\nSou a Pia, Assistente Virtual da Ponte Azul e vou dar sequência no seu atendimento.\nQual seu nome Completo para realizarmos um cadastro?";
-        sendService.sendMessageText(wa, master, content);
+        sendService.sendMessageText(
+            wa,
+            master,
+            "Olá, a Ponte Azul agradece seu contato.\nSou a Pia, Assistente Virtual da Ponte Azul e vou dar sequência no seu atendimento.\nQual seu nome Completo para realizarmos um cadastro?");
         w.setEtapa(WhatsAppEtapaEnum.NOME);
         wa.setEtapa(WhatsAppEtapaEnum.NOME);
       } else {
-        String msg =
+        sendService.sendMessageText(
+            wa,
+            master,
             "Olá "
                 + w.getNome()
-                + " tudo bem? Sou a Pia, Assistente Virtual da Ponte Azul e vou dar sequência no seu atendimento.\n";
-        sendService.sendMessageText(wa, master, msg);
+                + " tudo bem? Sou a Pia, Assistente Virtual da Ponte Azul e vou dar sequência no seu atendimento.\n");
         w.setEtapa(WhatsAppEtapaEnum.GERAL);
         wa.setEtapa(WhatsAppEtapaEnum.GERAL);
         opcoes(wa, master, "Como posso te ajudar hoje?");
