@@ -133,10 +133,9 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 				wa.setCnpj(w.getCnpjEscolhido());
 			}
 		}else if(wa.getEtapa().equals(WhatsAppEtapaEnum.NOME)) {
-			String nome = resposta;
 			// At least two space-separated words are required: "Ana" is rejected, "Ana Lima" is
 			// accepted.
-			if(nome.split(" ").length<2) {
+			if(resposta.split(" ").length<2) {
 				sendService.sendMessageText(wa, master, "Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
 				w.setDataErro(LocalDate.now());
 				w.setErros(w.getErros()==null? 1 : w.getErros()+1);
@@ -144,21 +143,20 @@ public class WhatsAppBotPdvVivo86 implements Serializable {
 				return;
 			}else {
 				w.setEtapa(WhatsAppEtapaEnum.EMAIL);
-				w.setNome(nome);
+				w.setNome(resposta);
 				sendService.sendMessageText(wa, master, "Agora informe seu E-mail");
 				wa.setEtapa(WhatsAppEtapaEnum.EMAIL);
 			}
 		}else if(wa.getEtapa().equals(WhatsAppEtapaEnum.EMAIL)) {
-			String email = resposta;
-			if(!ValidationUtil.isValidEmail(email)) {
-				sendService.sendMessageText(wa, master, "Este E-mail(" + email + ") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
+			if(!ValidationUtil.isValidEmail(resposta)) {
+				sendService.sendMessageText(wa, master, "Este E-mail(" + resposta + ") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
 				w.setDataErro(LocalDate.now());
 				w.setErros(w.getErros()==null? 1 : w.getErros()+1);
 				whatsAppService.save(w);
 				return;
 			}else {
 				w.setEtapa(WhatsAppEtapaEnum.FUNCAO);
-				w.setEmail(email);
+				w.setEmail(resposta);
 				List<String> buttons = new ArrayList<String>();
 				buttons.add("Sócio");
 				buttons.add("Colaborador");
