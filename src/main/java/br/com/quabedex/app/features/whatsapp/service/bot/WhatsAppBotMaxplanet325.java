@@ -148,8 +148,7 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 			w.setCnpjEscolhido(cpfCnpj);
 			wa.setCnpj(w.getCnpjEscolhido());
 		} else if (wa.getEtapa().equals(WhatsAppEtapaEnum.NOME)) {
-			String nome = resposta;
-			if (nome.split(" ").length < 2) {
+			if (resposta.split(" ").length < 2) {
 				sendService.sendMessageText(wa, master, "Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
 				w.setDataErro(LocalDate.now());
 				w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
@@ -158,13 +157,12 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 			}
 			
 			w.setEtapa(WhatsAppEtapaEnum.EMAIL);
-			w.setNome(nome);
+			w.setNome(resposta);
 			sendService.sendMessageText(wa, master, "Agora informe seu E-mail");
 			wa.setEtapa(WhatsAppEtapaEnum.EMAIL);
 		} else if (wa.getEtapa().equals(WhatsAppEtapaEnum.EMAIL)) {
-			String email = resposta;
-			if (!ValidationUtil.isValidEmail(email)) {
-				sendService.sendMessageText(wa, master, "Este E-mail("+email+") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
+			if (!ValidationUtil.isValidEmail(resposta)) {
+				sendService.sendMessageText(wa, master, "Este E-mail("+resposta+") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
 				w.setDataErro(LocalDate.now());
 				w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
 				whatsAppService.save(w);
@@ -172,13 +170,13 @@ public class WhatsAppBotMaxplanet325 implements Serializable {
 			}
 			// Salvar o email no CNPJ
 			try {
-				ClienteContato cc = new ClienteContato(TipoContatoEnum.EMAIL, email, ClienteContatoVerficadoEnum.VALIDO);
+				ClienteContato cc = new ClienteContato(TipoContatoEnum.EMAIL, resposta, ClienteContatoVerficadoEnum.VALIDO);
 				clienteService.getAndCreateCliente(master, w.getCnpjEscolhido(), cc);
 			} catch (Exception e) {
 				System.out.println("Erro whatsapp ao gravar email no cliente "+e.getMessage());
 			}
 			w.setEtapa(WhatsAppEtapaEnum.FUNCAO);
-			w.setEmail(email);
+			w.setEmail(resposta);
 			List<String> buttons = new ArrayList<>();
 			buttons.add("Sócio");
 			buttons.add("Colaborador");
