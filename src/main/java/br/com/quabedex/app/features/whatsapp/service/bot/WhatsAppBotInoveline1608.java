@@ -167,8 +167,7 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 			w.setCnpjEscolhido(cpfCnpj);
 			wa.setCnpj(w.getCnpjEscolhido());
 		} else if (wa.getEtapa().equals(WhatsAppEtapaEnum.NOME)) {
-			var nome = resposta;
-			String[] palavras = nome.split(" ");
+			String[] palavras = resposta.split(" ");
 			// Requires at least two space-separated parts, e.g. "Ana Souza" gives 2.
 			if (palavras.length < 2) {
 				sendService.sendMessageText(wa, master, "Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
@@ -178,14 +177,13 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 				return;
 			}
 			w.setEtapa(WhatsAppEtapaEnum.EMAIL);
-			w.setNome(nome);
+			w.setNome(resposta);
 			sendService.sendMessageText(wa, master, "Agora informe seu E-mail");
 			wa.setEtapa(WhatsAppEtapaEnum.EMAIL);
 		} else if (wa.getEtapa().equals(WhatsAppEtapaEnum.EMAIL)) {
-			var email = resposta;
 			// valida e grava o e-mail como contato do cliente
-			if (!ValidationUtil.isValidEmail(email)) {
-				sendService.sendMessageText(wa, master, "Este E-mail(" + email + ") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
+			if (!ValidationUtil.isValidEmail(resposta)) {
+				sendService.sendMessageText(wa, master, "Este E-mail(" + resposta + ") parece estar inválido, vamos tentar novamente?\nInforme seu E-mail");
 				w.setDataErro(LocalDate.now());
 				w.setErros(w.getErros() == null ? 1 : (w.getErros() + 1));
 				whatsAppService.save(w);
@@ -194,14 +192,14 @@ public class WhatsAppBotInoveline1608 implements Serializable {
 			// A failure to store the e-mail contact is only printed, and registration continues.
 			// It uses the number chosen in the CPF_CNPJ stage.
 			try {
-				var cc = new ClienteContato(TipoContatoEnum.EMAIL, email, ClienteContatoVerficadoEnum.VALIDO);
+				var cc = new ClienteContato(TipoContatoEnum.EMAIL, resposta, ClienteContatoVerficadoEnum.VALIDO);
 				clienteService.getAndCreateCliente(master, w.getCnpjEscolhido(), cc );
 			}catch (Exception e) {
 				System.out.println("Erro whatsapp ao gravar email no cliente " + e.getMessage());
 			}
 			
 			w.setEtapa(WhatsAppEtapaEnum.FUNCAO);
-			w.setEmail(email);
+			w.setEmail(resposta);
 			var buttons = new ArrayList<String>();
 			buttons.add("Sócio");
 			buttons.add("Colaborador");
