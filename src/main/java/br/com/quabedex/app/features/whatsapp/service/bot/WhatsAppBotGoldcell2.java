@@ -183,8 +183,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 			w.setCnpjEscolhido(cpfCnpj);
 			wa.setCnpj(w.getCnpjEscolhido());
 		} else if (wa.getEtapa().equals(WhatsAppEtapaEnum.NOME)) {
-			String nome = resposta;
-			if (nome.split(" ").length < 2) {
+			if (resposta.split(" ").length < 2) {
 				this.sendService.sendMessageText(wa, master,
 						"Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
 				w.setDataErro(LocalDate.now());
@@ -193,7 +192,7 @@ public class WhatsAppBotGoldcell2 implements Serializable {
 				return;
 			}
 			w.setEtapa(WhatsAppEtapaEnum.EMAIL);
-			w.setNome(nome);
+			w.setNome(resposta);
 			this.sendService.sendMessageText(wa, master, "Certo. Agora gostaria de saber seu e-mail");
 			wa.setEtapa(WhatsAppEtapaEnum.EMAIL);
 		}
