@@ -83,10 +83,9 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
         opcoes(wa, master, "Como posso te ajudar hoje?");
       }
     } else if (wa.getEtapa().equals(WhatsAppEtapaEnum.NOME)) {
-      String nome = resposta;
       // Splits on single spaces and needs at least two parts, so "Ana Silva" passes and "Ana" is
       // rejected. Trailing spaces add no parts.
-      if (nome.split(" ").length < 2) {
+      if (resposta.split(" ").length < 2) {
         sendService.sendMessageText(
             wa, master, "Informação inválida, informe seu nome completo, com NOME e SOBRENOME");
         w.setDataErro(LocalDate.now());
@@ -98,7 +97,7 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
         return;
       }
       w.setEtapa(WhatsAppEtapaEnum.GERAL);
-      w.setNome(nome);
+      w.setNome(resposta);
       wa.setEtapa(WhatsAppEtapaEnum.GERAL);
       opcoes(wa, master, "Obrigado! Como posso te ajudar hoje?");
     } else if (wa.getEtapa().equals(WhatsAppEtapaEnum.GERAL)) {
@@ -283,9 +282,8 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
       w.setEtapa(WhatsAppEtapaEnum.NOME);
       wa.setEtapa(WhatsAppEtapaEnum.NOME);
     } else if (wa.getEtapa().equals(WhatsAppEtapaEnum.NOME)) {
-      String nome = resposta;
       // Only an empty reply is rejected here. A one-word or blank-space name is accepted.
-      if (nome.isEmpty()) {
+      if (resposta.isEmpty()) {
         sendService.sendMessageText(wa, master, "Informação inválida, informe seu nome");
         w.setDataErro(LocalDate.now());
         w.setErros(w.getErros() == null ? 1 : w.getErros() + 1);
@@ -293,7 +291,7 @@ public class WhatsAppBotAliancasul1452 implements Serializable {
         return;
       }
       w.setEtapa(WhatsAppEtapaEnum.CPF_CNPJ);
-      w.setNome(nome);
+      w.setNome(resposta);
       wa.setEtapa(WhatsAppEtapaEnum.CPF_CNPJ);
       sendService.sendMessageText(wa, master, "Informe o CNPJ que deseja atendimento.");
     } else if (wa.getEtapa().equals(WhatsAppEtapaEnum.CPF_CNPJ)) {
