@@ -27,7 +27,7 @@ public interface WhatsAppBloqueioRepository extends JpaRepository<WhatsappBloque
   /**
    * Counts the same rows as the NumeroIn listing, so it can serve as that page's total.
    */
-  long countByEstruturaUsuarioEstruturaAndNumeroIn(Estrutura obj, Set<String> numeros);
+  long countByEstruturaUsuarioEstruturaAndNumeroIn(Estrutura estrutura, Set<String> numeros);
 
   /**
    * Returns the first blocked entry for the number in the structure, or null when none exists.
