@@ -16,7 +16,7 @@ import org.springframework.transaction.annotation.Transactional;
  */
 public interface WhatsAppTemplateRepository extends JpaRepository<WhatsAppTemplate, Long>, Serializable {
 
-  List<WhatsAppTemplate> findByEstrutura(Estrutura obj);
+  List<WhatsAppTemplate> findByEstrutura(Estrutura estrutura);
 
   /**
    * countByEstrutura gives the total for this paged listing.
