@@ -38,8 +38,7 @@ public class ClienteLogRepositoryImpl implements ClienteLogRepositoryQuery, Seri
 
 		// Drops the comma after the last tuple, e.g. ids 5 and 7 with user 3 give
 		// (5,now(),3,:log), (7,now(),3,:log).
-		String sqlx = StringUtil.removeLastChar(sql.toString());
-		Query query = manager.createNativeQuery(sqlx);
+		Query query = manager.createNativeQuery(StringUtil.removeLastChar(sql.toString()));
 		query.setParameter("log", log);
 		query.executeUpdate();
 
