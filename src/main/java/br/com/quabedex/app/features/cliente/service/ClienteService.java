@@ -334,8 +334,7 @@ public class ClienteService implements Serializable{
 		return clienteRepository.findById(id).get();
 	}
 	public Set<ClienteDTO> filter(ClienteFilter filter, EstruturaUsuario euContext, Pageable pageable){
-		Set<ClienteDTO> result = clienteRepository.filterCliente(filter,euContext,pageable);
-		return result;
+		return clienteRepository.filterCliente(filter,euContext,pageable);
 		
 	}
 	
