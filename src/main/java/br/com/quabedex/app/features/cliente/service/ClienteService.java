@@ -600,7 +600,7 @@ public class ClienteService implements Serializable{
 			if(cliente.getEstrutura() == null) {
 				throw new BusinessException("Estrutura obrigatoria");
 			}
-			cliente.getPessoas().forEach(pessoas -> pessoas.setCliente(cliente));
+			cliente.getPessoas().forEach(pessoa -> pessoa.setCliente(cliente));
 			cliente.getClienteContato().forEach(contato -> contato.setCliente(cliente));
 			// Tags are stored as "" rather than null.
 			if(cliente.getTags() == null) {
