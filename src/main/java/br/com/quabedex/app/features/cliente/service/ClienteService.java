@@ -725,14 +725,14 @@ public class ClienteService implements Serializable{
 	 */
 	public List<ClienteLastOrderDTO> getByTrigger(Estrutura estrutura, ClienteTrigger trigger) {
 		List<ClienteLastOrderDTO> retorno = new ArrayList<>();
-		List<ClienteLastOrderDTO> triggers = clienteRepository.getByTriggers(estrutura, trigger);
-		for(ClienteLastOrderDTO t : triggers) {
-			Pedido last = pedidoService.getLast(estrutura, t.getId());
+		List<ClienteLastOrderDTO> clientes = clienteRepository.getByTriggers(estrutura, trigger);
+		for(ClienteLastOrderDTO c : clientes) {
+			Pedido last = pedidoService.getLast(estrutura, c.getId());
 			if(last == null)
 				continue;
 			long dif = DateTimeUtil.diferencaEmDias(last.getDataHoraAtualizacao().toLocalDate(), LocalDate.now());
 			if(dif >= trigger.getDias().intValue()) {
-				retorno.add(t);
+				retorno.add(c);
 			}
 		}
 		return retorno;
