@@ -996,7 +996,7 @@ public class ClienteService implements Serializable{
 	
 	
 	public String exportarVencimentos(EstruturaUsuario eu, Set<ClienteDTO> listaCli) {
-		Set<ClienteVencimento> clientes = clienteVencimentoService.getByClienteList(listaCli);
+		Set<ClienteVencimento> vencimentos = clienteVencimentoService.getByClienteList(listaCli);
 		InputStream isModelo = null;
 		Workbook appXls = null;
 		try {
@@ -1005,7 +1005,7 @@ public class ClienteService implements Serializable{
 			Sheet sheet = appXls.getSheet("Exportacao");
 			int l = 1;
 			// A vencimento with a null cliente or date is skipped instead of aborting the export.
-			for(ClienteVencimento clienteVencimento: clientes) {
+			for(ClienteVencimento clienteVencimento: vencimentos) {
 				try {
 					Row row = sheet.createRow(l);
 					row.createCell(0).setCellValue(clienteVencimento.getCliente().getCpfCnpj());
@@ -1029,7 +1029,7 @@ public class ClienteService implements Serializable{
 			throw new BusinessException(e.getMessage());
 		}finally {
 			try {
-				clientes = null;
+				vencimentos = null;
 				isModelo.close();
 				appXls.close();
 				isModelo = null;
