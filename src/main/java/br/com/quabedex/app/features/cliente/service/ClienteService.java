@@ -1143,8 +1143,8 @@ public class ClienteService implements Serializable{
 	 * produtos, then the cliente.
 	 */
 	public void delete(Cliente cliente, Boolean excluirAnexoBucket) throws Exception {
-		List<ClienteAnexo> anexo = clienteAnexoService.getAnexo(cliente);
-		for (ClienteAnexo clienteAnexo : anexo) {
+		List<ClienteAnexo> anexos = clienteAnexoService.getAnexo(cliente);
+		for (ClienteAnexo clienteAnexo : anexos) {
 			clienteAnexoService.delete(clienteAnexo, excluirAnexoBucket);
 		}
 		clienteLogService.deleteByCliente(cliente);
