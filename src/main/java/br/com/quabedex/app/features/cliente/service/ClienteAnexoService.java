@@ -168,8 +168,7 @@ public class ClienteAnexoService implements Serializable {
                         }
                     }
                 }
-                ZipEntry ze = new ZipEntry(ind + "-" + StringUtil.normalize(pa.getNomeArquivo()));
-                zos.putNextEntry(ze);
+                zos.putNextEntry(new ZipEntry(ind + "-" + StringUtil.normalize(pa.getNomeArquivo())));
                 // Copies in 1024-byte chunks until read returns -1.
                 byte[] bytes = new byte[1024];
                 int count = is.read(bytes);
