@@ -35,7 +35,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -329,9 +328,7 @@ public class ClienteImportacaoThread implements Serializable {
             return "";
         }
 
-        Cell cell = row.getCell(posicao);
-
-        return (ExcellUtil.getValueString(cell)).trim();
+        return (ExcellUtil.getValueString(row.getCell(posicao))).trim();
     }
 
     /**
