@@ -357,9 +357,7 @@ public class ClienteImportacaoThread implements Serializable {
         Integer posicao = -1;
         for (Map.Entry<String, Integer> entry : colunas.entrySet()) {
 
-            String key = entry.getKey();
-
-            if (key.equals(columName)) {
+            if (entry.getKey().equals(columName)) {
                 posicao = entry.getValue();
                 break;
 
