@@ -27,7 +27,7 @@ public class ClienteIntegration implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
 	@Autowired
-	private EstruturaComplementoService estruturaService;
+	private EstruturaComplementoService estruturaComplementoService;
 	@Autowired
 	private ClienteService clienteService;
 	
@@ -68,7 +68,7 @@ public class ClienteIntegration implements Serializable {
 		
 		try {
 			String token = request.getParameter("token");
-			EstruturaComplemento estruturaCompl = estruturaService.getByTokenIntegration(token);
+			EstruturaComplemento estruturaCompl = estruturaComplementoService.getByTokenIntegration(token);
 			
 			// An unknown token gets plain text back, not the JSON error object used below.
 			if (estruturaCompl == null) {
