@@ -142,13 +142,12 @@ public class ClienteAnexoView extends Dialog implements SecurityContext {
 			// Rows without a stored hash get no visible download button.
 			b.setVisible(eg.getHashArquivo() != null && !eg.getHashArquivo().isEmpty());
 			b.addClickListener(e -> {
-				ClienteAnexo pa = eg;
-				String extensao = FileUtil.getExtension(pa.getNomeArquivo());
+				String extensao = FileUtil.getExtension(eg.getNomeArquivo());
 				// Appends the file name's extension to the hash unless the hash already ends with
 				// it.
-				String url = pa.getHashArquivo().endsWith(extensao) ? pa.getHashArquivo()
-						: pa.getHashArquivo() + extensao;
-				dd.open(url, pa.getNomeArquivo());
+				String url = eg.getHashArquivo().endsWith(extensao) ? eg.getHashArquivo()
+						: eg.getHashArquivo() + extensao;
+				dd.open(url, eg.getNomeArquivo());
 			});
 			return b;
 		})).setFlexGrow(0).setWidth("150px");
