@@ -130,8 +130,7 @@ public class ClienteContatoView extends Dialog implements SecurityContext {
 			// The checked set replaces the customer's contacts before the component is built from
 			// the customer.
 			cliente.setClienteContato(contatos);
-			VerticalLayout c = clienteContatoComp.create(getEu(), cliente, pedidoId);
-			containerContatos.add(c);
+			containerContatos.add(clienteContatoComp.create(getEu(), cliente, pedidoId));
 		});
 	}
 
