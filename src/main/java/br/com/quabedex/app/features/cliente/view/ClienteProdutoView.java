@@ -9,6 +9,7 @@ import br.com.quabedex.app.features.cliente.model.ClienteFornecedor;
 import br.com.quabedex.app.features.cliente.model.ClienteProduto;
 import br.com.quabedex.app.features.cliente.model.ClienteProdutoCadastro;
 import br.com.quabedex.app.features.cliente.service.ClienteProdutoService;
+import br.com.quabedex.app.features.estrutura.model.EstruturaTipoEnum;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
 import br.com.quabedex.app.features.layout.UIUtils;
 import br.com.quabedex.app.security.SecurityContext;
@@ -151,7 +152,7 @@ public class ClienteProdutoView extends Dialog implements SecurityContext {
 		DatePicker dataAtivacao = new DatePicker();
 		dataAtivacao.setLabel("Ativação");
 		// hidden for estrutura tipo 13
-		dataAtivacao.setVisible(!eu.getEstrutura().getEstruturaTipo().getId().equals(13L));
+		dataAtivacao.setVisible(!eu.getEstrutura().getEstruturaTipo().getId().equals(EstruturaTipoEnum.NEOCRM.getValue()));
 		dataAtivacao.setLocale(UIUtils.getLocale());
 		if (cp.getDataAtivacao() != null)
 			dataAtivacao.setValue(cp.getDataAtivacao());
@@ -161,7 +162,7 @@ public class ClienteProdutoView extends Dialog implements SecurityContext {
 		DatePicker dataFidelidade = new DatePicker();
 		dataFidelidade.setLabel("Fidelidade");
 		// hidden for estrutura tipo 13
-		dataFidelidade.setVisible(!eu.getEstrutura().getEstruturaTipo().getId().equals(13L));
+		dataFidelidade.setVisible(!eu.getEstrutura().getEstruturaTipo().getId().equals(EstruturaTipoEnum.NEOCRM.getValue()));
 		dataFidelidade.setLocale(UIUtils.getLocale());
 		if (cp.getDataFidelidade() != null)
 			dataFidelidade.setValue(cp.getDataFidelidade());
