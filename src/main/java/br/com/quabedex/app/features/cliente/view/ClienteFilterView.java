@@ -166,11 +166,11 @@ public class ClienteFilterView implements SecurityContext, Serializable {
 		ativacaoFinal.setLocale(UIUtils.getLocale());
 		fidelidadeInicial = new DatePicker("Fidelidade Inicial");
 		fidelidadeInicial.setLocale(UIUtils.getLocale());
-		// Compares the raw structure type id with 13 rather than going through EstruturaTipoEnum.
-		fidelidadeInicial.setVisible(!euContext.getEstrutura().getEstruturaTipo().getId().equals(13L));
+		// Compares the raw structure type id with NEOCRM's id rather than going through EstruturaTipoEnum.getById.
+		fidelidadeInicial.setVisible(!euContext.getEstrutura().getEstruturaTipo().getId().equals(EstruturaTipoEnum.NEOCRM.getValue()));
 		fidelidadeFinal = new DatePicker("Fidelidade Final");
 		fidelidadeFinal.setLocale(UIUtils.getLocale());
-		fidelidadeFinal.setVisible(!euContext.getEstrutura().getEstruturaTipo().getId().equals(13L));
+		fidelidadeFinal.setVisible(!euContext.getEstrutura().getEstruturaTipo().getId().equals(EstruturaTipoEnum.NEOCRM.getValue()));
 		cbClassificacao = new MultiComboBox<>("Classificação",
 				clienteService.getClassificacao(euContext.getEstrutura().getEstruturaTipo()));
 		cbClassificacao.setItemLabelGenerator(ClienteClassificacao::getNome);
