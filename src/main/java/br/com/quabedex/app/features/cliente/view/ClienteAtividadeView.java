@@ -98,7 +98,6 @@ public class ClienteAtividadeView extends Dialog implements SecurityContext {
 
 		//Ação
 		grid.addColumn(new ComponentRenderer<Button, PedidoResumeDTO>(p -> {
-			PedidoResumeDTO pr = p;
 			Button btn = UIUtils.createSmallButton("Abrir");
 			btn.setEnabled(hasPermission("ATIVIDADE_VIEW"));
 			// The button starts hidden and becomes visible only when the row's EstruturaUsuario is
@@ -107,10 +106,10 @@ public class ClienteAtividadeView extends Dialog implements SecurityContext {
 			btn.addClickListener(e -> {
 				// The row holds only a summary DTO, so the full Pedido is fetched by id on each
 				// click.
-				Pedido pedido = pedidoService.getById(pr.getId());
+				Pedido pedido = pedidoService.getById(p.getId());
 				abrePedido(pedido);
 			});
-			if (eus.naHierarquia(getEu(), pr.getEstruturaUsuarioId())) {
+			if (eus.naHierarquia(getEu(), p.getEstruturaUsuarioId())) {
 				btn.setVisible(true);
 			}
 			return btn;
