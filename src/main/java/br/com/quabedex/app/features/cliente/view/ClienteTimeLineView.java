@@ -96,8 +96,7 @@ public class ClienteTimeLineView extends Dialog implements SecurityContext{
 			btnOpen.addClickListener(e->{
 				// The summary DTO only carries the id, so the full Pedido is loaded when the
 				// button is clicked.
-				var p = pedidoService.getById(pedido.getId());
-				abrePedido(p);
+				abrePedido(pedidoService.getById(pedido.getId()));
 			});
 			
 			Div div = new Div();
