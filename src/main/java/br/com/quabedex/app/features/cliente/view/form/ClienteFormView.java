@@ -466,8 +466,8 @@ public class ClienteFormView extends Dialog implements SecurityContext {
     }
 
     private FooterContainer getRodape() {
-        Button btnGoBottom = UIUtils.createTopButton(scroller);
-        Button btnGoUp = UIUtils.createBottomButton(scroller);
+        Button btnGoUp = UIUtils.createTopButton(scroller);
+        Button btnGoBottom = UIUtils.createBottomButton(scroller);
 
         Button btnFechar = UIUtils.createSmallButton("Fechar", VaadinIcon.CLOSE);
         btnFechar.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> close());
@@ -495,7 +495,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
             povoaContatos();
         });
 
-        FooterContainer footer = new FooterContainer(btnFechar, btnGoUp, btnGoBottom, btnSalvar);
+        FooterContainer footer = new FooterContainer(btnFechar, btnGoBottom, btnGoUp, btnSalvar);
         footer.setWidthFull();
         return footer;
     }
