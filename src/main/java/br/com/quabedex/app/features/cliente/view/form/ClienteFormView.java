@@ -484,9 +484,9 @@ public class ClienteFormView extends Dialog implements SecurityContext {
                 UIUtils.showNotification(contatoErros);
                 return;
             }
-            String contatoVenc = clienteFormVencimento.validar();
-            if(!contatoVenc.isEmpty()) {
-                UIUtils.showNotification(contatoVenc);
+            String vencimentoErros = clienteFormVencimento.validar();
+            if(!vencimentoErros.isEmpty()) {
+                UIUtils.showNotification(vencimentoErros);
                 return;
             }
             cliente = clienteService.salvar(get(), eu);
