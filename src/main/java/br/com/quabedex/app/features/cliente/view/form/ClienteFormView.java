@@ -548,8 +548,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
         bGroup.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
             PessoaView pessoaView = new PessoaView(pessoaService, cliente, clienteService);
             pessoaView.addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) e -> {
-                Dialog.OpenedChangeEvent ec = e;
-                if (ec.isOpened() == false) {
+                if (e.isOpened() == false) {
                     cliente = clienteService.buscarPeloCnpj(cliente.getCpfCnpj(), cliente.getEstrutura());
                 }
             });
