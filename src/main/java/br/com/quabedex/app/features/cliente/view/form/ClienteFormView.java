@@ -706,8 +706,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
         aguardarContatos = false;
         contatosPendentes = null;
         if(cliente == null) {
-            VerticalLayout c = clienteContatoComp.create(eu, cliente, atividadeId);
-            containerContatos.add(c);
+            containerContatos.add(clienteContatoComp.create(eu, cliente, atividadeId));
             return;
         }
         
@@ -739,8 +738,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
             aguardarContatos = false;
             containerContatos.removeAll();
             cliente.setClienteContato(contatos);
-            VerticalLayout c = clienteContatoComp.create(eu, cliente, atividadeId);
-            containerContatos.add(c);
+            containerContatos.add(clienteContatoComp.create(eu, cliente, atividadeId));
             cliente = clienteService.salvar(cliente, eu);
         });
     }
