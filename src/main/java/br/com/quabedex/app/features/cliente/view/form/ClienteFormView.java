@@ -572,8 +572,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
         btnTimeline.setEnabled(cliente != null && cliente.getId() != null && hasPermission("CLIENTE_TIME_LINE"));
         btnTimeline.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
             if (hasPermission("CLIENTE_TIME_LINE") && clienteService.permiteAbrirDadosExtras(eu, cliente)) {
-                AtividadeView av = context.getBean(AtividadeView.class);
-                ClienteTimeLineView tl = new ClienteTimeLineView(cliente, pedidoService, estruturaUsuarioService, av);
+                ClienteTimeLineView tl = new ClienteTimeLineView(cliente, pedidoService, estruturaUsuarioService, context.getBean(AtividadeView.class));
                 tl.createContent();
                 tl.getCloseButton().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) given -> tl.close());
             } else {
