@@ -353,8 +353,7 @@ public class ClienteFormView extends Dialog implements SecurityContext {
     }
 
     private Cliente get() {
-        Endereco end = enderecoView.getValue();
-        BeanUtils.copyProperties(end, cliente, "id");
+        BeanUtils.copyProperties(enderecoView.getValue(), cliente, "id");
         if (clienteContatoComp.getValue() != null) {
             cliente.setClienteContato(new HashSet<>(clienteContatoComp.getValue()));
         } else {
