@@ -6,8 +6,7 @@ import jakarta.persistence.Id;
 import java.io.Serializable;
 
 /**
- * This entity follows the same pattern with a Long key. setEtapaItemId takes a parameter named
- * etapaId but writes etapaItemId.
+ * This entity follows the same pattern with a Long key.
  */
 @Entity
 public class ProducaoEtapaItemDTO implements Serializable {
@@ -32,8 +31,8 @@ public class ProducaoEtapaItemDTO implements Serializable {
 		return etapaItemId;
 	}
 
-	public void setEtapaItemId(Long etapaId) {
-		this.etapaItemId = etapaId;
+	public void setEtapaItemId(Long etapaItemId) {
+		this.etapaItemId = etapaItemId;
 	}
 
 	public Long getColunaId() {
