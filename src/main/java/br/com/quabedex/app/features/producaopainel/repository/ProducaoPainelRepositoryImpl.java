@@ -70,8 +70,7 @@ public class ProducaoPainelRepositoryImpl implements ProducaoPainelRepositoryQue
 		Query query = this.getQueryProducaoPedido(eu, filter, null, true, false);
 		// A native COUNT returns a driver-specific numeric type, so the value is read through its
 		// string form.
-		Integer total = StringUtil.toInteger(query.getSingleResult().toString());
-		return total;
+		return StringUtil.toInteger(query.getSingleResult().toString());
 	}
 
 	/**
