@@ -442,12 +442,9 @@ public class ProducaoPainelRepositoryImpl implements ProducaoPainelRepositoryQue
 				sql.append(" limit :limit offset :offset");
 			}
 
-			String sqlS = sql.toString().replace("forceIndex", index);
-
-			query = manager.createNativeQuery(sqlS, ProducaoPedidoDTO.class);
+			query = manager.createNativeQuery(sql.toString().replace("forceIndex", index), ProducaoPedidoDTO.class);
 		} else {
-			String sqlS = sql.toString().replace("forceIndex", index);
-			query = manager.createNativeQuery(sqlS);
+			query = manager.createNativeQuery(sql.toString().replace("forceIndex", index));
 		}
 
 		// JPA throws when a bound name is absent from the SQL, and an unbound placeholder fails at
