@@ -25,11 +25,11 @@ import org.springframework.data.domain.Pageable;
 public interface ProducaoPainelRepositoryQuery {
 
 
-	List<ProducaoDTO> getProducao(EstruturaUsuario eu, ProducaoPainel painel, 
-			  String pesquisa, String order, 
-			  HierarquiaDTO box, Set<Long> ids, 
-			  Set<EstruturaSenhas> pedidos,
-			  ProducaoReturnType type,Boolean all);
+	List<ProducaoDTO> getProducao(EstruturaUsuario eu, ProducaoPainel producaoPainel, 
+			  String dataInicial, String dataFinal, 
+			  HierarquiaDTO usuarioFiltro, Set<Long> equipe, 
+			  Set<EstruturaSenhas> senha,
+			  ProducaoReturnType prt,Boolean ignoraHierarquia);
 
 
 	/**
@@ -37,17 +37,17 @@ public interface ProducaoPainelRepositoryQuery {
 	 * these rows.
 	 */
 	List<ProducaoPedidoDTO> getProducaoByPedido(EstruturaUsuario estruturaUsuario,
-			ProducaoPedidoFilter filter, Boolean pageable, Pageable page);
+			ProducaoPedidoFilter filter, Boolean orderAsc, Pageable pageable);
 	
 	Integer countProducaoByPedido(EstruturaUsuario estruturaUsuario,ProducaoPedidoFilter filter);
 
 	/**
-	 * Takes the same filter arguments as getProducao, plus the importacao and now timestamps, and
-	 * returns rows shaped for export.
+	 * Takes the same filter arguments as getProducao, plus the dataHoraInicioCarga and
+	 * dataHoraFimCarga timestamps, and returns rows shaped for export.
 	 */
-	List<ProducaoExportacaoDTO> getProducaoExportacao(EstruturaUsuario eu, ProducaoPainel painel, String pesquisa,
-			String other, HierarquiaDTO box, Set<Long> hierarquia, Set<EstruturaSenhas> senhas,
-			ProducaoReturnType type, LocalDateTime importacao, LocalDateTime now,Boolean all);
+	List<ProducaoExportacaoDTO> getProducaoExportacao(EstruturaUsuario eu, ProducaoPainel producaoPainel, String dataInicial,
+			String dataFinal, HierarquiaDTO usuarioFiltro, Set<Long> equipe, Set<EstruturaSenhas> senha,
+			ProducaoReturnType prt, LocalDateTime dataHoraInicioCarga, LocalDateTime dataHoraFimCarga,Boolean ignoraHierarquia);
 
 	List<ProducaoProdutoDTO>getProdutosPainel(ProducaoPainel painel);
 
