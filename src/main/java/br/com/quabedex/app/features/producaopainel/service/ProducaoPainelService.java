@@ -533,15 +533,13 @@ public class ProducaoPainelService implements Serializable
 			// line position then column position; other types sort by line name then column name.
 			if (prt.equals(ProducaoReturnType.GERAL))
 			{
-				Comparator<ProducaoDTO> comparator = Comparator.<ProducaoDTO>comparingInt(ProducaoDTO::getPosicaoLinha)
-						.thenComparingInt(ProducaoDTO::getPosicaoColuna);
-				retorno.sort(comparator);
+				retorno.sort(Comparator.<ProducaoDTO>comparingInt(ProducaoDTO::getPosicaoLinha)
+						.thenComparingInt(ProducaoDTO::getPosicaoColuna));
 			}
 			else
 			{
-				Comparator<ProducaoDTO> comparator = Comparator.<ProducaoDTO, String>comparing(ProducaoDTO::getNomeLinha)
-						.thenComparing(ProducaoDTO::getNomeColuna);
-				retorno.sort(comparator);
+				retorno.sort(Comparator.<ProducaoDTO, String>comparing(ProducaoDTO::getNomeLinha)
+						.thenComparing(ProducaoDTO::getNomeColuna));
 			}
 			listener.accept(retorno);
 		}
