@@ -49,12 +49,12 @@ public class DoisFatoresView extends Dialog {
 			autenticado = false;
 			close();
 		});
-		TextField doisaf = new TextField("Digite codigo de 2 fatores");
+		TextField txtCodigo = new TextField("Digite codigo de 2 fatores");
 		// Pressing Enter in the field goes through the same check as the button.
-		doisaf.addKeyDownListener(Key.ENTER, e -> btn.click());
-		doisaf.setAutofocus(true);
+		txtCodigo.addKeyDownListener(Key.ENTER, e -> btn.click());
+		txtCodigo.setAutofocus(true);
 		btn.addClickListener(ex -> {
-			if (!dfs.autenticar(doisaf.getValue(), sc)) {
+			if (!dfs.autenticar(txtCodigo.getValue(), sc)) {
 				btn.setEnabled(true);
 				UIUtils.showNotification("Código de autenticação de dois fatores inválido.");
 				return;
@@ -69,7 +69,7 @@ public class DoisFatoresView extends Dialog {
 		} else {
 			v.add(UIUtils.createHeader("Autenticação de 2 fatores"));
 		}
-		v.add(doisaf, new FooterContainer(btnClose, btn));
+		v.add(txtCodigo, new FooterContainer(btnClose, btn));
 		add(v);
 		open();
 	}
