@@ -197,8 +197,7 @@ public class UsuarioRepositoryImpl implements UsuarioRepositoryQuery, Serializab
 		query.setParameter("estruturaId", estruturaId);
 		query.setParameter("dataHoraUltimaCarga", dataHoraUltimaCarga);
 
-		List<UsuarioBIDTO> usuariosDTO = query.getResultList();
-		return usuariosDTO;
+		return query.getResultList();
 	}
 
 }
