@@ -487,13 +487,12 @@ public class UsuarioService implements Serializable, SecurityContext {
 	}
 
 	private String getMsgSenha(Estrutura estrutura, Usuario usuario, String senhaHash) {
-		String msg = "Olá <B>" + StringEscapeUtils.escapeHtml4(usuario.getNome()) + "</B> seja bem vindo!!!<BR><BR>Seguem suas credenciais:<BR>login: <B>" + StringEscapeUtils.escapeHtml4(usuario.getLogin())
+		return "Olá <B>" + StringEscapeUtils.escapeHtml4(usuario.getNome()) + "</B> seja bem vindo!!!<BR><BR>Seguem suas credenciais:<BR>login: <B>" + StringEscapeUtils.escapeHtml4(usuario.getLogin())
 				+ "</B><BR>Senha: <B>" + senhaHash + "</B><BR><BR>Acesse: https://" + estrutura.getNome()
 				+ ".sistema.example <BR><BR>" + "Você tem 48 horas para cadastrar seu autenticador de dois fatores até lá você conseguirá acessar normalmente apenas com login e senha.<BR>" +
 				"Para cadastrar o 2FA, você pode assistir a este video: "+ configurationsService.get(ConfigurationEnum.URL_YOUTUBE_2FA).getValor() +" " +
 				"ou ainda entrar em contato com nosso suporte para que eles acompanhem o cadastro." +
 				"<BR><BR>Atenciosamente<BR>Equipe suporte<BR>";
-		return msg;
 	}
 
 	public void sendCredentials(EstruturaUsuario euContext, Usuario usuario, String senhaHash, String titulo) {
