@@ -161,8 +161,8 @@ public class UsuarioService implements Serializable, SecurityContext {
 	}
 
 	public void atualizarToken() {
-		List<Usuario> u = usuarioRepository.findForSetToken();
-		for (Usuario usuario : u) {
+		List<Usuario> usuarios = usuarioRepository.findForSetToken();
+		for (Usuario usuario : usuarios) {
 			if (usuario.getTokenIntegration() == null || usuario.getTokenIntegration().isBlank()) {
 				usuario.setTokenIntegration(HashUtil.getUUI());
 				usuarioRepository.save(usuario);
