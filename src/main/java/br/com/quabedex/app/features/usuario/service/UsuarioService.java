@@ -422,8 +422,8 @@ public class UsuarioService implements Serializable, SecurityContext {
 		} else {
 			login = login + "@" + dominio;
 		}
-		Usuario optU = getByLogin(login);
-		if (optU != null && !optU.getId().equals(dto.getId())) {
+		Usuario usuarioExistente = getByLogin(login);
+		if (usuarioExistente != null && !usuarioExistente.getId().equals(dto.getId())) {
 			throw new BusinessException("Login: " + login + " já está em uso");
 		}
 		return login;
