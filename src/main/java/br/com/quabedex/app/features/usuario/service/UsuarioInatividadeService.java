@@ -12,7 +12,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class UsuarioInatividadeService {
 
-	@Autowired private EstruturaUsuarioRepository usuarioRepository;
+	@Autowired private EstruturaUsuarioRepository estruturaUsuarioRepository;
 	@Autowired private ConfigurationsService configurationsService;
 	
 	public void bloquearPorInatividade() {
@@ -20,6 +20,6 @@ public class UsuarioInatividadeService {
 		// minusDays. With 30, the cutoff is 30 days before now.
 		Integer dias = configurationsService.get(ConfigurationEnum.USUARIO_DIAS_BLOQUEIO_INATIVIDADE).getIntValue();
 		LocalDateTime dataHora = LocalDateTime.now().minusDays(dias);
-		usuarioRepository.bloqueioInatividade(dataHora);
+		estruturaUsuarioRepository.bloqueioInatividade(dataHora);
 	}
 }
