@@ -68,23 +68,23 @@ public class UsuarioAnexoService implements Serializable {
 				throw new BusinessException("Erro ao gravar arquivo: " + e.getMessage());
 			}
 
-			UsuarioAnexo ca = new UsuarioAnexo();
-			ca.setHashArquivo(hash);
-			ca.setEstruturaUsuario(euContext);
-			ca.setDataHora(LocalDateTime.now());
-			ca.setNomeArquivo(buffer.getFileData(file).getFileName());
-			ca.setUsuario(usuario);
-			save(ca);
+			UsuarioAnexo anexo = new UsuarioAnexo();
+			anexo.setHashArquivo(hash);
+			anexo.setEstruturaUsuario(euContext);
+			anexo.setDataHora(LocalDateTime.now());
+			anexo.setNomeArquivo(buffer.getFileData(file).getFileName());
+			anexo.setUsuario(usuario);
+			save(anexo);
 		}
 	}
 
 	/**
 	 * Storage is deleted first; if that throws, the database row is kept.
 	 */
-	public void delete(UsuarioAnexo pa) throws Exception {
+	public void delete(UsuarioAnexo anexo) throws Exception {
 		// deletando do storage
-		StorageUtil.deleteObject(pa.getHashArquivo() + FileUtil.getExtension(pa.getNomeArquivo()));
-		anexoRepository.delete(pa);
+		StorageUtil.deleteObject(anexo.getHashArquivo() + FileUtil.getExtension(anexo.getNomeArquivo()));
+		anexoRepository.delete(anexo);
 	}
 
 	public List<UsuarioAnexo> getAnexo(Long usuarioId) {
