@@ -68,8 +68,7 @@ public class UsuarioIntegration implements Serializable {
 			// without it.
 			response.setContentType("application/json");
 			
-			String strOut =  getJson(estruturaCompl.getEstrutura().getId(), dataHoraUltimaCarga);
-			out.print(strOut);
+			out.print(getJson(estruturaCompl.getEstrutura().getId(), dataHoraUltimaCarga));
 			return;
 			
 		}catch (Exception e) {
