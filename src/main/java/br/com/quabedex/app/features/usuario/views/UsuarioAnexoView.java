@@ -137,11 +137,10 @@ public class UsuarioAnexoView extends Dialog implements SecurityContext {
 			// Rows without a stored hash have no downloadable file, so the button is hidden.
 			b.setVisible(eg.getHashArquivo() != null && !eg.getHashArquivo().isEmpty());
 			b.addClickListener(e -> {
-				UsuarioAnexo pa = eg;
-				String extensao = FileUtil.getExtension(pa.getNomeArquivo());
+				String extensao = FileUtil.getExtension(eg.getNomeArquivo());
 				// The stored file is named by its hash followed by the extension of the original
 				// name; the original name is passed along with it.
-				dd.open(pa.getHashArquivo() + extensao, pa.getNomeArquivo());
+				dd.open(eg.getHashArquivo() + extensao, eg.getNomeArquivo());
 			});
 			return b;
 		})).setFlexGrow(0).setWidth("150px");
