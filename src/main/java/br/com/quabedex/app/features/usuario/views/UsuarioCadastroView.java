@@ -114,7 +114,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 	
 	private ComboBox<Equipe> cbEquipe;
 	
-	private Checkbox cb;
+	private Checkbox cbSomenteAtivos;
 	
 	private ComboBox<UsuarioTag> cbTag;
 	
@@ -179,7 +179,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 		cbTag.setItemLabelGenerator(t -> t.getTag());
 		cbTag.setItems(usuarioTagService.getTags(getEstrutura()));
 		
-		cb = new Checkbox("Somente ativos");
+		cbSomenteAtivos = new Checkbox("Somente ativos");
 		
 		Button btnPesquisar = UIUtils.createSmallButton("Pesquisar", VaadinIcon.SEARCH, "Iniciar pesquisa");
 		// Disabling on click blocks repeated searches while the grid reloads. The button is
@@ -235,7 +235,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 						filterNome.getValue(), 
 						filterEmail.getValue(), 
 						getFilterPerfil(), 
-						cb.getValue(), 
+						cbSomenteAtivos.getValue(), 
 						cbEquipe.getValue(), 
 						filterRamal.getValue(),
 						cbTag.getValue() == null ? null : cbTag.getValue().getTag()));
@@ -248,7 +248,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 								filterNome.getValue(), 
 								filterEmail.getValue(), 
 								getFilterPerfil(), 
-								cb.getValue(), 
+								cbSomenteAtivos.getValue(), 
 								cbEquipe.getValue(), 
 								filterRamal.getValue(),
 								cbTag.getValue() == null ? null : cbTag.getValue().getTag(),
@@ -273,7 +273,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 		});
 		
 		return new VerticalContainer(new HorizontalContainer(filterLogin, filterNome, filterEmail, filterRamal, 
-				cbPerfil, cbEquipe, cbTag, cb, btnPesquisar), crud).setFull();
+				cbPerfil, cbEquipe, cbTag, cbSomenteAtivos, btnPesquisar), crud).setFull();
 	}
 	
 	/**
@@ -348,7 +348,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 					filterNome.getValue(), 
 					filterEmail.getValue(), 
 					getFilterPerfil(), 
-					cb.getValue(), 
+					cbSomenteAtivos.getValue(), 
 					cbEquipe.getValue(), 
 					filterRamal.getValue(),
 					cbTag.getValue() == null ? null : cbTag.getValue().getTag(),
@@ -654,7 +654,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 						filterNome.getValue(), 
 						filterEmail.getValue(), 
 						getFilterPerfil(), 
-						cb.getValue(), 
+						cbSomenteAtivos.getValue(), 
 						cbEquipe.getValue(), 
 						filterRamal.getValue(),
 						cbTag.getValue() == null ? null : cbTag.getValue().getTag(),
