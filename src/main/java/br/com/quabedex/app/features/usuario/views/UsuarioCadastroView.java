@@ -418,10 +418,8 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 			});
 		});
 		
-		final HorizontalContainer container = new HorizontalContainer(btnRefresh, btnAdd, btnEdit, btnCopia, 
+		return new HorizontalContainer(btnRefresh, btnAdd, btnEdit, btnCopia, 
 				btnImportar, btnExport, bClip, bSendCredentials);
-		
-		return container;
 	}
 	
 	private List<ImportacaoColunas> getColunas() {
