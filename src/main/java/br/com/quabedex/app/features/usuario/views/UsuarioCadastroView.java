@@ -594,9 +594,7 @@ public class UsuarioCadastroView extends ViewFrame implements SecurityContext {
 		
 		final Cell cell = row.getCell(ie.getPositionByName(columName));
 		DataFormatter dataFormatter = new DataFormatter();
-		String formattedDate = dataFormatter.formatCellValue(cell);
-
-		return formattedDate;
+		return dataFormatter.formatCellValue(cell);
 	}
 		
 	/**
