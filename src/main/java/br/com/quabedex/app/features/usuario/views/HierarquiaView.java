@@ -17,7 +17,6 @@ import br.com.quabedex.app.security.SecurityContext;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.H5;
-import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
@@ -136,15 +135,13 @@ public class HierarquiaView extends VerticalContainer implements SecurityContext
 		}
 		this.grid.setWidthFull();
 		this.grid.addColumn(new ComponentRenderer<>(eg -> {
-			Span label = UIUtils.createBreakWrapSpan(eg.getUsuarioNome());
-			return label;
+			return UIUtils.createBreakWrapSpan(eg.getUsuarioNome());
 		})).setKey("usuario").setHeader("Usuário").setWidth("250px");
 		this.grid.addColumn(new TextRenderer<>(p -> {
 			return p.getPerfil() == null ? "" : p.getPerfil();
 		})).setHeader("Perfil").setWidth("200px");
 		this.grid.addColumn(new ComponentRenderer<>(eg -> {
-			Span label = UIUtils.createBreakWrapSpan(eg.getEquipeNome());
-			return label;
+			return UIUtils.createBreakWrapSpan(eg.getEquipeNome());
 		})).setKey("equipe").setHeader("Equipe").setWidth("200px");
 		this.grid.addColumn(new TextRenderer<>(p -> {
 			return p.getLogin();
@@ -153,8 +150,7 @@ public class HierarquiaView extends VerticalContainer implements SecurityContext
 			return p.isAtivo() ? "Ativo" : "Inativo";
 		})).setFlexGrow(0).setWidth("100px").setHeader("Status");
 		this.grid.addColumn(new ComponentRenderer<>(eg -> {
-			Span label = UIUtils.createBreakWrapSpan(eg.getTags());
-			return label;
+			return UIUtils.createBreakWrapSpan(eg.getTags());
 		})).setKey("tags").setHeader("Tags").setWidth("180px");
 		final HorizontalContainer footer = new HorizontalContainer(btnFechar, btnConfirmar);
 		footer.setJustifyContentMode(FlexComponent.JustifyContentMode.BETWEEN);
