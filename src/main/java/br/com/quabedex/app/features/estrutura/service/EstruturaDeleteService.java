@@ -53,7 +53,7 @@ public class EstruturaDeleteService {
 	private PedidoService pedidoService;
 
 	@Autowired
-	private PedidoDeleteService PedidoDeleteService;
+	private PedidoDeleteService pedidoDeleteService;
 
 	@Autowired
 	private OportunidadeService oportunidadeService;
@@ -151,7 +151,7 @@ public class EstruturaDeleteService {
 
 			for(Pedido p : pedidos) {
 
-				PedidoDeleteService.delete(p, false);
+				pedidoDeleteService.delete(p, false);
 
 			}
 
