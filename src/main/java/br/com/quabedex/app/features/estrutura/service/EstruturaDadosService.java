@@ -33,7 +33,7 @@ public class EstruturaDadosService {
 		// Only active password entries are counted as logins.
 		List<EstruturaSenhas> senhas = estruturaSenhasService.getAtivosByEstrutura(e);
 		List<HierarquiaDTO> ramais = estruturaUsuarioService.getRamais(e);
-		List<WhatsAppConta> w = whatsappContaService.getAtivos(e);
+		List<WhatsAppConta> contas = whatsappContaService.getAtivos(e);
 		
 		EstruturaDadosDTO dto = new EstruturaDadosDTO();
 		dto.setAtivo(e.isAtivo());
@@ -41,7 +41,7 @@ public class EstruturaDadosService {
 		dto.setQtLogins(senhas == null ? 0 : senhas.size());
 		dto.setQtRamais(ramais == null ? 0 : ramais.size());
 		dto.setQtUsuarioAtivos(usuarios == null ? 0 : usuarios.size());
-		dto.setQtWhats(w == null ? 0 : w.size());
+		dto.setQtWhats(contas == null ? 0 : contas.size());
 		// estruturaTipo must be non-null, or this throws NullPointerException.
 		dto.setTipo(e.getEstruturaTipo().getNome());
 		
