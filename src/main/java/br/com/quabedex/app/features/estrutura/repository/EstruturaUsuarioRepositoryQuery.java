@@ -46,9 +46,9 @@ public interface EstruturaUsuarioRepositoryQuery {
 	 * a filter is added.
 	 */
 	List<HierarquiaDTO> findHierarquiaDto(EstruturaUsuario estruturaUsuario, 
-										  String login, 
-										  List<String> perfis,
+										  String filtername, 
 										  List<String> tags,
+										  List<String> perfis,
 										  Set<Equipe> equipes,  
 										  Boolean ativo);
 
@@ -56,13 +56,13 @@ public interface EstruturaUsuarioRepositoryQuery {
 	 * Mirrors the parameter list of findHierarquiaDto.
 	 */
 	List<HierarquiaDTO> findOutHierarquiaDto(EstruturaUsuario estruturaUsuario, 
-										     String login, 
-										     List<String> perfis,
+										     String filtername, 
 										     List<String> tags,
+										     List<String> perfis,
 										     Set<Equipe> equipes,  
 										     Boolean ativo);
 
-	List<EstruturaUsuarioPermissaoDTO> getPermissao(EstruturaUsuario master, 
+	List<EstruturaUsuarioPermissaoDTO> getPermissao(EstruturaUsuario eu, 
 			                                        String permissao, 
 			                                        PermissaoFilterEnum filtro, 
 			                                        String busca, 
@@ -90,9 +90,9 @@ public interface EstruturaUsuarioRepositoryQuery {
 	 */
 	void updateEquipe(Set<Long> ids, Equipe equipe, Boolean add);
 
-	void salvarHierarquia(EstruturaUsuario master, Set<Long> ids);
+	void salvarHierarquia(EstruturaUsuario eu, Set<Long> ids);
 
-	void insertHierarquia(EstruturaUsuario master, EstruturaUsuario eu);
+	void insertHierarquia(EstruturaUsuario eu, EstruturaUsuario euModel);
 
 	/**
 	 * EstruturaDeleteService calls this as its final step, after all other per-structure data is
