@@ -434,8 +434,7 @@ public class EstruturaFormView extends Dialog implements SecurityContext {
 			String[] arr = cidades.split(",");
 			Set<CepLocalidade> locs = new HashSet<>();
 			for (String c : arr) {
-				CepLocalidade loc = cepService.getLocalidadeByNome(value, c);
-				locs.add(loc);
+				locs.add(cepService.getLocalidadeByNome(value, c));
 			}
 			cbCidades.setValue(locs);
 		}
