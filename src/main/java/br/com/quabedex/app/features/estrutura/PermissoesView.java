@@ -108,8 +108,7 @@ public class PermissoesView extends ViewFrame implements SecurityContext {
 				showNotification("Nao há nada selecionado");
 				return;
 			}
-			String msg = "Confirma atribuição da permissão de todos os usuários?";
-			ConfirmationDialog confirm = new ConfirmationDialog("Alteração nas Permissão", msg);
+			ConfirmationDialog confirm = new ConfirmationDialog("Alteração nas Permissão", "Confirma atribuição da permissão de todos os usuários?");
 			confirm.getCancel().addClickListener(bc -> confirm.close());
 			confirm.getConfirm().addClickListener(c -> {
 				confirm.close();
@@ -123,8 +122,7 @@ public class PermissoesView extends ViewFrame implements SecurityContext {
 				showNotification("Nao há nada selecionado");
 				return;
 			}
-			String msg = "Confirma revogação da permissão de todos os usuários?";
-			ConfirmationDialog confirm = new ConfirmationDialog("Alteração nas Permissão", msg);
+			ConfirmationDialog confirm = new ConfirmationDialog("Alteração nas Permissão", "Confirma revogação da permissão de todos os usuários?");
 			confirm.getCancel().addClickListener(bc -> confirm.close());
 			confirm.getConfirm().addClickListener(c -> {
 				confirm.close();
