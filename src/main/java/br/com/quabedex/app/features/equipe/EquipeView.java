@@ -191,8 +191,7 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 				showNotification("Nao há nada selecionado");
 				return;
 			}
-			String msg = "Confirma inclusão de todos os usuários?";
-			ConfirmationDialog confirm = new ConfirmationDialog("Alteração nas Permissão", msg);
+			ConfirmationDialog confirm = new ConfirmationDialog("Alteração nas Permissão", "Confirma inclusão de todos os usuários?");
 			confirm.getCancel().addClickListener(bc -> confirm.close());
 			confirm.getConfirm().addClickListener(c -> {
 				confirm.close();
@@ -206,8 +205,7 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 				showNotification("Nao há nada selecionado");
 				return;
 			}
-			String msg = "Confirma exclusão de todos os usuários?";
-			ConfirmationDialog confirm = new ConfirmationDialog("Alteração nas Permissão", msg);
+			ConfirmationDialog confirm = new ConfirmationDialog("Alteração nas Permissão", "Confirma exclusão de todos os usuários?");
 			confirm.getCancel().addClickListener(bc -> confirm.close());
 			confirm.getConfirm().addClickListener(c -> {
 				confirm.close();
