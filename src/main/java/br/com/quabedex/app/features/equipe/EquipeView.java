@@ -217,8 +217,7 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 		gridEu.addColumn(new ComponentRenderer<>(eg -> {
 			Checkbox cb = new Checkbox(checkPermission(eg));
 			cb.addValueChangeListener(e -> {
-				EstruturaUsuarioEquipeDTO eu = eg;
-				changePermission(eu.getEstruturaUsuarioId(), eu.getNomeUsuario(), e.getValue());
+				changePermission(eg.getEstruturaUsuarioId(), eg.getNomeUsuario(), e.getValue());
 			});
 			return cb;
 		})).setWidth("80px").setFlexGrow(0);
