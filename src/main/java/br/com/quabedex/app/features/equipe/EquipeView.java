@@ -217,7 +217,7 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 		gridEu.addColumn(new ComponentRenderer<>(eg -> {
 			Checkbox cb = new Checkbox(checkPermission(eg));
 			cb.addValueChangeListener(e -> {
-				changePermission(eg.getEstruturaUsuarioId(), eg.getNomeUsuario(), e.getValue());
+				changeEquipe(eg.getEstruturaUsuarioId(), eg.getNomeUsuario(), e.getValue());
 			});
 			return cb;
 		})).setWidth("80px").setFlexGrow(0);
@@ -268,7 +268,7 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 	/*
 	 * Metodo onde coloca um usuario em uma equipe e tira o ususrio de uma equipe
 	 */
-	private void changePermission(Long id, String nomeUsuario, boolean incluir) {
+	private void changeEquipe(Long id, String nomeUsuario, boolean incluir) {
 		if (equipeSelected == null) {
 			showNotification("Escolha uma equipe");
 			return;
