@@ -215,7 +215,7 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 
 		gridEu.setColumns();
 		gridEu.addColumn(new ComponentRenderer<>(eg -> {
-			Checkbox cb = new Checkbox(checkPermission(eg));
+			Checkbox cb = new Checkbox(checkEquipe(eg));
 			cb.addValueChangeListener(e -> {
 				changeEquipe(eg.getEstruturaUsuarioId(), eg.getNomeUsuario(), e.getValue());
 			});
@@ -290,7 +290,7 @@ public class EquipeView extends ViewFrame implements SecurityContext {
 	/**
 	 * Metodo que verifica manualmente se uma equipe está vinculada a um usuario X
 	 */
-	private boolean checkPermission(EstruturaUsuarioEquipeDTO eu) {
+	private boolean checkEquipe(EstruturaUsuarioEquipeDTO eu) {
 		return equipeSelected != null && eu.getEquipeId() != null && eu.getEquipeId().equals(equipeSelected.getId());
 	}
 
