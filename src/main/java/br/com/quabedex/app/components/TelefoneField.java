@@ -127,9 +127,9 @@ public class TelefoneField extends CustomField<String> {
     /**
      * Mostra imagem de whatsapp
      *
-     * @param b
+     * @param temWhats
      */
-    private void mostraWhats(Boolean b) {
+    private void mostraWhats(Boolean temWhats) {
         // Any exception, such as unboxing a null flag, is caught here, and both icons are
         // hidden.
         try {
@@ -151,7 +151,7 @@ public class TelefoneField extends CustomField<String> {
                 return;
 
             }
-            if (b) {
+            if (temWhats) {
                 this.anchor.getElement().setProperty("innerHTML",
                         "<span>" + WhatsAppUtil.getLink(this.field.getValue(), this.msg) + "</span>");
 
@@ -185,7 +185,7 @@ public class TelefoneField extends CustomField<String> {
                 }
             });
             // The WhatsApp anchor is enabled only when temWhats reported true.
-            this.anchor.setEnabled(b);
+            this.anchor.setEnabled(temWhats);
 
         } catch (Exception e1) {
             this.anchorTel.setVisible(false);
