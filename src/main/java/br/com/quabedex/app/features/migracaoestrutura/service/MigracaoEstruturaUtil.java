@@ -39,8 +39,7 @@ public class MigracaoEstruturaUtil implements Serializable {
 			Usuario usuario = usuarioService.getByLogin(login + "@" + estruturaDestino.getNome());
 
 			if (usuario != null) {
-				EstruturaUsuario eu = eus.getByUsuarioAndEstrutura(usuario, estruturaDestino).get();
-				return eu;
+				return eus.getByUsuarioAndEstrutura(usuario, estruturaDestino).get();
 			}
 
 			UsuarioDTO dto = new UsuarioDTO();
