@@ -99,7 +99,7 @@ public class MigracaoEstruturaService implements Serializable {
                         Integer nroReg = 100;
                         clientes = clienteService.getByEstrutura(origem, PageRequest.of(page, nroReg));
                         // ultima pagina alcancada
-                        if ((page + 1) * 100 >= total) {
+                        if ((page + 1) * nroReg >= total) {
                             continuar = false;
                         }
                     } else {
