@@ -15,7 +15,6 @@ import br.com.quabedex.app.features.migracaoestrutura.repository.MigracaoEstrutu
 import br.com.quabedex.app.features.pedido.model.Pedido;
 import br.com.quabedex.app.features.pedido.model.PedidoAnexo;
 import br.com.quabedex.app.features.pedido.model.PedidoItem;
-import br.com.quabedex.app.features.pedido.model.PedidoItemSolicitacao;
 import br.com.quabedex.app.features.pedido.model.PedidoMovimentacao;
 import br.com.quabedex.app.features.pedido.model.PedidoOrigem;
 import br.com.quabedex.app.features.pedido.service.PedidoAnexoService;
@@ -252,10 +251,9 @@ public class MigracaoEstruturaThread implements Serializable {
 			pid.setPedido(pd);
 			pid.setPedidoItemEtapa(pedidoItemEtapaService.getAndCreate(pd.getEstruturaUsuario().getEstrutura(),
 					pio.getPedidoItemEtapa().getNome(), po.getPedidoOrigem()));
-			PedidoItemSolicitacao pis = pedidoItemSolicitacaoService
+			pid.setPedidoItemSolicitacao(pedidoItemSolicitacaoService
 					.getByNome(pd.getEstruturaUsuario().getEstrutura().getEstruturaTipo(),
-							pio.getPedidoItemSolicitacao().getNome());
-			pid.setPedidoItemSolicitacao(pis);
+							pio.getPedidoItemSolicitacao().getNome()));
 			pid.setProduto(pio.getProduto());
 			pid.setQuantidade(pio.getQuantidade());
 			pid.setValorUnitario(pio.getValorUnitario());
