@@ -62,8 +62,7 @@ public class ConfigureUIServiceInitListener implements VaadinServiceInitListener
                 session.setAttribute("translate", "no");
 
                 if (localeCookie != null) {
-                    Locale locale = new Locale(localeCookie.getValue());
-                    session.setLocale(locale);
+                    session.setLocale(new Locale(localeCookie.getValue()));
                 }
             }
         });
