@@ -123,13 +123,13 @@ public class TelefoneUtil {
 			number = number.substring(2);
 		}
 
-		if (number.length() != DEFAULT_CELULAR_SIZE) {
+		if (number.length() != DEFAULT_FIXO_SIZE) {
 			return false;
 		}
 
 		// Landlines need a first subscriber digit from 2 to 6.
 		if (number.matches("(\\+?[0-9]{2})?(\\(?[0-9]{2}\\)?)?([2-6]{1})([0-9]{3})-?([0-9]{4})$")) {
-			return isValidDDD(StringUtil.toInt(getDDD(number.substring(number.length() - DEFAULT_CELULAR_SIZE))));
+			return isValidDDD(StringUtil.toInt(getDDD(number.substring(number.length() - DEFAULT_FIXO_SIZE))));
 		}
 
 		return false;
