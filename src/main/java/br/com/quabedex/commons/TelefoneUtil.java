@@ -57,11 +57,11 @@ public class TelefoneUtil {
 		}
 
 		if (telefone.length() == DEFAULT_CELULAR_SIZE) {
-			Integer t = Integer.valueOf(telefone.substring(2, 3));
+			Integer t = Integer.valueOf(telefone.substring(DDD_SIZE, DDD_SIZE + 1));
 			if (t >= 7) {
 				// Inserts the mobile 9 after the area code, e.g. 1187654321 becomes 11987654321; a
 				// third digit below 7 is left as is.
-				telefone = telefone.substring(0, 2) + "9" + telefone.substring(2);
+				telefone = telefone.substring(0, DDD_SIZE) + "9" + telefone.substring(DDD_SIZE);
 			}
 		}
 		return telefone;
@@ -153,8 +153,8 @@ public class TelefoneUtil {
 	}
 
 	public static String getDDD(String number) {
-		if (number != null && number.length() >= 2) {
-			return number.substring(0, 2);
+		if (number != null && number.length() >= DDD_SIZE) {
+			return number.substring(0, DDD_SIZE);
 		}
 		return "";
 	}
