@@ -52,7 +52,7 @@ public class TelefoneUtil {
 			return telefone;
 
 		/* Remove o código do país para não afetar o ddd */
-		if (telefone.startsWith("55") && telefone.length() > 11) {
+		if (telefone.startsWith("55") && telefone.length() > EXTENDED_CELULAR_SIZE) {
 			telefone = telefone.substring(2);
 		}
 
@@ -98,7 +98,7 @@ public class TelefoneUtil {
 
 	public static boolean isCelular(String number) {
 		number = StringUtil.numbersOnly(number);
-		if (number.length() > 11 && number.startsWith("55")) {
+		if (number.length() > EXTENDED_CELULAR_SIZE && number.startsWith("55")) {
 			number = number.substring(2);
 		}
 
@@ -177,7 +177,7 @@ public class TelefoneUtil {
 			return StringUtil.formatString(number, "(##) ####-####");
 		}
 
-		if (number.length() == 11) {
+		if (number.length() == EXTENDED_CELULAR_SIZE) {
 			return StringUtil.formatString(number, "(##) #####-####");
 		}
 
