@@ -22,7 +22,7 @@ public class QrCodeUtil {
     // Encoding runs once here, so content errors surface from this method as exceptions. The image
     // is 400 by 400 pixels.
     final BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, 400, 400);
-    final StreamResource resource = new StreamResource("qrCode", (InputStreamFactory & Serializable) () -> {
+    return new StreamResource("qrCode", (InputStreamFactory & Serializable) () -> {
       try {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // The PNG is rendered anew on every request of the resource; a rendering failure yields a
@@ -33,7 +33,6 @@ public class QrCodeUtil {
         return null;
       }
     });
-    return resource;
   }
 
 }
