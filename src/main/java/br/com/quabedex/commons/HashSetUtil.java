@@ -36,8 +36,7 @@ public class HashSetUtil {
         int pos = 0;
         // Order follows the set's iterator; a count of zero or less yields an empty set.
         while (iterator.hasNext() && pos++ < count) {
-            T next = iterator.next();
-            sublist.add(next);
+            sublist.add(iterator.next());
         }
         return sublist;
     }
