@@ -59,8 +59,7 @@ public class MapUtil {
             return false;
         }
         // Only the exact lowercase "true" counts; "TRUE" or a missing key gives false.
-        boolean nvBol = strBoolean.equals("true");
-        return nvBol;
+        return strBoolean.equals("true");
     }
 
     /**<b>Get Integer from Map</b><br>
