@@ -20,8 +20,7 @@ public class Recognizer {
 	 */
 	public static BigDecimal getDecimal(String valor) {
 		final String DECIMAL_FMT = "([+-]?([1-9]\\d+|\\d{1,3}(\\.\\d{3})*),(\\d+))";
-		String valx = getFirst(valor, DECIMAL_FMT).replace(".", "").replace(",", ".").trim();
-		return new BigDecimal(valx);
+		return new BigDecimal(getFirst(valor, DECIMAL_FMT).replace(".", "").replace(",", ".").trim());
 	}
 
 	public static String getFirst(String content, String... regexes) {
