@@ -96,9 +96,7 @@ public class DateTimeUtil {
 			timeStamp = timeStamp.substring(0, 19);
 		}
 
-		LocalDateTime dataFormatada = LocalDateTime.parse(timeStamp, DateTimeFormatter.ISO_DATE_TIME);
-
-		return dataFormatada;
+		return LocalDateTime.parse(timeStamp, DateTimeFormatter.ISO_DATE_TIME);
 	}
 
 	public static String normalizeBrDate(String brDate) {
