@@ -143,8 +143,7 @@ public class DateTimeUtil {
 
 		// Missing seconds are filled with zero, so "1/2/2020 3:4" becomes "01/02/2020 03:04:00".
 		if (arrTime.length == 2) {
-			String aux = arr[1] + ":" + "00";
-			arrTime = aux.split(":");
+			arrTime = (arr[1] + ":" + "00").split(":");
 		}
 
 		if (arrDate.length != 3 || arrTime.length != 3) {
