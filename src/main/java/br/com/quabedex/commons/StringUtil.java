@@ -543,8 +543,7 @@ public final class StringUtil {
         // Presence is checked ignoring case, but removal is a case-sensitive regex, so ("ABC",
         // "b") returns "ABC" unchanged.
         if(containsIgnoreCase(conjunctA, conjunctB)) {
-            String res = conjunctA.replaceAll(conjunctB, "");
-            return res;
+            return conjunctA.replaceAll(conjunctB, "");
         }
         return "";
     }
@@ -558,8 +557,7 @@ public final class StringUtil {
         // refValue is a regular expression. Since "." stops at line breaks, the line's text is
         // removed but its line break stays.
         String rgx = ".*" + refValue + ".*";
-        String result = content.replaceAll(rgx, "");
-        return result;
+        return content.replaceAll(rgx, "");
     }
 
     /**
@@ -898,47 +896,41 @@ public final class StringUtil {
      */
     public static String collectionToMapString(List<String> lista) {
         // Elements are wrapped in double quotes as they are, and an empty list gives "()".
-        String joined = lista.stream()
+        return lista.stream()
                 .map(f -> "\"" + f + "\"")
                 .collect(Collectors.joining(",", "(", ")"));
-        return joined;
     }
     public static String collectionToMapString(Set<String> lista) {
-        String joined = lista.stream()
+        return lista.stream()
                 .map(f -> "\"" + f + "\"")
                 .collect(Collectors.joining(",", "(", ")"));
-        return joined;
     }
     /**
      * Recebe uma lista de Long e transforma em um map para pesquisas do tipo (1,2,3,4)
      */
     public static String collectionToMapLong(List<Long> lista) {
-        String joined = lista.stream()
+        return lista.stream()
                 .map(f -> "" + f)
                 .collect(Collectors.joining(",", "(", ")"));
-        return joined;
     }
 public static String collectionToMapLong(Set<Long> lista) {
-    String joined = lista.stream()
+    return lista.stream()
             .map(f -> "" + f)
             .collect(Collectors.joining(",", "(", ")"));
-    return joined;
 }
     /**
      * Recebe uma lista de Integer e transforma em um map para pesquisas do tipo (1,2,3,4)
      */
     public static CharSequence collectionToMapInteger(List<Integer> lista) {
-        String joined = lista.stream()
+        return lista.stream()
                 .map(f -> "" + f)
                 .collect(Collectors.joining(",", "(", ")"));
-        return joined;
     }
 
 public static CharSequence collectionToMapInteger(Set<Integer> lista) {
-    String joined = lista.stream()
+    return lista.stream()
             .map(f -> "" + f)
             .collect(Collectors.joining(",", "(", ")"));
-    return joined;
 }
 
     /**
@@ -1014,8 +1006,7 @@ public static CharSequence collectionToMapInteger(Set<Integer> lista) {
             }
         }
 
-        String resultado = StringUtils.join(retorno, ",");
-        return resultado;
+        return StringUtils.join(retorno, ",");
     }
 
     /**
