@@ -8,8 +8,7 @@ import java.io.IOException;
 public class WriteTextFile {
 
     public static boolean write(String path, StringBuilder conteudo) {
-        File file = new File(path);
-        return write(file, conteudo);
+        return write(new File(path), conteudo);
     }
 
     public static boolean write(File arquivo, StringBuilder conteudo) {
