@@ -22,25 +22,25 @@ public class WriteTextFile {
     public static boolean write(File arquivo, String conteudo) {
         BufferedWriter buffWrite = null;
 
-        boolean z;
+        boolean sucesso;
         try {
             buffWrite = new BufferedWriter(new FileWriter(arquivo));
             buffWrite.append(conteudo);
 
-            z = true;
+            sucesso = true;
         } catch (IOException e) {
-            z = false;
+            sucesso = false;
         } finally {
             // Any exception from close makes the result false, including the case where the writer
             // was never created.
             try {
                 buffWrite.close();
             } catch (Exception e) {
-                z = false;
+                sucesso = false;
             }
 
         }
 
-        return z;
+        return sucesso;
     }
 }
