@@ -133,8 +133,8 @@ public final class PDFReader extends AbstractPDFReader {
         if (endPage > getPageCount()) {
             endPage = getPageCount();
         }
-        if (startPage < 1) {
-            startPage = 1;
+        if (startPage < FIRST_PAGE) {
+            startPage = FIRST_PAGE;
         }
         if (startPage > endPage) {
             int tmp = startPage;
@@ -305,7 +305,7 @@ public final class PDFReader extends AbstractPDFReader {
         StringBuilder docContent = new StringBuilder();
 
         // Only readPage is used here, so files embedded inside an embedded PDF are not read.
-        for (int pgNo = 1; pgNo <= embeddedDocument.getNumberOfPages(); pgNo++) {
+        for (int pgNo = FIRST_PAGE; pgNo <= embeddedDocument.getNumberOfPages(); pgNo++) {
 
             String read = this.readPage(pgNo);
 
