@@ -299,7 +299,7 @@ public final class PDFReader extends AbstractPDFReader {
 
         // this.document is swapped temporarily so readPage works on the embedded file and checks
         // its own permissions. The outer document is put back afterwards.
-        PDDocument tmp = this.document;
+        PDDocument outerDocument = this.document;
         this.document = embeddedDocument;
 
         StringBuilder docContent = new StringBuilder();
@@ -315,7 +315,7 @@ public final class PDFReader extends AbstractPDFReader {
 
         }
 
-        this.document = tmp;
+        this.document = outerDocument;
 
         return docContent.toString();
 
