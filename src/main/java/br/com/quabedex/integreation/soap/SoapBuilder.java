@@ -54,17 +54,15 @@ public class SoapBuilder {
 	 * @param senha
 	 */
 	public void setAutenticator(final String ususario, final String senha) {
-		final String username = ususario;
 		final char[] password = senha.toCharArray();
 		// The password array is captured and handed to every later authentication request in the
 		// JVM.
-		final Authenticator myAuth = new Authenticator() {
+		Authenticator.setDefault(new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication(username, password);
+				return new PasswordAuthentication(ususario, password);
 			}
-		};
-		Authenticator.setDefault(myAuth);
+		});
 	}
 
 	/**
