@@ -193,8 +193,7 @@ public abstract class Request {
 		if (!StringUtil.isBlank(returnedHtml)) {
 
 			//construindo o documento pré-lido
-			final Document parsedHtml = new Document(Jsoup.parse(returnedHtml));
-			return parsedHtml;
+			return new Document(Jsoup.parse(returnedHtml));
 		}
 		throw new ExternalConnectionException("O HTML retornado não pode estar em branco.");
 	}
