@@ -28,8 +28,7 @@ public class ContextHttp {
 	}
 	
 	public void addCookie(String key,String value) {
-		BasicClientCookie newCookie = new BasicClientCookie(key, value);
-		 cookie.addCookie(newCookie);
+		 cookie.addCookie(new BasicClientCookie(key, value));
 	}
 	
 	public void addCookie(Cookie cookie) {
