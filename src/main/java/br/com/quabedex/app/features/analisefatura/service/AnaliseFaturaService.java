@@ -100,14 +100,12 @@ public class AnaliseFaturaService implements Serializable {
 	 */
 	public List<AnaliseFaturaDTO> getAnalises(Long faturaId, EstruturaUsuario eu, Set<String> cnpjs, boolean semAtividade, Pageable pageable) {
 		Set<Long> hierarquia = hierarquiaService.getHierarquia(eu);
-		List<AnaliseFaturaDTO> analises = analiseFaturaRepository.findAnalises(faturaId, hierarquia, cnpjs, semAtividade, pageable);
-		return analises;
+		return analiseFaturaRepository.findAnalises(faturaId, hierarquia, cnpjs, semAtividade, pageable);
 	}
 	
 	public long countAnalises(Long faturaId, EstruturaUsuario eu, Set<String> cnpjs, boolean semAtividade) {
 		Set<Long> hierarquia = hierarquiaService.getHierarquia(eu);
-		long countAnalises = analiseFaturaRepository.countAnalises(faturaId, hierarquia, cnpjs, semAtividade);
-		return countAnalises;
+		return analiseFaturaRepository.countAnalises(faturaId, hierarquia, cnpjs, semAtividade);
 	}
 
 	public void delete(Long analiseFaturaId) throws Exception {
