@@ -361,8 +361,7 @@ public class AnaliseFaturaFormView extends VerticalContainer implements Security
     }
 
     private void upload(String nomeArquivo, TempFileMultiBuffer buffer) {
-        InputStream is = buffer.getInputStream(buffer.getFiles().iterator().next());
-        upload(nomeArquivo, is);
+        upload(nomeArquivo, buffer.getInputStream(buffer.getFiles().iterator().next()));
     }
 
     private void upload(String nomeArquivo, InputStream is) {
