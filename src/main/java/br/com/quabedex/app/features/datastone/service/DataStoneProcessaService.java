@@ -19,7 +19,6 @@ import br.com.quabedex.commons.datetime.FormatDate;
 import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 import br.com.quabedex.integreation.conexaoExterna.ExternalConnection;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -66,9 +65,7 @@ public class DataStoneProcessaService {
 
             if (j.has("file")) {
                 achei = true;
-                InputStream input = new URL(j.getString("file")).openStream();
-
-                String fileString = InputStreamUtil.toString(input);
+                String fileString = InputStreamUtil.toString(new URL(j.getString("file")).openStream());
 
                 String[] arr = fileString.split("\n");
 
@@ -156,21 +153,18 @@ public class DataStoneProcessaService {
             if (cabecalho[i].contains("DDD_CEL")) {
                 valor += campos[i + 1].replace("\"", "");
                 if (TelefoneUtil.isValid(valor)) {
-                    DataStoneContato dsc = new DataStoneContato(ds, DataStoneContatoTipoEnum.CELULAR, valor);
-                    lista.add(dsc);
+                    lista.add(new DataStoneContato(ds, DataStoneContatoTipoEnum.CELULAR, valor));
                 }
                 i++;
 
             } else if (cabecalho[i].contains("DDD_FIX")) {
                 valor += campos[i + 1].replace("\"", "");
                 if (TelefoneUtil.isValid(valor)) {
-                    DataStoneContato dsc = new DataStoneContato(ds, DataStoneContatoTipoEnum.FIXO, valor);
-                    lista.add(dsc);
+                    lista.add(new DataStoneContato(ds, DataStoneContatoTipoEnum.FIXO, valor));
                 }
                 i++;
             } else if (cabecalho[i].contains("EMAIL") && ValidationUtil.isValidEmail(valor)) {
-                DataStoneContato dsc = new DataStoneContato(ds, DataStoneContatoTipoEnum.EMAIL, valor);
-                lista.add(dsc);
+                lista.add(new DataStoneContato(ds, DataStoneContatoTipoEnum.EMAIL, valor));
             }
         }
         return lista;
