@@ -50,8 +50,7 @@ public class MailingService implements Serializable {
 
 	public Mailing justGet(String cnpj) {
 
-		Mailing mailing = mailingRepository.findByDocument(cnpj);
-		return mailing;
+		return mailingRepository.findByDocument(cnpj);
 	}
 
 	public Mailing buscarCnpj(String cnpj) {
