@@ -172,11 +172,8 @@ public class Marketing implements Serializable {
 		return filenameImg;
 	}
 
-	/**
-	 * Sets filenameImg, not filename, despite the parameter name.
-	 */
-	public void setFilenameImg(String filename) {
-		this.filenameImg = filename;
+	public void setFilenameImg(String filenameImg) {
+		this.filenameImg = filenameImg;
 	}
 
 	public String getFilename() {
