@@ -31,13 +31,13 @@ import org.vaadin.data.spring.OffsetBasedPageRequest;
 public class ImportacoesColunasView extends ViewFrame implements SecurityContext {
 
 	private static final long serialVersionUID = 1L;
-	private final ImportacoesService is;
+	private final ImportacoesService importacoesService;
 	private GridCrud<Importacoes> crud;
 	private ComboBox<ImportacoesTipoEnum> cbTipoFilter;
 	
 	@Autowired
-	public ImportacoesColunasView(ImportacoesService is) {
-		this.is = is;
+	public ImportacoesColunasView(ImportacoesService importacoesService) {
+		this.importacoesService = importacoesService;
 	}
 
 	@Override
@@ -100,9 +100,9 @@ public class ImportacoesColunasView extends ViewFrame implements SecurityContext
 				// narrowed to int.
 				return DataProvider.fromCallbacks(
 						// First callback fetches items based on a query
-						query -> is.getByTipo(cbTipoFilter.getValue(), new OffsetBasedPageRequest(query)).stream(),
+						query -> importacoesService.getByTipo(cbTipoFilter.getValue(), new OffsetBasedPageRequest(query)).stream(),
 						// Second callback fetches the number of items for a query
-						query -> (int) is.countByTipo(cbTipoFilter.getValue()));
+						query -> (int) importacoesService.countByTipo(cbTipoFilter.getValue()));
 			}
 
 			@Override
@@ -112,7 +112,7 @@ public class ImportacoesColunasView extends ViewFrame implements SecurityContext
 
 			@Override
 			public Importacoes update(Importacoes domainObjectToUpdate) {
-				return is.save(domainObjectToUpdate);
+				return importacoesService.save(domainObjectToUpdate);
 			}
 
 			@Override
