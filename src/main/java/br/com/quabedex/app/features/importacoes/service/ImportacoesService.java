@@ -26,7 +26,7 @@ public class ImportacoesService implements Serializable {
   private static final long serialVersionUID = 1L;
 
   @Autowired
-  private VivoPedidoImportacao movel;
+  private VivoPedidoImportacao vivoPedidoImportacao;
 
   @Autowired
   private VivoPedidoImportacaoStatus importacaoStatus;
@@ -65,7 +65,7 @@ public class ImportacoesService implements Serializable {
       // type.
       if (tipo.equals(ImportacoesTipoEnum.VIVO_MOVEL) || tipo.equals(ImportacoesTipoEnum.VIVO_FIXA)
           || tipo.equals(ImportacoesTipoEnum.VIVO_MVP)) {
-        log = movel.importarPedidos(eu, linhas, colunas, forcar, tipo);
+        log = vivoPedidoImportacao.importarPedidos(eu, linhas, colunas, forcar, tipo);
       } else {
         if (tipo.equals(ImportacoesTipoEnum.VIVO_MOVEL_STATUS)
             || tipo.equals(ImportacoesTipoEnum.VIVO_COTACAO_STATUS)) {
