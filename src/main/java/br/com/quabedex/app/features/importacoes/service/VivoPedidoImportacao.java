@@ -13,7 +13,6 @@ import br.com.quabedex.commons.datetime.DateTimeUtil;
 import br.com.quabedex.commons.datetime.FormatDate;
 
 import java.io.Serializable;
-import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -215,14 +214,12 @@ public class VivoPedidoImportacao implements Serializable{
 				item.setMigracao(true);
 			}
 			
-			LocalDate dp = DateTimeUtil.toDate(getValue(cols, ImportacoesCampoEnum.PORTABILIDADE, colunas), FormatDate.US_DATE);
-			item.setDataPortabilidade(dp);
+			item.setDataPortabilidade(DateTimeUtil.toDate(getValue(cols, ImportacoesCampoEnum.PORTABILIDADE, colunas), FormatDate.US_DATE));
 		
 		}else {
 			// Non-fixa types read the portability cell as a date-time, while VIVO_FIXA reads it as
 			// a date.
-			LocalDate dp = DateTimeUtil.toDate(getValue(cols, ImportacoesCampoEnum.PORTABILIDADE, colunas), FormatDate.US_DATETIME);
-			item.setDataPortabilidade(dp);
+			item.setDataPortabilidade(DateTimeUtil.toDate(getValue(cols, ImportacoesCampoEnum.PORTABILIDADE, colunas), FormatDate.US_DATETIME));
 		
 			
 			item.setDdd(getValue(cols, ImportacoesCampoEnum.DDD, colunas));
