@@ -215,19 +215,19 @@ public class VivoPedidoImportacaoStatus implements Serializable{
 	}
 	
 	
-	private void atualizar(Pedido origem, PedidoEtapa pe, EstruturaUsuario master) {
+	private void atualizar(Pedido pedido, PedidoEtapa pe, EstruturaUsuario master) {
 		
 		// The old stage name is read before the stage is replaced, so the message records the move
 		// from old to new.
-		String msg = "Atualizado de " + origem.getPedidoEtapa().getNome() + " para " + pe.getNome();
-		origem.setPedidoEtapa(pe);
-		origem.setDataHoraUltimaMov(LocalDateTime.now());
+		String msg = "Atualizado de " + pedido.getPedidoEtapa().getNome() + " para " + pe.getNome();
+		pedido.setPedidoEtapa(pe);
+		pedido.setDataHoraUltimaMov(LocalDateTime.now());
 		
-		pedidoService.salvar(origem,msg , master, false);
+		pedidoService.salvar(pedido,msg , master, false);
 		
 		// Stages flagged to refresh the reference date set the order's item dates to today.
 		if (Boolean.TRUE.equals(pe.getAtualizaDataReferencia())) {
-			pedidoItemService.updateData(origem.getId(), LocalDate.now());
+			pedidoItemService.updateData(pedido.getId(), LocalDate.now());
 		}
 		
 		
