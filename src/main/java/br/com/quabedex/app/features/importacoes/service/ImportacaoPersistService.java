@@ -120,14 +120,14 @@ public class ImportacaoPersistService implements Serializable {
 						} else {
 							for (PedidoItem item : itens) {
 								boolean atualizar = false;
-								for (VivoPedidoItemDTO id : d.getItens()) {
+								for (VivoPedidoItemDTO itemDto : d.getItens()) {
 									// A null line number compares as empty text, so it only
 									// matches a DTO line whose number is also empty.
 									String numero = item.getNumero() == null ? "" : item.getNumero();
-									if (numero.equals(id.getNumeroLinha())
+									if (numero.equals(itemDto.getNumeroLinha())
 											&& item.getProduto().getNome().equals(
-													getNomeProduto(pedido.getEstruturaUsuario().getEstrutura(), id))
-											&& !item.getPedidoItemEtapa().getNome().equals(id.getStatusLinha())) {
+													getNomeProduto(pedido.getEstruturaUsuario().getEstrutura(), itemDto))
+											&& !item.getPedidoItemEtapa().getNome().equals(itemDto.getStatusLinha())) {
 										atualizar = true;
 										break;
 									}
