@@ -194,8 +194,7 @@ public class ImportacaoPersistService implements Serializable {
 				}
 			}
 			if (origem.size() <= 0 && !dto.getNumero().isEmpty()) {
-				List<Pedido> ped = pedidoService.getByNumeroVinculado(master.getEstrutura(), dto.getNumero());
-				origem.addAll(ped);
+				origem.addAll(pedidoService.getByNumeroVinculado(master.getEstrutura(), dto.getNumero()));
 			}
 
 			for (Pedido ori : origem) {
