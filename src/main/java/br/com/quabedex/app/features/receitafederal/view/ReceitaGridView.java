@@ -169,14 +169,13 @@ public class ReceitaGridView extends ViewFrame implements SecurityContext {
         // The row is a limited projection, so the full Mailing is loaded by id when the dialog
         // opens.
         grid.addColumn(new ComponentRenderer<>((SerializableFunction<MailingLimited, Component> & Serializable) item -> {
-            MailingLimited m = item;
             Button btn = UIUtils.createSmallButton("Ver", "Ver dados do cliente");
             btn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
-                Mailing mailing = mailingService.buscarID(m.getId());
+                Mailing mailing = mailingService.buscarID(item.getId());
                 // The view is registered before the dialog opens. refreshItem then re-renders the
                 // row so it can reflect that change.
                 mailingService.registerMailingView(mailing, getEu());
-                grid.getDataProvider().refreshItem(m);
+                grid.getDataProvider().refreshItem(item);
                 ReceitaDialogView dialog = new ReceitaDialogView();
                 dialog.setContent(mailing);
                 dialog.open();
@@ -189,26 +188,19 @@ public class ReceitaGridView extends ViewFrame implements SecurityContext {
         grid.addColumn("cnpj").setSortable(false).setFlexGrow(0).setWidth("180px");
 
         grid.addColumn(new ComponentRenderer<>((SerializableFunction<MailingLimited, Component> & Serializable) item -> {
-            MailingLimited eg = item;
-            Span label = UIUtils.createBreakWrapSpan(eg.getNome());
-            return label;
+            return UIUtils.createBreakWrapSpan(item.getNome());
         })).setKey("nome").setHeader("Nome Cliente").setWidth("300px");
 
         grid.addColumn(new TextRenderer<>((ItemLabelGenerator<MailingLimited> & Serializable) item -> {
-            MailingLimited m = item;
-            return m.getSituacao();
+            return item.getSituacao();
         })).setHeader("Situação").setSortable(false).setFlexGrow(0).setWidth("150px");
 
         grid.addColumn(new ComponentRenderer<>((SerializableFunction<MailingLimited, Component> & Serializable) item -> {
-            MailingLimited eg = item;
-            Span label = UIUtils.createBreakWrapSpan(eg.getCidade());
-            return label;
+            return UIUtils.createBreakWrapSpan(item.getCidade());
         })).setKey("cidade").setHeader("Cidade").setWidth("250px");
 
         grid.addColumn(new ComponentRenderer<>((SerializableFunction<MailingLimited, Component> & Serializable) item -> {
-            MailingLimited eg = item;
-            Span label = UIUtils.createBreakWrapSpan(eg.getBairro());
-            return label;
+            return UIUtils.createBreakWrapSpan(item.getBairro());
         })).setKey("bairro").setHeader("Bairro").setWidth("150px");
 
         grid.addColumn("estado").setSortable(false).setHeader("UF").setFlexGrow(0).setWidth("40px");
@@ -218,14 +210,12 @@ public class ReceitaGridView extends ViewFrame implements SecurityContext {
         grid.addColumn("porte").setSortable(false).setFlexGrow(0).setWidth("80px");
 
         grid.addColumn(new TextRenderer<>((ItemLabelGenerator<MailingLimited> & Serializable) item -> {
-            MailingLimited m = item;
-            return UIUtils.formatCurrency(m.getCapitalSocial());
+            return UIUtils.formatCurrency(item.getCapitalSocial());
         })).setHeader("Capital").setSortable(false).setFlexGrow(0).setWidth("150px");
 
         grid.addColumn(new TextRenderer<>((ItemLabelGenerator<MailingLimited> & Serializable) item -> {
-            MailingLimited m = item;
             // A missing opening date renders as an empty cell, not as an error.
-            return m.getDataAbertura() == null ? "" : m.getDataAbertura().format(FormatDate.DATE_BR.toDTF());
+            return item.getDataAbertura() == null ? "" : item.getDataAbertura().format(FormatDate.DATE_BR.toDTF());
         })).setHeader("Abertura").setSortable(false).setFlexGrow(0).setWidth("150px");
 
         grid.setWidthFull();
