@@ -56,8 +56,7 @@ public class ReceitaResultView extends VerticalContainer {
             if (mc.getTipo().equals(MailingTipoContatoEnum.EMAIL)) {
                 card.add(creteTextInput(mc.getTipo().name(), mc.getValor()));
             } else if (mc.getTipo().equals(MailingTipoContatoEnum.TELEFONE)) {
-                TextField tel = creteTextInput("Telefone", mc.getValor());
-                card.add(tel);
+                card.add(creteTextInput("Telefone", mc.getValor()));
             }
         }
         return card;
