@@ -111,14 +111,14 @@ public class ReceitaResultView extends VerticalContainer {
         card.setShadow(Shadow.S);
 
         for (MailingAtividade ma : mailing.getAtividades()) {
-            TextField nome = creteTextInput("Codigo", ma.getCnae().getCodigo(), "100px");
+            TextField codigo = creteTextInput("Codigo", ma.getCnae().getCodigo(), "100px");
             TextField desc = creteTextInput("Descrição", ma.getCnae().getDescricao(), "350px");
-            card.add(nome, desc);
+            card.add(codigo, desc);
             // The main activity gets the header colour on its code and description plus a
             // "*Principal" marker.
             if (ma.getPrincipal()) {
                 Span principal = new Span("*Principal");
-                UIUtils.setTextColor(TextColor.HEADER, nome, desc, principal);
+                UIUtils.setTextColor(TextColor.HEADER, codigo, desc, principal);
                 card.add(principal);
             }
         }
