@@ -68,14 +68,14 @@ public class ReceitaFormView extends FlexBoxLayout {
 	private Card getCardCnae(Mailing mailing) {
 		Card card = this.getCard("Segmentos");
 		for (MailingAtividade ma : mailing.getAtividades()) {
-			TextField nome = this.creteTextInput("Codigo", ma.getCnae().getCodigo());
-			TextField data = this.creteTextInput("Entrada", ma.getCnae().getDescricao());
+			TextField codigo = this.creteTextInput("Codigo", ma.getCnae().getCodigo());
+			TextField desc = this.creteTextInput("Entrada", ma.getCnae().getDescricao());
 			// The principal activity's fields are drawn in the header color to set them apart.
 			if (ma.getPrincipal()) {
 				Span principal = new Span("*Principal");
-				UIUtils.setTextColor(TextColor.HEADER, nome, data, principal);
+				UIUtils.setTextColor(TextColor.HEADER, codigo, desc, principal);
 			}
-			card.setContent(nome, data);
+			card.setContent(codigo, desc);
 		}
 		return card;
 	}
