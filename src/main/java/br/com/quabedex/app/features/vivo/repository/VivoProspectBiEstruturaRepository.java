@@ -14,6 +14,6 @@ public interface VivoProspectBiEstruturaRepository
 	 * Returns a single row, so there must be at most one row per structure and document. The
 	 * upload keeps this by looking up before creating.
 	 */
-	VivoProspectBiEstrutura findByEstruturaAndCpfCnpj(Estrutura estrutura, String string);
+	VivoProspectBiEstrutura findByEstruturaAndCpfCnpj(Estrutura estrutura, String cpfCnpj);
 
 }
