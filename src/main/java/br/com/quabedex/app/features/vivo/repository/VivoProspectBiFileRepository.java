@@ -18,11 +18,11 @@ public interface VivoProspectBiFileRepository
 	/**
 	 * Matches on EstruturaUsuario ids, normally the set returned by the hierarchy lookup.
 	 */
-	List<VivoProspectBiFile> findByEstruturaUsuarioIdIn(Set<Long> h, Pageable pageable);
+	List<VivoProspectBiFile> findByEstruturaUsuarioIdIn(Set<Long> hierarquia, Pageable pageable);
 
 	/**
 	 * Same filter as the paged query, so a page view can show the total count.
 	 */
-	long countByEstruturaUsuarioIdIn(Set<Long> h);
+	long countByEstruturaUsuarioIdIn(Set<Long> hierarquia);
 
 }
