@@ -54,10 +54,10 @@ public class VivoProspectBiService implements Serializable {
 	private VivoProspectBiItensRepository biItensRepository;
 	
 	@Autowired
-	private UsuarioHierarquiaService ehs;
+	private UsuarioHierarquiaService hierarquiaService;
 
 	public List<VivoProspectBiFile> getFileByHierarquia(EstruturaUsuario eu, Pageable pageable) {
-		Set<Long> h = ehs.getHierarquia(eu);
+		Set<Long> h = hierarquiaService.getHierarquia(eu);
 		return fileRepository.findByEstruturaUsuarioIdIn(h, pageable);
 	}
 	
@@ -67,7 +67,7 @@ public class VivoProspectBiService implements Serializable {
 	 * query pages through.
 	 */
 	public long countFileByHierarquia(EstruturaUsuario eu) {
-		Set<Long> h = ehs.getHierarquia(eu);
+		Set<Long> h = hierarquiaService.getHierarquia(eu);
 		return fileRepository.countByEstruturaUsuarioIdIn(h);
 	}
 	
