@@ -26,7 +26,6 @@ import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Pageable;
@@ -57,8 +56,7 @@ public class VivoProspectBiService implements Serializable {
 	private UsuarioHierarquiaService hierarquiaService;
 
 	public List<VivoProspectBiFile> getFileByHierarquia(EstruturaUsuario eu, Pageable pageable) {
-		Set<Long> h = hierarquiaService.getHierarquia(eu);
-		return fileRepository.findByEstruturaUsuarioIdIn(h, pageable);
+		return fileRepository.findByEstruturaUsuarioIdIn(hierarquiaService.getHierarquia(eu), pageable);
 	}
 	
 	
@@ -67,8 +65,7 @@ public class VivoProspectBiService implements Serializable {
 	 * query pages through.
 	 */
 	public long countFileByHierarquia(EstruturaUsuario eu) {
-		Set<Long> h = hierarquiaService.getHierarquia(eu);
-		return fileRepository.countByEstruturaUsuarioIdIn(h);
+		return fileRepository.countByEstruturaUsuarioIdIn(hierarquiaService.getHierarquia(eu));
 	}
 	
 	/**
