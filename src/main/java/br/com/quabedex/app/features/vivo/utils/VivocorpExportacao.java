@@ -176,8 +176,7 @@ public class VivocorpExportacao implements Serializable {
 					.addParameter(quatro,"");
 		
 		url = url + "#" + action;
-		retorno = conexao.executePost(url).getReturnedHtml();
-		return retorno;
+		return conexao.executePost(url).getReturnedHtml();
 	}
 	
 	private static String preparaTela(ExternalConnection conexao, String view, String applet, String urlMaster){
