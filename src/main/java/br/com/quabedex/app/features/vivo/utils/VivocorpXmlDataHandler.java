@@ -15,8 +15,7 @@ public class VivocorpXmlDataHandler implements Serializable {
 	public static JSONArray dataHandler(String xmlData, Integer indice, String field) {
 		if (indice < 0)
 			throw new BusinessException("Informe o indice para buscar o JSONARRAY");
-		JSONObject retorno = dataHandler(xmlData, indice);
-		return getJsonArray(retorno, field);
+		return getJsonArray(dataHandler(xmlData, indice), field);
 	}
 
 	/**
