@@ -83,8 +83,7 @@ public class TrescxGravacaoView extends Dialog implements SecurityContext {
             for(TrescxChamada tc : lista) {
                 ind++;
                 try (InputStream is = StorageUtil.getObject(tc.getHashGravacao())) {
-                ZipEntry ze = new ZipEntry(ind + "-" + StringUtil.normalize(tc.getHashGravacao()));
-                zos.putNextEntry(ze);
+                zos.putNextEntry(new ZipEntry(ind + "-" + StringUtil.normalize(tc.getHashGravacao())));
                 byte[] bytes = new byte[1024];
                 int count = is.read(bytes);
                 // Copies in 1 KB chunks until read() returns -1 at end of stream.
