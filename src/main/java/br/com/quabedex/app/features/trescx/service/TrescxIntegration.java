@@ -43,12 +43,12 @@ public class TrescxIntegration implements Serializable {
 	 * cannot assign a local variable, which is why hash is a field.
 	 */
 	private PrintWriter out;
-	private TrescxLog l;
+	private TrescxLog trescxLog;
 	private String hash;
 	
 	/**
-	 * Synchronized because out, l and hash are shared on this singleton, so concurrent calls would
-	 * overwrite each other's state.
+	 * Synchronized because out, trescxLog and hash are shared on this singleton, so concurrent
+	 * calls would overwrite each other's state.
 	 */
 	public synchronized void webhook(ServletRequest request, ServletResponse response) {
 		try {
@@ -85,24 +85,24 @@ public class TrescxIntegration implements Serializable {
 				return;
 			}
 			
-			l = new TrescxLog();
+			trescxLog = new TrescxLog();
 			if (dataHoraFim != null && !dataHoraFim.isEmpty() && dataHoraFim.length() == 14) 
-				l.setDataHoraFim(parseData(dataHoraFim).minusHours(3));
+				trescxLog.setDataHoraFim(parseData(dataHoraFim).minusHours(3));
 			
 			if (dataHoraInicio != null && !dataHoraInicio.isEmpty() && dataHoraInicio.length() == 14) 
-				l.setDataHoraInicio(parseData(dataHoraInicio).minusHours(3));
+				trescxLog.setDataHoraInicio(parseData(dataHoraInicio).minusHours(3));
 			
 			if (dataHoraAtendimento != null && !dataHoraAtendimento.isEmpty() && dataHoraAtendimento.length() == 14) 
-				l.setDataHoraAtendimento(parseData(dataHoraAtendimento).minusHours(3));
+				trescxLog.setDataHoraAtendimento(parseData(dataHoraAtendimento).minusHours(3));
 			
-			l.setRamal(ramal);
-			l.setDestino(destino);
-			l.setStatus(situacao);
+			trescxLog.setRamal(ramal);
+			trescxLog.setDestino(destino);
+			trescxLog.setStatus(situacao);
 			
 			// If either end time is missing, Duration.between throws and total stays unset; only a
 			// log line records it.
 			try {
-				l.setTotal(LocalTime.parse(DateTimeUtil.secondsToTime(Duration.between(l.getDataHoraInicio(), l.getDataHoraFim()).getSeconds())));	
+				trescxLog.setTotal(LocalTime.parse(DateTimeUtil.secondsToTime(Duration.between(trescxLog.getDataHoraInicio(), trescxLog.getDataHoraFim()).getSeconds())));	
 			} catch (Exception e) {
 				logger.error("TOTAL CALC " + e.getMessage());
 			}
@@ -110,8 +110,8 @@ public class TrescxIntegration implements Serializable {
 			// Ring runs from start to answer, or to the end when the call was never answered. For
 			// example, a start at 09:39:30 and an answer at 09:39:42 give 12 seconds.
 			try {
-				Long diff = ChronoUnit.SECONDS.between(l.getDataHoraInicio(), l.getDataHoraAtendimento() != null ? l.getDataHoraAtendimento() : l.getDataHoraFim());
-				l.setRing(LocalTime.parse(DateTimeUtil.secondsToTime(diff.intValue())));
+				Long diff = ChronoUnit.SECONDS.between(trescxLog.getDataHoraInicio(), trescxLog.getDataHoraAtendimento() != null ? trescxLog.getDataHoraAtendimento() : trescxLog.getDataHoraFim());
+				trescxLog.setRing(LocalTime.parse(DateTimeUtil.secondsToTime(diff.intValue())));
 			} catch (Exception e) {
 				logger.error("RING CALC" + e.getMessage());
 			}
@@ -123,13 +123,13 @@ public class TrescxIntegration implements Serializable {
 			if (talking != null && !talking.isEmpty()) {
 				try {
 					
-					l.setTalking(LocalTime.parse(talking));//00:02:33
+					trescxLog.setTalking(LocalTime.parse(talking));//00:02:33
 					((HttpServletRequest)request).getParts().forEach(e -> {
 						try {
 							hash = HashUtil.getUUI()  + ".wav";
 							InputStream is = e.getInputStream();
 							StorageUtil.uploadObjectInputStream(hash, "audio/wav", is);
-							l.setHashGravacao(hash);
+							trescxLog.setHashGravacao(hash);
 							
 						} catch (Exception ex) {
 							logger.error(ex.getMessage());
@@ -143,13 +143,13 @@ public class TrescxIntegration implements Serializable {
 			
 			// May return an existing log with the same ramal, destino and start instead of the new
 			// one.
-			l = trescxLogService.save(l);
+			trescxLog = trescxLogService.save(trescxLog);
 			
 			// Only the first pending call for this ramal and destino is linked to the log and the
 			// recording.
 			if (listachamada != null && !listachamada.isEmpty()) {
 				TrescxChamada chamada = listachamada.get(0);
-				chamada.setTrescxLog(l);
+				chamada.setTrescxLog(trescxLog);
 				chamada.setHashGravacao(hash);
 				trescxChamadaService.save(chamada);			
 			}
