@@ -11,7 +11,6 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.time.Duration;
@@ -127,8 +126,7 @@ public class TrescxIntegration implements Serializable {
 					((HttpServletRequest)request).getParts().forEach(e -> {
 						try {
 							hash = HashUtil.getUUI()  + ".wav";
-							InputStream is = e.getInputStream();
-							StorageUtil.uploadObjectInputStream(hash, "audio/wav", is);
+							StorageUtil.uploadObjectInputStream(hash, "audio/wav", e.getInputStream());
 							trescxLog.setHashGravacao(hash);
 							
 						} catch (Exception ex) {
