@@ -68,8 +68,7 @@ public class TrescxLogService implements Serializable{
 	}
 	
 	public TrescxLog getByRamalAndDestinoAndData(String ramal, String destino, LocalDateTime dataHoraInicio) {
-		TrescxLog l = logRepository.findFirstByRamalAndDestinoAndDataHoraInicio(ramal, destino, dataHoraInicio);
-		return l;
+		return logRepository.findFirstByRamalAndDestinoAndDataHoraInicio(ramal, destino, dataHoraInicio);
 	}
 	
 	/**
