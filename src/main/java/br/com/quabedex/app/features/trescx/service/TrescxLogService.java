@@ -93,9 +93,9 @@ public class TrescxLogService implements Serializable{
 		return logRepository.save(l);
 	}
 
-	public String export(EstruturaUsuario eu, LocalDate di, LocalDate df, LocalTime lt) {
+	public String export(EstruturaUsuario eu, LocalDate di, LocalDate df, LocalTime minimoFalado) {
 		
-		List<TrescxLogDTO> lista =  logRepository.filter(uhs.getHierarquia(eu), di.atStartOfDay(), DateTimeUtil.getEndOfDay(df), null, null, lt, null);
+		List<TrescxLogDTO> lista =  logRepository.filter(uhs.getHierarquia(eu), di.atStartOfDay(), DateTimeUtil.getEndOfDay(df), null, null, minimoFalado, null);
 		return export(lista);
 	}
 	
