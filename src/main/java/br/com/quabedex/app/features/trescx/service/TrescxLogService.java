@@ -95,8 +95,7 @@ public class TrescxLogService implements Serializable{
 
 	public String export(EstruturaUsuario eu, LocalDate di, LocalDate df, LocalTime minimoFalado) {
 		
-		List<TrescxLogDTO> lista =  logRepository.filter(uhs.getHierarquia(eu), di.atStartOfDay(), DateTimeUtil.getEndOfDay(df), null, null, minimoFalado, null);
-		return export(lista);
+		return export(logRepository.filter(uhs.getHierarquia(eu), di.atStartOfDay(), DateTimeUtil.getEndOfDay(df), null, null, minimoFalado, null));
 	}
 	
 	/**
