@@ -117,8 +117,7 @@ public class MarketingService implements Serializable {
     }
 
     public String exportar(Marketing m) {
-        List<MarketingItem> itens = getByMarketing(m);
-        return new MarketingExportacao().exportar(itens);
+        return new MarketingExportacao().exportar(getByMarketing(m));
     }
 
     /**
