@@ -140,10 +140,10 @@ public class ProdutoView extends ViewFrame implements SecurityContext {
 				"valorAdicional", "categoria", "somaQuantidade", "quantosMegas", "apareceProposta", "compromissoMensal", "ativo");
 		// The origem field offers every ProdutoOrigem constant, labelled by its enum name.
 		crud.getCrudFormFactory().setFieldProvider("origem", () -> {
-			var checkboxes = new ComboBox<ProdutoOrigem>();
-			checkboxes.setItems(Arrays.asList(ProdutoOrigem.values()));
-			checkboxes.setItemLabelGenerator(Enum::name);
-			return checkboxes;
+			var cbOrigem = new ComboBox<ProdutoOrigem>();
+			cbOrigem.setItems(Arrays.asList(ProdutoOrigem.values()));
+			cbOrigem.setItemLabelGenerator(Enum::name);
+			return cbOrigem;
 		});
 
 		// CategoriaProdutoSelect
