@@ -149,16 +149,16 @@ public class DashBoardBoxForm extends Dialog implements SecurityContext {
 
 		// Same comma-separated id format as Filas.
 		if (box.getGrupos() != null && !box.getGrupos().isEmpty()) {
-			Set<ProducaoLinhas> cols = new HashSet<>();
+			Set<ProducaoLinhas> linhas = new HashSet<>();
 			for (String s : box.getGrupos().split(",")) {
 				try {
-					cols.add(producaoLinhasService.getById(Long.valueOf(s)));
+					linhas.add(producaoLinhasService.getById(Long.valueOf(s)));
 				} catch (Exception e) {
 					// ids that cannot be loaded are skipped
 				}
 			}
 
-			this.cbLinhas.setValue(cols);
+			this.cbLinhas.setValue(linhas);
 		}
 
 		this.cbNaoContemGrupos = new Checkbox("Não Contem Grupos");
