@@ -103,19 +103,19 @@ public class DicaSistemaView extends ViewFrame implements SecurityContext {
 
       // New tips are created through DicaSistemaForm, because the built-in add button is hidden.
       @Override
-      public DicaSistema add(DicaSistema produto) {
+      public DicaSistema add(DicaSistema dica) {
         return null;
       }
 
       // Edits are made through DicaSistemaForm, because the built-in update button is hidden.
       @Override
-      public DicaSistema update(DicaSistema produto) {
+      public DicaSistema update(DicaSistema dica) {
         return null;
       }
 
       @Override
-      public void delete(DicaSistema produto) {
-        dicaSistemaService.delete(produto);
+      public void delete(DicaSistema dica) {
+        dicaSistemaService.delete(dica);
       }
     });
 
