@@ -246,19 +246,19 @@ public class MaterialApoioView extends ViewFrame implements SecurityContext {
 			}
 
 			@Override
-			public MaterialApoioDTO add(MaterialApoioDTO page) {
+			public MaterialApoioDTO add(MaterialApoioDTO item) {
 				return null;
 			}
 
 			@Override
-			public MaterialApoioDTO update(MaterialApoioDTO page) {
+			public MaterialApoioDTO update(MaterialApoioDTO item) {
 				return null;
 			}
 
 			@Override
 			@HasPermissionMethod("MATERIAL_APOIO_DELETE")
-			public void delete(MaterialApoioDTO page) {
-				materialApoioService.delete(page.getId());
+			public void delete(MaterialApoioDTO item) {
+				materialApoioService.delete(item.getId());
 			}
 		});
 		// Each change in the filter re-runs both the fetch and the count.
