@@ -29,9 +29,9 @@ public class HandlerExcel {
     }
 
     /**
-     * cellPosition selects the sheet. The column read is always the first one.
+     * abaNum selects the sheet. The column read is always the first one.
      */
-    public Set<String> getDadosFromCell(InputStream file, Integer cellPosition) {
+    public Set<String> getDadosFromCell(InputStream file, Integer abaNum) {
         Set<String> retorno = new HashSet<>();
         Workbook xls = null;
         Row row;
@@ -39,7 +39,7 @@ public class HandlerExcel {
         Sheet aba;
         try {
             xls = new XSSFWorkbook(file);
-            aba = xls.getSheetAt(cellPosition);
+            aba = xls.getSheetAt(abaNum);
             for (int i = 0; i <= aba.getLastRowNum(); i++) {
                 row = aba.getRow(i);
                 if (row == null) {
