@@ -149,17 +149,17 @@ public class PedidoTimService implements Serializable
                         }
                         // Looks up or creates the stage for the raw status text under the
                         // structure's activity origin.
-                        PedidoEtapa e = pedidoEtapaService.getAndCreate(eu.getEstrutura(), status, pedidoOrigemService.getOrigemAtividade(eu.getEstrutura()), PedidoTipoEnum.COMERCIAL);
+                        PedidoEtapa etapa = pedidoEtapaService.getAndCreate(eu.getEstrutura(), status, pedidoOrigemService.getOrigemAtividade(eu.getEstrutura()), PedidoTipoEnum.COMERCIAL);
                         // Built before setPedidoEtapa so the message names the previous stage.
-                        String msg = "Atualizado de " + p.getPedidoEtapa().getNome() + " para " + e.getNome();
-                        p.setPedidoEtapa(e);
+                        String msg = "Atualizado de " + p.getPedidoEtapa().getNome() + " para " + etapa.getNome();
+                        p.setPedidoEtapa(etapa);
                         p.setDataHoraUltimaMov(LocalDateTime.now());
                         // A row without a date is stamped with the current time. A dated row gets
                         // midnight of that date.
                         p.setDataHoraOperadora(data == null ? LocalDateTime.now() : data.atStartOfDay());
                         pedidoService.salvar(p, msg, master, false);
                         // The item reference date changes only for stages flagged to update it.
-                        if (Boolean.TRUE.equals(e.getAtualizaDataReferencia()))
+                        if (Boolean.TRUE.equals(etapa.getAtualizaDataReferencia()))
                         {
                             pedidoItemService.updateData(p.getId(), data == null ? LocalDate.now() : data);
                         }
