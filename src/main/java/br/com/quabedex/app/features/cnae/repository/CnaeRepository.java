@@ -17,7 +17,7 @@ public interface CnaeRepository extends JpaRepository<Cnae, String>, Serializabl
 	 * is returned.
 	 */
 	@Query("SELECT cnae FROM Cnae cnae order by codigo ")
-	List<Cnae> merda(Pageable p);
+	List<Cnae> findAllOrderByCodigo(Pageable p);
 
 	Cnae findByCodigo(String codigo);
 
