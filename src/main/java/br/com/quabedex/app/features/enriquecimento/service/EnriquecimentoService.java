@@ -35,7 +35,7 @@ public class EnriquecimentoService implements Serializable {
     @Autowired
     private EnriquecimentoItensRepository enriquecimentoItensRepository;
     @Autowired
-    private DataStoneSolicitaService dataStoneConsultaService;
+    private DataStoneSolicitaService dataStoneSolicitaService;
     @Autowired
     private UsuarioHierarquiaService usuarioHierarquiaService;
 
@@ -97,9 +97,9 @@ public class EnriquecimentoService implements Serializable {
             }
 
             if (tipo.equals(TipoProcessoEnum.CNPJ)) {
-                enriquecimento.setDataStoneId(dataStoneConsultaService.solicitarCnpj(nome, documentos, consultarSocios));
+                enriquecimento.setDataStoneId(dataStoneSolicitaService.solicitarCnpj(nome, documentos, consultarSocios));
             } else {
-                enriquecimento.setDataStoneId(dataStoneConsultaService.solicitarCpf(nome, documentos));
+                enriquecimento.setDataStoneId(dataStoneSolicitaService.solicitarCpf(nome, documentos));
             }
 
             // Persists the remote id so getByDataStone can find this batch later.
