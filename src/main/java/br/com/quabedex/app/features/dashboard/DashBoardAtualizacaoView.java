@@ -72,8 +72,7 @@ public class DashBoardAtualizacaoView extends ViewFrame implements SecurityConte
 			UIUtils.showNotification("Atualizando....");
 		});
 
-		HorizontalContainer main = new HorizontalContainer(dataIni, dataFim, cbEstrutura, btnAtualizar);
-		return main;
+		return new HorizontalContainer(dataIni, dataFim, cbEstrutura, btnAtualizar);
 	}
 
 }
