@@ -305,8 +305,7 @@ public class DashBoardBoxView extends VerticalContainer implements SecurityConte
 				}
 			}
 			
-			SOChart sOChart = getChart(labels, data,box.getNome());				
-			mainContainer.add(sOChart);
+			mainContainer.add(getChart(labels, data,box.getNome()));
 			
 		}
 
