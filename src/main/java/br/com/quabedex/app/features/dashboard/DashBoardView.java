@@ -236,8 +236,7 @@ public class DashBoardView extends ViewFrame implements SecurityContext {
 
 		// The current month and the eleven before it, newest first.
 		for(int i = 0; i < 12; i++) {
-			var m = LocalDate.now().minusMonths(i);
-			meses.add(DateTimeUtil.getMesAno(m));
+			meses.add(DateTimeUtil.getMesAno(LocalDate.now().minusMonths(i)));
 		}
 
 		return meses;
