@@ -161,7 +161,6 @@ public class DicaSistemaView extends ViewFrame implements SecurityContext {
       });
 
     });
-    HorizontalContainer container = new HorizontalContainer(btnAdd, btnEdit, btnTrash);
-    return container;
+    return new HorizontalContainer(btnAdd, btnEdit, btnTrash);
   }
 }
