@@ -41,7 +41,6 @@ import elemental.json.Json;
 
 import jakarta.annotation.security.RolesAllowed;
 
-import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -164,8 +163,7 @@ public class MaterialApoioView extends ViewFrame implements SecurityContext {
 			// form are kept as they are. Saving again sends every buffered file again.
 			try {
 				for (String file : mBuffer.getFiles()) {
-						InputStream is = mBuffer.getInputStream(file);
-						materialApoioService.upload(this.getEu(), file, ta.getValue(), perfis, is);
+						materialApoioService.upload(this.getEu(), file, ta.getValue(), perfis, mBuffer.getInputStream(file));
 				}
 				showNotification("Arquivo(s) inserido com sucesso");
 				refresh();
