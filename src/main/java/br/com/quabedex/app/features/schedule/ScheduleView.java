@@ -136,8 +136,7 @@ public class ScheduleView extends ViewFrame implements SecurityContext {
           }
           
           if(id != null) {
-            Pedido ped = pedidoService.getById(id);
-            abrePedido(ped);  
+            abrePedido(pedidoService.getById(id));
             d.close();
           } else {
             showNotification("Erro ao abrir a atividade");
