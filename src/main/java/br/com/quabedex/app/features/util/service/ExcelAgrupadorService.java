@@ -60,8 +60,7 @@ public class ExcelAgrupadorService implements Serializable {
 						HashMap<Integer, String> colunas = new HashMap<>();
 						for (int x = 0; x < row.getLastCellNum(); x++) {
 							try {
-								Cell cell = row.getCell(x);
-								colunas.put(x, ExcellUtil.getValueString(cell));
+								colunas.put(x, ExcellUtil.getValueString(row.getCell(x)));
 							} catch (Exception e) {
 							}
 						}
@@ -73,8 +72,7 @@ public class ExcelAgrupadorService implements Serializable {
 						// "a\nb".
 						for (String s : colsAgrupar) {
 							String conteudo = cols.get(XLSUtil.getIndexByName(s));
-							Cell cellC = row.getCell(XLSUtil.getIndexByName(s));
-							conteudo = (conteudo == null ? "" : conteudo + separador) + ExcellUtil.getValueString(cellC);
+							conteudo = (conteudo == null ? "" : conteudo + separador) + ExcellUtil.getValueString(row.getCell(XLSUtil.getIndexByName(s)));
 							cols.put(XLSUtil.getIndexByName(s), conteudo);
 						}
 						hm.put(ExcellUtil.getValueString(cellN), cols);
@@ -90,8 +88,7 @@ public class ExcelAgrupadorService implements Serializable {
 
 			Row rowHead = aba2.createRow(0);
 			for (int x = 0; x < rowHeadOrigin.getLastCellNum(); x++) {
-				Cell cell = rowHeadOrigin.getCell(x);
-				rowHead.createCell(x).setCellValue(ExcellUtil.getValueString(cell));
+				rowHead.createCell(x).setCellValue(ExcellUtil.getValueString(rowHeadOrigin.getCell(x)));
 			}
 			// One extra header cell after the last source column holds the concatenated text.
 			rowHead.createCell(rowHeadOrigin.getLastCellNum()).setCellValue("Colunas concatenadas");
