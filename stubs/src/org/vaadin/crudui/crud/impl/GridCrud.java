@@ -99,8 +99,7 @@ public class GridCrud<T> extends Composite<CrudLayout> implements HasSize {
 	@SuppressWarnings("unchecked")
 	public void setCrudListener(LazyCrudListener<T> crudListener) {
 		this.crudListener = crudListener;
-		DataProvider<T, ?> provider = crudListener.getDataProvider();
-		grid.setItems((DataProvider<T, Void>) provider);
+		grid.setItems((DataProvider<T, Void>) crudListener.getDataProvider());
 	}
 
 	/**
