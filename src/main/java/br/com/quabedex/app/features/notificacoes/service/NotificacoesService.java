@@ -127,8 +127,7 @@ public class NotificacoesService implements Serializable {
 	 */
 	public List<Notificacoes> setLido(String listaNotificacoes, Estrutura estrutura, boolean lido) {
 		List<Notificacoes> retorno = new ArrayList<>();
-		String[] arr = listaNotificacoes.split(",");
-		for (String id : arr) {
+		for (String id : listaNotificacoes.split(",")) {
 			Notificacoes notificacao = notificacoesRepository.findById(StringUtil.toLong(id)).orElse(null);
 			if (notificacao == null || !notificacao.getEstruturaUsuario().getEstrutura().getId().equals(estrutura.getId())) {
 				throw new BusinessException("Notificacao invalida");
