@@ -624,15 +624,15 @@ public class ClienteView extends ViewFrame implements SecurityContext {
 				+ "</b> Clientes, tem certeza que quer fazer isso?<BR>"
 				+ "Caso afirmativo, digite o número de clientes no campo abaixo.</span>");
 		// Exige que o usuário digite a quantidade de clientes para confirmar a alteração em lote
-		NumberField antiBosta = new NumberField("Confirme nro clientes");
-		antiBosta.setWidth("180px");
+		NumberField confirmacaoQuantidade = new NumberField("Confirme nro clientes");
+		confirmacaoQuantidade.setWidth("180px");
 		Button btnClose = UIUtils.createSmallButton("Cancelar", VaadinIcon.CLOSE);
 		btnClose.addClickListener(e -> dialog.close());
 		Button btnConfirmar = UIUtils.createSmallButton("Sim, Tenho certeza", VaadinIcon.CHECK);
 		btnConfirmar.addClickListener(e -> {
 			// An empty field is refused. The typed Double is truncated before comparing, so for
 			// 1234 clients both 1234 and 1234.9 pass.
-			if (antiBosta.getValue() == null || antiBosta.getValue().intValue() != lista.size()) {
+			if (confirmacaoQuantidade.getValue() == null || confirmacaoQuantidade.getValue().intValue() != lista.size()) {
 				showNotification("Quantidade não bate");
 			} else {
 				if (tipo.equals("RESPONSAVEL")) {
@@ -646,7 +646,7 @@ public class ClienteView extends ViewFrame implements SecurityContext {
 			}
 		});
 		dialog.add(
-				(Component) new VerticalContainer(div, (Component) antiBosta,
+				(Component) new VerticalContainer(div, (Component) confirmacaoQuantidade,
 						(Component) new FooterContainer(btnClose, btnConfirmar)));
 		dialog.open();
 	}
