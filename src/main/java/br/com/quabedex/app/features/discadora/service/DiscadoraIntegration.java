@@ -31,7 +31,7 @@ public class DiscadoraIntegration implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @Autowired
-    private EstruturaComplementoService estruturaService;
+    private EstruturaComplementoService estruturaComplementoService;
 
     @Autowired
     private ClienteService clienteService;
@@ -74,7 +74,7 @@ public class DiscadoraIntegration implements Serializable {
             }
             // token is required. getString throws when it is absent, and the outer catch reports
             // that as an error.
-            EstruturaComplemento estruturaCompl = estruturaService.getByTokenIntegration(jsonBody.getString("token"));
+            EstruturaComplemento estruturaCompl = estruturaComplementoService.getByTokenIntegration(jsonBody.getString("token"));
             if (estruturaCompl == null) {
                 printErro("Token Inválido", out);
                 return;

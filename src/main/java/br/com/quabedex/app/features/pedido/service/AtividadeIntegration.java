@@ -37,7 +37,7 @@ public class AtividadeIntegration implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @Autowired
-    private EstruturaComplementoService estruturaService;
+    private EstruturaComplementoService estruturaComplementoService;
 
     @Autowired
     private ClienteService clienteService;    
@@ -80,7 +80,7 @@ public class AtividadeIntegration implements Serializable {
             }
 
 
-            EstruturaComplemento estruturaCompl = estruturaService.getByTokenIntegration(jsonBody.getString("token"));
+            EstruturaComplemento estruturaCompl = estruturaComplementoService.getByTokenIntegration(jsonBody.getString("token"));
             if (estruturaCompl == null) {
                 printErro("Token Inválido", out);
                 return ;

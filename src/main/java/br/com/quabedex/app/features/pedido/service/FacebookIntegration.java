@@ -33,7 +33,7 @@ public class FacebookIntegration implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	@Autowired
-	private EstruturaComplementoService estruturaService;
+	private EstruturaComplementoService estruturaComplementoService;
 	@Autowired
 	private ClienteService clienteService;
 	@Autowired
@@ -63,7 +63,7 @@ public class FacebookIntegration implements Serializable {
 		try {
 			
 			String token = request.getParameter("token");
-			EstruturaComplemento estruturaCompl = estruturaService.getByTokenIntegration(token);
+			EstruturaComplemento estruturaCompl = estruturaComplementoService.getByTokenIntegration(token);
 			
 			// An unknown or missing token answers plain text and returns before the body is read.
 			if (estruturaCompl == null) {

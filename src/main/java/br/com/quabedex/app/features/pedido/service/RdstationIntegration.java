@@ -28,7 +28,7 @@ public class RdstationIntegration implements Serializable{
 
 	private static final long serialVersionUID = 1L;
 	@Autowired
-	private EstruturaComplementoService estruturaService;
+	private EstruturaComplementoService estruturaComplementoService;
 	
 	@Autowired
 	private ClienteService clienteService;
@@ -57,7 +57,7 @@ public class RdstationIntegration implements Serializable{
 		try {
 
 			String token = request.getParameter("token");
-			EstruturaComplemento estruturaCompl = estruturaService.getByTokenIntegration(token);
+			EstruturaComplemento estruturaCompl = estruturaComplementoService.getByTokenIntegration(token);
 			// An unknown token gets plain text and no JSON body. The HTTP status is left
 			// unchanged.
 			if (estruturaCompl == null) {
