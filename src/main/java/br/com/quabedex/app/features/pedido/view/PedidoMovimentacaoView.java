@@ -163,11 +163,11 @@ public class PedidoMovimentacaoView extends Dialog implements SecurityContext {
 		gridLog.addColumn(new TextRenderer<PedidoLog>((ItemLabelGenerator<PedidoLog>&Serializable) p -> p.getPedido().getNumero())).setFlexGrow(0).setWidth("120px").setHeader("Numero");
 		gridLog.addColumn(new TextRenderer<PedidoLog>((ItemLabelGenerator<PedidoLog>&Serializable) p -> p.getDataHora().format(FormatDate.DATETIME_BR.toDTF()))).setFlexGrow(0).setWidth("180px")
 				.setHeader("Data/Hora");
-		gridLog.addColumn(new ComponentRenderer<Span, PedidoLog>((SerializableFunction<PedidoLog, Span>&Serializable)pm -> {
-			return UIUtils.createBreakWrapSpan(pm.getEstruturaUsuario().getUsuario().getNome());
+		gridLog.addColumn(new ComponentRenderer<Span, PedidoLog>((SerializableFunction<PedidoLog, Span>&Serializable)pl -> {
+			return UIUtils.createBreakWrapSpan(pl.getEstruturaUsuario().getUsuario().getNome());
 		})).setHeader("Usuário").setFlexGrow(0).setWidth("200px");
-		gridLog.addColumn(new ComponentRenderer<Span, PedidoLog>((SerializableFunction<PedidoLog, Span>&Serializable) pm -> {
-			return UIUtils.createBreakWrapSpan(pm.getAlteracoes());
+		gridLog.addColumn(new ComponentRenderer<Span, PedidoLog>((SerializableFunction<PedidoLog, Span>&Serializable) pl -> {
+			return UIUtils.createBreakWrapSpan(pl.getAlteracoes());
 		})).setHeader("Alterações").setFlexGrow(0).setWidth("300px");
 		gridLog.setItems(pls.getByPedido(pedido));
 		// Log entries open on double-click, while movements open on a single click.
