@@ -120,7 +120,7 @@ public class EnderecoView extends VerticalLayout {
         estado.setWidth("70px");
         estado.setItemLabelGenerator(CepUf::getSigla);
         // Cities are loaded only when the stored UF is found; otherwise cidade starts with no
-        // items.
+        // items until a UF is picked.
         CepUf cepUf = cepService.getUfBySigla(endereco.getEstado());
         if (cepUf != null) {
             estado.setValue(cepUf);
@@ -129,10 +129,10 @@ public class EnderecoView extends VerticalLayout {
             if (cl != null) {
                 cidade.setValue(cl);
             }
-            estado.addValueChangeListener(e -> {
-                cidade.setItems(cepService.getLocalidadeByUf(e.getValue()));
-            });
         }
+        estado.addValueChangeListener(e -> {
+            cidade.setItems(cepService.getLocalidadeByUf(e.getValue()));
+        });
         add(UIUtils.createHeader(titulo), new HorizontalContainer(cep, logradouro, numero, compl, bairro, estado, cidade));
     }
 

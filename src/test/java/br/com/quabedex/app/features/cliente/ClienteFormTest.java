@@ -5,6 +5,7 @@ import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.components.ListField;
 import br.com.quabedex.app.components.TelefoneField;
 import br.com.quabedex.app.features.cep.model.CepLocalidade;
+import br.com.quabedex.app.features.cep.model.CepUf;
 import br.com.quabedex.app.features.cliente.model.Cliente;
 import br.com.quabedex.app.features.cliente.model.ClienteDTO;
 import br.com.quabedex.app.features.cliente.model.TipoContatoEnum;
@@ -120,6 +121,19 @@ class ClienteFormTest extends KaribuTest {
 		assertEquals("São Paulo", ((CepLocalidade) _get(form, ComboBox.class, s -> s.withLabel("Cidade")).getValue()).getNome());
 		_setValue(cep, "99999999");
 		assertEquals("Praça da Sé", _get(form, TextField.class, s -> s.withLabel("Logradouro")).getValue());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void ufEscolhidaAMaoCarregaAsCidades() {
+		loginMaster();
+		UI.getCurrent().navigate(ClienteView.class);
+		_click(button("Adicionar novo cliente"));
+		ClienteFormView form = _get(ClienteFormView.class);
+		ComboBox<CepUf> uf = _get(form, ComboBox.class, s -> s.withLabel("UF"));
+		_setValue(uf, uf.getListDataView().getItems().filter(u -> u.getSigla().equals("SP")).findFirst().get());
+		ComboBox<CepLocalidade> cidade = _get(form, ComboBox.class, s -> s.withLabel("Cidade"));
+		assertTrue(cidade.getListDataView().getItems().anyMatch(c -> c.getNome().equals("São Paulo")));
 	}
 
 	@Test
