@@ -2,6 +2,7 @@ package br.com.quabedex.app.features.estrutura;
 
 import br.com.quabedex.app.features.estrutura.model.Estrutura;
 import br.com.quabedex.app.features.estrutura.model.EstruturaComplemento;
+import br.com.quabedex.app.features.estrutura.repository.EstruturaTipoRepository;
 import br.com.quabedex.app.features.estrutura.service.EstruturaComplementoService;
 import br.com.quabedex.app.features.estrutura.service.EstruturaService;
 import br.com.quabedex.app.features.usuario.UsuarioTestBase;
@@ -26,6 +27,9 @@ class EstruturaTest extends UsuarioTestBase {
 	@Autowired
 	private EstruturaComplementoService complementoService;
 
+	@Autowired
+	private EstruturaTipoRepository estruturaTipoRepository;
+
 	@Test
 	void adicionarEstruturaCriaMasterEComplemento() {
 		String nome = "acme" + System.nanoTime();
@@ -47,6 +51,11 @@ class EstruturaTest extends UsuarioTestBase {
 		Estrutura e = adicionar(" " + nome.toUpperCase() + " ", nome);
 
 		assertEquals(nome, jdbc.queryForObject("select nome from estrutura where id=?", String.class, e.getId()));
+	}
+
+	@Test
+	void tipoAchadoPeloNome() {
+		assertEquals(2L, estruturaTipoRepository.findByNome("TIM").getId());
 	}
 
 	private Estrutura adicionar(String nomeDigitado, String nome) {

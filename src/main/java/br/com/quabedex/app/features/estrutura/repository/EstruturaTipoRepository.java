@@ -1,6 +1,5 @@
 package br.com.quabedex.app.features.estrutura.repository;
 
-import br.com.quabedex.app.features.estrutura.model.Estrutura;
 import br.com.quabedex.app.features.estrutura.model.EstruturaTipo;
 
 import java.io.Serializable;
@@ -11,7 +10,7 @@ import org.springframework.data.jpa.repository.Query;
 
 public interface EstruturaTipoRepository extends JpaRepository<EstruturaTipo, Long>, Serializable {
 
-    Estrutura findByNome(String nome);
+    EstruturaTipo findByNome(String nome);
 
     /**
      * Returns distinct non-empty tokens. A NULL token also fails the != '' test, so NULLs are
