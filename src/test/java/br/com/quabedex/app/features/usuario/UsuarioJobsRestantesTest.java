@@ -5,11 +5,16 @@ import br.com.quabedex.app.components.Card;
 import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.features.dicasistema.DicaSistemaView;
 import br.com.quabedex.app.features.dicasistema.DicaTreinoView;
+import br.com.quabedex.app.features.estrutura.model.Estrutura;
+import br.com.quabedex.app.features.estrutura.model.EstruturaSenhas;
 import br.com.quabedex.app.features.estrutura.model.EstruturaTipoEnum;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
+import br.com.quabedex.app.features.estrutura.service.EstruturaSenhasService;
 import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
+import br.com.quabedex.app.features.estrutura.views.EstruturaSenhasFormView;
 import br.com.quabedex.app.features.estrutura.views.EstruturaSenhasView;
 import br.com.quabedex.app.features.sessions.SessionsView;
+import br.com.quabedex.app.features.sistemasexternos.repository.SistemasExternosRepository;
 import br.com.quabedex.app.features.usuario.dto.UsuarioDTO;
 import br.com.quabedex.app.features.usuario.model.UsuarioAnexo;
 import br.com.quabedex.app.features.usuario.model.UsuarioPerfilEnum;
@@ -69,6 +74,12 @@ public class UsuarioJobsRestantesTest extends KaribuTest {
 
 	@Autowired
 	private UsuarioSenhaService usuarioSenhaService;
+
+	@Autowired
+	private EstruturaSenhasService estruturaSenhasService;
+
+	@Autowired
+	private SistemasExternosRepository sistemasExternosRepository;
 
 	/** Job 9: an unknown route is forwarded to the access-denied page, which tells the user why. */
 	@Test
@@ -133,6 +144,29 @@ public class UsuarioJobsRestantesTest extends KaribuTest {
 			assertEquals(1, GridKt._size(crud.getGrid()));
 		} finally {
 			jdbc.update("delete from estrutura_senhas where nome = ?", nome);
+		}
+	}
+
+	/** Job 17: a login saved again from the EstruturaSenhasFormView dialog keeps its stored password. */
+	@Test
+	void loginOperadoraSalvoNoDialogoGuardaASenha() {
+		loginMaster();
+		Estrutura acme = estruturaUsuarioService.getFirstByUsuario(usuarioService.getByLogin(MASTER_LOGIN)).getEstrutura();
+		EstruturaSenhas es = new EstruturaSenhas();
+		es.setEstrutura(acme);
+		es.setNome("OPER" + System.nanoTime());
+		es.setLogin("vend01");
+		es.setSenha("segredo");
+		es.setAtivo(true);
+		es.setSenhaCorreta(true);
+		es.setSistemasExternos(sistemasExternosRepository.findByEstruturaTipo(acme.getEstruturaTipo()).get(0));
+		es = estruturaSenhasService.save(es);
+		try {
+			new EstruturaSenhasFormView(acme, es, sistemasExternosRepository, estruturaSenhasService).create();
+			_click(_get(_get(EstruturaSenhasFormView.class), Button.class, s -> s.withText("Salvar")));
+			assertEquals("segredo", jdbc.queryForObject("select senha from estrutura_senhas where id = ?", String.class, es.getId()));
+		} finally {
+			jdbc.update("delete from estrutura_senhas where id = ?", es.getId());
 		}
 	}
 

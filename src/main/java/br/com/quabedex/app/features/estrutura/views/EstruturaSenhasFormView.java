@@ -112,9 +112,7 @@ public class EstruturaSenhasFormView extends Dialog implements SecurityContext {
 			es.setLogin(login.getValue().replace(" ", ""));
 			es.setSistemasExternos(cbSistemas.getValue());
 			es.setNome(nome.getValue());
-			// Saving from this dialog always clears the stored password, since it has no password
-			// field.
-			es.setSenha(null);
+			// The dialog has no password field, so the stored password is kept as it is.
 			es.setSenhaCorreta(rbSc.getValue().equals("Sim"));
 			ess.save(es);
 			this.close();
