@@ -35,6 +35,7 @@ import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.H4;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
@@ -165,6 +166,31 @@ public class UsuarioJobsRestantesTest extends KaribuTest {
 			new EstruturaSenhasFormView(acme, es, sistemasExternosRepository, estruturaSenhasService).create();
 			_click(_get(_get(EstruturaSenhasFormView.class), Button.class, s -> s.withText("Salvar")));
 			assertEquals("segredo", jdbc.queryForObject("select senha from estrutura_senhas where id = ?", String.class, es.getId()));
+		} finally {
+			jdbc.update("delete from estrutura_senhas where id = ?", es.getId());
+		}
+	}
+
+	/** Job 17: the EstruturaSenhasFormView dialog shows whether the password is correct and saves the choice. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void loginOperadoraDialogoMarcaSenhaIncorreta() {
+		loginMaster();
+		Estrutura acme = estruturaUsuarioService.getFirstByUsuario(usuarioService.getByLogin(MASTER_LOGIN)).getEstrutura();
+		EstruturaSenhas es = new EstruturaSenhas();
+		es.setEstrutura(acme);
+		es.setNome("OPER" + System.nanoTime());
+		es.setLogin("vend01");
+		es.setAtivo(true);
+		es.setSenhaCorreta(true);
+		es.setSistemasExternos(sistemasExternosRepository.findByEstruturaTipo(acme.getEstruturaTipo()).get(0));
+		es = estruturaSenhasService.save(es);
+		try {
+			new EstruturaSenhasFormView(acme, es, sistemasExternosRepository, estruturaSenhasService).create();
+			EstruturaSenhasFormView dialogo = _get(EstruturaSenhasFormView.class);
+			_setValue(_get(dialogo, RadioButtonGroup.class, s -> s.withLabel("Senha correta")), "Não");
+			_click(_get(dialogo, Button.class, s -> s.withText("Salvar")));
+			assertEquals(0, jdbc.queryForObject("select senha_correta + 0 from estrutura_senhas where id = ?", Integer.class, es.getId()));
 		} finally {
 			jdbc.update("delete from estrutura_senhas where id = ?", es.getId());
 		}

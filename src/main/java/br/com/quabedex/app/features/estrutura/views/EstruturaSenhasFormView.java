@@ -68,7 +68,7 @@ public class EstruturaSenhasFormView extends Dialog implements SecurityContext {
 		if (es.getLogin() != null)
 			login.setValue(es.getLogin());
 
-		RadioButtonGroup<String> rbSc = new RadioButtonGroup<String>();
+		RadioButtonGroup<String> rbSc = new RadioButtonGroup<String>("Senha correta");
 		rbSc.setItems("Sim", "Não");
 		if (es.getId() != null && es.getSenhaCorreta())
 			rbSc.setValue("Sim");
@@ -76,7 +76,7 @@ public class EstruturaSenhasFormView extends Dialog implements SecurityContext {
 			rbSc.setValue("Não");
 
 		VerticalContainer v = new VerticalContainer();
-		v.add(nome, cbSistemas, rbAtivo, login);
+		v.add(nome, cbSistemas, rbAtivo, login, rbSc);
 		this.add(v);
 
 		Button btnFechar = UIUtils.createSmallButton("Fechar", VaadinIcon.CLOSE, "Fechar tela");
