@@ -14,7 +14,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.quabedex.app.components.DownloadDialog;
 import br.com.quabedex.app.config.FilterMain;
+import br.com.quabedex.app.features.analisefatura.model.AnaliseFatura;
+import br.com.quabedex.app.features.analisefatura.service.AnaliseFaturaService;
+import br.com.quabedex.app.features.estrutura.model.Estrutura;
 import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
+import br.com.quabedex.app.features.estrutura.service.EstruturaService;
 import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
 import br.com.quabedex.app.features.marketing.model.Marketing;
 import br.com.quabedex.app.features.marketing.model.MarketingItem;
@@ -23,6 +27,7 @@ import br.com.quabedex.app.features.marketing.model.MarketingStatus;
 import br.com.quabedex.app.features.marketing.model.MarketingTipo;
 import br.com.quabedex.app.features.marketing.service.MarketingSendService;
 import br.com.quabedex.app.features.marketing.service.MarketingService;
+import br.com.quabedex.app.features.migracaoestrutura.service.MigracaoEstruturaService;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppAtendente;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppConta;
@@ -82,6 +87,12 @@ class MarketingTest extends AreaKaribuTest {
 	private WhatsAppBloqueioService bloqueioService;
 	@Autowired
 	private WhatsAppAtendenteService atendenteService;
+	@Autowired
+	private EstruturaService estruturaService;
+	@Autowired
+	private AnaliseFaturaService analiseFaturaService;
+	@Autowired
+	private MigracaoEstruturaService migracaoEstruturaService;
 
 	private EstruturaUsuario eu;
 	private WhatsAppConta conta;
@@ -316,6 +327,34 @@ class MarketingTest extends AreaKaribuTest {
 	@SuppressWarnings("unchecked")
 	private Grid<Marketing> grid() {
 		return _get(Grid.class);
+	}
+
+	/** Estrutura migration: a fatura is copied even when the destination holds the marker of an id it prefixes. */
+	@Test
+	void migracaoCopiaFaturaComIdPrefixoDeOutroMigrado() {
+		long n = System.nanoTime();
+		jdbc.update("insert into estrutura (ativo, cpf_cnpj, nome, razao_social, estrutura_tipo_id) values (1, ?, ?, ?, 1)",
+				AreaTestSupport.cnpj(), "origem" + n, "ORIGEM " + n);
+		Estrutura origem = estruturaService.getByNome("origem" + n);
+		jdbc.update("insert into usuario (confirmado, email, login, master, nome, perfil, sessao_unica, senha, tema, notificacao_na_view, data_cadastro, tags) "
+				+ "values (1, ?, ?, 1, 'Master', 'COMERCIAL', 0, 'x', 'DARK', 1, '2026-01-01', '')", "o" + n + "@example.com", "master@origem" + n);
+		jdbc.update("insert into estrutura_usuario (ativo, rules, estrutura_id, usuario_id) select 1, '', ?, id from usuario where login=?",
+				origem.getId(), "master@origem" + n);
+		AnaliseFatura fo = new AnaliseFatura();
+		fo.setEstruturaUsuario(estruturaUsuarioService.getMasterEstrutura(origem));
+		fo.setDataHoraImportacao(LocalDateTime.now());
+		fo = analiseFaturaService.save(fo);
+		AnaliseFatura outra = new AnaliseFatura();
+		outra.setEstruturaUsuario(eu);
+		outra.setDataHoraImportacao(LocalDateTime.now());
+		outra.setObservacao("Migrado: " + fo.getId() + "0");
+		analiseFaturaService.save(outra);
+		try {
+			migracaoEstruturaService.doMigracao(origem, eu.getEstrutura(), null, "FATURAS", null, false);
+			assertEquals(1, jdbc.queryForObject("select count(*) from analise_fatura where observacao=?", Integer.class, "Migrado: " + fo.getId()));
+		} finally {
+			jdbc.update("delete from analise_fatura where id=? or observacao like ?", fo.getId(), "Migrado: " + fo.getId() + "%");
+		}
 	}
 
 	private void selecionar(Grid<Marketing> grid, Marketing m) {

@@ -30,7 +30,7 @@ public interface AnaliseFaturaRepository
  */
 AnaliseFatura findFirstByStatusAnaliseOrderByDataHoraImportacaoAsc(StatusAnalise statusAnalise);
 AnaliseFatura findFirstByEstruturaUsuarioEstruturaAndObservacao(Estrutura e, String observacao);
-AnaliseFatura findFirstByEstruturaUsuarioEstruturaAndObservacaoContains(Estrutura e, String observacao);
+AnaliseFatura findFirstByEstruturaUsuarioEstruturaAndObservacaoEndsWith(Estrutura e, String observacao);
 List<AnaliseFatura> findByEstruturaUsuarioEstrutura(Estrutura e);
 List<AnaliseFatura> findByEstruturaUsuarioEstruturaAtivo(Boolean estruturaAtiva);
 }

@@ -132,9 +132,9 @@ public class MigracaoEstruturaService implements Serializable {
     private void doFaturas(List<AnaliseFatura> faturas, Estrutura destino, EstruturaUsuario master) {
         for (AnaliseFatura fo : faturas) {
             try {
-                // A fatura is skipped when a destination fatura already carries its "Migrado:
-                // <source id>" marker, so a rerun does not copy it again.
-                AnaliseFatura existe = analiseFaturaRepository.findFirstByEstruturaUsuarioEstruturaAndObservacaoContains(destino, "Migrado: " + fo.getId());
+                // A fatura is skipped when a destination fatura's observacao already ends in its
+                // "Migrado: <source id>" marker, so a rerun does not copy it again.
+                AnaliseFatura existe = analiseFaturaRepository.findFirstByEstruturaUsuarioEstruturaAndObservacaoEndsWith(destino, "Migrado: " + fo.getId());
                 if (existe != null) {
                     continue;
                 }
