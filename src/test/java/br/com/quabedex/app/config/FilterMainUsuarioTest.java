@@ -74,6 +74,17 @@ class FilterMainUsuarioTest extends UsuarioTestBase {
 	}
 
 	@Test
+	void exportacaoComOCorpoDaPaginaDeAjuda() throws Exception {
+		String ajuda = call(request("POST", "/usuario-integration")).getContentAsString(StandardCharsets.UTF_8);
+		String corpo = ajuda.substring(ajuda.indexOf("<pre>") + 5, ajuda.indexOf("</pre>"))
+				.replace("SOLICITE_SEU_TOKEN_AO_SUPORTE", "token-integracao-acme");
+		MockHttpServletRequest req = request("POST", "/usuario-integration");
+		req.setContent(corpo.getBytes(StandardCharsets.UTF_8));
+		String resposta = call(req).getContentAsString(StandardCharsets.UTF_8);
+		assertTrue(resposta.startsWith("["), resposta);
+	}
+
+	@Test
 	void cronBloqueiaUsuariosInativos() throws Exception {
 		EstruturaUsuario antigo = novoUsuario("antigo", "", UsuarioPerfilEnum.COMERCIAL);
 		EstruturaUsuario recente = novoUsuario("recente", "", UsuarioPerfilEnum.COMERCIAL);
