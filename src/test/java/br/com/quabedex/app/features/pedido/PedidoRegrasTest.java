@@ -180,6 +180,15 @@ class PedidoRegrasTest extends KaribuTest {
 	}
 
 	@Test
+	void theHelpPageBodyReachesTheStageExportApi() throws Exception {
+		String ajuda = PedidoTestData.send(filterMain, "POST", "/pedido-etapa-integration", null, null).getContentAsString();
+		String corpo = ajuda.substring(ajuda.indexOf("<pre>") + 5, ajuda.indexOf("</pre>"))
+				.replace("SOLICITE_SEU_TOKEN_AO_SUPORTE", "token-integracao-acme");
+		String resposta = PedidoTestData.send(filterMain, "POST", "/pedido-etapa-integration", null, corpo).getContentAsString();
+		assertTrue(resposta.startsWith("["), resposta);
+	}
+
+	@Test
 	void singleStageMoveSyncsTheNegotiationToTheNewStage() {
 		PedidoEtapa neg = pedidoEtapaService.getAndCreate(master().getEstrutura(), "Neg " + System.nanoTime(),
 				pedidoOrigemService.getOrigemAtividade(master().getEstrutura()), PedidoTipoEnum.COMERCIAL);
