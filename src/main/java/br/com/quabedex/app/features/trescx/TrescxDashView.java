@@ -158,9 +158,9 @@ public class TrescxDashView extends ViewFrame implements SecurityContext {
         bExport.setDisableOnClick(true);
         bExport.addClickListener((ComponentEventListener<ClickEvent<Button>>)(e) -> {
             if (di.getValue() != null && df.getValue() != null) {
-                // The export uses the user, the dates and the talking-time filter. The file is
-                // offered through the download dialog.
-                dd.open(tls.export(getEu(), di.getValue(), df.getValue(), tp.getValue()), "Exportacao-3cx.xlsx", true);
+                // The export uses the same filters as the grid. The file is offered through the
+                // download dialog.
+                dd.open(tls.export(getEu(), di.getValue(), df.getValue(), cbHierarquia.getValue(), txtDestino.getValue(), tp.getValue()), "Exportacao-3cx.xlsx", true);
                 bExport.setEnabled(true);
             } else {
                 bExport.setEnabled(true);

@@ -22,16 +22,23 @@ import br.com.quabedex.app.features.trescx.repository.TrescxChamadaRepository;
 import br.com.quabedex.app.features.trescx.repository.TrescxLogRepository;
 import br.com.quabedex.app.features.trescx.service.TrescxChamadaService;
 
+import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.datepicker.DatePicker;
+import com.vaadin.flow.component.html.Anchor;
+import com.vaadin.flow.component.textfield.TextField;
 
+import java.io.ByteArrayInputStream;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.Map;
 import java.util.Random;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -82,6 +89,30 @@ class TrescxTest extends AreaKaribuTest {
 		assertTrue(text.contains("Tempo Falando 00:03:30"), text);
 		assertTrue(text.contains("Chamando 00:01:10"), text);
 		assertTrue(text.contains("Total 00:04:40"), text);
+	}
+
+	@Test
+	void exportacaoSegueOFiltroDeDestino() throws Exception {
+		LocalDate dia = LocalDate.of(1990, 1, 1).plusDays(random.nextInt(3000));
+		String destino = "1144" + (100000 + random.nextInt(899999));
+		EstruturaUsuario eu = estruturaUsuarioService.getById(1L);
+		logRepository.save(log(eu, "100", destino, dia.atTime(9, 0), "00:01:00", "00:00:10", "00:01:10"));
+		logRepository.save(log(eu, "100", "11999990003", dia.atTime(10, 0), "00:01:00", "00:00:10", "00:01:10"));
+
+		loginMaster();
+		UI.getCurrent().navigate("trescx-dashboard");
+		_get(DatePicker.class, s -> s.withLabel("Inicio")).setValue(dia);
+		_get(DatePicker.class, s -> s.withLabel("Final")).setValue(dia);
+		_get(TextField.class, s -> s.withLabel("Destino")).setValue(destino);
+		_click(_get(Button.class, s -> s.withText("Pesquisar")));
+		_click(_get(Button.class, s -> s.withText("Exportar")));
+
+		byte[] arquivo = DownloadKt._download(_get(Anchor.class, s -> s.withText("Exportacao-3cx.xlsx")));
+		try (Workbook xls = new XSSFWorkbook(new ByteArrayInputStream(arquivo))) {
+			Sheet aba = xls.getSheet("Exportacao");
+			assertEquals(1, aba.getLastRowNum());
+			assertEquals(destino, aba.getRow(1).getCell(3).getStringCellValue());
+		}
 	}
 
 	@Test

@@ -93,9 +93,9 @@ public class TrescxLogService implements Serializable{
 		return logRepository.save(l);
 	}
 
-	public String export(EstruturaUsuario eu, LocalDate di, LocalDate df, LocalTime minimoFalado) {
+	public String export(EstruturaUsuario eu, LocalDate di, LocalDate df, HierarquiaDTO usuario, String destino, LocalTime minimoFalado) {
 		
-		return export(logRepository.filter(uhs.getHierarquia(eu), di.atStartOfDay(), DateTimeUtil.getEndOfDay(df), null, null, minimoFalado, null));
+		return export(logRepository.filter(uhs.getHierarquia(eu), di.atStartOfDay(), DateTimeUtil.getEndOfDay(df), usuario, destino, minimoFalado, null));
 	}
 	
 	/**
