@@ -97,11 +97,11 @@ public class PessoaView extends Dialog implements SecurityContext
 			public DataProvider<Pessoa, Void> getDataProvider() {
 								
 				// The fetch reads one page using the grid query's offset and limit, and the count
-				// is narrowed to int. Both must filter by the same cliente, or the grid's row
-				// count and its pages will disagree.
+				// is narrowed to int. Both must filter by the same cliente and nome, or the grid's
+				// row count and its pages will disagree.
 				return DataProvider.fromCallbacks(
-						(CallbackDataProvider.FetchCallback<Pessoa, Void> & Serializable) query -> pessoaService.getByCliente(cliente, new OffsetBasedPageRequest(query)).stream(),
-						(CallbackDataProvider.CountCallback<Pessoa, Void> & Serializable) query -> (int) pessoaService.countByCliente(cliente));			
+						(CallbackDataProvider.FetchCallback<Pessoa, Void> & Serializable) query -> pessoaService.getByCliente(cliente, filter.getValue(), new OffsetBasedPageRequest(query)).stream(),
+						(CallbackDataProvider.CountCallback<Pessoa, Void> & Serializable) query -> (int) pessoaService.countByCliente(cliente, filter.getValue()));			
 				
 			}
 

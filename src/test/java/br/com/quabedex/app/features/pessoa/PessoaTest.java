@@ -7,6 +7,8 @@ import br.com.quabedex.app.features.cliente.model.Cliente;
 import br.com.quabedex.app.features.cliente.model.ClienteDTO;
 import br.com.quabedex.app.features.cliente.service.ClienteService;
 import br.com.quabedex.app.features.cliente.view.ClienteView;
+import br.com.quabedex.app.features.pessoa.model.Pessoa;
+import br.com.quabedex.app.features.pessoa.service.PessoaService;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.vaadin.flow.component.UI;
@@ -39,6 +41,8 @@ class PessoaTest extends KaribuTest {
 	@Autowired
 	private ClienteService clienteService;
 	@Autowired
+	private PessoaService pessoaService;
+	@Autowired
 	private JdbcTemplate jdbc;
 
 	@Test
@@ -68,5 +72,27 @@ class PessoaTest extends KaribuTest {
 
 		assertEquals(List.of("JOAO"), jdbc.queryForList("select nome from pessoa where cliente_id=?", String.class, c.getId()));
 		assertEquals(1, GridKt._size(_get(v, GridCrud.class).getGrid()));
+	}
+
+	@Test
+	void filtroPorNomeRestringeAGrade() {
+		loginMaster();
+		Cliente c = new Cliente();
+		c.setCpfCnpj(ClienteTests.cnpj());
+		c.setNome("EMPRESA " + c.getCpfCnpj());
+		c.setTags("");
+		c = clienteService.salvar(c, ClienteTests.CTX.getEu());
+		for (String nome : List.of("JOAO", "MARIA")) {
+			Pessoa p = new Pessoa();
+			p.setNome(nome);
+			p.setCpf("");
+			pessoaService.save(p, c, ClienteTests.CTX.getEu());
+		}
+
+		PessoaView v = new PessoaView(pessoaService, c, clienteService);
+		_setValue(_get(v, TextField.class, s -> s.withPlaceholder("Filtrar por nome")), "MAR");
+		Grid<Pessoa> grid = _get(v, GridCrud.class).getGrid();
+		assertEquals(1, GridKt._size(grid));
+		assertEquals("MARIA", GridKt._get(grid, 0).getNome());
 	}
 }

@@ -12,7 +12,8 @@ import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Repository for Pessoa; the paged find and the count both filter by Cliente.
+ * Repository for Pessoa; the paged finds and the counts filter by Cliente, and by a part of the
+ * nome in their NomeContains forms.
  */
 public interface PessoaRepository extends JpaRepository<Pessoa, Long>, Serializable 
 {
@@ -20,6 +21,10 @@ public interface PessoaRepository extends JpaRepository<Pessoa, Long>, Serializa
 	List<Pessoa> findByCliente(Cliente cliente, Pageable pageable);
 	
 	long countByCliente(Cliente cliente);
+	
+	List<Pessoa> findByClienteAndNomeContains(Cliente cliente, String nome, Pageable pageable);
+	
+	long countByClienteAndNomeContains(Cliente cliente, String nome);
 	
 	List<Pessoa> findByClienteId(Long clienteId);
 	

@@ -74,13 +74,20 @@ public class PessoaService implements Serializable
 		
 	}
 	
-	public long countByCliente(Cliente cliente)
+	/**
+	 * A null or empty nome counts every Pessoa of the cliente, as getByCliente lists them.
+	 */
+	public long countByCliente(Cliente cliente, String nome)
 	{
+		if (nome != null && !nome.isEmpty())
+			return pessoaRepository.countByClienteAndNomeContains(cliente, nome);
 		return pessoaRepository.countByCliente(cliente);
 	}
 	
-	public List<Pessoa> getByCliente(Cliente cliente, Pageable pageable)
+	public List<Pessoa> getByCliente(Cliente cliente, String nome, Pageable pageable)
 	{
+		if (nome != null && !nome.isEmpty())
+			return pessoaRepository.findByClienteAndNomeContains(cliente, nome, pageable);
 		return pessoaRepository.findByCliente(cliente, pageable);
 	}
 	
