@@ -85,6 +85,13 @@ class FilterMainUsuarioTest extends UsuarioTestBase {
 	}
 
 	@Test
+	void paginaDeAjudaEmUtf8SemOFiltroDeCodificacao() throws Exception {
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		filterMain.doFilter(request("POST", "/usuario-integration"), res, new MockFilterChain());
+		assertTrue(res.getContentAsString().contains("Integração Usuários"), res.getContentAsString());
+	}
+
+	@Test
 	void cronBloqueiaUsuariosInativos() throws Exception {
 		EstruturaUsuario antigo = novoUsuario("antigo", "", UsuarioPerfilEnum.COMERCIAL);
 		EstruturaUsuario recente = novoUsuario("recente", "", UsuarioPerfilEnum.COMERCIAL);

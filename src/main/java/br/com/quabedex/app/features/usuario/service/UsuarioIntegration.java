@@ -35,8 +35,8 @@ public class UsuarioIntegration implements Serializable {
 	public void doIntegration(ServletRequest request, ServletResponse response) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setCharacterEncoding("UTF-8");
+			out = response.getWriter();
 		} catch (IOException e) {
 			return;
 		}
