@@ -52,10 +52,10 @@ public class FacebookIntegration implements Serializable {
 	public void doIntegration(ServletRequest request, ServletResponse response) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
 			response.setContentType("application/json");
+			out = response.getWriter();
 		} catch (IOException e) {
 			return;
 		}
