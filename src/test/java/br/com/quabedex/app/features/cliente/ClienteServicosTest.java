@@ -9,6 +9,7 @@ import br.com.quabedex.app.features.cliente.model.ClienteResponsavel;
 import br.com.quabedex.app.features.cliente.model.ClienteTrigger;
 import br.com.quabedex.app.features.cliente.model.TipoContatoEnum;
 import br.com.quabedex.app.features.cliente.service.ClienteAnexoService;
+import br.com.quabedex.app.features.cliente.service.ClienteIntegration;
 import br.com.quabedex.app.features.cliente.service.ClienteService;
 import br.com.quabedex.app.features.cliente.service.ClienteTriggerService;
 import br.com.quabedex.app.features.cliente.view.ClienteTriggerView;
@@ -73,6 +74,8 @@ class ClienteServicosTest extends KaribuTest {
 	@Autowired
 	private FilterMain filterMain;
 	@Autowired
+	private ClienteIntegration clienteIntegration;
+	@Autowired
 	private JdbcTemplate jdbc;
 
 	private EstruturaUsuario eu;
@@ -98,6 +101,13 @@ class ClienteServicosTest extends KaribuTest {
 		JSONObject nao = new JSONObject(get("/cliente-integracao/responsaveis", Map.of("token", "token-integracao-acme", "cpfCnpj", cnpj())));
 		assertFalse(nao.getBoolean("success"));
 		assertEquals("FORBIDEN", get("/cliente-integracao/responsaveis", Map.of("token", "errado", "cpfCnpj", doc)));
+	}
+
+	@Test
+	void paginaDeAjudaDaApiDeResponsaveisEmUtf8() throws Exception {
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		clienteIntegration.integracao(new MockHttpServletRequest(), res);
+		assertTrue(res.getContentAsString().contains("Integração Clientes"), res.getContentAsString());
 	}
 
 	@Test

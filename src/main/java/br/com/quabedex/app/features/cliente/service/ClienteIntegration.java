@@ -38,10 +38,10 @@ public class ClienteIntegration implements Serializable {
 		PrintWriter out;
 		// If the writer cannot be obtained, the method returns and nothing is written.
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
 			response.setContentType("json");
+			out = response.getWriter();
 		} catch (IOException e) {
 			return;
 		}
