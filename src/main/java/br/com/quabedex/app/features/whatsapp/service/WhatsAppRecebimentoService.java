@@ -33,10 +33,15 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.time.LocalDateTime;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.DnsResolver;
+import org.apache.http.impl.client.HttpClients;
 import org.json.JSONObject;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -328,17 +333,27 @@ public class WhatsAppRecebimentoService implements Serializable {
     }
 
     /**
-     * Every address the host resolves to must be public. Loopback, wildcard, link-local and
-     * private ranges (10/8, 172.16/12, 192.168/16) throw before any connection is made.
+     * Every address the host resolves to must be public, for the link and for each redirect it
+     * follows. Loopback, wildcard, link-local and private ranges (10/8, 172.16/12, 192.168/16)
+     * throw before any connection is made, and the connection goes to the addresses checked. An
+     * answer of 400 or above throws, as URL.openStream does.
      */
     private InputStream abrirArquivo(URL url) throws IOException {
-        for (InetAddress endereco : InetAddress.getAllByName(url.getHost())) {
-            if (endereco.isLoopbackAddress() || endereco.isAnyLocalAddress() || endereco.isLinkLocalAddress()
-                    || endereco.isSiteLocalAddress()) {
-                throw new IOException("Endereço não permitido: " + url.getHost());
+        DnsResolver resolver = host -> {
+            InetAddress[] enderecos = InetAddress.getAllByName(host);
+            for (InetAddress endereco : enderecos) {
+                if (endereco.isLoopbackAddress() || endereco.isAnyLocalAddress() || endereco.isLinkLocalAddress()
+                        || endereco.isSiteLocalAddress()) {
+                    throw new UnknownHostException("Endereço não permitido: " + host);
+                }
             }
+            return enderecos;
+        };
+        HttpResponse resposta = HttpClients.custom().setDnsResolver(resolver).build().execute(new HttpGet(url.toString()));
+        if (resposta.getStatusLine().getStatusCode() >= 400) {
+            throw new IOException("HTTP " + resposta.getStatusLine().getStatusCode() + ": " + url);
         }
-        return url.openStream();
+        return resposta.getEntity().getContent();
     }
 
     /**
