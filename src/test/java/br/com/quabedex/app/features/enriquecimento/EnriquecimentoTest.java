@@ -6,9 +6,13 @@ import br.com.quabedex.app.config.FilterMain;
 import br.com.quabedex.app.features.cliente.ClienteTests;
 import br.com.quabedex.app.features.configurations.model.ConfigurationEnum;
 import br.com.quabedex.app.features.configurations.service.ConfigurationsService;
+import br.com.quabedex.app.features.datastone.service.DataStoneService;
 import br.com.quabedex.app.features.enriquecimento.model.Enriquecimento;
 import br.com.quabedex.app.features.enriquecimento.repository.EnriquecimentoRepository;
+import br.com.quabedex.app.features.estrutura.model.EstruturaUsuario;
+import br.com.quabedex.app.features.estrutura.service.EstruturaUsuarioService;
 import br.com.quabedex.app.features.shared.model.StatusProcessoEnum;
+import br.com.quabedex.app.features.storage.StorageUtil;
 
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
@@ -18,9 +22,13 @@ import com.vaadin.flow.component.textfield.TextField;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -65,6 +73,21 @@ class EnriquecimentoTest extends KaribuTest {
 			assertEquals(0, new BigDecimal("99.93").compareTo(jdbc.queryForObject("select saldo_creditos from usuario where id=1", BigDecimal.class)));
 		} finally {
 			jdbc.update("update usuario set saldo_creditos=? where id=1", saldo);
+		}
+	}
+
+	@Test
+	void erroDeUmDocumentoFicaNaSuaLinhaEOSeguinteVemDepois() throws Exception {
+		String semSituacao = ClienteTests.cnpj();
+		// a company record kept without its situation fails after its lookup
+		jdbc.update("insert into mailing (cpf_cnpj, nome, data_hora_atualizacao) values (?, 'Sem Situacao', now())", semSituacao);
+		EstruturaUsuario eu = ctx.getBean(EstruturaUsuarioService.class).getById(1L);
+		String hash = ctx.getBean(DataStoneService.class).processarLote(eu, new LinkedHashSet<>(List.of(semSituacao, "52998224725")),
+				"erro.xlsx", false);
+		try (Workbook wb = new XSSFWorkbook(StorageUtil.getObject(hash))) {
+			Sheet aba = wb.getSheet("Exportacao");
+			assertFalse(aba.getRow(1).getCell(1).getStringCellValue().isBlank());
+			assertEquals("Consulta de CPF apenas no enriquecimento", aba.getRow(2).getCell(1).getStringCellValue());
 		}
 	}
 

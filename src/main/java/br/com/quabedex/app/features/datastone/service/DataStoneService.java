@@ -199,12 +199,11 @@ public class DataStoneService {
 				} catch (Exception e) {
 					// Errors are reported on a row instead of stopping the batch. In enrichment
 					// mode the message tells the user the query was not charged.
-					++ind;
 					if (enriquecimento != null) {
-						aba.createRow(ind).createCell(1).setCellValue(
+						aba.createRow(ind++).createCell(1).setCellValue(
 								"Erro, esta consulta não foi cobrada: " + (e.getMessage() == null ? "" : e.getMessage()));
 					} else {
-						aba.createRow(ind).createCell(1).setCellValue(e.getMessage() == null ? "" : e.getMessage());
+						aba.createRow(ind++).createCell(1).setCellValue(e.getMessage() == null ? "" : e.getMessage());
 					}
 				}
 			}
