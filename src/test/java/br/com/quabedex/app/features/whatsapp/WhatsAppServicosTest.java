@@ -103,6 +103,30 @@ class WhatsAppServicosTest extends WhatsTestSupport {
 	}
 
 	@Test
+	void erroDeUmNumeroDoLoteFicaNaSuaLinhaEOSeguinteVemDepois() throws Exception {
+		EstruturaUsuario eu = novoUsuario("loteErro");
+		String semResposta = numeroNovo(), celular = numeroNovo(), nome = "T2-" + unico() + ".xlsx";
+		// a stored lookup without an answer fails after its row was created
+		jdbc.update("insert into whatsapp_have (numero, data_hora) values (?, now())", semResposta);
+		ctx.getBean(br.com.quabedex.app.features.whatsapp.service.WhatsAppHaveExportService.class)
+				.processarLote(eu, nome, new java.util.LinkedHashSet<>(List.of(semResposta, celular)));
+		aguardar(() -> "FINALIZADO".equals(jdbc.queryForList("select status_analise from whatsapp_have_file where nome_arquivo = ?",
+				String.class, nome).stream().findFirst().orElse(null)), 20);
+		String hash = jdbc.queryForObject("select hash_arquivo from whatsapp_have_file where nome_arquivo = ?", String.class, nome);
+		List<String> colunaB = new java.util.ArrayList<>();
+		try (org.apache.poi.ss.usermodel.Workbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(StorageUtil.getObject(hash))) {
+			for (org.apache.poi.ss.usermodel.Row row : wb.getSheet("Exportacao")) {
+				if (row.getRowNum() > 0) {
+					colunaB.add(row.getCell(1) == null ? "" : row.getCell(1).getStringCellValue());
+				}
+			}
+		}
+		assertEquals(3, colunaB.size(), colunaB.toString());
+		assertTrue(colunaB.get(1).startsWith("Erro, esta consulta não foi cobrada"), colunaB.toString());
+		assertEquals("SIM", colunaB.get(2));
+	}
+
+	@Test
 	void codigoPorWhatsappChegaAoCelularPelaContaDeServico() throws Exception {
 		EstruturaUsuario eu = novoUsuario("codigo");
 		String celular = numeroNovo();

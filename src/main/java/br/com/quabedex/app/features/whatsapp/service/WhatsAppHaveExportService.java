@@ -129,8 +129,7 @@ public class WhatsAppHaveExportService {
 					this.whatsAppService.cobrarConsultaWhats(num, eu, valor);
 
 				} catch (Exception e) {
-					ind++;
-					aba.createRow(ind).createCell(1).setCellValue(
+					aba.createRow(ind++).createCell(1).setCellValue(
 							"Erro, esta consulta não foi cobrada: " + (e.getMessage() == null ? "" : e.getMessage()));
 				}
 
