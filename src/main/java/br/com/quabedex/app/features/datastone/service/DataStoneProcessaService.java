@@ -58,9 +58,10 @@ public class DataStoneProcessaService {
         // Reread on every run, so configuration changes apply to the next file.
         jsonDs = configurationsService.get(ConfigurationEnum.JSON_DATA_STONE).getJsonValue();
         boolean achei = false;
-        // Polls every 10 seconds, with no attempt limit, until the result JSON carries a file
-        // link.
-        while (!achei) {
+        // Polls every 10 seconds, up to 30 times (about five minutes), until the result JSON
+        // carries a file link; a provider that never gives one ends in the exception below.
+        int tentativas = 0;
+        while (!achei && tentativas++ < 30) {
             JSONObject j = getStatus(dataStoneArquivoId.toString());
 
             if (j.has("file")) {
