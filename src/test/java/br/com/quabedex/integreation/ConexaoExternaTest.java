@@ -4,6 +4,9 @@ import br.com.quabedex.commons.enviroment.EnvironmentVariables;
 import br.com.quabedex.integreation.conexaoExterna.ExternalConnection;
 import br.com.quabedex.integreation.soap.Soap;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -45,5 +48,27 @@ class ConexaoExternaTest {
 				.addHeaders("Authorization", "Basic " + Base64.getEncoder().encodeToString("teste:teste".getBytes(StandardCharsets.UTF_8)))
 				.execute().getStringRetornoRequisicao();
 		assertTrue(resposta.contains("resultado") && resposta.contains("11222333000181"), resposta);
+	}
+
+	@Test
+	void soapAnswerOfAnIndentedReplyIsTheBodysElement() throws Exception {
+		HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		servidor.createContext("/", ex -> {
+			byte[] b = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\">\n  <S:Body>\n"
+					+ "    <resultado>ok</resultado>\n  </S:Body>\n</S:Envelope>").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		servidor.start();
+		try {
+			String resposta = new Soap("http://localhost:" + servidor.getAddress().getPort() + "/").setCorpoMensagemSoap("<consulta/>")
+					.addUrlCabecalho("xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"")
+					.addHeaders("Content-Type", "text/xml; charset=utf-8").execute().getStringRetornoRequisicao();
+			assertTrue(resposta.contains("<resultado>ok</resultado>"), resposta);
+		} finally {
+			servidor.stop(0);
+		}
 	}
 }

@@ -40,9 +40,9 @@ public class SoapExecutor {
 	 */
 	public String getStringRetornoRequisicao() throws Exception {
 		final StringWriter sw = new StringWriter();
-		// Requires execute to have run. Only the Body's first child node is serialized, so if that
-		// node is whitespace text, the text is returned instead of the element.
-		final Source source = new DOMSource(retornoRequisicao.getSOAPPart().getEnvelope().getBody().getFirstChild());
+		// Requires execute to have run. Only the Body's first child element is serialized; the
+		// whitespace of an indented reply before it is skipped.
+		final Source source = new DOMSource(retornoRequisicao.getSOAPPart().getEnvelope().getBody().getElementsByTagName("*").item(0));
 		TransformerFactory.newInstance().newTransformer().transform(source, new StreamResult(sw));
 		return sw.toString();
 	}
