@@ -540,10 +540,10 @@ public final class StringUtil {
      * @return
      */
     public static String complement(String conjunctA, String conjunctB) {
-        // Presence is checked ignoring case, but removal is a case-sensitive regex, so ("ABC",
+        // Presence is checked ignoring case, but removal is case-sensitive literal text, so ("ABC",
         // "b") returns "ABC" unchanged.
         if(containsIgnoreCase(conjunctA, conjunctB)) {
-            return conjunctA.replaceAll(conjunctB, "");
+            return conjunctA.replace(conjunctB, "");
         }
         return "";
     }

@@ -50,6 +50,12 @@ class CommonsTest {
 	}
 
 	@Test
+	void complementRemovesTheSecondStringAsLiteralText() {
+		assertEquals("100", StringUtil.complement("100.00", ".00"));
+		assertEquals("1500 ", StringUtil.complement("1500 (mil e quinhentos)", "(mil e quinhentos)"));
+	}
+
+	@Test
 	void unzipReturnsTheFirstEntry() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
