@@ -48,12 +48,14 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.upload.Upload;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -285,6 +287,23 @@ class MarketingTest extends AreaKaribuTest {
 		assertEquals(1, jdbc.queryForObject("select count(*) from whatsapp_mensagem where content=?", Integer.class, resposta));
 	}
 
+	@Test
+	void linhaComFalhaMarcaCampanhaComErro() throws Exception {
+		// a field column headed by a number (2024) fails on every row
+		byte[] planilha;
+		try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			Row cab = wb.createSheet().createRow(0);
+			cab.createCell(0).setCellValue("#numero");
+			cab.createCell(1).setCellValue(2024);
+			wb.getSheetAt(0).createRow(1).createCell(0).setCellValue(AreaTestSupport.celular());
+			wb.write(out);
+			planilha = out.toByteArray();
+		}
+		Marketing m = marketingService.getById(campanha(conta, "Promo", planilha).getId());
+		assertEquals(MarketingStatus.ERRO, m.getStatus());
+		assertTrue(m.getObservacao().startsWith("Linha 2: "), m.getObservacao());
+	}
+
 	private WhatsAppConta novaConta(boolean oficial, boolean ativa) {
 		WhatsAppConta wc = new WhatsAppConta();
 		wc.setEstrutura(estruturaUsuarioService.getById(1L).getEstrutura());
@@ -302,6 +321,14 @@ class MarketingTest extends AreaKaribuTest {
 
 	/** A campaign saved as the form saves it, with a #numero/#nome list. */
 	private Marketing campanha(WhatsAppConta wc, String mensagem, String[]... linhas) throws Exception {
+		String[][] rows = new String[linhas.length + 1][];
+		rows[0] = new String[] { "#numero", "#nome" };
+		System.arraycopy(linhas, 0, rows, 1, linhas.length);
+		return campanha(wc, mensagem, AreaTestSupport.xlsx(rows));
+	}
+
+	/** The same with a spreadsheet of its own. */
+	private Marketing campanha(WhatsAppConta wc, String mensagem, byte[] planilha) throws Exception {
 		Marketing m = new Marketing();
 		m.setNomeCampanha("Campanha " + System.nanoTime());
 		m.setDataHoraCriacao(LocalDateTime.now());
@@ -312,11 +339,7 @@ class MarketingTest extends AreaKaribuTest {
 		m.setFilename("lista.xlsx");
 		m.setIntervalo(60);
 		m.setWhatsappConta(wc);
-		String[][] rows = new String[linhas.length + 1][];
-		rows[0] = new String[] { "#numero", "#nome" };
-		System.arraycopy(linhas, 0, rows, 1, linhas.length);
-		return marketingService.salvarCampanha(eu, m, new ByteArrayInputStream(new byte[0]),
-				new ByteArrayInputStream(AreaTestSupport.xlsx(rows)));
+		return marketingService.salvarCampanha(eu, m, new ByteArrayInputStream(new byte[0]), new ByteArrayInputStream(planilha));
 	}
 
 	private Marketing porNome(String nome) {

@@ -155,8 +155,9 @@ public class MarketingService implements Serializable {
     }
 
     /**
-     * Builds the campaign and, if a spreadsheet is given, one item per row with a valid phone. Any
-     * failure outside a row is rethrown as BusinessException carrying only the message.
+     * Builds the campaign and, if a spreadsheet is given, one item per row with a valid phone. A
+     * failing row marks the campaign ERRO with its line and message. Any failure outside a row is
+     * rethrown as BusinessException carrying only the message.
      */
     public Marketing salvarCampanha(EstruturaUsuario eu, Marketing m, InputStream isImage, InputStream isFile) {
         Workbook xls = null;
@@ -213,8 +214,8 @@ public class MarketingService implements Serializable {
                 // Row 0 is the header. getLastRowNum is an inclusive index, so the last row is
                 // read.
                 for (int i = 1; i <= aba.getLastRowNum(); i++) {
-                    // A failing row is skipped silently. Whatever item and fields it had already
-                    // saved stay in place.
+                    // A failing row marks the campaign ERRO with its sheet line and message, which
+                    // ends the import. Whatever item and fields it had already saved stay in place.
                     try {
 
                         Row row = aba.getRow(i);
@@ -305,6 +306,9 @@ public class MarketingService implements Serializable {
                             }
                         }
                     } catch (Exception e) {
+                        m.setStatus(MarketingStatus.ERRO);
+                        m.setObservacao("Linha " + (i + 1) + ": " + e.getMessage());
+                        return save(m);
                     }
                 }
             }
