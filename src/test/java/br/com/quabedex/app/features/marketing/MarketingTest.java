@@ -260,21 +260,7 @@ class MarketingTest extends AreaKaribuTest {
 		assertNotNull(item.getDataHoraLeitura());
 
 		// a reply to a campaign with an attendant opens a conversation and stores the reply once
-		WhatsAppAtendente atendente = atendenteService.getAtendente(eu);
-		if (atendente == null) {
-			atendente = new WhatsAppAtendente();
-			atendente.setEstruturaUsuario(eu);
-			atendente.setAtivo(true);
-			atendente.setOnline(true);
-			atendente.setPrioritario(false);
-			atendente.setRecebeAutomatico(false);
-			atendente = atendenteService.save(atendente);
-		}
-		Marketing salva = marketingService.getById(m.getId());
-		salva.setAtendente(atendente);
-		marketingService.save(salva);
-		item.setDataHoraEnvio(LocalDateTime.now());
-		marketingService.saveItem(item);
+		comAtendente(m, item);
 		String resposta = "Quero saber mais " + System.nanoTime();
 		String respondida = new JSONObject().put("status", "RESPONDIDA").put("integrationId", conta.getMooseId())
 				.put("from", item.getNumeroWhats()).put("content", resposta).put("type", "TEXTO")
@@ -302,6 +288,37 @@ class MarketingTest extends AreaKaribuTest {
 		Marketing m = marketingService.getById(campanha(conta, "Promo", planilha).getId());
 		assertEquals(MarketingStatus.ERRO, m.getStatus());
 		assertTrue(m.getObservacao().startsWith("Linha 2: "), m.getObservacao());
+	}
+
+	@Test
+	void respostaSemChamadoNaoMarcaRespondida() throws Exception {
+		// a name longer than the conversation's column makes opening the ticket fail
+		Marketing m = campanha(conta, "Oi #nome", new String[] { AreaTestSupport.celular(), "N".repeat(300) });
+		MarketingItem item = sendService.enviar(marketingService.getByMarketing(m).get(0), conta);
+		comAtendente(m, item);
+		String respondida = new JSONObject().put("status", "RESPONDIDA").put("integrationId", conta.getMooseId())
+				.put("from", item.getNumeroWhats()).put("content", "Quero").put("type", "TEXTO").toString();
+		assertFalse(post(filterMain, "/webhook-marketing?token=WEBHOOK_TOKEN_PLACEHOLDER", respondida).contains("\"success\":true"));
+		assertEquals(MarketingItemStatus.PROCESSANDO, marketingService.getItemByMessageId(item.getMessageId()).getStatus());
+	}
+
+	/** Gives the campaign an attendant of the master and the item a send time of now, so a reply opens a ticket. */
+	private void comAtendente(Marketing m, MarketingItem item) {
+		WhatsAppAtendente atendente = atendenteService.getAtendente(eu);
+		if (atendente == null) {
+			atendente = new WhatsAppAtendente();
+			atendente.setEstruturaUsuario(eu);
+			atendente.setAtivo(true);
+			atendente.setOnline(true);
+			atendente.setPrioritario(false);
+			atendente.setRecebeAutomatico(false);
+			atendente = atendenteService.save(atendente);
+		}
+		Marketing salva = marketingService.getById(m.getId());
+		salva.setAtendente(atendente);
+		marketingService.save(salva);
+		item.setDataHoraEnvio(LocalDateTime.now());
+		marketingService.saveItem(item);
 	}
 
 	private WhatsAppConta novaConta(boolean oficial, boolean ativa) {

@@ -216,7 +216,9 @@ public class MarketingWebhook implements Serializable {
 
     /**
      * With no account given, the first attendance account of the campaign structure is used. When
-     * there is none, no ticket is opened and the reply is not forwarded.
+     * there is none, no ticket is opened and the reply is not forwarded. A failure while opening
+     * the ticket is logged and passed on, so webhook neither saves the item as answered nor answers
+     * success.
      */
     private void criarChamado(JSONObject body, MarketingItem item, String resposta, WhatsAppConta wc) {
         try {
@@ -277,6 +279,7 @@ public class MarketingWebhook implements Serializable {
             whatsAppRecebimentoService.respondido(body, wc);
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw e;
         }
     }
 
