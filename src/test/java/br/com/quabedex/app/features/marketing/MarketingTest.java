@@ -28,6 +28,7 @@ import br.com.quabedex.app.features.marketing.model.MarketingTipo;
 import br.com.quabedex.app.features.marketing.service.MarketingSendService;
 import br.com.quabedex.app.features.marketing.service.MarketingService;
 import br.com.quabedex.app.features.migracaoestrutura.service.MigracaoEstruturaService;
+import br.com.quabedex.app.features.producaopainel.ProducaoFixture;
 import br.com.quabedex.app.features.whatsapp.dto.WhatsAppFornecedorEnum;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppAtendente;
 import br.com.quabedex.app.features.whatsapp.model.WhatsAppConta;
@@ -288,6 +289,15 @@ class MarketingTest extends AreaKaribuTest {
 		Marketing m = marketingService.getById(campanha(conta, "Promo", planilha).getId());
 		assertEquals(MarketingStatus.ERRO, m.getStatus());
 		assertTrue(m.getObservacao().startsWith("Linha 2: "), m.getObservacao());
+	}
+
+	@Test
+	void itensPorNumeroSoDaEstrutura() throws Exception {
+		String numero = AreaTestSupport.celular();
+		campanha(conta, "Promo", new String[] { numero, "Eva" });
+		Estrutura outra = new ProducaoFixture(ctx).estrutura().estrutura;
+		assertEquals(1, marketingService.getByNumero(eu.getEstrutura(), numero).size());
+		assertTrue(marketingService.getByNumero(outra, numero).isEmpty());
 	}
 
 	@Test

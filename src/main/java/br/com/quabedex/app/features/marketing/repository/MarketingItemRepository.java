@@ -28,7 +28,7 @@ public interface MarketingItemRepository
 
 	MarketingItem findFirstByMessageId(String messageId);
 
-	List<MarketingItem> findByNumero(String numero);
+	List<MarketingItem> findByMarketingEstruturaUsuarioEstruturaAndNumero(Estrutura estrutura, String numero);
 
 	/**
 	 * Returns the matching item with the highest id, or null when none exists.

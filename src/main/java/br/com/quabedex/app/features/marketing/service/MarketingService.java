@@ -73,7 +73,7 @@ public class MarketingService implements Serializable {
     }
 
     public List<MarketingItem> getByNumero(Estrutura estrutura, String numero) {
-        return marketingItemRepository.findByNumero(numero);
+        return marketingItemRepository.findByMarketingEstruturaUsuarioEstruturaAndNumero(estrutura, numero);
     }
 
     public MarketingItem getByNumeroWhats(Estrutura estrutura, String numero) {
