@@ -4,6 +4,7 @@ import br.com.quabedex.app.components.ConfirmationDialog;
 import br.com.quabedex.app.features.analisefatura.model.AnaliseFatura;
 import br.com.quabedex.app.features.analisefatura.model.BotTypeEnum;
 import br.com.quabedex.app.features.analisefatura.model.StatusAnalise;
+import br.com.quabedex.app.features.analisefatura.service.AnaliseFaturaBot;
 import br.com.quabedex.app.features.analisefatura.service.AnaliseFaturaService;
 import br.com.quabedex.app.features.bots.service.BotService;
 import br.com.quabedex.app.features.cobranca.CobrancaTestSupport;
@@ -48,6 +49,8 @@ class AnaliseFaturaTest extends CobrancaTestSupport {
 
 	@Autowired
 	private AnaliseFaturaService analiseFaturaService;
+	@Autowired
+	private AnaliseFaturaBot analiseFaturaBot;
 	@Autowired
 	private BotService botService;
 	@Autowired
@@ -117,6 +120,15 @@ class AnaliseFaturaTest extends CobrancaTestSupport {
 		Thread.sleep(25000);
 		assertEquals(2, notificacoesDaAnalise(af.getId()), "analysed once more, not again and again");
 		assertEquals(StatusAnalise.FINALIZADA, analiseFaturaService.getById(af.getId()).getStatusAnalise());
+	}
+
+	/** The bot without an Orbit session (its login or settings failed) ends the bill in ERRO, not PROCESSANDO. */
+	@Test
+	void semSessaoOrbitTerminaEmErro() throws Exception {
+		waitUntil(() -> !botService.haveProcess(BotTypeEnum.BOTFAT), 60);
+		AnaliseFatura af = analiseFaturaService.upload(master(), new ByteArrayInputStream(faturaTxt(cnpj())), "sem-sessao.txt");
+		analiseFaturaBot.analisar(null, af);
+		assertEquals(StatusAnalise.ERRO, analiseFaturaService.getById(af.getId()).getStatusAnalise());
 	}
 
 	/** Job 2: the master imports a bill from its link, as from an upload. */

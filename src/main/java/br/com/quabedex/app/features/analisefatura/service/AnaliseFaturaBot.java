@@ -107,9 +107,15 @@ public class AnaliseFaturaBot implements Serializable{
 		analiseFaturaItemRepository.deleteByAnaliseFatura(af);
 		af.setItens(new HashSet<>());
 		analiseFaturaRepository.save(af);
-		orbit.analisar(af);
-		// This reads the status that orbit.analisar has set, and the save after it persists that
-		// result.
+		// Without an Orbit session (its login or settings failed, and getOrbit gave null) the
+		// analysis ends in ERRO, as a failed Orbit run does, and can be reprocessed.
+		if(orbit!=null) {
+			orbit.analisar(af);
+		}else {
+			af.setStatusAnalise(StatusAnalise.ERRO);
+			af.setObservacao("Erro ao entrar no Orbit, reprocesse a fatura mais tarde");
+		}
+		// This reads the status just set, and the save after it persists that result.
 		String mensagem=af.getNomeCliente()+" "+af.getStatusAnalise();
 		notificacoesService.notify(af.getEstruturaUsuario(), "Finalizei análise da fatura #"+af.getId(), mensagem);
 		analiseFaturaRepository.save(af);
