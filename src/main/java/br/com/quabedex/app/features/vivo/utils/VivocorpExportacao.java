@@ -216,13 +216,14 @@ public class VivocorpExportacao implements Serializable {
 		
 		String swec = "";
 		
-		// "SWEC=5&SWEFrame=" gives "5". Otherwise the text from "SWEC`" goes to
-		// StringUtil.numbersOnly. The result is "" when neither form is found.
+		// "SWEC=5&SWEFrame=" gives "5". Otherwise the value between "SWEC`" and the next "`" goes
+		// to StringUtil.numbersOnly, so "`SWEC`5`" gives "5". The result is "" when neither form
+		// is found.
 		if(retorno.indexOf("SWEC=") >0 && retorno.indexOf("&SWEFrame=")>0){
 			swec = retorno.substring(retorno.indexOf("SWEC="), retorno.indexOf("&SWEFrame="));
 			swec = swec.replaceAll("SWEC=", "");
 		}else if(retorno.indexOf("`SWEC`")>0){
-			swec = StringUtil.numbersOnly(retorno.substring(retorno.indexOf("SWEC`")));
+			swec = StringUtil.numbersOnly(retorno.substring(retorno.indexOf("SWEC`")).split("`", 3)[1]);
 		}
 		
 		return swec;
