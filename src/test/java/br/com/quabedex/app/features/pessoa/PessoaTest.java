@@ -47,12 +47,7 @@ class PessoaTest extends KaribuTest {
 
 	@Test
 	void pessoaAcrescentadaFicaNoClienteEAparece() {
-		loginMaster();
-		Cliente c = new Cliente();
-		c.setCpfCnpj(ClienteTests.cnpj());
-		c.setNome("EMPRESA " + c.getCpfCnpj());
-		c.setTags("");
-		c = clienteService.salvar(c, ClienteTests.CTX.getEu());
+		Cliente c = novoCliente();
 		UI.getCurrent().navigate(ClienteView.class);
 		@SuppressWarnings("unchecked")
 		MultiSelectComboBox<String> docs = _get(_get(ListField.class, s -> s.withLabel("Cpf/Cnpj")), MultiSelectComboBox.class);
@@ -76,12 +71,7 @@ class PessoaTest extends KaribuTest {
 
 	@Test
 	void filtroPorNomeRestringeAGrade() {
-		loginMaster();
-		Cliente c = new Cliente();
-		c.setCpfCnpj(ClienteTests.cnpj());
-		c.setNome("EMPRESA " + c.getCpfCnpj());
-		c.setTags("");
-		c = clienteService.salvar(c, ClienteTests.CTX.getEu());
+		Cliente c = novoCliente();
 		for (String nome : List.of("JOAO", "MARIA")) {
 			Pessoa p = new Pessoa();
 			p.setNome(nome);
@@ -94,5 +84,15 @@ class PessoaTest extends KaribuTest {
 		Grid<Pessoa> grid = _get(v, GridCrud.class).getGrid();
 		assertEquals(1, GridKt._size(grid));
 		assertEquals("MARIA", GridKt._get(grid, 0).getNome());
+	}
+
+	/** Logs in as master and saves a new client of his estrutura. */
+	private Cliente novoCliente() {
+		loginMaster();
+		Cliente c = new Cliente();
+		c.setCpfCnpj(ClienteTests.cnpj());
+		c.setNome("EMPRESA " + c.getCpfCnpj());
+		c.setTags("");
+		return clienteService.salvar(c, ClienteTests.CTX.getEu());
 	}
 }

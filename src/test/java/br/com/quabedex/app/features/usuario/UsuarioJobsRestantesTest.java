@@ -148,22 +148,28 @@ public class UsuarioJobsRestantesTest extends KaribuTest {
 		}
 	}
 
-	/** Job 17: a login saved again from the EstruturaSenhasFormView dialog keeps its stored password. */
-	@Test
-	void loginOperadoraSalvoNoDialogoGuardaASenha() {
+	/** Saves an active login of the master's estrutura with this password and opens it in the EstruturaSenhasFormView dialog. */
+	private EstruturaSenhas loginOperadoraNoDialogo(String senha) {
 		loginMaster();
 		Estrutura acme = estruturaUsuarioService.getFirstByUsuario(usuarioService.getByLogin(MASTER_LOGIN)).getEstrutura();
 		EstruturaSenhas es = new EstruturaSenhas();
 		es.setEstrutura(acme);
 		es.setNome("OPER" + System.nanoTime());
 		es.setLogin("vend01");
-		es.setSenha("segredo");
+		es.setSenha(senha);
 		es.setAtivo(true);
 		es.setSenhaCorreta(true);
 		es.setSistemasExternos(sistemasExternosRepository.findByEstruturaTipo(acme.getEstruturaTipo()).get(0));
 		es = estruturaSenhasService.save(es);
+		new EstruturaSenhasFormView(acme, es, sistemasExternosRepository, estruturaSenhasService).create();
+		return es;
+	}
+
+	/** Job 17: a login saved again from the EstruturaSenhasFormView dialog keeps its stored password. */
+	@Test
+	void loginOperadoraSalvoNoDialogoGuardaASenha() {
+		EstruturaSenhas es = loginOperadoraNoDialogo("segredo");
 		try {
-			new EstruturaSenhasFormView(acme, es, sistemasExternosRepository, estruturaSenhasService).create();
 			_click(_get(_get(EstruturaSenhasFormView.class), Button.class, s -> s.withText("Salvar")));
 			assertEquals("segredo", jdbc.queryForObject("select senha from estrutura_senhas where id = ?", String.class, es.getId()));
 		} finally {
@@ -175,18 +181,8 @@ public class UsuarioJobsRestantesTest extends KaribuTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void loginOperadoraDialogoMarcaSenhaIncorreta() {
-		loginMaster();
-		Estrutura acme = estruturaUsuarioService.getFirstByUsuario(usuarioService.getByLogin(MASTER_LOGIN)).getEstrutura();
-		EstruturaSenhas es = new EstruturaSenhas();
-		es.setEstrutura(acme);
-		es.setNome("OPER" + System.nanoTime());
-		es.setLogin("vend01");
-		es.setAtivo(true);
-		es.setSenhaCorreta(true);
-		es.setSistemasExternos(sistemasExternosRepository.findByEstruturaTipo(acme.getEstruturaTipo()).get(0));
-		es = estruturaSenhasService.save(es);
+		EstruturaSenhas es = loginOperadoraNoDialogo(null);
 		try {
-			new EstruturaSenhasFormView(acme, es, sistemasExternosRepository, estruturaSenhasService).create();
 			EstruturaSenhasFormView dialogo = _get(EstruturaSenhasFormView.class);
 			_setValue(_get(dialogo, RadioButtonGroup.class, s -> s.withLabel("Senha correta")), "Não");
 			_click(_get(dialogo, Button.class, s -> s.withText("Salvar")));
