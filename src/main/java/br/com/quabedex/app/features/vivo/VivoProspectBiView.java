@@ -338,8 +338,8 @@ public class VivoProspectBiView extends ViewFrame implements SecurityContext {
 			public DataProvider<VivoProspectBiFile, Void> getDataProvider() {
 				// The count is cast to int for the Vaadin callback.
 				return (DataProvider<VivoProspectBiFile, Void>) DataProvider.<VivoProspectBiFile>fromCallbacks(
-						query -> prospectBiService.getFileByHierarquia(getEu(), new OffsetBasedPageRequest(query)).stream(),
-						query -> (int) prospectBiService.countFileByHierarquia(getEu()));
+						query -> prospectBiService.getFileByHierarquia(getEu(), filter.getValue(), new OffsetBasedPageRequest(query)).stream(),
+						query -> (int) prospectBiService.countFileByHierarquia(getEu(), filter.getValue()));
 			}
 
 			@Override

@@ -16,6 +16,7 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.textfield.TextField;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,7 @@ import static br.com.quabedex.app.features.producaopainel.ProducaoFixture.aguard
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -97,6 +99,23 @@ class VivoProspectBiTest extends KaribuTest {
 		aguardar(() -> status("c" + sufixo + ".csv"), "FINALIZADO"::equals);
 
 		assertEquals(List.of(2), jdbc.queryForList("select flag_disp from vivo_prospect_bi_itens where cpf_cnpj=?", Integer.class, cnpj));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void filtroPorNomeRestringeAGradeDeArquivos() {
+		EstruturaUsuario master = eus.getMasterEstrutura(estruturaService.getById(1L));
+		for (String nome : List.of("d" + sufixo + ".csv", "e" + sufixo + ".csv")) {
+			uploadService.upload(master, csv("x;" + ProducaoFixture.cnpj() + ";01001000;10;;;1\n"), nome);
+			aguardar(() -> status(nome), "FINALIZADO"::equals);
+		}
+
+		loginMaster();
+		UI.getCurrent().navigate("vivoprospectbi");
+		_setValue(_get(TextField.class, s -> s.withPlaceholder("Filtrar por nome")), "d" + sufixo);
+
+		assertEquals(List.of("d" + sufixo + ".csv"), GridKt._findAll(_get(Grid.class)).stream()
+				.map(a -> ((VivoProspectBiFile) a).getFileName()).toList());
 	}
 
 	@Test

@@ -25,4 +25,8 @@ public interface VivoProspectBiFileRepository
 	 */
 	long countByEstruturaUsuarioIdIn(Set<Long> hierarquia);
 
+	List<VivoProspectBiFile> findByEstruturaUsuarioIdInAndFileNameContains(Set<Long> hierarquia, String fileName, Pageable pageable);
+
+	long countByEstruturaUsuarioIdInAndFileNameContains(Set<Long> hierarquia, String fileName);
+
 }

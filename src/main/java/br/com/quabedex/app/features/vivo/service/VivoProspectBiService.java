@@ -55,16 +55,23 @@ public class VivoProspectBiService implements Serializable {
 	@Autowired
 	private UsuarioHierarquiaService hierarquiaService;
 
-	public List<VivoProspectBiFile> getFileByHierarquia(EstruturaUsuario eu, Pageable pageable) {
+	/**
+	 * A null or empty fileName lists every file of the hierarchy.
+	 */
+	public List<VivoProspectBiFile> getFileByHierarquia(EstruturaUsuario eu, String fileName, Pageable pageable) {
+		if (fileName != null && !fileName.isEmpty())
+			return fileRepository.findByEstruturaUsuarioIdInAndFileNameContains(hierarquiaService.getHierarquia(eu), fileName, pageable);
 		return fileRepository.findByEstruturaUsuarioIdIn(hierarquiaService.getHierarquia(eu), pageable);
 	}
 	
 	
 	/**
-	 * Uses the same hierarchy filter as getFileByHierarquia, so it counts exactly the rows that
-	 * query pages through.
+	 * Uses the same hierarchy and fileName filters as getFileByHierarquia, so it counts exactly
+	 * the rows that query pages through.
 	 */
-	public long countFileByHierarquia(EstruturaUsuario eu) {
+	public long countFileByHierarquia(EstruturaUsuario eu, String fileName) {
+		if (fileName != null && !fileName.isEmpty())
+			return fileRepository.countByEstruturaUsuarioIdInAndFileNameContains(hierarquiaService.getHierarquia(eu), fileName);
 		return fileRepository.countByEstruturaUsuarioIdIn(hierarquiaService.getHierarquia(eu));
 	}
 	
